@@ -1,0 +1,193 @@
+package app.account
+
+import androidx.room.Room
+import app.concurrent.launchSafely
+import app.network.CryptographyManager
+import app.network.ErrorLogger
+import app.network.ErrorMessages
+import app.network.FileDownloader
+import app.network.NotificationRepository
+import app.network.PlayServicesManager
+import app.network.PlayServicesStatus
+import app.network.PushTokenProvider
+import app.push.cache.LogOutUserUseCase
+import app.push.cache.UpdateAppShortcutsUseCase
+import app.session.SessionUseCase
+import app.settings.AppSettings
+import app.storage.json.JsonResponse
+import app.version.VersionInfo
+import com.syredor.app.data.domain.NotificationSettings
+import com.syredor.app.data.storage.AppDatabase
+import com.syredor.app.ui.webview.javascript.PushConfig
+import com.syredor.jmap.api.JmapApiService
+import com.syredor.jmap.api.ProgressRequestBody
+import com.syredor.jmap.models.core.Credentials
+import com.syredor.jmap.models.core.UploadFileResponse
+import com.syredor.jmap.models.core.UserId
+import com.syredor.jmap.models.core.authenticatedOrException
+import com.syredor.jmap.models.email.EmailId
+import com.jakewharton.rxrelay3.BehaviorRelay
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.core.Observable
+import kotlinx.coroutines.MainScope
+
+class AccountRepository(
+    private val jmapApiService: JmapApiService,
+    private val preferencesStore: AppSettings,
+    private val cryptographyManager: CryptographyManager,
+    private val attachmentManager: FileDownloader,
+    private val playServicesManager: PlayServicesManager,
+    private val notificationRepository: NotificationRepository,
+    private val logOutUserUseCase: LogOutUserUseCase,
+    private val updateAppShortcutsUseCase: UpdateAppShortcutsUseCase,
+    private val transferCookiesUseCase: SessionUseCase,
+    private val migrateSessionUseCase: SessionUseCase
+) {
+    /**
+     * Starts at NONE, so new subscribers always receive the current state at once.
+     */
+    val state = BehaviorRelay.createDefault(ComposeState.NONE)
+    val stateObservable: Observable<ComposeState> = state.hide()
+
+    private val database = Room.databaseBuilder(
+        preferencesStore.context, AppDatabase::class.java, "syredor-cache-db"
+    ).build()
+
+    init {
+        // Remember the current version code so later launches can detect a change
+        val versionCode = VersionInfo.versionCode
+        if (versionCode != preferencesStore.lastVersionCode) {
+            preferencesStore.lastVersionCode = versionCode
+        }
+        val storageManager = attachmentManager.storageManager
+        // Cache trimming runs only when a storage manager is available.
+        if (storageManager != null) {
+            MainScope().launchSafely {
+                attachmentManager.trimCache(storageManager)
+            }
+        }
+    }
+
+    /**
+     * Repeated equal states are dropped.
+     */
+    private val status by lazy {
+        stateObservable.distinctUntilChanged()
+    }
+
+    /**
+     * Subscribers only see results emitted after they subscribe, with no replay.
+     */
+    private val dependenciesResult = PublishRelay.create<Result<Unit>>()
+    val dependenciesResultObservable: Observable<Result<Unit>> = dependenciesResult.hide()
+
+    fun getAuthenticatedCredentials(userId: UserId): Credentials.Authenticated? {
+        val creds = getCredentials(userId)
+        // Returns null for every non-authenticated credential state.
+        return creds as? Credentials.Authenticated
+    }
+
+    fun getPlayServicesStatus(): PlayServicesStatus {
+        val code = playServicesManager.apiAvailability.b(playServicesManager.context, g6.e_2.a)
+        // Any code not matched by a PlayServicesStatus value maps to SERVICE_INVALID.
+        return PlayServicesStatus.values().firstOrNull { it.code == code } ?: PlayServicesStatus.SERVICE_INVALID
+    }
+
+    fun getCredentials(id: UserId): Credentials {
+        val settings = preferencesStore.userSettings(id)
+        return settings.credentialStore.read()
+    }
+
+    /**
+     * Hands out each matching cached response only once: matches are deleted after being read. If
+     * the query fails, the whole cache is wiped and an empty list is returned.
+     */
+    fun loadCachedResponses(s: String): List<JsonResponse> {
+        val dao = database.jsonResponseDao()
+        val responses = runCatching {
+            dao.query(s)
+        }.getOrElse {
+            // Unreadable cache: drop everything stored
+            database.jsonResponseDao().deleteAll()
+            emptyList()
+        }
+        // Skips the delete call when nothing matched.
+        if (responses.isEmpty()) return emptyList()
+        // Deleting after the read means a second call with the same key returns nothing.
+        dao.delete(responses)
+        return responses
+    }
+
+    /**
+     * Ordinary exceptions are not rethrown. Any failure comes back as PushConfig.Error with code
+     * FCM_REGISTRATION_FAILED.
+     */
+    suspend fun registerPushToken(): PushConfig {
+        return try {
+            val token = PushTokenProvider.fetchToken()
+            buildPushConfig(token)
+        } catch (ex: Exception) {
+            val tag = io.sentry.config.a_2.I(this)
+            val error = ErrorMessages.pushRegistration
+            ErrorLogger.logError(error, tag, ex)
+            // Falls back to the error's default message when the exception carries none.
+            val msg = ex.message ?: error.defaultMessage()
+            preferencesStore.savePushToken(msg)
+            PushConfig.Error(
+                code = "FCM_REGISTRATION_FAILED",
+                message = msg
+            )
+        }
+    }
+
+    fun buildPushConfig(token: String): PushConfig.Success {
+        // The token is stored before the config is built, so it is saved even if a later step
+        // throws.
+        preferencesStore.savePushToken(token)
+        val activeAccount = preferencesStore.activeUserId()
+        val settings = activeAccount?.let { preferencesStore.userSettings(it) }
+
+        // With no active account, the default actions are used instead of per-account ones.
+        val actions = if (settings != null) {
+            listOf(
+                settings.notificationAction1,
+                settings.notificationAction2,
+                settings.notificationAction3
+            )
+        } else {
+            NotificationSettings.DEFAULT_ACTIONS
+        }
+
+        // Treated as not muted when there is no active account.
+        val muted = preferencesStore.activeUserId()?.let { preferencesStore.userSettings(it).mutedNotifications } ?: false
+        val info = io.sentry.hints.i_2.l(token).a()
+
+        return PushConfig.Success(
+            info = info,
+            version = preferencesStore.appVersion(),
+            accounts = cryptographyManager.publicKey(),
+            isMuted = true,
+            actions = actions,
+            isArchived = muted
+        )
+    }
+
+    fun getAppUrl2(): String {
+        return preferencesStore.serverConfig().appUrl
+    }
+
+    fun hasCachedEmail(emailId: EmailId): Boolean {
+        return database.jsonResponseDao().find(emailId.rawValue) != null
+    }
+
+    fun dismissNotifications(ids: List<String>) {
+        notificationRepository.dismiss(ids)
+    }
+
+    fun uploadAttachment(userId: UserId, toUrl: String, body: ProgressRequestBody): UploadFileResponse {
+        // Credentials are resolved before the upload call, so a failure here means no request is
+        // sent.
+        val credentials = getCredentials(userId).authenticatedOrException()
+        return jmapApiService.uploadFile(credentials, toUrl, body)
+    }
+}

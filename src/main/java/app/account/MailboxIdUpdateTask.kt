@@ -1,0 +1,122 @@
+package app.account
+
+import bb.CoroutineBuilders
+import app.dispatchers.DefaultDispatchers
+import app.disposables.DisposableResource
+import app.disposal.DisposalState
+import app.emitters.CompletionEmitter
+import app.functions.CancelListener
+import app.network.AppLogger
+import app.network.FailedMailboxIdUpdate
+import app.notification.NotificationChannelParams
+import app.observers.CompletionObserver
+import app.util.CoroutineUtils
+import com.syredor.app.application.SyredorApplication
+import com.syredor.jmap.api.JmapApiException
+import com.syredor.jmap.models.core.NotAuthenticatedException
+import com.syredor.jmap.models.core.authenticatedOrException
+import com.syredor.jmap.models.email.MailBoxRole
+import com.syredor.jmap.models.email.findMailboxWithRole
+import io.sentry.config.a_2
+
+/** Update mailbox IDs in user preferences. */
+internal class MailboxIdUpdateTask constructor(
+  private val owner: AccountRepository
+) : CancelListener {
+
+    /**
+     * Submits one channel update per user in the settings map.
+     */
+    override fun run() {
+        val notifications = owner.notifications
+        val users = owner.preferences.userSettingsMap
+        for ((userId, value) in users) {
+            notifications.channelUpdates.submit(NotificationChannelParams(userId, value))
+        }
+    }
+
+    fun subscribe(it: CompletionEmitter) {
+        AppLogger.logInfo(a_2.I(owner), "updateMailboxIds for users=${owner.preferences.userSettingsMap}")
+        for ((userId, _) in owner.preferences.userSettingsMap) {
+            AppLogger.logInfo(a_2.I(owner), "updateMailboxIds($userId)")
+            // Set after the first attempt that is not retried; later loop passes then skip.
+            var attemptMade = false
+            /**
+             * Try up to three times; only errors other than authentication failures are retried
+             */
+            for (i in 0..2) {
+                if (attemptMade) {
+                    continue
+                }
+                try {
+                    // Waits 0, 1 and 2 seconds before the three attempts, so a user that keeps
+                    // failing adds about 3 seconds.
+                    Thread.sleep((i * 1000).toLong())
+                    // Blocks this thread until both requests finish and the preferences are
+                    // written.
+                    CoroutineBuilders.blockOn {
+                        AppLogger.logInfo(a_2.I(owner), "Updating preferences for userId=${userId.rawValue}")
+                        val credentials = owner.getCredentials(userId).authenticatedOrException()
+                        val preferences = owner.preferences.getSession(userId)
+                        val ioScope = SyredorApplication.coroutineScope.value
+                        val ioDispatcher = DefaultDispatchers.ioContext.value
+                        // Both requests start before either is awaited, so they run concurrently.
+                        val preferenceRequest = CoroutineBuilders.startAsync(ioScope, ioDispatcher) {
+                            owner.jmapApi.getPreferences(credentials)
+                        }
+                        val mailboxesRequest = CoroutineBuilders.startAsync(SyredorApplication.coroutineScope.value, ioDispatcher) {
+                            owner.jmapApi.getMailboxes(credentials)
+                        }
+                        val preferencesResult = preferenceRequest.awaitResult()
+                        val mailboxesResult = mailboxesRequest.awaitResult()
+                        preferences.archiveMailboxIdPref = mailboxesResult.findMailboxWithRole(MailBoxRole.ARCHIVE).id
+                        preferences.inboxMailboxIdPref = mailboxesResult.findMailboxWithRole(MailBoxRole.INBOX).id
+                        preferences.spamMailboxIdPref = mailboxesResult.findMailboxWithRole(MailBoxRole.JUNK).id
+                        preferences.trashMailboxIdPref = mailboxesResult.findMailboxWithRole(MailBoxRole.TRASH).id
+                        AppLogger.logInfo(a_2.I(owner), "Prefs for ${userId.rawValue}=$preferencesResult")
+                        // also update the display name
+                        preferences.displayNamePref = preferencesResult.userPrefs.displayName
+                        // Refreshed here so the logging context picks up the new display name.
+                        AppLogger.userContext = owner.preferences.userContext()
+                    }
+                } catch (e: NotAuthenticatedException) {
+                    AppLogger.logError(a_2.I(owner), "User is not authenticated ($userId)", e)
+                    owner.preferences.removeUser(userId)
+                } catch (e: Exception) {
+                    // If the error is an auth error, catastrophically delete the user and stop retrying
+                    if (e is JmapApiException && e.returnCode == 401) {
+                        AppLogger.logError(a_2.I(owner), "Invalid auth credentials sent while trying to update mailbox ids ($userId)", e)
+                        AppLogger.logException(FailedMailboxIdUpdate(userId), a_2.I(owner), e)
+                        owner.preferences.removeUser(userId)
+                    } else if (i < 2) {
+                        // Log locally only
+                        AppLogger.logError(a_2.I(owner), "Push registration failed", e)
+                        // Skips setting attemptMade, so the next pass retries.
+                        continue
+                    } else {
+                        // The third failure is reported and the user is kept.
+                        AppLogger.logError(a_2.I(owner), "Push registration failed permanently", e)
+                        AppLogger.logException(FailedMailboxIdUpdate(userId), a_2.I(owner), e)
+                    }
+                }
+                attemptMade = true
+            }
+        }
+        // Runs once after all users, whether or not their updates succeeded.
+        CoroutineUtils.runUseCase(owner.updateAppShortcutsUseCase)
+        // Complete the emitter unless it has already been disposed
+        val disposed = DisposalState.DISPOSED
+        if (it.get() !== disposed) {
+            // getAndSet makes only one caller see a non-disposed previous value, so onComplete
+            // fires at most once.
+            val previous = it.getAndSet(disposed)
+            if (previous !== disposed) {
+                try {
+                    (it.downstream as CompletionObserver).onComplete()
+                } finally {
+                    (previous as DisposableResource?)?.dispose()
+                }
+            }
+        }
+    }
+}

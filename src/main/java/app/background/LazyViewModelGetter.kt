@@ -1,0 +1,19 @@
+package app.background
+
+import androidx.lifecycle.a0_2
+
+/** Hands out one of the owner's lazily created live data holders. */
+class LazyViewModelGetter(
+    private val owner: NotificationDependencies,
+    private val index: Int
+) : () -> Any? {
+    /**
+     * Indices 0 and 1 pick first and second, and every other index reads third. Reading a slot
+     * also creates it.
+     */
+    override fun invoke(): Any? = when (index) {
+        0 -> owner.first.value as a0_2<*>
+        1 -> owner.second.value as a0_2<*>
+        else -> owner.third.value as a0_2<*>
+    }
+}

@@ -1,0 +1,8 @@
+package app.background
+
+import media.ImageSize
+
+/**
+ * Only sizes in the map get their rows updated, in map order; progress and total drive the bar.
+ */
+data class ProgressUpdate(val sizes: LinkedHashMap<ImageSize, Long>, val progress: Int, val total: Int)

@@ -1,0 +1,16 @@
+package app.bridge
+
+import bb.JsDispatcher
+
+/** Handler identified by its key alone: equality and hashing ignore [handler]. */
+class KeyedHandler(val key: String, val handler: (Any?) -> Any?) {
+    override fun equals(other: Any?): Boolean = other is KeyedHandler && other.key == key
+
+    override fun hashCode(): Int = key.hashCode()
+
+    companion object {
+        // One dispatcher is shared by every instance.
+        @JvmField
+        val dispatcher = JsDispatcher(4)
+    }
+}

@@ -1,0 +1,22 @@
+package app.errorstate.binding
+
+import android.view.View
+import app.errorstate.model.ErrorStateAction
+import com.syredor.app.ui.errorstate.ErrorStateActivity
+
+internal class RetryButtonVisibility(val activity: ErrorStateActivity, val kind: Int) : (Any?) -> Unit {
+  override fun invoke(p1: Any?) {
+    when (kind) {
+      0 -> {
+        // Actions need no handling here beyond the type check.
+        p1 as ErrorStateAction
+      }
+      else -> {
+        val it = p1 as Boolean
+        val retryButton = activity.retryButtonLazy.value as View
+        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden button takes no layout space.
+        retryButton.visibility = if (it) 0 else 8
+      }
+    }
+  }
+}

@@ -1,0 +1,64 @@
+package app.imagecache
+
+import android.content.ContentResolver
+import android.graphics.BitmapFactory
+import android.net.Uri
+import app.imagerequest.ImageRequest
+import app.imagesource.ImageSize
+import app.jobs.NotificationJob
+import app.network.AppLogger
+import app.network.ReportLevel
+import app.locator.ServiceLocator
+import bb.CoroutineBuilders
+import bb.CoroutineScope
+import bb.ImageTask
+import io.sentry.config.a_2
+import java.io.InputStream
+import kotlin.collections.CollectionsKt
+
+class ImageVariantGenerator(
+    private val source: ImageSourceProvider,
+
+    private val request: ImageRequest,
+
+    private val sizes: List<ImageSize>
+) {
+    /**
+     * Decodes the source once, starts one task per size sharing that bitmap, then waits for all.
+     * Returns one Unit per size on success, or Unit after logging any failure.
+     */
+    suspend fun generate(scope: CoroutineScope): Any? {
+        try {
+            val uri: String = request.file.uri
+            val contentResolver: ContentResolver? = ServiceLocator.applicationContext().getContentResolver()
+            val inputStream: InputStream? = if (contentResolver != null) contentResolver.openInputStream(Uri.parse(uri)) else null
+            // Closes the stream after decoding; a null stream from a missing resolver passes
+            // through.
+            val savedBitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+            val arrayList = ArrayList<ImageTask>(CollectionsKt.i(sizes))
+            val iterator = sizes.iterator()
+            while (iterator.hasNext()) {
+                arrayList.add(
+                    CoroutineBuilders.startTask(
+                        scope,
+                        null,
+                        NotificationJob(source, savedBitmap, iterator.next(), request, null, 2),
+                        3
+                    )
+                )
+            }
+            // Awaited in start order; the first failing task jumps to the catch, leaving later
+            // ones unawaited here.
+            val arrayList2 = ArrayList<Unit>(CollectionsKt.i(arrayList))
+            val taskIterator = arrayList.iterator()
+            while (taskIterator.hasNext()) {
+                taskIterator.next().await()
+                arrayList2.add(Unit)
+            }
+            return arrayList2
+        } catch (exc: Exception) {
+            AppLogger.logException(ReportLevel.ERROR, a_2.I(scope), exc)
+            return Unit
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.lock
+
+import androidx.biometric.BiometricPrompt
+import app.network.AppLogger
+
+class BiometricAuthCallback(private val manager: BiometricAuthManager) : BiometricPrompt.AuthenticationCallback() {
+    override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+        AppLogger.logInfo(io.sentry.config.a_2.I(this), "Error authenticating: $errorCode ($errString)")
+        when (errorCode) {
+            // Ignored codes leave pendingResult pending; codes in neither list also fall through
+            // and are only logged.
+            1, 11, 12, 14 -> {
+                AppLogger.logInfo(io.sentry.config.a_2.I(this), "Ignoring error")
+            }
+            2, 3, 4, 5, 7, 8, 9, 10, 13 -> {
+                AppLogger.logInfo(io.sentry.config.a_2.I(this), "Failing authentication")
+                val result = BiometricResult.CANCELLED
+                manager.pendingResult?.complete(result)
+            }
+        }
+    }
+
+    /**
+     * A rejected attempt leaves the prompt open for retry, so the pending result stays open.
+     */
+    override fun onAuthenticationFailed() {
+        AppLogger.logInfo(io.sentry.config.a_2.I(this), "onAuthenticationFailed")
+    }
+
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+        AppLogger.logInfo(io.sentry.config.a_2.I(this), "onAuthenticationSucceeded")
+        val result = BiometricResult.SUCCEEDED
+        manager.pendingResult?.complete(result)
+    }
+}

@@ -1,0 +1,11 @@
+package app.lock
+
+/**
+ * negativeButton is shown only when device credential is not allowed; description defaults to
+ * empty.
+ */
+data class PromptText(
+    val title: String,
+    val description: String = "",
+    val negativeButton: String,
+)

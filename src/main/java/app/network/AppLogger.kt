@@ -1,0 +1,134 @@
+package app.network
+
+import android.util.Log
+import app.logging.CloudLoggingEvent
+import io.sentry.a5_2
+import io.sentry.b4_2
+import io.sentry.e_2
+import io.sentry.h0_2
+import java.io.BufferedWriter
+import java.io.File
+import java.io.FileWriter
+import org.threeten.bp.Instant
+import org.threeten.bp.format.DateTimeFormatter
+
+/**
+ * Log entries go to files under filesDir/logs, with at most two files kept.
+ */
+object AppLogger {
+    var debugEnabled = false
+
+    /**
+     * The open file and its creation time decide when a new file is started.
+     */
+    var logWriter: BufferedWriter? = null
+    var lastLogFileTime: Instant? = null
+
+    val logDirectory = lazy { File(appContext().filesDir, "logs") }
+
+    /**
+     * Returns up to two files, newest name first, or an empty list when the directory cannot be
+     * listed.
+     */
+    fun listOldLogFiles(): List<File> {
+        return logDirectory.value.listFiles()?.filter { it.isFile && it.exists() }?.sortedByDescending { it.name }?.take(2) ?: listOf()
+    }
+
+    fun writeLog(tag: String, message: String, throwable: Throwable?, level: LogLevel) {
+        // Without a minimum level nothing goes to the file; with ERROR only errors are written
+        when (breadcrumbMinLevel) {
+            null -> {
+                logToLogcat(tag, message, throwable, level)
+                return
+            }
+            LogLevel.INFO -> Unit
+            // With ERROR as the minimum, INFO entries reach only logcat.
+            LogLevel.ERROR -> if (level != LogLevel.ERROR) {
+                logToLogcat(tag, message, throwable, level)
+                return
+            }
+        }
+        if (breadcrumbMinLevel == null) {
+            logWriter?.close()
+            logWriter = null
+        } else if (logWriter == null || Instant.now().minusMillis(3600L * 1000 * 2).isAfter(lastLogFileTime)) {
+            logWriter?.close()
+            val now = Instant.now()
+            // The name starts with the creation instant, and the name order below is used as age
+            // order.
+            val logPath = File(logDirectory.value, "log-${DateTimeFormatter.ISO_INSTANT.format(now)}.txt")
+            logDirectory.value.mkdirs()
+            logPath.createNewFile()
+            lastLogFileTime = now
+            val logFiles = logDirectory.value.listFiles()?.filter { it.isFile && it.exists() }?.sortedBy { it.name } ?: listOf()
+            // Keeps the two newest names, including the file just created, and deletes the rest.
+            logFiles.dropLast(2).forEach { it.delete() }
+            logWriter = FileWriter(logPath).buffered()
+        }
+        logWriter?.also { writer ->
+            val typeShort = when (level) {
+                LogLevel.INFO -> "I"
+                LogLevel.ERROR -> "E"
+            }
+            val timestamp = DateTimeFormatter.ISO_INSTANT.format(Instant.now())
+            // A throwable's stack trace follows the message, so one entry can span several lines.
+            val details = throwable?.let { "$message\n${throwable.stackTraceToString()}" } ?: message
+            writer.write("$timestamp\t$tag\t$typeShort\t$details")
+            writer.newLine()
+            // Flushing each entry keeps the file complete if the process stops.
+            writer.flush()
+        }
+        logToLogcat(tag, message, throwable, level)
+    }
+
+    fun logToLogcat(tag: String, message: String, throwable: Throwable?, level: LogLevel) {
+        // Logcat output happens only when debugEnabled is set.
+        if (!debugEnabled) {
+            return
+        }
+        when (level) {
+            LogLevel.INFO -> Log.i(tag, message)
+            LogLevel.ERROR -> Log.e(tag, message, throwable)
+        }
+    }
+
+    /**
+     * The same message text is used for e_2 and for the file entry.
+     */
+    fun logEvent(cloudLoggingEvent: CloudLoggingEvent, level: LogLevel, tag: String, throwable: Throwable?) {
+        val message = cloudLoggingEvent.getMessage()
+        val breadcrumb = e_2()
+        breadcrumb.l = message
+        breadcrumb.q = level.sentryLevel
+        b4_2.c().k(breadcrumb)
+
+        writeLog(tag, message, throwable, level)
+    }
+
+    fun logError(tag: String, message: String, throwable: Throwable) {
+        writeLog(tag, message, throwable, LogLevel.ERROR)
+    }
+
+    fun logException(data: CloudLoggingEvent, tag: String, throwable: Throwable) {
+        logEvent(data, LogLevel.ERROR, tag, throwable)
+        b4_2.c().s(throwable, h0_2())
+    }
+
+    fun logErrorWithExtras(data: CloudLoggingEvent, extras: Map<String, String>?, tag: String, throwable: RuntimeException?) {
+        val message = data.getMessage()
+        extras?.forEach { (key, value) ->
+            b4_2.i(key, value)
+        }
+        b4_2.c().t(message, a5_2.INFO)
+        writeLog(tag, message, throwable, LogLevel.ERROR)
+    }
+
+    fun logInfo(tag: String, message: String) {
+        writeLog(tag, message, null, LogLevel.INFO)
+    }
+
+    /**
+     * Null turns off file logging.
+     */
+    var breadcrumbMinLevel: LogLevel? = null
+}

@@ -1,0 +1,11 @@
+package app.network
+
+import android.content.Context
+import androidx.core.app.NotificationManagerCompat
+
+class AppServices(val context: Context) {
+    /**
+     * NotificationManagerCompat is created on first access, not at construction.
+     */
+    val notificationManager by lazy { NotificationManagerCompat.from(context) }
+}

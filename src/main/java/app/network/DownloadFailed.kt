@@ -1,0 +1,6 @@
+package app.network
+
+/**
+ * Failure result carrying a readable reason text.
+ */
+class DownloadFailed(val reason: String) : DownloadResult()

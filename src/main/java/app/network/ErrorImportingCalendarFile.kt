@@ -1,0 +1,8 @@
+package app.network
+
+import app.logging.CloudLoggingEvent
+
+/**
+ * file may be null, and equality compares only this field.
+ */
+data class ErrorImportingCalendarFile(val file: String?) : CloudLoggingEvent()

@@ -1,0 +1,66 @@
+package app.util2
+
+import app.coroutine.SuspendTask
+import app.network.PushTaskLambda
+import bb.b0_2
+import bb.d0_2
+import bb.f0_2
+import bb.f1_2
+import bb.p_2
+import bb.q0_2
+import bb.r1_2
+import bb.s_2
+import bb.x1_2
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+
+class BlockingRunnerLambda(
+    private val scope: b0_2,
+    private val block: suspend (b0_2) -> Any?
+) {
+    fun run(): Any? {
+        val interceptor = scope.O()[ContinuationInterceptor] as ContinuationInterceptor
+        val completion = f0_2.a()
+        val start = d0_2.UNDISPATCHED
+
+        val pushTask: SuspendTask = SuspendTask(completion, block, null)
+
+        val newContext = s_2.a(
+            EmptyCoroutineContext,
+            interceptor,
+            true
+        )
+
+        // Adds q0_2.a only when the context has no interceptor and is not already q0_2.a.
+        val context = if (newContext !== q0_2.a &&
+            newContext[ContinuationInterceptor] == null) newContext.plus(q0_2.a) else newContext
+
+        val defaultDispatch = d0_2.DEFAULT
+
+        val dispatcherCoroutine = x1_2(context, true)
+
+        dispatcherCoroutine.V(start, dispatcherCoroutine, pushTask)
+
+        while (!completion.D()) {
+            try {
+                // Returns as soon as f0_2.i completes. Only an interrupt repeats the loop.
+                return f0_2.i(interceptor, PushTaskLambda(completion, null, 4))
+            } catch (e: InterruptedException) {
+                // Interrupted while blocking: keep waiting until the job has completed.
+            }
+        }
+
+        // Reached only after completion.D() is true. An f1_2 state still counts as unfinished
+        // here.
+        val result = r1_2.c.get(completion)
+        if (result is f1_2) {
+            throw IllegalStateException("This job has not completed yet")
+        }
+        // A p_2 result rethrows its stored exception instead of returning.
+        if (result is p_2) {
+            throw result.a
+        }
+
+        return f0_2.l(result)
+    }
+}

@@ -1,0 +1,25 @@
+package app.webauthn
+
+import android.webkit.JavascriptInterface
+import app.account.AccountRepository
+import app.features.EndpointKeys
+import app.network.ErrorDialogInfo
+
+class WebAuthnBridge(private val repository: AccountRepository){
+    @JavascriptInterface
+    fun getVersion(): Int {
+        val supported = isWebauthnSupported()
+        return when {
+            !supported -> 0
+            EndpointKeys.isFeatureSupported("WEB_AUTHENTICATION") -> 2
+            else -> 1
+        }
+    }
+
+    /**
+     * Supported only when the Play services status equals SUCCESS.
+     */
+    @JavascriptInterface
+    fun isWebauthnSupported(): Boolean =
+        repository.getPlayServicesStatus() == ErrorDialogInfo.SUCCESS
+}

@@ -1,0 +1,10 @@
+package app.webview
+
+import com.syredor.app.ui.webview.WebViewActivity
+
+class WebViewState(val activity: WebViewActivity) {
+    /**
+     * Keeps insertion order and drops repeated URLs.
+     */
+    val seenUrls = LinkedHashSet<String>()
+}

@@ -1,0 +1,214 @@
+package app.webview2
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import android.print.PrintManager
+import android.view.HapticFeedbackConstants
+
+import app.ServiceLocator
+import compat.Permissions
+import app.cookies.CookieUtils
+import bb.CoroutineBuilders
+import scheduling.IoScheduler
+import app.bridge.KeyedHandler
+import scripts.PushConfigPayload
+import sessions.SessionCookies
+import strings.StringOutlines
+import sync.ViewModelTasks
+import app.coroutine.CoroutineTasks
+import text.Joiner
+import urls.UrlFormat
+
+import com.syredor.app.data.domain.models.Session
+import com.syredor.app.ui.webview.WebViewActivity
+import com.syredor.app.ui.webview.javascript.PushConfig.Error
+import com.syredor.app.ui.webview.javascript.SetAppearance
+import com.syredor.jmap.models.core.SessionObject
+
+import io.sentry.config.a_2
+
+import app.network.AppLogger
+import logging.LogLevel
+import logging.ReportedException
+
+/**
+ * kind picks the action. value must have the type that branch casts to, or a ClassCastException is
+ * thrown. Every branch returns Unit.
+ */
+class WebViewActionHandler(
+    @JvmField val activity: WebViewActivity,
+    @JvmField val kind: Int
+) : Function1<Any?, Any> {
+
+    override fun invoke(value: Any?): Any {
+        when (kind) {
+            0 -> {
+                value as Unit
+                val webView = activity.webView
+                // With no web view nothing is printed. A missing title falls back to a fixed job
+                // name.
+                val jobName = webView?.title ?: "Syredor App"
+                activity.webView?.createPrintDocumentAdapter(jobName)?.let {
+                    (activity.getSystemService("print") as PrintManager).print(jobName, it, null)
+                }
+            }
+
+            1 -> {
+                val ex = value as Throwable
+                AppLogger.error(a_2.I(activity), "Error in print", ex)
+            }
+
+            2 -> {
+                value as Unit
+                val webView = activity.webView
+                webView?.performHapticFeedback(
+                    HapticFeedbackConstants.LONG_PRESS
+                )
+            }
+
+            3 -> {
+                val ex = value as Throwable
+                AppLogger.error(a_2.I(activity), "Error in haptic", ex)
+            }
+
+            4 -> {
+                val loginResult = value as SessionObject
+                val viewModel = activity.viewModel
+                val session = Session.Companion.fromSessionObject(loginResult)
+                AppLogger.info(a_2.I(viewModel), "didLogin(" + session.userId + ")")
+                val baseUrl = UrlFormat.format(viewModel.environment.server.baseUrl())
+                val baseCookies = CookieUtils.getCookies(baseUrl) ?: ""
+                val apiCookies = CookieUtils.getCookies(session.apiUrl) ?: ""
+                AppLogger.info(
+                    a_2.I(viewModel),
+                    "Base cookies: " + CookieUtils.parse(baseCookies).joinToString(", ") { it.first }
+                )
+                AppLogger.info(
+                    a_2.I(viewModel),
+                    "Api cookies: " + CookieUtils.parse(apiCookies).joinToString(", ") { it.first }
+                )
+                // keep only the cookies whose name carries the user's id
+                val userBaseCookies = CookieUtils.parse(baseCookies).filter {
+                    // Cookies whose name lacks the raw user id are dropped, which also excludes
+                    // cookies of other signed-in users.
+                    it.first.contains(loginResult.userId.rawValue)
+                }
+                val userApiCookies = CookieUtils.parse(apiCookies).filter {
+                    it.first.contains(loginResult.userId.rawValue)
+                }
+                // toMap keeps the last pair for a name, so an API cookie overrides a base cookie
+                // of the same name.
+                val cookies = (userBaseCookies + userApiCookies).toMap()
+                val entries = ArrayList<String>(cookies.size)
+                for ((key, cookie) in cookies) {
+                    entries.add(key + "=" + cookie)
+                }
+                val userCookies = Joiner.join("; ", entries)
+                // An empty result is only reported. Login continues and the session is still
+                // emitted.
+                if (userCookies == null || userCookies.isBlank()) {
+                    val rawValue = loginResult.userId.rawValue
+                    val apiUrl = session.apiUrl
+                    val message = StringOutlines.builder("No cookies for ", rawValue, " ", baseUrl, " and ")
+                        .append(apiUrl)
+                        .toString()
+                    AppLogger.report(ReportedException(message), LogLevel.ERROR, a_2.I(viewModel), null)
+                }
+                AppLogger.info(a_2.I(viewModel), "User cookies: " + cookies.keys.joinToString(", "))
+                if (userCookies != null) {
+                    viewModel.sessionUpdates.submit(SessionCookies(session, userCookies))
+                    // runBlocking holds the calling thread until the task finishes, so
+                    // sessionSubject emits only afterwards.
+                    CoroutineBuilders.runBlocking(ViewModelTasks(viewModel, null, 1))
+                }
+                // The session is emitted even when no cookies were submitted.
+                viewModel.sessionSubject.onNext(session)
+            }
+
+            5 -> {
+                value as Unit
+                CoroutineBuilders.launch(
+                    activity.coroutineScope(),
+                    IoScheduler.instance,
+                    CoroutineTasks(activity, null, 2),
+                    2
+                )
+            }
+
+            6 -> {
+                val ex = value as Throwable
+                AppLogger.error(a_2.I(activity), "Error in checkAppStorage", ex)
+            }
+
+            7 -> {
+                value as Unit
+                val accountRepo = activity.playServicesChecker().get()
+                // ordinals of the Play Services availability status
+                val error =
+                    when (accountRepo.availability().ordinal) {
+                        // Ordinals 1 and 5 report the same error. Any other ordinal goes on to the
+                        // notification permission path.
+                        1 -> "PLAY_SERVICES_MISSING_OR_INVALID"
+                        3 -> "PLAY_SERVICES_NEEDS_UPDATE"
+                        4 -> "PLAY_SERVICES_DISABLED"
+                        5 -> "PLAY_SERVICES_MISSING_OR_INVALID"
+                        else -> null
+                    }
+
+                // A Play Services error is sent to the page through setPushConfig, and push config
+                // is not requested.
+                if (error != null) {
+                    val viewModel = activity.viewModel
+                    val errorPayload = Error(error, null)
+
+                    val json = ServiceLocator.application().moshiProvider().get().adapter(
+                        PushConfigPayload::class.java
+                    ).toJson(errorPayload)
+                    WebViewModel.runScript(
+                        viewModel,
+                        KeyedHandler(
+                            StringOutlines.concat("FM.doAction('setPushConfig', ", json, ");"),
+                            KeyedHandler.DEFAULT_KEY
+                        )
+                    )
+                } else if (Build.VERSION.SDK_INT >= 33) {
+                    // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
+                    // push config is requested directly.
+                    val alreadyGranted =
+                        Permissions.checkSelf(activity, Manifest.permission.POST_NOTIFICATIONS) ==
+                                PackageManager.PERMISSION_GRANTED
+                    if (alreadyGranted) {
+                        activity.viewModel.requestPushConfig()
+                    } else {
+                        // Here push config is not requested. That is left to the result of the
+                        // permission launcher.
+                        activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    }
+                } else {
+                    activity.viewModel.requestPushConfig()
+                }
+            }
+
+            8 -> {
+                val ex = value as Throwable
+                AppLogger.error(a_2.I(activity), "Error in getPushConfig", ex)
+            }
+
+            9 -> {
+                val animations = value as SetAppearance
+                AppLogger.info(a_2.I(activity), animations.description)
+
+                val panel = activity.themeManager().get()
+                // The appearance is applied to the theme manager after it is logged.
+                a_2.k0(activity, panel, animations)
+            }
+
+            else -> {
+                val ex = value as Throwable
+                AppLogger.error(a_2.I(activity), "Error in setAppearance", ex)
+            }
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,47 @@
+package app.webview3
+
+import androidx.lifecycle.t0_2
+import app.account.AccountRepository
+import app.backend.LambdaDispatcher
+import app.disposables.DisposableBag
+import app.endpoints.EndpointKeys
+import app.util.CommonUtils
+import io.sentry.android.core.internal.gestures.c_2
+import io.sentry.config.a_2
+
+class WebViewModel(
+    val repository: AccountRepository,
+) : t0_2() {
+
+    private val navigationSubject = CommonUtils.createDWithName<Pair<String, Boolean>>("create(...)")
+    private val refreshSubject = CommonUtils.createDWithName<Unit>("create(...)")
+    val loadingState = CommonUtils.createBWithName<Boolean>("create(...)")
+    /**
+     * hide() lets subscribers observe events without being able to emit them.
+     */
+    val navigationEvents = navigationSubject.hide()
+    val refreshEvents = refreshSubject.hide()
+    private val disposables by lazy { DisposableBag() }
+
+    fun classifyUrl(url: String): UrlCategory {
+        val endpointUrl = EndpointKeys.toBaseUrl(repository.preferences.getActiveEndpoint())
+        // Logout and help URLs also start with the endpoint URL, so they must be checked before
+        // the general web-app match.
+        return when {
+            url.startsWith("$endpointUrl/go/logout") -> UrlCategory.LOGOUT
+            url.startsWith("$endpointUrl/help/") -> UrlCategory.HELP
+            url.startsWith(endpointUrl)          -> UrlCategory.WEB_APP
+            else                                 -> UrlCategory.UNKNOWN
+        }
+    }
+
+    fun requestUrlLoad(url: String) {
+        // The in-app browser flag is read at request time. The kind 3 handler uses it as
+        // openInCustomTab.
+        navigationSubject.onNext(Pair(url, repository.preferences.inAppBrowserEnabled))
+    }
+
+    init {
+        repository.stateStream.subscribe(c_2(LambdaDispatcher(this, 8), 15)).also { a_2.d(it, disposables) }
+    }
+}

@@ -1,0 +1,135 @@
+package com.syredor.app.application.receivers
+
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.ContentResolver
+import android.content.Context
+import android.content.Intent
+import android.os.PersistableBundle
+import com.syredor.app.application.services.JmapCallService
+import com.syredor.jmap.models.core.UserId
+import com.syredor.jmap.models.email.EmailId
+import com.syredor.jmap.models.email.MailboxId
+import core.ContactSyncRepository
+import core.ContactSyncSettings
+import core.Logger
+import core.NotificationRepository
+import dagger.Lazy
+import dagger.internal.DoubleCheck
+import app.di.AppComponent
+import locator.ServiceLocator
+import preferences.DevicePreferenceStore
+import app.util3.AppUtils
+
+/**
+ * Handles notification actions. disableSync turns off automatic contact sync for every stored
+ * user. Other actions clear the email's notification, and the five email actions also schedule a
+ * JmapCallService job.
+ */
+class NotificationReceiver() : BroadcastReceiver() {
+  /**
+   * These strings must match JmapCallService's ACTION_* keys. An action listed here without a
+   * functionMap entry there makes the job return false and do nothing.
+   */
+  val actionNames = listOf(
+    "com.syredor.core.notificationService.deleteMessage",
+    "com.syredor.core.notificationService.pinMessage",
+    "com.syredor.core.notificationService.archiveEmail",
+    "com.syredor.core.notificationService.spamMessage",
+    "com.syredor.core.notificationService.markMessageRead",
+  )
+
+  lateinit var notificationRepository: Lazy<NotificationRepository>
+  lateinit var contactSyncRepository: Lazy<ContactSyncRepository>
+  lateinit var devicePreferenceStore: Lazy<DevicePreferenceStore>
+  lateinit var jobScheduler: Lazy<JobScheduler>
+
+  /**
+   * DoubleCheck.lazy fetches each dependency at most once, and only when a branch needs it.
+   */
+  init {
+    val component = ServiceLocator.instance().component() as AppComponent
+    notificationRepository = DoubleCheck.lazy(component.notificationRepositoryProvider)
+    contactSyncRepository = DoubleCheck.lazy(component.contactSyncRepositoryProvider)
+    devicePreferenceStore = DoubleCheck.lazy(component.devicePreferenceStoreProvider)
+    jobScheduler = DoubleCheck.lazy(component.jobSchedulerProvider)
+  }
+
+  override fun onReceive(context: Context, intent: Intent?) {
+    if (intent == null) {
+      return
+    }
+    Logger.info(io.sentry.config.a_2.I(this), "In onHandleIntent, action ${intent.action}")
+    when (intent.action) {
+      "com.syredor.core.notificationService.disableSync" -> {
+        Logger.info(io.sentry.config.a_2.I(this), "Disable contact syncing")
+        for (user in devicePreferenceStore.get().allUsers) {
+          val account = contactSyncRepository.get().accountFinder.get().findAccount(user)
+          // Users with no contact sync account are skipped.
+          if (account != null) {
+            ContentResolver.setSyncAutomatically(account, ContactSyncSettings.getContactsAuthority(), false)
+          }
+        }
+      }
+      else -> {
+        val action = intent.action
+        val id = intent.getStringExtra("emailId")
+        val user = intent.getStringExtra("userId")
+        val mailboxIdStrings = intent.getStringArrayExtra("mailboxIds")
+
+        // The mailboxIds extra is optional and becomes an empty array when absent.
+        if (action == null || id == null || user == null) {
+          Logger.info(io.sentry.config.a_2.I(this), "Invalid intent parameters: $action,$id,$user")
+          return
+        }
+
+        val idInstance = EmailId(id)
+        val userInstance = UserId(user)
+        val mailboxIds = mailboxIdStrings?.map { MailboxId(it) }?.toTypedArray() ?: arrayOf()
+
+        // The notification is cleared for every action, including removeNotifications and
+        // unrecognised ones, before any job is scheduled.
+        notificationRepository.get().removeNotifications(
+          listOf(idInstance),
+        )
+
+        if (actionNames.contains(action)) {
+          val jobInstance = jobScheduler.get()
+          // Each job takes a fresh id from the shared counter, because JobScheduler replaces a
+          // pending job that has the same id. For example, 41 is used and 42 stored; after
+          // MAX_VALUE the next id is 10.
+          val jobId = AppUtils.retryLimit
+          // Job ids restart at 10 once the counter would overflow
+          if (jobId == Integer.MAX_VALUE) {
+            AppUtils.retryLimit = 10
+          } else {
+            AppUtils.retryLimit = jobId + 1
+          }
+          // The job runs once any network is available. The mailbox ids travel as raw strings,
+          // possibly an empty array.
+          jobInstance.schedule(
+            JobInfo.Builder(jobId, ComponentName(context.applicationContext, JmapCallService::class.java))
+              .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+              .setExtras(
+                PersistableBundle().apply {
+                  putString(JmapCallService.EXTRA_ACTION, action)
+                  putString(JmapCallService.EXTRA_EMAIL_ID, idInstance.rawValue)
+                  putString(JmapCallService.EXTRA_USER_ID, userInstance.rawValue)
+                  putStringArray(JmapCallService.EXTRA_MAILBOX_IDS, mailboxIds.map { it.rawValue }.toTypedArray())
+                },
+              )
+              .build(),
+          )
+        } else if (intent.action == "com.syredor.core.notificationService.removeNotifications") {
+          Logger.info(io.sentry.config.a_2.I(this), "Notification has been cleared")
+        } else {
+          Logger.info(io.sentry.config.a_2.I(this), "Unrecognised intent action: ${intent.action}")
+        }
+
+        Logger.info(io.sentry.config.a_2.I(this), "Finished handling action ${intent.action}")
+      }
+    }
+  }
+}

@@ -1,0 +1,59 @@
+package com.syredor.app.application.services
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+import com.syredor.jmap.models.core.UserId
+import core.Logger
+import core.NotificationRepository
+import dagger.Lazy
+import dagger.internal.DoubleCheck
+import app.di.AppComponent
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import reader.PreferenceReader
+
+class UpdateNotificationService : JobService() {
+  lateinit var repository: Lazy<NotificationRepository>
+
+  val jobs = mutableMapOf<Int, Job>()
+
+  override fun onCreate() {
+    Logger.info(io.sentry.config.a_2.I(this), "Creating UpdateNotificationService")
+    repository = DoubleCheck.lazy((PreferenceReader.from(this).component() as AppComponent).notificationRepositoryProvider)
+    super.onCreate()
+  }
+
+  override fun onStartJob(params: JobParameters?): Boolean {
+    if (params == null) {
+      return false
+    }
+
+    val jobId = params.jobId
+    // A missing user id throws instead of returning false.
+    val user = params.extras.getString(EXTRA_USER_ID)?.let { UserId(it) }
+      ?: throw IllegalArgumentException("EXTRA_USER_ID must be set")
+
+    Logger.info(io.sentry.config.a_2.I(this), "Updating notifications for user: $user (jobId=$jobId)")
+    // The job stays open until jobFinished, which does not reschedule it. The map entry is removed
+    // first.
+    jobs[jobId] = GlobalScope.launch {
+      repository.get().updateNotifications(user)
+      jobs.remove(jobId)
+      jobFinished(params, false)
+    }
+
+    return true
+  }
+
+  override fun onStopJob(params: JobParameters?): Boolean {
+    // Cancelling and then returning true makes JobScheduler reschedule the interrupted update.
+    jobs[params?.jobId]?.cancel(null)
+    params?.jobId?.let { jobs.remove(it) }
+    return true
+  }
+
+  companion object {
+    private const val EXTRA_USER_ID = "EXTRA_USER_ID"
+  }
+}

@@ -1,0 +1,261 @@
+package com.syredor.app.ui.renvenor
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.Menu
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.VideoView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.widget.NestedScrollView
+import androidx.lifecycle.ViewModelProvider
+import androidx.media2.player.d1_2
+import app.lock2.LockScreenActivity
+import base.startShareIntent
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import com.syredor.app.R
+import com.syredor.app.ui.webview.javascript.Blob
+import es.voghdev.pdfviewpager.library.PDFViewPagerZoom
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import app.network.AppLogger
+import app.network.DownloadCursorMapper
+import managers.DownloadError
+import managers.LogLevel
+import app.network.NavigatingTo
+import pdf.PdfFile
+import viewer.AttachmentDownloadListener
+import viewer.AttachmentViewerState
+import app.renvenor.RenveNorViewModel
+import viewer.AttachmentWebViewClient
+
+class RenveNorActivity : LockScreenActivity() {
+
+    private val compositeDisposable by lazy { da.a_2() }
+    private val viewModel by lazy { ViewModelProvider(this).get(RenveNorViewModel::class.java) }
+    private val toolBar by lazy { findViewById<Toolbar>(R.id.viewer_tool_bar) }
+    private val progressBar by lazy { findViewById<ProgressBar>(R.id.progressCircular) }
+    private val pdfViewPager by lazy { findViewById<PDFViewPagerZoom>(R.id.pdfViewPagerZoom) }
+    private val webView by lazy { findViewById<WebView>(R.id.webView) }
+    private val contentContainer by lazy { findViewById<NestedScrollView>(R.id.content_container) }
+    private val errorView by lazy { findViewById<View>(R.id.error_view) }
+    private var mediaPlayer: d1_2? = null
+    private val imageView by lazy { findViewById<SubsamplingScaleImageView>(R.id.image_view) }
+    private val videoView by lazy { findViewById<VideoView>(R.id.video_view) }
+    private val pdfView by lazy { findViewById<ImageView>(R.id.pdfImageView) }
+    private var downloadDisposable: da.b_2? = null
+    private var pdfDocument: PdfFile? = null
+    private val executor by lazy { Executors.newSingleThreadExecutor() }
+
+    companion object {
+        const val NO_FLAGS = 0
+    }
+
+    fun startDownload() {
+        val disposable = downloadDisposable
+        if (disposable != null && !disposable.isDisposed) {
+            disposable.dispose()
+        }
+        val repository = viewModel.accountRepository
+        val url = viewModel.blob.url
+        val name = viewModel.blob.name
+        val manager = repository.attachmentManager
+        val downloadStatus = run {
+            // A refused download request is reported as an error status instead of failing.
+            val download = try {
+                manager.enqueueDownload(url, name)
+            } catch (e: SecurityException) {
+                val message = e.cause?.localizedMessage ?: e.localizedMessage
+                return@run ba.l.just(DownloadError(message!!))
+            }
+            val (progress, cleanup, total) = download
+            val mapper = DownloadCursorMapper(cleanup, manager, total)
+            progress.map(mapper)
+                .doOnComplete(cleanup)
+                .doOnError { cleanup() }
+                .debounce(250L, TimeUnit.MILLISECONDS)
+        }
+        downloadDisposable = downloadStatus.observeOn(ca.b_2.a())
+            .subscribe(::downloadProgress)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_attachment_viewer)
+
+        setSupportActionBar(toolBar)
+
+        toolBar.setNavigationOnClickListener { this.finish() }
+
+        toolBar.setOnMenuItemClickListener { item ->
+            when (item.itemId) {
+                R.id.share_item -> viewModel.shareFile(this@RenveNorActivity)
+                R.id.download_item -> {
+                    if (Build.VERSION.SDK_INT <= 28) {
+                        if (ContextCompat.checkSelfPermission(this@RenveNorActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ActivityCompat.requestPermissions(
+                            this@RenveNorActivity,
+                            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                            1
+                        ) else startDownload()
+                    } else startDownload()
+                }
+            }
+            true
+        }
+
+        webView.setDownloadListener(AttachmentDownloadListener(this))
+
+        webView.settings.apply {
+            loadWithOverviewMode = true
+            useWideViewPort = true
+            builtInZoomControls = true
+            allowContentAccess = true
+            allowFileAccess = true
+        }
+        webView.webViewClient = AttachmentWebViewClient(this)
+
+        applyInsets(this)
+
+        viewModel.pdfSubject.observeOn(ca.b_2.a())
+            .subscribe(::loadPdf, { makeErrorToast(it) })
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.infoSubject.observeOn(ca.b_2.a())
+            .map { if (it) View.VISIBLE else View.GONE }
+            .subscribe(progressBar::setVisibility)
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.shareSubject.observeOn(ca.b_2.a())
+            .subscribe(this::startShareIntent)
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.footerSubject.observeOn(ca.b_2.a())
+            .subscribe(toolBar::setTitle)
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.buttonsSubject.observeOn(ca.b_2.a())
+            .subscribe { hideButtons(it) }
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.toastSubject2.observeOn(ca.b_2.a())
+            .subscribe { makeToast(it) }
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.errorSubject.observeOn(ca.b_2.a())
+            .subscribe { makeErrorToast(it) }
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.statusSubject.observeOn(ca.b_2.a())
+            .subscribe(::setActiveView)
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.loadingSubject.observeOn(ca.b_2.a())
+            .subscribe(webView::loadUrl)
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.imageSubject.observeOn(ca.b_2.a())
+            .subscribe(::loadImage)
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        viewModel.videoSubject.observeOn(ca.b_2.a())
+            .subscribe { playVideo(it) }
+            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+
+        val blob = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.extras?.getSerializable("blob", Blob::class.java) ?: throw ClassCastException("Stored value does not match requested type")
+        } else {
+            intent.extras?.getSerializable("blob") as? Blob ?: throw ClassCastException("Stored value does not match requested type")
+        }
+
+        viewModel.blob = blob
+        viewModel.titleEmitter.onNext(blob.name)
+        // The MIME type decides which viewer is shown.
+        val type = blob.type
+        if (type == "application/pdf") {
+            val download = viewModel.downloadFile(viewModel.blob.url, viewModel.blob.name)
+            val observer = ja.g_2({ viewModel.pdfEmitter.onNext(it) }, { viewModel.errorEmitter.onNext(it) })
+            download.b(observer)
+            io.sentry.config.a_2.d(observer, viewModel.disposables)
+            viewModel.stateEmitter.onNext(AttachmentViewerState.PDF_VIEWER)
+            return
+        }
+        if (type.startsWith("image/")) {
+            viewModel.imageEmitter.onNext(viewModel.blob.url)
+            viewModel.stateEmitter.onNext(AttachmentViewerState.IMAGE_VIEWER)
+            return
+        }
+        if (type.startsWith("video/") || type.startsWith("audio/")) {
+            viewModel.videoEmitter.onNext(viewModel.blob.url)
+            viewModel.stateEmitter.onNext(AttachmentViewerState.VIDEO_VIEWER)
+            return
+        }
+        val download = viewModel.downloadFile(viewModel.blob.url, viewModel.blob.name)
+        val observer = ja.g_2({ viewModel.loadingEmitter.onNext(it) }, { viewModel.errorEmitter.onNext(it) })
+        download.b(observer)
+        io.sentry.config.a_2.d(observer, viewModel.disposables)
+        viewModel.stateEmitter.onNext(AttachmentViewerState.WEB_VIEWER)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.viewer_menu, menu)
+        return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        compositeDisposable.d()
+        mediaPlayer?.close()
+        val adapter = pdfViewPager.adapter as x9.a_2?
+        if (adapter != null) {
+            // Release the cached page bitmaps and the renderer.
+            val pool = adapter.c
+            if (pool != null) {
+                val bitmaps = pool.d
+                for (i in 0 until pool.a) {
+                    val bitmap = bitmaps[i]
+                    if (bitmap != null) {
+                        bitmap.recycle()
+                        bitmaps[i] = null
+                    }
+                }
+            }
+            adapter.b?.close()
+        }
+        executor.shutdown()
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        when (requestCode) {
+            1 -> {
+                if (!grantResults.contains(PackageManager.PERMISSION_DENIED)) startDownload()
+            }
+            else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppLogger.log(NavigatingTo("RenveNorActivity"), LogLevel.INFO, io.sentry.config.a_2.I(this), null)
+    }
+
+    override fun hideContent() {
+        super.hideContent()
+        findViewById<View>(R.id.content_view).visibility = View.INVISIBLE
+    }
+
+    override fun showContent() {
+        super.showContent()
+        findViewById<View>(R.id.content_view).visibility = View.VISIBLE
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.syredor.jmap.api
+
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Query
+import retrofit2.http.Url
+
+interface JmapBlobEndpoints {
+    @POST
+    fun uploadFile(
+        @Url url: String,
+        @Body file: RequestBody,
+        @Header("Cookie") cookies: String,
+        @Header("Authorization") auth: String,
+        @Query("u") uParam: String
+    ): Call<ResponseBody>
+
+    /**
+     * Sends no Cookie or Authorization header.
+     */
+    @GET
+    fun downloadFile(@Url url: String): Call<ResponseBody>
+}

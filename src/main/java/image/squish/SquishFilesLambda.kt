@@ -1,0 +1,17 @@
+package image.squish
+
+import kotlinx.coroutines.channels.ProducerScope
+import request.ImageRequest
+
+class SquishFilesLambda(
+    private val param: SquishFileParam,
+    private val squisher: Squisher,
+) : suspend (ProducerScope<ImageRequest>) -> Unit {
+    override suspend fun invoke(scope: ProducerScope<ImageRequest>) {
+        // Files are squished and sent one at a time in list order; each send suspends until the
+        // channel accepts it.
+        param.files.forEach { attachment ->
+            scope.send(squisher.squishFile(attachment, param.qualityLevels))
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package image.squish
+
+import contract.ImageSourceContract
+import domain.Predicate
+import app.imagecache.ImageSourceProvider
+import request.ImageRequest
+
+class SquishTrigger(
+    val squishers: List<ImageSourceContract>
+) : Predicate<List<ImageRequest>> {
+    /**
+     * True as soon as one request qualifies; with no squishers this is always false.
+     */
+    override fun test(params: List<ImageRequest>): Boolean {
+        // An empty list never needs squishing.
+        if (params.isEmpty()) return false
+
+        // Squishing is needed for a file of at least 1,000,000 bytes whose type can be compressed.
+        return params.any { attachment ->
+            attachment.file.sizeInBytes() >= 1_000_000 &&
+                squishers.any { ImageSourceProvider.compressibleTypes.contains(attachment.file.mimeType) }
+        }
+    }
+}

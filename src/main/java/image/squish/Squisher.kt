@@ -1,0 +1,37 @@
+package image.squish
+
+import contract.ImageSourceContract
+import io.sentry.config.a_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.network.AppLogger
+import app.imagecache.ImageSourceProvider
+import request.ImageRequest
+
+class Squisher(
+    val squishers: List<ImageSourceContract>
+) {
+    suspend fun squishFile(attachment: ImageRequest, qualityLevels: List<String>): ImageRequest {
+        // A squisher is chosen only when the file's type is compressible; otherwise none is used.
+        val squisher = squishers.firstOrNull {
+            ImageSourceProvider.compressibleTypes.contains(attachment.file.mimeType)
+        }
+
+        if (squisher != null) {
+            if (!ImageSourceProvider.compressibleTypes.contains(attachment.file.mimeType)) {
+                AppLogger.logInfo(
+                    a_2.I(squisher),
+                    "Uncompressible file type: ${attachment.file.mimeType}",
+                )
+            } else {
+                // Compression runs on the IO dispatcher so it does not block the caller's thread.
+                withContext(Dispatchers.IO) {
+                    squisher.compress(attachment, qualityLevels)
+                }
+            }
+        }
+
+        // The same request is returned whether or not compression ran.
+        return attachment
+    }
+}
