@@ -24,7 +24,7 @@ class Action {
         @JsonClass(generateAdapter = true)
         data class Args(
             val path: String?,
-            val params: Map<*, *>?
+            val params: Map<String, String?>?
         )
     }
 
@@ -67,7 +67,7 @@ class Action {
             val accountId: AccountId,
             val emailId: EmailId,
             val threadId: ThreadId?,
-            val mailboxIds: Map<String, Boolean?>
+            val mailboxIds: Map<String, Boolean>
         )
     }
 

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import o9.Util
+import com.squareup.moshi.internal.Util
 
 /**
  * Reads and writes {"accountId", "emailId"} as GoReply arguments. Both keys are required.

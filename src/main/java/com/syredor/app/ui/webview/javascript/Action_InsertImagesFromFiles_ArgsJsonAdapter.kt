@@ -4,8 +4,8 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import o9.GenericArrayTypeImpl
-import o9.Util
+import com.squareup.moshi.Types.arrayOf as GenericArrayTypeImpl
+import com.squareup.moshi.internal.Util
 
 /**
  * Maps {"entries": [...]} to InsertImagesFromFiles.Args. Each element goes through the adapter

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import o9.Util
+import com.squareup.moshi.internal.Util
 
 /**
  * All three keys are required strings. Their content and format are not checked here.
@@ -47,7 +47,7 @@ internal class Action_InsertImagesFromFiles_EntryJsonAdapter(
         // Any of the three keys still absent after the object ends throws instead of building the
         // Entry.
         return Action.InsertImagesFromFiles.Entry(
-                data_ = data_ ?: throw Util.missingProperty("data_", "data", reader),
+                data = data_ ?: throw Util.missingProperty("data_", "data", reader),
                 fileName = fileName ?: throw Util.missingProperty("fileName", "fileName", reader),
                 mimeType = mimeType ?: throw Util.missingProperty("mimeType", "mimeType", reader)
         )
@@ -61,7 +61,7 @@ internal class Action_InsertImagesFromFiles_EntryJsonAdapter(
         writer.beginObject()
         // Written under "data", not "data_", so the output reads back through fromJson.
         writer.name("data")
-        stringAdapter.toJson(writer, value_.data_)
+        stringAdapter.toJson(writer, value_.data)
         writer.name("fileName")
         stringAdapter.toJson(writer, value_.fileName)
         writer.name("mimeType")

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
-import o9.Util
+import com.squareup.moshi.internal.Util
 
 /**
  * quota, usage and usageDetails are required. If isAppStorage is absent, its declared default in

@@ -1,6 +1,6 @@
 package com.syredor.app.ui.webview.javascript
 
-import base.parameterizedType
+import com.squareup.moshi.Types.newParameterizedType as parameterizedType
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter

@@ -4,8 +4,8 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import jsonutil.ArrayTypeImpl
-import jsonutil.JsonErrors
+import com.squareup.moshi.Types.arrayOf as ArrayTypeImpl
+import com.squareup.moshi.internal.Util as JsonErrors
 
 class InsertImagesFromFilesJsonAdapter(moshi: Moshi) : JsonAdapter<InsertImagesFromFiles>() {
     private val options: JsonReader.Options = JsonReader.Options.of("entries")

@@ -4,8 +4,8 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import jsontypes.TypeFactory
-import jsonutil.JsonErrors
+import com.squareup.moshi.Types as TypeFactory
+import com.squareup.moshi.internal.Util as JsonErrors
 
 class NotificationUpdateJsonAdapter(moshi: Moshi) : JsonAdapter<NotificationUpdate>() {
     private val options: JsonReader.Options = JsonReader.Options.of("dismissEmailIds")

@@ -17,7 +17,7 @@ class PushConfig {
         val platform: String = "firebase",
         val encryptionKey: String,
         val mayPushNotifications: Boolean,
-        val actions: List<Any>,
+        val actions: List<String>,
         val isPrivacyModeEnabled: Boolean,
     ) : Sentinels()
 

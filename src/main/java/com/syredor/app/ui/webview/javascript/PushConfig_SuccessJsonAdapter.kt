@@ -6,8 +6,8 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
-import jsonutil.Util
-import reflectutil.TypeUtils
+import com.squareup.moshi.internal.Util
+import com.squareup.moshi.Types as TypeUtils
 
 /**
  * Every field except platform is required; only platform may be absent, and then it takes its

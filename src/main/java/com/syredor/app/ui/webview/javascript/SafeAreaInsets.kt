@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Insets are carried as strings, not numbers, and all four are required.
  */
 @JsonClass(generateAdapter = true)
-internal data class SafeAreaInsets(
+data class SafeAreaInsets(
     val safeAreaInsetTop: String,
     val safeAreaInsetRight: String,
     val safeAreaInsetBottom: String,

@@ -10,7 +10,7 @@ import com.squareup.moshi.internal.Util
  * Reads and writes {"appearance": string}. Keys may come in any order, and a repeated key keeps
  * its last value.
  */
-class SetAppearanceJsonAdapter(
+internal class SetAppearanceJsonAdapter(
   moshi: Moshi,
 ) : JsonAdapter<SetAppearance>() {
   private val options: JsonReader.Options = JsonReader.Options.of("appearance")

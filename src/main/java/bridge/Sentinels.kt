@@ -1,0 +1,4 @@
+package bridge
+
+/** Common base of the push configuration results sent to the page. */
+abstract class Sentinels
