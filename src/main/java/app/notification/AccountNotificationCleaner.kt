@@ -8,7 +8,7 @@ import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UserId
 import com.syredor.jmap.models.email.EmailId
-import g0.e0_2
+import notificationcompat.CompatNotificationManager as e0_2
 import io.sentry.config.a_2
 
 /**

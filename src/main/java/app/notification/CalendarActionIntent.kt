@@ -8,7 +8,7 @@ data class CalendarActionIntent(
     val action: NotificationSettings.CalendarAction,
     val event: Event,
     val userId: UserId,
-) : NotificationPendingIntentParams {
+) : NotificationIntentParams {
     /**
      * The text says CalendarNotificationActionIntentParams, not the class name, so logs show that
      * label.

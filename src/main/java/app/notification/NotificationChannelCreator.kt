@@ -7,7 +7,7 @@ import app.alerts.AlertType
 import app.network.AppLogger
 import app.usecase.Predicate
 import com.syredor.jmap.models.core.UserId
-import g0.e0_2
+import notificationcompat.CompatNotificationManager as e0_2
 import g0.j_2
 import io.sentry.config.a_2
 

@@ -2,7 +2,7 @@ package app.notification
 
 import app.usecase.Predicate
 import com.syredor.jmap.models.core.UserId
-import g0.e0_2
+import notificationcompat.CompatNotificationManager as e0_2
 
 class NotificationChannelDeleter(
     private val notificationManager: e0_2,

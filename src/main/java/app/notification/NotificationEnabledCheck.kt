@@ -1,6 +1,6 @@
 package app.notification
 
-import app.compat.CompatNotificationManager
+import notificationcompat.CompatNotificationManager
 import app.domain.Predicate
 
 class NotificationEnabledCheck(

@@ -1,6 +1,6 @@
 package app.notification
 
-import app.compat.CompatNotificationManager
+import notificationcompat.CompatNotificationManager
 
 /**
  * Holds one CompatNotificationManager, exposed directly as a JVM field.

@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.TextAppearanceSpan
 import androidx.core.app.NotificationCompat
 import app.calendar.AndroidDateTimeFormatter
-import app.messaging.NotificationRequest
+import app.push.NotificationRequest
 import app.network.AppLogger
 import app.settings.AppSettings
 import app.usecase.NotificationFactory

@@ -4,13 +4,13 @@ import android.service.notification.StatusBarNotification
 import app.network.AppLogger
 import app.usecase.Predicate
 import com.syredor.jmap.models.core.JmapId
-import g0.e0_2
+import notificationcompat.CompatNotificationManager as e0_2
 import io.sentry.config.a_2
 
 class RemoveNotificationsUseCase(
         private val notificationManager: e0_2,
         private val getNotificationIdUseCase: GetNotificationIdUseCase
-) : Predicate<List<JmapId>, Unit> {
+) : Predicate<List<JmapId>> {
     // Notifications are grouped by group key; a group that would keep only one
     // notification after the cancellation gets that notification cancelled too.
     override fun invoke(params: List<JmapId>) {

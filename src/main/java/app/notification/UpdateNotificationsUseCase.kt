@@ -19,9 +19,9 @@ import java.util.Date
 class UpdateNotificationsUseCase(
         private val preferenceStore: AppSettings,
         private val jmapApiService: JmapApiService,
-        private val activeNotificationExtractor: ActiveNotificationExtractor,
+        private val activeNotificationExtractor: NotificationManagerHolder,
         private val removeNotificationsUseCase: RemoveNotificationsUseCase
-) : Predicate<UserId, Boolean> {
+) : Predicate<UserId> {
 
     /**
      * Returns false only when an exception is caught; no account, nothing to check, or no

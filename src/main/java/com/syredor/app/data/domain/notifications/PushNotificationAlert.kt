@@ -1,6 +1,6 @@
 package com.syredor.app.data.domain.notifications
 
-import alerts.AlertType
+import app.alerts.AlertType
 import com.syredor.jmap.models.core.UserId
 import com.squareup.moshi.Json
 

@@ -1,0 +1,6 @@
+package app.notification
+
+/**
+ * What a notification action's PendingIntent is built from.
+ */
+sealed interface NotificationIntentParams
