@@ -7,7 +7,14 @@ import android.security.keystore.KeyPermanentlyInvalidatedException
 import androidx.biometric.BiometricManager.Authenticators
 import app.lock2.LockScreenActivity
 import app.network.AppLogger
-import app.usecase.IsAppLockedUseCase
+import app.network.LogLevel
+import app.usecase.UseCaseRunner
+import androidx.activity.result.ActivityResult
+import android.app.Activity
+import androidx.biometric.BiometricPrompt
+import androidx.fragment.app.FragmentActivity
+import com.syredor.app.BuildConfig
+import javax.inject.Provider
 import com.syredor.app.application.SyredorApplication
 import io.sentry.config.a_2
 import java.security.KeyStoreException
@@ -28,14 +35,14 @@ import kotlinx.coroutines.withContext
  */
 class AppUnlocker(
     private val application: SyredorApplication,
-    private val isAppLockedUseCase: v9.a_2<IsAppLockedUseCase>,
-    private val biometricPromptUseCase: v9.a_2<BiometricAuthManager>,
+    private val isAppLockedUseCase: Provider<LockedStateCheck>,
+    val biometricPromptUseCase: Provider<BiometricAuthManager>,
 ) {
     /**
      * Holds only the newest attempt. onBiometricResult completes whatever is stored here at the
      * moment it runs.
      */
-    private var currentResult: CompletableDeferred<BiometricResult>? = null
+    var currentResult: CompletableDeferred<BiometricResult>? = null
 
     fun unlock(
         coroutineContext: CoroutineContext,
@@ -62,8 +69,8 @@ class AppUnlocker(
 
         // Unless forced, double-check if our app is really locked
         // If app really isn't locked, return SUCCEEDED to unlock it
-        if (!force && !(y1.c_2.m(isAppLockedUseCase.get()) as Boolean)) {
-            AppLogger.i(a_2.I(this), "App not locked")
+        if (!force && !UseCaseRunner.execute(isAppLockedUseCase.get())) {
+            AppLogger.logInfo(a_2.I(this), "App not locked")
             // This completes result synchronously, so the caller receives an already completed
             // Deferred.
             onBiometricResult(BiometricResult.SUCCEEDED)
@@ -75,7 +82,7 @@ class AppUnlocker(
 
         // If the device has no secure lock screen, return BIOMETRICS_MODIFIED
         if (keyguardManager == null || !keyguardManager.isDeviceSecure) {
-            AppLogger.i(a_2.I(this), "No auth data")
+            AppLogger.logInfo(a_2.I(this), "No auth data")
             // A null KeyguardManager is treated the same as a device with no secure lock screen.
             onBiometricResult(BiometricResult.BIOMETRICS_MODIFIED)
             return result
@@ -92,8 +99,8 @@ class AppUnlocker(
                 // The description is left empty; only the copy title is shown. isDeviceSecure was
                 // checked above, and without a secure lock screen this intent would be null.
                 val intent = keyguardManager.createConfirmDeviceCredentialIntent(copy.title, "")
-                AppLogger.i(a_2.I(this), "sending confirmDeviceCredentialIntent $intent")
-                unlockAppResultLauncher.y(intent)
+                AppLogger.logInfo(a_2.I(this), "sending confirmDeviceCredentialIntent $intent")
+                unlockAppResultLauncher.launch(intent)
             }
             return result
         }
@@ -126,7 +133,7 @@ class AppUnlocker(
         // A successful prompt alone does not unlock. connectToCrypto must also succeed before
         // SUCCEEDED is reported.
         fun handleSuccessfulAuth() {
-            AppLogger.i(a_2.I(this), "authentication -> Success")
+            AppLogger.logInfo(a_2.I(this), "authentication -> Success")
             biometricPromptUseCase.get()
                 .connectToCrypto()
                 .onSuccess { authenticationData ->
@@ -189,13 +196,13 @@ class AppUnlocker(
                                 )
                                 onBiometricResult(BiometricResult.BIOMETRICS_MODIFIED)
                             } else {
-                                AppLogger.w("authentication -> ${exception.simpleName()}")
+                                AppLogger.logInfo(a_2.I(this), "authentication -> ${exception.simpleName()}")
 
                                 val authFailError = exception as? AuthFailError
                                 // The message is logged only when it is non-empty, which is what
                                 // makes the !! below hold.
                                 if (authFailError != null && authFailError.message.isNullOrEmpty().not()) {
-                                    AppLogger.w("authentication -> ${authFailError.message!!}")
+                                    AppLogger.logInfo(a_2.I(this), "authentication -> ${authFailError.message!!}")
                                 }
 
                                 // This runs only when a prompt is already stored. It is replaced
@@ -207,9 +214,9 @@ class AppUnlocker(
                                     ?.let { promptInfo ->
                                         kotlin.runCatching {
                                             val localizedCancel =
-                                                createPromptInfoBuilder(copy.cancel)
+                                                createPromptInfoBuilder(copy.negativeButton)
                                                     .setTitle(copy.title)
-                                                    .setSubtitle(copy.subTitle)
+                                                    .setSubtitle(copy.description)
                                                     .setConfirmationRequired(false)
                                                     .setAuthenticators(
                                                         Authenticators.BIOMETRIC_STRONG,
@@ -220,7 +227,7 @@ class AppUnlocker(
                                         }
                                     }
                                 appLogger {
-                                    AppLogger.logError(this, "incorrect decrypt parameters in biometric")
+                                    AppLogger.writeLog(a_2.I(this), "incorrect decrypt parameters in biometric", null, LogLevel.ERROR)
                                 }
                                 onBiometricResult(BiometricResult.AUTHENTICATION_FAILED)
                             }
@@ -228,10 +235,10 @@ class AppUnlocker(
                         else -> if (BuildConfig.DEBUG) {
                             // Exception types not listed above crash debug builds through error().
                             // Release builds report BIOMETRIC_UNKNOWN_ERROR instead.
-                            AppLogger.logError(this, "CryptoManager.connectToCrypto $exception")
+                            AppLogger.writeLog(a_2.I(this), "CryptoManager.connectToCrypto $exception", null, LogLevel.ERROR)
                             error("Error connecting to crypto $exception")
                         } else {
-                            AppLogger.logError(this, "Error connecting to crypto $exception")
+                            AppLogger.writeLog(a_2.I(this), "Error connecting to crypto $exception", null, LogLevel.ERROR)
                             onBiometricResult(BiometricResult.BIOMETRIC_UNKNOWN_ERROR)
                         }
                     }
@@ -243,28 +250,28 @@ class AppUnlocker(
         when (biometricStatus) {
             BiometricStatus.INSECURE_SHOW_DEVICE_CREDENTIALS,
             BiometricStatus.INSECURE_USER -> {
-                AppLogger.w("authentication -> $biometricStatus cannot authenticate using strong authentication")
+                AppLogger.logInfo(a_2.I(this), "authentication -> $biometricStatus cannot authenticate using strong authentication")
                 onBiometricResult(BiometricResult.INSECURE_DEVICE_MISSING_SCREEN_LOCK_SETTING)
             }
             BiometricStatus.INSECURE_BIOMETRIC_ERROR_HW_UNAVAILABLE,
             BiometricStatus.INSECURE_BIOMETRIC_ERROR_NO_HARDWARE,
             BiometricStatus.INSECURE_BIOMETRIC_ERROR_UNSUPPORTED,
             -> {
-                AppLogger.w("authentication -> $biometricStatus cannot authenticate using weak authentication")
+                AppLogger.logInfo(a_2.I(this), "authentication -> $biometricStatus cannot authenticate using weak authentication")
                 onBiometricResult(BiometricResult.INSECURE_DEVICE_MISSING_SCREEN_LOCK_SETTING)
             }
             BiometricStatus.INSECURE_BIOMETRIC_STATUS_UNKNOWN -> {
-                AppLogger.w("authentication -> $biometricStatus strong authentication status unknown")
+                AppLogger.logInfo(a_2.I(this), "authentication -> $biometricStatus strong authentication status unknown")
                 onBiometricResult(BiometricResult.INSECURE_DEVICE_MISSING_SCREEN_LOCK_SETTING)
             }
             BiometricStatus.SECURE_USER_APPROVED -> {
-                AppLogger.w("authentication -> $biometricStatus awaiting device available to authentication approval")
+                AppLogger.logInfo(a_2.I(this), "authentication -> $biometricStatus awaiting device available to authentication approval")
                 // A strong biometric or the device credential is accepted here, with title and
                 // subtitle shown.
-                val promptInfoBuilder = createPromptInfoBuilder(copy.neutral)
+                val promptInfoBuilder = createPromptInfoBuilder(copy.negativeButton)
                 promptInfoBuilder
                     .setTitle(copy.title)
-                    .setSubtitle(copy.subTitle)
+                    .setSubtitle(copy.description)
                     .setAuthenticators(
                         Authenticators.BIOMETRIC_STRONG or
                             Authenticators.DEVICE_CREDENTIAL,
@@ -281,12 +288,12 @@ class AppUnlocker(
                                     is AuthFailError -> {
                                         // An AuthFailError is an ordinary failed attempt and never
                                         // crashes debug builds.
-                                        AppLogger.logError(this, "${exception.message}")
+                                        AppLogger.writeLog(a_2.I(this), "${exception.message}", null, LogLevel.ERROR)
                                         onBiometricResult(BiometricResult.AUTHENTICATION_FAILED)
                                     }
                                     else -> {
                                         val simpleName = exception.simpleName()
-                                        AppLogger.logInfo(this, "Error showing biometric dialog: $simpleName")
+                                        AppLogger.logInfo(a_2.I(this), "Error showing biometric dialog: $simpleName")
                                         if (BuildConfig.DEBUG) {
                                             error("BiometricManager.allowPrompt $exception")
                                         } else {
@@ -300,7 +307,7 @@ class AppUnlocker(
             BiometricStatus.SECURE_BIOMETRIC_SUCCESS -> {
                 // Strong biometric only, with no confirmation step and no title or subtitle.
                 val strongAuthenticationSuccess =
-                    createPromptInfoBuilder(copy.neutral)
+                    createPromptInfoBuilder(copy.negativeButton)
                 // leave the title and subtitle blank
                 strongAuthenticationSuccess
                     .setConfirmationRequired(false)
@@ -315,15 +322,15 @@ class AppUnlocker(
                             .onFailure { exception ->
                                 when (exception) {
                                     is AuthFailError -> {
-                                        AppLogger.logError(
-                                            this,
-                                            "BiometricManager.SECURESTRONG ${exception.message}",
+                                        AppLogger.writeLog(
+                                            a_2.I(this),
+                                            "BiometricManager.SECURESTRONG ${exception.message}", null, LogLevel.ERROR
                                         )
                                         onBiometricResult(BiometricResult.AUTHENTICATION_FAILED)
                                     }
                                     else -> {
                                         AppLogger.logInfo(
-                                            this,
+                                            a_2.I(this),
                                             "showPrompt $biometricStatus throws $exception",
                                         )
                                         if (BuildConfig.DEBUG) {
@@ -339,10 +346,10 @@ class AppUnlocker(
             BiometricStatus.SECURE_BIOMETRIC_ERROR_NONE_ENROLLED -> {
                 // No biometrics are enrolled, but the device credential still lets the user
                 // unlock.
-                val promptInfoBuilder = createPromptInfoBuilder(copy.neutral)
+                val promptInfoBuilder = createPromptInfoBuilder(copy.negativeButton)
                 promptInfoBuilder
                     .setTitle(copy.title)
-                    .setSubtitle(copy.subTitle)
+                    .setSubtitle(copy.description)
                     .setAuthenticators(
                         Authenticators.BIOMETRIC_STRONG or
                             Authenticators.DEVICE_CREDENTIAL,
@@ -352,13 +359,13 @@ class AppUnlocker(
                             .showPrompt(activity, promptInfo)
                             .onFailure { exception ->
                                 if (exception is AuthFailError) {
-                                    AppLogger.logError(
-                                        this,
-                                        "BiometricManager.SECURE_BIOMETRIC_ERROR_NONE_ENROLLED ${exception.message}",
+                                    AppLogger.writeLog(
+                                        a_2.I(this),
+                                        "BiometricManager.SECURE_BIOMETRIC_ERROR_NONE_ENROLLED ${exception.message}", null, LogLevel.ERROR
                                     )
                                     onBiometricResult(BiometricResult.AUTHENTICATION_FAILED)
                                 } else {
-                                    AppLogger.logError(this, "Unexpected error : $exception")
+                                    AppLogger.writeLog(a_2.I(this), "Unexpected error : $exception", null, LogLevel.ERROR)
                                     if (BuildConfig.DEBUG) {
                                         error("BiometricManager.SECURE_BIOMETRIC_ERROR_NONE_ENROLLED $exception")
                                     } else {
@@ -372,11 +379,36 @@ class AppUnlocker(
         }
     }
 
-    fun setPrompt(prompt: s.t_2) {
+    fun setPrompt(prompt: BiometricPrompt) {
         biometricPromptUseCase.get().promptInfo = prompt
     }
 
-    fun createPrompt(context: m1.t_2): s.t_2 =
+    fun setPrompt(prompt: BiometricPrompt.PromptInfo) {
+        biometricPromptUseCase.get().lastPromptInfo = prompt
+    }
+
+    /**
+     * Result of the device-credential screen used below API 30.
+     */
+    fun onPromptResult(result: ActivityResult) {
+        onBiometricResult(if (result.resultCode == Activity.RESULT_OK) BiometricResult.SUCCEEDED else BiometricResult.CANCELLED)
+    }
+
+    private fun createPromptInfoBuilder(negativeButtonText: String) = PromptInfoBuilder(negativeButtonText)
+
+    private fun reportCauseFail(label: String, cause: Throwable) {
+        AppLogger.logError(a_2.I(this), label, cause)
+    }
+
+    private fun reportCauseSuccess(header: String, status: String, cause: Throwable?) {
+        AppLogger.logInfo(a_2.I(this), "$header: $status" + (cause?.let { " ($it)" } ?: ""))
+    }
+
+    private inline fun appLogger(block: () -> Unit) = block()
+
+    private fun Throwable.simpleName(): String = javaClass.simpleName
+
+    fun createPrompt(context: FragmentActivity): BiometricPrompt =
         biometricPromptUseCase.get().providePrompt(context)
 
     /**
@@ -385,10 +417,10 @@ class AppUnlocker(
      */
     fun onBiometricResult(result: BiometricResult) {
         if (result == BiometricResult.SUCCEEDED) {
-            AppLogger.i(a_2.I(this), "App unlocked")
+            AppLogger.logInfo(a_2.I(this), "App unlocked")
             application.lastLockedTime = null
         } else {
-            AppLogger.i(a_2.I(this), "App still locked")
+            AppLogger.logInfo(a_2.I(this), "App still locked")
         }
         currentResult?.complete(result)
     }

@@ -21,6 +21,6 @@ class AuthenticateLambda(
         val prompt = BiometricPromptParams(activity, promptText, requiresBiometric, factory)
         val deferred = useCase.authenticate(context, prompt)
         val result = deferred.await()
-        manager.onResult(result)
+        manager.onBiometricResult(result)
     }
 }

@@ -99,7 +99,7 @@ class BiometricPromptFactory(
                 return
             } catch (error: KeyPermanentlyInvalidatedException) {
                 AppLogger.logError(io.sentry.config.a_2.I(receiver), "Fingerprint modified", error)
-                receiver.onResult(BiometricResult.BIOMETRICS_MODIFIED)
+                receiver.onBiometricResult(BiometricResult.BIOMETRICS_MODIFIED)
                 return
             }
         } else {

@@ -25,7 +25,7 @@ class LockedStateCheck(
         val timeout = settings.authTimeout
         // Reaching exactly the timeout already counts as exceeded.
         val timeoutExceeded = sinceLeft >= timeout
-        val locked = timeoutExceeded && settings.isAuthRequired2()
+        val locked = timeoutExceeded && settings.isAuthRequired
         AppLogger.logInfo(
             io.sentry.config.a_2.I(this),
             "locked=$locked (now=$now, lastLocked=$lastLocked, timeSinceLeft=$sinceLeft, timeout=${settings.authTimeout},timeoutExceeded=$timeoutExceeded")

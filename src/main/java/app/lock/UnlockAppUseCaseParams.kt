@@ -1,6 +1,7 @@
 package app.lock
 
 import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
 import app.lock2.LockScreenActivity
 
 /**
@@ -11,5 +12,5 @@ data class UnlockAppUseCaseParams constructor(
     val copy: PromptText,
     val requiresBiometrics: Boolean,
     val force: Boolean,
-    val unlockAppResultLauncher: g.f_2<Intent>? = null, // needed for legacy Android fallback
+    val unlockAppResultLauncher: ActivityResultLauncher<Intent>? = null, // needed for legacy Android fallback
 )

@@ -8,6 +8,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import androidx.activity.addCallback
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -15,20 +16,20 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
 import androidx.core.view.ViewCompat
 import app.di.PreferenceReader
-import app.disposable.Disposable
 import app.lock.AppUnlocker
 import app.lock.BiometricResult
-import app.lock.LockAppUseCase
+import app.lock.BackgroundTimeRecorder
+import app.lock.LockedStateCheck
 import app.lock.PromptText
 import app.lock.UnlockAppUseCaseParams
 import app.network.AppLogger
 import app.settings.AppSettings
 import app.usecase.UseCaseRunner
-import app.webview2.BackNavigationCallback
 import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.AuthenticateActivity
 import com.syredor.app.ui.webview.WebViewActivity
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.sentry.config.a_2
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
@@ -45,20 +46,22 @@ abstract class LockScreenActivity : AppCompatActivity() {
 
     // Security fields
     @Inject lateinit var appLockSettings: dagger.Lazy<AppSettings>
-    @Inject lateinit var lockAppUseCase: dagger.Lazy<LockAppUseCase>
+    @Inject lateinit var lockAppUseCase: dagger.Lazy<BackgroundTimeRecorder>
     @Inject internal lateinit var unlockAppUseCase: dagger.Lazy<AppUnlocker>
     @Inject lateinit var screenLockSettings: dagger.Lazy<AppSettings>
+    @Inject lateinit var isAppLockedAppUseCase: dagger.Lazy<LockedStateCheck>
 
-    private val scope: CoroutineScope by lazy { MainScope() }
-    private val disposables = Disposable()
+    val scope: CoroutineScope by lazy { MainScope() }
+    private val disposables = CompositeDisposable()
 
     private var unlocking = false
     private var startingAuthentication = false
     private var networkAvailable = false
-    private var skipNextLock = false
+    var skipNextLock = false
 
     private lateinit var bioPrompt: BiometricPrompt
-    private var unlockAppResultLauncher: ActivityResultLauncher<Intent>? = null
+    var unlockAppResultLauncher: ActivityResultLauncher<Intent>? = null
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the injected fields are set before any framework
@@ -85,13 +88,10 @@ abstract class LockScreenActivity : AppCompatActivity() {
         enableEdgeToEdge()
 
         super.onCreate(savedInstanceState)
-        onBackPressedDispatcher.addCallback(
-            this,
-            BackNavigationCallback {
-                // Back closes the whole task rather than revealing the locked activity underneath.
-                finishAffinity()
-            },
-        )
+        onBackPressedDispatcher.addCallback(this) {
+            // Back closes the whole task rather than revealing the locked activity underneath.
+            finishAffinity()
+        }
         bioPrompt = unlockAppUseCase.get().createPrompt(this)
         // The same prompt is set again in authenticate() before every unlock, so the use case
         // always holds this activity's prompt.
@@ -114,8 +114,8 @@ abstract class LockScreenActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Content stays visible only when the pause comes from starting AuthenticateActivity.
-        if (!startingAuthentication && preferenceStore.get().isAuthRequired2) {
-            hideScreenContent()
+        if (!startingAuthentication && preferenceStore.get().isAuthRequired) {
+            hideContent()
         }
         @Suppress("AssignedValueIsNeverRead")
         startingAuthentication = false
@@ -142,11 +142,11 @@ abstract class LockScreenActivity : AppCompatActivity() {
             authenticate()
         } else {
             AppLogger.logInfo(a_2.I(this), "Showing content")
-            showScreenContent()
+            showContent()
         }
     }
 
-    open fun hideScreenContent() {
+    open fun hideContent() {
         AppLogger.logInfo(a_2.I(this), "Screen lock: Hiding screen content")
     }
 
@@ -156,7 +156,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
         finish()
     }
 
-    open fun showScreenContent() {
+    open fun showContent() {
         AppLogger.logInfo(a_2.I(this), "Screen lock: Showing screen content")
     }
 
@@ -168,13 +168,13 @@ abstract class LockScreenActivity : AppCompatActivity() {
             unlocking = true
             val unlocker = unlockAppUseCase.get()
             val params = UnlockAppUseCaseParams(
-                context = this@LockScreenActivity,
-                promptText = PromptText(
-                    description = getString(R.string.authenticate_prompt_description),
-                    negativeButtonText = getString(R.string.cancel),
+                activity = this@LockScreenActivity,
+                copy = PromptText(
+                    title = getString(R.string.authenticate_prompt_description),
+                    negativeButton = getString(R.string.cancel),
                 ),
-                showCancelAsNegative = preferenceStore.get().authRequiresBiometric,
-                allowFallbackToDeviceCredential = false,
+                requiresBiometrics = preferenceStore.get().authRequiresBiometric,
+                force = false,
                 unlockAppResultLauncher = unlockAppResultLauncher,
             )
             // On IllegalStateException the prompt is rebuilt and unlock is retried once. A second
@@ -205,7 +205,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
             IntentUtils.startActivity(this@LockScreenActivity, intent)
         } else {
             AppLogger.logInfo(a_2.I(this), "Showing content")
-            showScreenContent()
+            showContent()
         }
     }
 

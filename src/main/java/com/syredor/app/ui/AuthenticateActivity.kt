@@ -64,7 +64,12 @@ class AuthenticateActivity : LockScreenActivity() {
         when (biometricResult) {
             // A successful check closes the screen without rendering either page.
             BiometricResult.SUCCEEDED -> finishSkippingLock()
-            BiometricResult.CANCELLED -> {
+            BiometricResult.CANCELLED,
+            BiometricResult.AUTHENTICATION_FAILED,
+            BiometricResult.BIOMETRICS_LOCKED,
+            BiometricResult.BIOMETRIC_UNKNOWN_ERROR,
+            BiometricResult.INSECURE_DEVICE_MISSING_SCREEN_LOCK_SETTING,
+            -> {
                 val contentView = findViewById<View>(R.id.content_view)
                 if (contentView != null) {
                     contentView.setBackgroundColor(getColor(R.color.dialog_background))
@@ -92,7 +97,10 @@ class AuthenticateActivity : LockScreenActivity() {
             }
             // Retry is hidden here; only the biometrics-changed password button stays visible,
             // over dialog_overlay instead of dialog_background.
-            BiometricResult.ERROR_BIOMETRICS_CHANGED -> {
+            BiometricResult.ERROR_BIOMETRICS_CHANGED,
+            BiometricResult.BIOMETRICS_MODIFIED,
+            BiometricResult.BIOMETRICS_REMOVED,
+            -> {
                 val contentView = findViewById<View>(R.id.content_view)
                 if (contentView != null) {
                     contentView.setBackgroundColor(getColor(R.color.dialog_overlay))

@@ -1,0 +1,8 @@
+package coroutines
+
+import app.predicate.Predicate
+
+/**
+ * Runs a use case that takes no parameters and returns its result.
+ */
+fun <R> Predicate<Unit, R>.await(): R = execute(Unit)

@@ -1,0 +1,3 @@
+package lock
+
+typealias BackCallback = lockscreen.BackPressCallback
