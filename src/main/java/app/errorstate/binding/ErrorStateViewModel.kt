@@ -4,10 +4,9 @@ import android.graphics.drawable.Drawable
 import androidx.lifecycle.ViewModel
 import app.errorstate.model.ErrorStateAction
 import app.errorstate.model.ErrorStateUiState
-import app.util.CommonUtils
-import ba.l
-import za.b_2
-import za.d_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 class ErrorStateViewModel : ViewModel() {
   /**
@@ -19,23 +18,27 @@ class ErrorStateViewModel : ViewModel() {
   /**
    * Emissions go through each subject, and observers subscribe to the paired stream from hide().
    */
-  val actionSubject: b_2<ErrorStateAction> = CommonUtils.createSubject("create(...)")
+  val actionSubject: PublishSubject<ErrorStateAction> = PublishSubject.create()
 
-  val actions: l<ErrorStateAction> = actionSubject.hide()
+  val actions: Observable<ErrorStateAction> = actionSubject.hide()
 
-  val detailSubject: b_2<String?> = CommonUtils.createSubject("create(...)")
+  val titleSubject: PublishSubject<String> = PublishSubject.create()
 
-  val details: l<String?> = detailSubject.hide()
+  val titles: Observable<String> = titleSubject.hide()
 
-  val imageSubject: d_2<Drawable?> = CommonUtils.createValueSubject("create(...)")
+  val detailSubject: PublishSubject<String> = PublishSubject.create()
 
-  val images: l<Drawable?> = imageSubject.hide()
+  val details: Observable<String> = detailSubject.hide()
 
-  val retrySubject: b_2<Boolean> = CommonUtils.createSubject("create(...)")
+  val imageSubject: BehaviorSubject<Drawable> = BehaviorSubject.create()
 
-  val retries: l<Boolean> = retrySubject.hide()
+  val images: Observable<Drawable> = imageSubject.hide()
 
-  val dismissSubject: b_2<Unit> = CommonUtils.createSubject("create(...)")
+  val retrySubject: PublishSubject<Boolean> = PublishSubject.create()
 
-  val dismissals: l<Unit> = dismissSubject.hide()
+  val retries: Observable<Boolean> = retrySubject.hide()
+
+  val dismissSubject: PublishSubject<Unit> = PublishSubject.create()
+
+  val dismissals: Observable<Unit> = dismissSubject.hide()
 }

@@ -21,7 +21,7 @@ class OnClickDispatcher(@JvmField val target: Any, @JvmField val actionType: Int
         when (actionType) {
             0 -> {
                 val activity = target as SyredorPreferenceActivity
-                activity.getNavigationDispatcher().dispatch()
+                activity.onBackPressedDispatcher.onBackPressed()
             }
             1 -> {
                 (target as o_2).Z()
@@ -77,8 +77,8 @@ class OnClickDispatcher(@JvmField val target: Any, @JvmField val actionType: Int
                     // Nothing is emitted in this state
                 } else {
                     // Fails if the error state was never set
-                    presenter.errorState
-                    presenter.imageSubject.onNext(ErrorStateAction())
+                    presenter.uiState
+                    presenter.actionSubject.onNext(ErrorStateAction())
                 }
             }
         }

@@ -15,20 +15,20 @@ import app.errorstate.binding.RetryButtonVisibility
 import errorstyle.ErrorStateStyle
 import io.sentry.config.I
 import io.sentry.config.d
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import lock.BackCallback
 import app.lock2.LockScreenActivity
 import app.network.AppLogger
 import logging.LogLevel
 import app.network.NavigatingTo
-import reactive.DisposableBag
 
 class ErrorStateActivity : LockScreenActivity() {
 
-    private val presenter: ErrorStateViewModel by lazy {
+    val presenter: ErrorStateViewModel by lazy {
         ViewModelProvider(this)[ErrorStateViewModel::class.java]
     }
 
-    private val disposables: DisposableBag by lazy { DisposableBag() }
+    private val disposables: CompositeDisposable by lazy { CompositeDisposable() }
 
     private val titleText by lazy { findViewById<TextView>(R.id.title_text) }
 
@@ -36,7 +36,13 @@ class ErrorStateActivity : LockScreenActivity() {
 
     private val imageView by lazy { findViewById<ImageView>(R.id.image_view) }
 
-    private val retryButton: View? by lazy { findViewById(R.id.retry_button) }
+    val retryButtonLazy: Lazy<View?> = lazy { findViewById(R.id.retry_button) }
+
+    private val retryButton: View? by retryButtonLazy
+
+    /** The retry action is taken only while its button shows. */
+    val actionEnabled: Boolean
+        get() = retryButton?.visibility == View.VISIBLE
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +74,7 @@ class ErrorStateActivity : LockScreenActivity() {
             0
         )
 
-        presenter.errorState = style
+        presenter.uiState = style
 
         // Title and detail always come from the unsupported-version strings, whatever style was
         // passed in.
@@ -78,29 +84,29 @@ class ErrorStateActivity : LockScreenActivity() {
         presenter.detailSubject.onNext(
             AppContext.get().getString(R.string.version_unsupported_error_detail)
         )
-        presenter.imageSubject.onNext(R.drawable.ic_something_went_wrong)
-        presenter.retryVisibleSubject.onNext(false)
+        presenter.imageSubject.onNext(getDrawable(R.drawable.ic_something_went_wrong)!!)
+        presenter.retrySubject.onNext(false)
 
         // retryButton is nullable, so if the layout has no retry_button, no listener is set.
         retryButton?.setOnClickListener(OnClickDispatcher(this, 7))
 
-        presenter.title
+        presenter.titles
             .subscribe(titleText::setText)
             .d(disposables)
 
-        presenter.detail
+        presenter.details
             .subscribe(detailText::setText)
             .d(disposables)
 
-        presenter.image
-            .subscribe(imageView::setImageResource)
+        presenter.images
+            .subscribe(imageView::setImageDrawable)
             .d(disposables)
 
-        presenter.retryState
+        presenter.actions
             .subscribe(RetryButtonVisibility(this, 0))
             .d(disposables)
 
-        presenter.retryVisible
+        presenter.retries
             .subscribe(RetryButtonVisibility(this, 1))
             .d(disposables)
     }

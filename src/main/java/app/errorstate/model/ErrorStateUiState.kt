@@ -1,0 +1,3 @@
+package app.errorstate.model
+
+typealias ErrorStateUiState = errorstyle.ErrorStateStyle

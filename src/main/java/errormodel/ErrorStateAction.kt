@@ -1,0 +1,3 @@
+package errormodel
+
+typealias ErrorStateAction = app.errorstate.model.ErrorStateAction
