@@ -6,14 +6,17 @@ import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 
 /**
- * Holds the libsodium bindings (registered through JNA) and the charset of the texts they handle.
+ * lazysodium over the libsodium bindings (registered through JNA), with the charset of the texts
+ * they handle.
  */
-open class SodiumHolder(val nativeSodium: Sodium) {
-    val charset: Charset = StandardCharsets.UTF_8
+abstract class SodiumHolder(val nativeSodium: Sodium) : LazySodium() {
+    override fun getSodium(): Sodium = nativeSodium
+
+    val charset: Charset
+        get() = StandardCharsets.UTF_8
 
     companion object {
         /** Hex form of the bytes, two digits per byte. */
-        @JvmStatic
         fun sodiumBin2Hex(bin: ByteArray): String = LazySodium.toHex(bin)
     }
 }
