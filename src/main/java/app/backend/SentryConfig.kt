@@ -2,12 +2,11 @@ package app.backend
 
 import android.os.DeadSystemException
 
-import io.sentry.a4_2
+import io.sentry.Sentry
 import io.sentry.android.core.SentryAndroidOptions
-import io.sentry.protocol.t_2
+import io.sentry.protocol.SentryId
 import io.sentry.q3_2
 import io.sentry.util.c_2
-import io.sentry.w5_2
 import io.sentry.x0_2
 
 import java.net.ConnectException
@@ -19,7 +18,7 @@ import javax.net.ssl.SSLException
 import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 
-class SentryConfig : a4_2, c_2, q3_2 {
+class SentryConfig : Sentry.OptionsConfiguration<SentryAndroidOptions>, c_2, q3_2 {
     val kind: Int
     val environment: String?
 
@@ -33,13 +32,13 @@ class SentryConfig : a4_2, c_2, q3_2 {
             .replace("-", "")
     }
 
-    constructor(source: t_2, environment: String?) {
+    constructor(source: SentryId, environment: String?) {
         // Kind 3 takes the UUID branch of c(), which throws if environment is null.
         kind = 3
         this.environment = environment
     }
 
-    override fun a(options: w5_2) {
+    override fun configure(options: SentryAndroidOptions) {
         // Throws ClassCastException unless the options are the Android variant.
         val sentryOptions = options as SentryAndroidOptions
         with(sentryOptions) {

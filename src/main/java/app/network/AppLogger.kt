@@ -1,11 +1,12 @@
 package app.network
 
 import android.util.Log
+import app.core.ServiceLocator.Companion.appContext
 import app.logging.CloudLoggingEvent
-import io.sentry.a5_2
-import io.sentry.b4_2
-import io.sentry.e_2
-import io.sentry.h0_2
+import io.sentry.Breadcrumb
+import io.sentry.Hint
+import io.sentry.Sentry
+import io.sentry.SentryLevel
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
@@ -97,35 +98,61 @@ object AppLogger {
      */
     fun logEvent(cloudLoggingEvent: CloudLoggingEvent, level: LogLevel, tag: String, throwable: Throwable?) {
         val message = cloudLoggingEvent.getMessage()
-        val breadcrumb = e_2()
-        breadcrumb.l = message
-        breadcrumb.q = level.sentryLevel
-        b4_2.c().k(breadcrumb)
+        val breadcrumb = Breadcrumb()
+        breadcrumb.message = message
+        breadcrumb.level = level.sentryLevel
+        Sentry.addBreadcrumb(breadcrumb)
 
         writeLog(tag, message, throwable, level)
     }
 
+    @JvmStatic
     fun logError(tag: String, message: String, throwable: Throwable) {
         writeLog(tag, message, throwable, LogLevel.ERROR)
     }
 
     fun logException(data: CloudLoggingEvent, tag: String, throwable: Throwable) {
         logEvent(data, LogLevel.ERROR, tag, throwable)
-        b4_2.c().s(throwable, h0_2())
+        Sentry.captureException(throwable, Hint())
     }
 
     fun logErrorWithExtras(data: CloudLoggingEvent, extras: Map<String, String>?, tag: String, throwable: RuntimeException?) {
         val message = data.getMessage()
         extras?.forEach { (key, value) ->
-            b4_2.i(key, value)
+            Sentry.setExtra(key, value)
         }
-        b4_2.c().t(message, a5_2.INFO)
+        Sentry.captureMessage(message, SentryLevel.INFO)
         writeLog(tag, message, throwable, LogLevel.ERROR)
     }
 
+    @JvmStatic
     fun logInfo(tag: String, message: String) {
         writeLog(tag, message, null, LogLevel.INFO)
     }
+
+    fun info(tag: String, message: String) = logInfo(tag, message)
+
+    fun i(tag: String, message: String) = logInfo(tag, message)
+
+    fun debug(tag: String, message: String) = logInfo(tag, message)
+
+    fun logMessage(tag: String, message: String) = logInfo(tag, message)
+
+    fun log(tag: String, message: String) = logInfo(tag, message)
+
+    fun w(message: String) = writeLog("", message, null, LogLevel.INFO)
+
+    fun e(level: LogLevel, tag: String, throwable: Throwable) = writeLog(tag, throwable.toString(), throwable, level)
+
+    fun error(tag: String, message: String, throwable: Throwable) = logError(tag, message, throwable)
+
+    fun error(data: CloudLoggingEvent, tag: String, throwable: Throwable) = logException(data, tag, throwable)
+
+    fun event(data: CloudLoggingEvent, level: LogLevel, tag: String, throwable: Throwable?) = logEvent(data, level, tag, throwable)
+
+    fun log(data: CloudLoggingEvent, level: LogLevel, tag: String, throwable: Throwable?) = logEvent(data, level, tag, throwable)
+
+    fun report(data: CloudLoggingEvent, level: LogLevel, tag: String, throwable: Throwable?) = logEvent(data, level, tag, throwable)
 
     /**
      * Null turns off file logging.

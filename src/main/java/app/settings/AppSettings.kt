@@ -3,6 +3,7 @@ package app.settings
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import app.application.AppContext
 import app.coroutine.StringSetStore
@@ -159,7 +160,7 @@ class AppSettings(
 
     fun hasBiometricUsers(): Boolean =
         allUsers.any { user ->
-            getSession(user).passwordStrength
+            getSession(user).isSyredorEmployee
         }
 
     fun buildUserUrl(
@@ -174,7 +175,7 @@ class AppSettings(
         } else {
             // Otherwise the active app URL is used, with the user's raw id as the u query value.
             activeEndpoint.appUrl +
-                    "?u=${getSession(userId).userIdPref.rawValue}"
+                    "?u=${getSession(userId).userId.rawValue}"
         }
     }
 

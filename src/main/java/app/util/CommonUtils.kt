@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import app.network.AppLogger
 import io.sentry.ILogger
-import io.sentry.t_2
+import io.sentry.ObjectWriter
 import app.subject.ComposeStateSubject
 import app.subject.SubjectFactory
 import java.io.IOException
@@ -80,7 +80,7 @@ object CommonUtils {
     inline fun appendView(view: RecyclerView, builder: StringBuilder): String {
         // Appends to the caller's builder, so the result includes whatever it already held, and
         // the builder stays changed.
-        builder.append(view.B())
+        builder.append(" $view, adapter:${view.adapter}, layout:${view.layoutManager}, context:${view.context}")
         return builder.toString()
     }
 
@@ -194,8 +194,8 @@ object CommonUtils {
     }
 
     @Suppress("NOTHING_TO_INLINE")
-    inline fun newComposeStateSubject(expression: String): ComposeStateSubject {
-        val subject = ComposeStateSubject()
+    inline fun newComposeStateSubject(expression: String): ComposeStateSubject<Any> {
+        val subject = ComposeStateSubject<Any>()
         Intrinsics.checkNotNullExpressionValue(subject, expression)
         return subject
     }
@@ -219,14 +219,14 @@ object CommonUtils {
     inline fun writeMapEntry(
         store: HashMap<String, Any?>,
         key: String,
-        writer: t_2,
+        writer: ObjectWriter,
         fieldName: String,
         logger: ILogger
     ) {
         // A missing key and a key mapped to null both give null here and are written the same way.
         val value = store[key]
-        writer.L(fieldName)
-        writer.a0(logger, value)
+        writer.name(fieldName)
+        writer.value(logger, value)
     }
 
     @Suppress("NOTHING_TO_INLINE")
@@ -234,14 +234,14 @@ object CommonUtils {
     inline fun writeConcurrentMapEntry(
         store: ConcurrentHashMap<String, Any?>,
         key: String,
-        writer: t_2,
+        writer: ObjectWriter,
         fieldName: String,
         logger: ILogger
     ) {
         // A ConcurrentHashMap cannot hold null values, so null here always means the key is
         // absent.
         val value = store[key]
-        writer.L(fieldName)
-        writer.a0(logger, value)
+        writer.name(fieldName)
+        writer.value(logger, value)
     }
 }

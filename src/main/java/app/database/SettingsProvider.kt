@@ -1,0 +1,3 @@
+package app.database
+
+typealias SettingsProvider = androidx.room.InvalidationTracker

@@ -1,0 +1,3 @@
+package app.delegates
+
+typealias StringPref = app.prefs.StringPref

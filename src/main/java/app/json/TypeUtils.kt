@@ -1,0 +1,11 @@
+package app.json
+
+import com.squareup.moshi.Types
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+
+object TypeUtils {
+    @JvmStatic
+    fun parameterizedType(rawType: Type, vararg typeArguments: Type): ParameterizedType =
+        Types.newParameterizedType(rawType, *typeArguments)
+}

@@ -1,0 +1,3 @@
+package app.network
+
+typealias LogLevel = logging.LogLevel

@@ -1,0 +1,3 @@
+package app.provider
+
+typealias MoshiProvider = inject.MoshiProvider<Any>

@@ -1,0 +1,3 @@
+package app.subject
+
+class SubjectFactory

@@ -1,0 +1,3 @@
+package app.util
+
+typealias MoshiProvider = inject.MoshiProvider<com.squareup.moshi.Moshi>

@@ -1,0 +1,8 @@
+package common
+
+class Defaults private constructor() {
+    companion object {
+        @JvmStatic
+        val instance = Defaults()
+    }
+}

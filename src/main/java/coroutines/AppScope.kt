@@ -1,0 +1,3 @@
+package coroutines
+
+typealias AppScope = kotlinx.coroutines.CoroutineScope

@@ -1,0 +1,3 @@
+package di
+
+typealias SyredorComponent = app.di.AppComponent

@@ -1,0 +1,5 @@
+package events
+
+import kotlinx.coroutines.channels.Channel
+
+fun EventChannel(): Channel<Any?> = Channel()

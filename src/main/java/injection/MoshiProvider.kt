@@ -1,0 +1,3 @@
+package injection
+
+typealias MoshiProvider = inject.MoshiProvider<Any>

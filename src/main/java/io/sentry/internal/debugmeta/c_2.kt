@@ -1,0 +1,19 @@
+package io.sentry.internal.debugmeta
+
+import android.content.SharedPreferences
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+/**
+ * A Long kept in SharedPreferences under [key]; 0 when unset.
+ */
+class c_2(
+    private val prefs: SharedPreferences,
+    private val key: String,
+) : ReadWriteProperty<Any?, Long> {
+    override fun getValue(thisRef: Any?, property: KProperty<*>): Long = prefs.getLong(key, 0L)
+
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: Long) {
+        prefs.edit().putLong(key, value).apply()
+    }
+}

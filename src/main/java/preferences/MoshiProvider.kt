@@ -1,0 +1,3 @@
+package preferences
+
+typealias MoshiProvider = inject.MoshiProvider<Any>

@@ -1,0 +1,37 @@
+package com.syredor.app.application
+
+import android.content.Context
+import io.sentry.Sentry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.threeten.bp.ZoneId
+import org.threeten.bp.ZonedDateTime
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartupTest {
+
+    /** J1: Robolectric creates the application named in the manifest, as Android does. */
+    @Test
+    fun startBuildsGraphLoadsPreferencesSetsDeviceIdAndStartsSentry() {
+        val app = RuntimeEnvironment.getApplication() as SyredorApplication
+        assertSame(app, SyredorApplication.instance)
+
+        val preferences = app.preferencesProvider!!.get()
+        val stored = app.getSharedPreferences("sensitive_prefs", Context.MODE_PRIVATE).getString("device_id", null)
+        assertTrue(preferences.deviceId.isNotEmpty())
+        assertEquals(preferences.deviceId, stored)
+
+        assertTrue(Sentry.isEnabled())
+        var userId: String? = null
+        Sentry.configureScope { userId = it.user?.id }
+        assertEquals(preferences.deviceId, userId)
+
+        // The time-zone rules come from the bundled TZDB asset.
+        assertEquals("Europe/Paris", ZonedDateTime.now(ZoneId.of("Europe/Paris")).zone.id)
+    }
+}
