@@ -2,20 +2,20 @@ package app.common;
 
 import android.media.MediaCodec;
 
-import codec.CodecInfo;
+import androidx.media2.exoplayer.external.mediacodec.MediaCodecInfo;
 
-import media.ExoUtil;
+import androidx.media2.exoplayer.external.util.Util;
 
 public class DecoderException extends Exception {
 
     public DecoderException() {
     }
 
-    public DecoderException(IllegalStateException illegalStateException, CodecInfo codecInfo) {
+    public DecoderException(IllegalStateException illegalStateException, MediaCodecInfo codecInfo) {
         super(decoderMessage(codecInfo), illegalStateException);
         // getDiagnosticInfo exists only from API 21, and the instanceof check also guards the
         // cast.
-        if (ExoUtil.sdkInt >= 21 && (illegalStateException instanceof MediaCodec.CodecException)) {
+        if (Util.SDK_INT >= 21 && (illegalStateException instanceof MediaCodec.CodecException)) {
             MediaCodec.CodecException codecException = (MediaCodec.CodecException) illegalStateException;
             codecException.getDiagnosticInfo();
         }
@@ -29,7 +29,7 @@ public class DecoderException extends Exception {
         super(str, cause);
     }
 
-    private static String decoderMessage(CodecInfo codecInfo) {
+    private static String decoderMessage(MediaCodecInfo codecInfo) {
         // String.valueOf turns a null codecInfo or name into "null". A name of "x" gives "Decoder
         // failed: x".
         String codecName = String.valueOf(codecInfo == null ? null : codecInfo.name);

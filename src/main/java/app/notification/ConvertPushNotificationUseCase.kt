@@ -11,7 +11,8 @@ import com.syredor.app.data.domain.notifications.BadgeCount
 import com.syredor.app.data.domain.notifications.PushNotification
 import com.syredor.app.data.domain.notifications.PushNotificationAlert
 import com.syredor.app.data.domain.notifications.PushSummaryAlert
-import com.syredor.app.domain.notifications.usecase.ConvertPushNotificationUseCase.ContentAvailableUserId
+import com.syredor.app.domain.notifications.usecase.ContentAvailableUserId
+import com.syredor.app.domain.notifications.usecase.ConvertPushNotificationUseCase_ContentAvailableUserIdJsonAdapter
 import com.syredor.jmap.models.core.UserId
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
@@ -33,7 +34,7 @@ class ConvertPushNotificationUseCase(
     }
     private val badgeAdapter by lazy { moshi.adapter(BadgeCount::class.java) }
     private val contentAvailableAdapter: JsonAdapter<ContentAvailableUserId> by lazy {
-        moshi.adapter(ContentAvailableUserId::class.java)
+        ConvertPushNotificationUseCase_ContentAvailableUserIdJsonAdapter(moshi)
     }
 
     /**
@@ -81,7 +82,7 @@ class ConvertPushNotificationUseCase(
                         // Decryption failures here are not caught and reach the caller, unlike on
                         // the alert path.
                         val decrypted = cryptographyManager.decrypt(
-                            privateData = encrypted,
+                            cipher = encrypted,
                             nonce = nonce,
                         )
                         val contentAvailableJson = contentAvailableAdapter.fromJson(decrypted)
@@ -124,7 +125,7 @@ class ConvertPushNotificationUseCase(
                                 )
 
                                 val decryptedText = cryptographyManager.decrypt(
-                                    privateData = encrypted,
+                                    cipher = encrypted,
                                     nonce = nonce,
                                 )
                                 decrypted = decryptedText
@@ -142,15 +143,15 @@ class ConvertPushNotificationUseCase(
                                     it.contains("Expected a string but was BEGIN_OBJECT at path $[0].accountId")
                                 }?.let {
                                     AppLogger.logEvent(
-                                        error = UnexpectedError("accountId is not string: ${decrypted?.trim()}"),
-                                        level = LogLevel.INFO,
+                                        UnexpectedError("accountId is not string: ${decrypted?.trim()}"),
+                                        LogLevel.INFO,
                                         loggingTag,
-                                        eventId = null,
+                                        null,
                                     )
                                 }
 
                                 AppLogger.logException(
-                                    error = PushDecryptionFailure,
+                                    PushDecryptionFailure,
                                     loggingTag,
                                     throwable,
                                 )
@@ -171,9 +172,9 @@ class ConvertPushNotificationUseCase(
                         }
 
                         PushNotification.Alert(
-                            rawPayload = payload,
-                            summary = summaryAlert.alert,
-                            alertDetails = decryptedNotificationAlert,
+                            payload = payload,
+                            message = summaryAlert.alert,
+                            notification = decryptedNotificationAlert,
                             messageId = messageId,
                         )
                     }
