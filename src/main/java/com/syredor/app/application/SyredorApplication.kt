@@ -18,6 +18,7 @@ import io.sentry.android.core.SentryAndroid
 import io.sentry.config.a_2
 import io.sentry.protocol.User
 import java.util.UUID
+import com.squareup.moshi.Moshi
 import json.MoshiFactory
 import app.network.AppLogger
 import logging.LogLevel
@@ -52,6 +53,17 @@ class SyredorApplication : Application() {
     lateinit var syredorComponent: SyredorComponent
 
     lateinit var moshi: MoshiProvider<*>
+
+    fun component(): AppComponent = syredorComponent
+
+    fun getComponent(): AppComponent = syredorComponent
+
+    fun generatedComponent(): AppComponent = syredorComponent
+
+    @Suppress("UNCHECKED_CAST")
+    fun moshiProvider(): MoshiProvider<Moshi> = moshi as MoshiProvider<Moshi>
+
+    fun moshi(): MoshiProvider<Moshi> = moshiProvider()
 
     override fun onCreate() {
         // Build the dependency graph
