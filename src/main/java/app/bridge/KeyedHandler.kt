@@ -1,7 +1,5 @@
 package app.bridge
 
-import bb.JsDispatcher
-
 /** Handler identified by its key alone: equality and hashing ignore [handler]. */
 class KeyedHandler(val key: String, val handler: (Any?) -> Any?) {
     override fun equals(other: Any?): Boolean = other is KeyedHandler && other.key == key
@@ -9,8 +7,8 @@ class KeyedHandler(val key: String, val handler: (Any?) -> Any?) {
     override fun hashCode(): Int = key.hashCode()
 
     companion object {
-        // One dispatcher is shared by every instance.
+        // One callback that ignores the script's result is shared by every instance.
         @JvmField
-        val dispatcher = JsDispatcher(4)
+        val defaultCallback: (Any?) -> Any? = { }
     }
 }

@@ -2,11 +2,11 @@ package app.bridge
 
 import android.webkit.JavascriptInterface
 import app.di.MoshiProvider
-import app.events.EventSubject
-import app.events.StateSubject
+import io.reactivex.rxjava3.subjects.PublishSubject as EventSubject
+import io.reactivex.rxjava3.subjects.PublishSubject as StateSubject
 import app.network.AppLogger
 import app.network.ErrorInJavascriptCallback
-import app.services.ServiceLocator
+import app.di.ServiceLocator
 import com.syredor.app.ui.webview.javascript.ShowNotificationSettings
 import com.squareup.moshi.Moshi
 import io.sentry.config.I
@@ -33,16 +33,16 @@ class WebAppInterface(val moshi: MoshiProvider) {
      * Subjects stay on this class for emitting. Consumers subscribe through the hidden streams
      * below.
      */
-    val loginEvents = EventSubject.create<Unit>()
+    val loginEvents = EventSubject.create<Any>()
     val logoutEvents = EventSubject.create<Unit>()
-    val uploadEvents = EventSubject.create<Unit>()
-    val pushEvents = EventSubject.create<Unit>()
+    val uploadEvents = EventSubject.create<Any>()
+    val pushEvents = EventSubject.create<Any>()
     val notificationSettingsEvents = StateSubject.create<Optional<Any>>()
     val deviceSettingsEvents = StateSubject.create<Unit>()
-    val updateEvents = EventSubject.create<Unit>()
+    val updateEvents = EventSubject.create<Any>()
     val fileEvents = StateSubject.create<Any>()
     val urlEvents = StateSubject.create<String>()
-    val storageEvents = StateSubject.create<Unit>()
+    val storageEvents = StateSubject.create<Any>()
     val printRequests = StateSubject.create<Unit>()
     val hapticRequests = StateSubject.create<Unit>()
     val storageChecks = StateSubject.create<Unit>()

@@ -2,8 +2,8 @@ package app.webauthn
 
 import android.webkit.JavascriptInterface
 import app.account.AccountRepository
-import app.features.EndpointKeys
-import app.network.ErrorDialogInfo
+import androidx.webkit.WebViewFeature
+import app.network.PlayServicesStatus
 
 class WebAuthnBridge(private val repository: AccountRepository){
     @JavascriptInterface
@@ -11,7 +11,7 @@ class WebAuthnBridge(private val repository: AccountRepository){
         val supported = isWebauthnSupported()
         return when {
             !supported -> 0
-            EndpointKeys.isFeatureSupported("WEB_AUTHENTICATION") -> 2
+            WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION) -> 2
             else -> 1
         }
     }
@@ -21,5 +21,5 @@ class WebAuthnBridge(private val repository: AccountRepository){
      */
     @JavascriptInterface
     fun isWebauthnSupported(): Boolean =
-        repository.getPlayServicesStatus() == ErrorDialogInfo.SUCCESS
+        repository.getPlayServicesStatus() == PlayServicesStatus.SUCCESS
 }

@@ -41,7 +41,7 @@ class ActionLambda(val selector: Int, val receiver: Any?, val argument: Any?) : 
                 val outbox = moshi.adapter(List::class.java).toJson(files)
                 // The JSON text is spliced directly into the script as the second argument of
                 // FM.doAction.
-                viewModel.jsActionSubject.onNext(KeyedHandler("FM.doAction('importCalendarFiles', $outbox);", KeyedHandler.EMPTY_HANDLER))
+                viewModel.jsActionSubject.onNext(KeyedHandler("FM.doAction('importCalendarFiles', $outbox);", KeyedHandler.defaultCallback))
                 return Unit
             }
 

@@ -3,8 +3,7 @@ package app.webview2
 import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import app.bridge.BridgeMessage
-import app.bridge.JsAction
+import app.bridge.KeyedHandler
 import app.device.DeviceUtils
 import app.di.ServiceLocator
 import app.lock2.LockScreenActivity
@@ -35,11 +34,11 @@ class ActivityResultHandler(
                 }
                 val viewModel = webViewActivity.viewModel
                 val permissionDenied = PushConfig.PermissionDenied()
-                val moshi = ServiceLocator.appComponent().moshi().get() as Moshi
-                val json = moshi.adapter(BridgeMessage::class.java).toJson(permissionDenied)
+                val moshi = ServiceLocator.appComponent().moshiProvider().get()
+                val json = moshi.adapter(PushConfig.PermissionDenied::class.java).toJson(permissionDenied)
                 // The serialized PermissionDenied is spliced in as the second argument, e.g.
                 // FM.doAction('setPushConfig', {...});
-                viewModel.forwardJsAction(JsAction("FM.doAction('setPushConfig', " + json + ");", JsAction.DEFAULT))
+                viewModel.forwardJsAction(KeyedHandler("FM.doAction('setPushConfig', " + json + ");", KeyedHandler.defaultCallback))
                 return
             }
             1 -> {
@@ -52,16 +51,16 @@ class ActivityResultHandler(
                 // A reload happens only when the extra is explicitly true. A missing extra or
                 // missing data leaves the page untouched.
                 if (webView != null && data != null && data.getBooleanExtra("require_refresh", false)) {
-                    val appSettings = webViewActivity.getSettingsProvider().get()
+                    val appSettings = webViewActivity.preferenceStore.get()
                     val webViewClient = webViewActivity.webViewClient
                     val viewModel = webViewActivity.viewModel
                     // If the WebView has no current URL yet, the repository's default URL is
                     // rebuilt instead.
-                    val url = webView.url ?: webViewActivity.getRepository().get().getDefaultUrl()
+                    val url = webView.url ?: webViewActivity.repository.get().getAppUrl2()
                     val deviceType = DeviceUtils.getDeviceType(webViewActivity)
                     val isDarkModeEnabled = appSettings.isDarkModeEnabled()
-                    val boolValue = appSettings.xRayEnabled
-                    webViewClient.loadUrl(viewModel.buildUrl(url, deviceType, isDarkModeEnabled, boolValue, false))
+                    val boolValue = appSettings.isXRayEnabled
+                    webViewClient.loadUrl2(viewModel.buildUrl(url, deviceType, isDarkModeEnabled, boolValue, false))
                     return
                 }
                 return

@@ -1,9 +1,8 @@
 package app.webview2
 
-import app.activity.BackPressedCallback
+import androidx.activity.OnBackPressedCallback as BackPressedCallback
 import app.bridge.KeyedHandler
 import app.lock2.LockScreenActivity
-import app.navigation.NavigationController
 import com.syredor.app.ui.webview.WebViewActivity
 
 class BackNavigationCallback : BackPressedCallback {
@@ -11,17 +10,11 @@ class BackNavigationCallback : BackPressedCallback {
     val receiver: Any
 
     /**
-     * The lock-screen form starts enabled, while the navigation form starts disabled and is always
-     * group 1.
+     * Starts enabled.
      */
     constructor(activity: LockScreenActivity, group: Int) : super(true) {
         this.group = group
         this.receiver = activity
-    }
-
-    constructor(container: NavigationController) : super(false) {
-        this.group = 1
-        this.receiver = container
     }
 
     override fun handleOnBackPressed() {
@@ -32,20 +25,6 @@ class BackNavigationCallback : BackPressedCallback {
                 val controller = (receiver as WebViewActivity).viewModel
                 controller.jsActionSubject.onNext(KeyedHandler("FM.base.goUp();", PushConfigCallback(controller, 0)))
                 return
-            }
-
-            1 -> {
-                val container = receiver as NavigationController
-                // Pending actions are run first so canPop reflects the current back stack.
-                container.executePendingActions(true)
-                if (container.backCallback.canPop) {
-                    container.popBackStackImmediate()
-                    return
-                } else {
-                    // With nothing to pop, the press goes back to the dispatcher.
-                    container.backDispatcher.onBackPressed()
-                    return
-                }
             }
 
             else -> {

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import app.account.AccountRepository
 import app.di.ServiceLocator
-import app.javascript.JavaScriptAction
+import app.bridge.KeyedHandler
 import app.network.AppLogger
 import app.network.NetworkLogLevel
 import app.network2.PreferenceDefaults
@@ -88,9 +88,9 @@ internal class BridgeCoroutine(
                                 .adapter(Action.FileDidFinish.Args::class.java)
                                 .toJson(args)
                         subject.onNext(
-                            JavaScriptAction(
+                            KeyedHandler(
                                 "FM.doAction('fileDidFinish', $json);",
-                                JavaScriptAction.ignoreResult,
+                                KeyedHandler.defaultCallback,
                             ),
                         )
                     } catch (e: RequestCancelledException) {
@@ -114,9 +114,9 @@ internal class BridgeCoroutine(
                                 .adapter(Action.FileDidFinish.Args::class.java)
                                 .toJson(args)
                         subject.onNext(
-                            JavaScriptAction(
+                            KeyedHandler(
                                 "FM.doAction('fileDidFinish', $json);",
-                                JavaScriptAction.ignoreResult,
+                                KeyedHandler.defaultCallback,
                             ),
                         )
                     } catch (e: Exception) {

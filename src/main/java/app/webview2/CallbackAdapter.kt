@@ -3,7 +3,7 @@ package app.webview2
 import android.os.Build
 import android.view.View
 
-import app.ServiceLocator
+import app.di.ServiceLocator
 import bb.ActionCallback
 import display.DisplayUtils
 import app.network.AppLogger
@@ -111,12 +111,10 @@ class CallbackAdapter(
                 formatter(padding.bottom),
                 formatter(padding.left)
             )
-            val json = ServiceLocator.application().moshiProvider().get().adapter(Args::class.java).toJson(args)
-            WebViewModel.runScript(
-                viewModel,
-                KeyedHandler(
+            val json = ServiceLocator.appComponent().moshiProvider().get().adapter(Args::class.java).toJson(args)
+            viewModel.forwardJsAction(KeyedHandler(
                     StringOutlines.concat("FM.doAction('setSafeArea', ", json, ");"),
-                    KeyedHandler.DEFAULT_KEY
+                    KeyedHandler.defaultCallback
                 )
             )
         }

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.OnReceiveContentListener
 import app.di.ServiceLocator
-import app.javascript.JavaScriptAction
+import app.bridge.KeyedHandler
 import com.syredor.app.ui.webview.javascript.Action
 
 /**
@@ -67,9 +67,9 @@ class ImagePasteHandler(private val viewModel: WebViewModel) : OnReceiveContentL
                         .adapter(Action.InsertImagesFromFiles.Args::class.java)
                         .toJson(args)
                 viewModel.forwardJsAction(
-                    JavaScriptAction(
+                    KeyedHandler(
                         "FM.doAction('insertImagesFromFiles', $json);",
-                        JavaScriptAction.ignoreResult,
+                        KeyedHandler.defaultCallback,
                     ),
                 )
             }

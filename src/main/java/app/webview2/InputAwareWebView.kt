@@ -4,9 +4,8 @@ import android.content.Context
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.webkit.WebView
-import app.inputcompat.ContentReceivingInputConnection
-import app.viewcompat.ViewContentSupport
-import io.sentry.android.core.internal.gestures.c_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
 
 /** WebView whose input connection accepts content of the supported MIME types from the keyboard. */
 class InputAwareWebView(context: Context) : WebView(context) {
@@ -17,20 +16,18 @@ class InputAwareWebView(context: Context) : WebView(context) {
             return null
         }
 
-        val outputString = MimeTypes.supportedMimeTypes
+        val outputString = ImagePasteHandler.acceptedMimeTypes
 
         // The supported types are set first and are replaced only when the view declares its own
         // receive types.
         outAttrs.contentMimeTypes = outputString
 
-        val contentTypes = ViewContentSupport.getReceiveContentMimeTypes(this)
+        val contentTypes = ViewCompat.getOnReceiveContentMimeTypes(this)
         if (contentTypes != null) {
             outAttrs.contentMimeTypes = contentTypes
 
-            val commitContentListener = c_2(this, 22)
-
             // Wrap the inputConnection to support receiving content
-            return ContentReceivingInputConnection(superInputConnection, commitContentListener)
+            return InputConnectionCompat.createWrapper(this, superInputConnection, outAttrs)
         } else {
             // The default types stay in outAttrs even though the plain connection is returned
             // here.

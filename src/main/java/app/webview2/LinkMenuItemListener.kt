@@ -18,7 +18,7 @@ class LinkMenuItemListener(
         // clipboard, and unknown values are treated as a phone number.
         when (action) {
             0 -> {
-                activity.webViewClient.viewModel.openUrl(value)
+                activity.webViewClient.viewModel.requestUrlLoad(value)
                 return true
             }
             1 ->

@@ -1,8 +1,8 @@
 package app.webview2
 
 import app.di.ServiceLocator
-import app.javascript.JavaScriptAction
-import app.javascript.PushConfigResult
+import app.bridge.KeyedHandler
+import com.syredor.app.ui.webview.javascript.PushConfig
 
 /**
  * Kind 0 handles a yes/no answer from the page; any other kind builds a push config from the
@@ -11,8 +11,8 @@ import app.javascript.PushConfigResult
 class PushConfigCallback(
     private val viewModel: WebViewModel,
     private val kind: Int,
-) : (String) -> Unit {
-    override fun invoke(value: String) {
+) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
         when (kind) {
             0 -> {
                 // Only the exact string "false" triggers a compose request.
@@ -23,18 +23,18 @@ class PushConfigCallback(
 
             else -> {
                 // The page's string is passed on unparsed.
-                val success = viewModel.repository.buildPushConfig(value)
+                val success = viewModel.repository.buildPushConfig(value as String)
                 val json =
                     ServiceLocator
                         .appComponent()
                         .moshiProvider()
                         .get()
-                        .adapter(PushConfigResult::class.java)
+                        .adapter(PushConfig.Success::class.java)
                         .toJson(success)
                 viewModel.jsActionSubject.onNext(
-                    JavaScriptAction(
+                    KeyedHandler(
                         "FM.doAction('setPushConfig', $json);",
-                        JavaScriptAction.ignoreResult,
+                        KeyedHandler.defaultCallback,
                     ),
                 )
             }

@@ -5,20 +5,15 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.print.PrintManager
 import android.view.HapticFeedbackConstants
+import androidx.core.content.ContextCompat
 
-import app.ServiceLocator
-import compat.Permissions
+import app.di.ServiceLocator
 import app.cookies.CookieUtils
-import bb.CoroutineBuilders
-import scheduling.IoScheduler
 import app.bridge.KeyedHandler
-import scripts.PushConfigPayload
-import sessions.SessionCookies
-import strings.StringOutlines
-import sync.ViewModelTasks
 import app.coroutine.CoroutineTasks
-import text.Joiner
-import urls.UrlFormat
+import app.endpoints.EndpointKeys
+import app.jobs.NotificationJob
+import app.push.cache.LogInUseCaseParams
 
 import com.syredor.app.data.domain.models.Session
 import com.syredor.app.ui.webview.WebViewActivity
@@ -29,6 +24,9 @@ import com.syredor.jmap.models.core.SessionObject
 import io.sentry.config.a_2
 
 import app.network.AppLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import logging.LogLevel
 import logging.ReportedException
 
@@ -56,7 +54,7 @@ class WebViewActionHandler(
 
             1 -> {
                 val ex = value as Throwable
-                AppLogger.error(a_2.I(activity), "Error in print", ex)
+                AppLogger.logError(a_2.I(activity), "Error in print", ex)
             }
 
             2 -> {
@@ -69,32 +67,32 @@ class WebViewActionHandler(
 
             3 -> {
                 val ex = value as Throwable
-                AppLogger.error(a_2.I(activity), "Error in haptic", ex)
+                AppLogger.logError(a_2.I(activity), "Error in haptic", ex)
             }
 
             4 -> {
                 val loginResult = value as SessionObject
                 val viewModel = activity.viewModel
                 val session = Session.Companion.fromSessionObject(loginResult)
-                AppLogger.info(a_2.I(viewModel), "didLogin(" + session.userId + ")")
-                val baseUrl = UrlFormat.format(viewModel.environment.server.baseUrl())
-                val baseCookies = CookieUtils.getCookies(baseUrl) ?: ""
-                val apiCookies = CookieUtils.getCookies(session.apiUrl) ?: ""
+                AppLogger.logInfo(a_2.I(viewModel), "didLogin(" + session.userId + ")")
+                val baseUrl = EndpointKeys.toBaseUrl(viewModel.repository.preferences.activeEndpoint)
+                val baseCookies = CookieUtils.getCookie2(baseUrl) ?: ""
+                val apiCookies = CookieUtils.getCookie2(session.apiUrl) ?: ""
                 AppLogger.info(
                     a_2.I(viewModel),
-                    "Base cookies: " + CookieUtils.parse(baseCookies).joinToString(", ") { it.first }
+                    "Base cookies: " + CookieUtils.parseCookies(baseCookies).joinToString(", ") { it.first }
                 )
                 AppLogger.info(
                     a_2.I(viewModel),
-                    "Api cookies: " + CookieUtils.parse(apiCookies).joinToString(", ") { it.first }
+                    "Api cookies: " + CookieUtils.parseCookies(apiCookies).joinToString(", ") { it.first }
                 )
                 // keep only the cookies whose name carries the user's id
-                val userBaseCookies = CookieUtils.parse(baseCookies).filter {
+                val userBaseCookies = CookieUtils.parseCookies(baseCookies).filter {
                     // Cookies whose name lacks the raw user id are dropped, which also excludes
                     // cookies of other signed-in users.
                     it.first.contains(loginResult.userId.rawValue)
                 }
-                val userApiCookies = CookieUtils.parse(apiCookies).filter {
+                val userApiCookies = CookieUtils.parseCookies(apiCookies).filter {
                     it.first.contains(loginResult.userId.rawValue)
                 }
                 // toMap keeps the last pair for a name, so an API cookie overrides a base cookie
@@ -104,23 +102,21 @@ class WebViewActionHandler(
                 for ((key, cookie) in cookies) {
                     entries.add(key + "=" + cookie)
                 }
-                val userCookies = Joiner.join("; ", entries)
+                val userCookies: String? = entries.joinToString("; ")
                 // An empty result is only reported. Login continues and the session is still
                 // emitted.
                 if (userCookies == null || userCookies.isBlank()) {
                     val rawValue = loginResult.userId.rawValue
                     val apiUrl = session.apiUrl
-                    val message = StringOutlines.builder("No cookies for ", rawValue, " ", baseUrl, " and ")
-                        .append(apiUrl)
-                        .toString()
-                    AppLogger.report(ReportedException(message), LogLevel.ERROR, a_2.I(viewModel), null)
+                    val message = "No cookies for $rawValue $baseUrl and $apiUrl"
+                    AppLogger.logEvent(ReportedException(message), LogLevel.ERROR, a_2.I(viewModel), null)
                 }
-                AppLogger.info(a_2.I(viewModel), "User cookies: " + cookies.keys.joinToString(", "))
+                AppLogger.logInfo(a_2.I(viewModel), "User cookies: " + cookies.keys.joinToString(", "))
                 if (userCookies != null) {
-                    viewModel.sessionUpdates.submit(SessionCookies(session, userCookies))
+                    viewModel.logInUseCase.logIn(LogInUseCaseParams(session, userCookies))
                     // runBlocking holds the calling thread until the task finishes, so
                     // sessionSubject emits only afterwards.
-                    CoroutineBuilders.runBlocking(ViewModelTasks(viewModel, null, 1))
+                    runBlocking { NotificationJob(1, null, 0, null, null, viewModel).run(this) }
                 }
                 // The session is emitted even when no cookies were submitted.
                 viewModel.sessionSubject.onNext(session)
@@ -128,25 +124,20 @@ class WebViewActionHandler(
 
             5 -> {
                 value as Unit
-                CoroutineBuilders.launch(
-                    activity.coroutineScope(),
-                    IoScheduler.instance,
-                    CoroutineTasks(activity, null, 2),
-                    2
-                )
+                activity.scope.launch(Dispatchers.IO) { CoroutineTasks(2, null, activity).execute() }
             }
 
             6 -> {
                 val ex = value as Throwable
-                AppLogger.error(a_2.I(activity), "Error in checkAppStorage", ex)
+                AppLogger.logError(a_2.I(activity), "Error in checkAppStorage", ex)
             }
 
             7 -> {
                 value as Unit
-                val accountRepo = activity.playServicesChecker().get()
+                val accountRepo = activity.repository.get()
                 // ordinals of the Play Services availability status
                 val error =
-                    when (accountRepo.availability().ordinal) {
+                    when (accountRepo.getPlayServicesStatus().ordinal) {
                         // Ordinals 1 and 5 report the same error. Any other ordinal goes on to the
                         // notification permission path.
                         1 -> "PLAY_SERVICES_MISSING_OR_INVALID"
@@ -162,21 +153,19 @@ class WebViewActionHandler(
                     val viewModel = activity.viewModel
                     val errorPayload = Error(error, null)
 
-                    val json = ServiceLocator.application().moshiProvider().get().adapter(
-                        PushConfigPayload::class.java
+                    val json = ServiceLocator.appComponent().moshiProvider().get().adapter(
+                        Error::class.java
                     ).toJson(errorPayload)
-                    WebViewModel.runScript(
-                        viewModel,
-                        KeyedHandler(
-                            StringOutlines.concat("FM.doAction('setPushConfig', ", json, ");"),
-                            KeyedHandler.DEFAULT_KEY
+                    viewModel.forwardJsAction(KeyedHandler(
+                            "FM.doAction('setPushConfig', $json);",
+                            KeyedHandler.defaultCallback
                         )
                     )
                 } else if (Build.VERSION.SDK_INT >= 33) {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
                     // push config is requested directly.
                     val alreadyGranted =
-                        Permissions.checkSelf(activity, Manifest.permission.POST_NOTIFICATIONS) ==
+                        ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
                                 PackageManager.PERMISSION_GRANTED
                     if (alreadyGranted) {
                         activity.viewModel.requestPushConfig()
@@ -192,21 +181,21 @@ class WebViewActionHandler(
 
             8 -> {
                 val ex = value as Throwable
-                AppLogger.error(a_2.I(activity), "Error in getPushConfig", ex)
+                AppLogger.logError(a_2.I(activity), "Error in getPushConfig", ex)
             }
 
             9 -> {
                 val animations = value as SetAppearance
-                AppLogger.info(a_2.I(activity), animations.description)
+                AppLogger.logInfo(a_2.I(activity), animations.toString())
 
-                val panel = activity.themeManager().get()
+                val panel = activity.preferenceStore.get()
                 // The appearance is applied to the theme manager after it is logged.
                 a_2.k0(activity, panel, animations)
             }
 
             else -> {
                 val ex = value as Throwable
-                AppLogger.error(a_2.I(activity), "Error in setAppearance", ex)
+                AppLogger.logError(a_2.I(activity), "Error in setAppearance", ex)
             }
         }
         return Unit

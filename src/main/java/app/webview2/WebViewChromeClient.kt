@@ -7,16 +7,15 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.network.AppLogger
-import app.observable.ObservableSource
-import app.subject.ComposeStateSubject
-import app.util.CommonUtils
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import kotlin.Pair
 
 class WebViewChromeClient : WebChromeClient() {
-    val fileChooserSubject: ComposeStateSubject<ValueCallback<Array<Uri>>> = CommonUtils.createSubject("create(...)")
-    val fileChooserEvents: ObservableSource<ValueCallback<Array<Uri>>> = fileChooserSubject.hide()
-    val jsConfirmSubject: ComposeStateSubject<Pair<JsResult, String>> = CommonUtils.createSubject("create(...)")
-    val jsConfirmEvents: ObservableSource<Pair<JsResult, String>> = jsConfirmSubject.hide()
+    val fileChooserSubject: PublishSubject<ValueCallback<Array<Uri>>> = PublishSubject.create()
+    val fileChooserEvents: Observable<ValueCallback<Array<Uri>>> = fileChooserSubject.hide()
+    val jsConfirmSubject: PublishSubject<Pair<JsResult, String>> = PublishSubject.create()
+    val jsConfirmEvents: Observable<Pair<JsResult, String>> = jsConfirmSubject.hide()
 
     override fun onShowFileChooser(view: WebView, uploadFileCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
         AppLogger.logInfo("a", "in onShowFileChooser")

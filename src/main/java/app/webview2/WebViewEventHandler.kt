@@ -1,12 +1,15 @@
 package app.webview2
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.JsResult
+import android.util.TypedValue
 import android.webkit.ValueCallback
+import com.syredor.jmap.models.core.UserId
 
 import com.syredor.app.R
 import com.syredor.app.ui.renvenor.RenveNorActivity
@@ -24,25 +27,21 @@ import com.syredor.jmap.models.email.EmailId
 import com.squareup.moshi.Moshi
 
 import app.account.ComposeState
-import app.devicesettings.ClickAction
-import appcontext.AppInstance
+import app.di.ServiceLocator
 import app.bridge.InsetsFormatter
 import app.bridge.KeyedHandler
-import dialogs.DialogClickListener
-import endpoints.EndpointKeys
+import app.endpoints.EndpointKeys
 import errorstyle.ErrorStateStyle
 import io.sentry.config.a_2
 import app.network.AppLogger
-import app.network.ErrorDialogInfo
+import app.network.PlayServicesStatus
 import app.network.ErrorInJavascriptCallback
-import logging.LogLevel
+import app.network.LogLevel
 import app.network.NavigatingTo
 import app.lock2.IntentUtils
-import notifications.AlertType
-import playservices.PlayServicesAvailability
-import securestorage.SessionPreferences
-import app.util3.AppUtils
-import viewcompat.ViewCompatHelper
+import app.alerts.AlertType
+import com.google.android.gms.common.GoogleApiAvailability
+import androidx.core.view.ViewCompat
 import app.webview3.UrlCategory
 
 import java.util.Optional
@@ -102,11 +101,11 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     val shown = Action.KeyboardDidShow.Args(floatValue, 0, 0)
                     // The Moshi JSON is inserted as a literal object argument into the JavaScript
                     // call.
-                    val json = (AppInstance.application().moshiProvider().get() as Moshi).adapter(Action.KeyboardDidShow.Args::class.java).toJson(shown)
+                    val json = (ServiceLocator.appComponent().moshiProvider().get() as Moshi).adapter(Action.KeyboardDidShow.Args::class.java).toJson(shown)
                     viewModel.jsActionSubject.onNext(KeyedHandler("FM.doAction('keyboardDidShow', $json);", KeyedHandler.defaultCallback))
                 } else {
                     val emptyHiddenObj = Action.EmptyArgs()
-                    val json = (AppInstance.application().moshiProvider().get() as Moshi).adapter(Action.EmptyArgs::class.java).toJson(emptyHiddenObj)
+                    val json = (ServiceLocator.appComponent().moshiProvider().get() as Moshi).adapter(Action.EmptyArgs::class.java).toJson(emptyHiddenObj)
                     viewModel.jsActionSubject.onNext(KeyedHandler("FM.doAction('keyboardWillHide', $json);", KeyedHandler.defaultCallback))
                 }
             }
@@ -118,7 +117,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 // startedOtherActivity is set before starting, so the coming pause is recognised
                 // as caused by this app.
-                current.startedOtherActivity = true
+                current.skipNextLock = true
                 IntentUtils.startActivity(current, homeIntent)
             }
             6 -> {
@@ -133,21 +132,21 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 webViewClient.jsReadySubject.onNext(Unit)
             }
             7 -> {
-                param1 as ErrorDialogInfo
+                param1 as PlayServicesStatus
                 val current = activity
-                val googlePlayIntent = PlayServicesAvailability.instance.resolutionIntent(param1.errorCode, current, null)
+                val googlePlayIntent = GoogleApiAvailability.getInstance().getErrorResolutionIntent(current, param1.code, null)
                 // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses any existing matching
                 // PendingIntent and replaces its extras.
                 val googlePlayPendingIntent = googlePlayIntent?.let { PendingIntent.getActivity(current, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT) }
-                val googlePlayServicesText = current.getString(R.string.google_play_services_dialog_body, current.getString(param1.serviceNameRes))
+                val googlePlayServicesText = current.getString(R.string.google_play_services_dialog_body, current.getString(R.string.app_name))
                 val builder = AlertDialog.Builder(current).setTitle(R.string.google_play_services_dialog_title).setMessage(googlePlayServicesText)
                 // Without a resolution intent the dialog offers only a dismiss button.
                 if (googlePlayPendingIntent != null) {
-                    builder.setPositiveButton(R.string.google_play_services_dialog_button, ClickAction(googlePlayPendingIntent, 1))
-                    builder.setNeutralButton(R.string.cancel, DialogClickListener(3))
+                    builder.setPositiveButton(R.string.google_play_services_dialog_button) { _, _ -> googlePlayPendingIntent.send() }
+                    builder.setNeutralButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
                 } else {
-                    builder.setPositiveButton(R.string.dismiss, DialogClickListener(4))
+                    builder.setPositiveButton(R.string.dismiss) { dialog, _ -> dialog.dismiss() }
                 }
                 builder.show()
             }
@@ -156,16 +155,16 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 val userId = Intent(current, ErrorStateActivity::class.java)
                 val style = ErrorStateStyle()
                 userId.putExtra("error style", style)
-                current.startedOtherActivity = true
+                current.skipNextLock = true
                 IntentUtils.startActivity(current, userId)
             }
             9 -> {
                 param1 as Unit
                 val current = activity
-                val insets = current.applyWindowInsets(current.findViewById<View>(R.id.content_view), ViewCompatHelper.getRootWindowInsets(current.findViewById<View>(R.id.content_view)))
+                val insets = current.getSystemInsets(current.findViewById<View>(R.id.content_view), ViewCompat.getRootWindowInsets(current.findViewById<View>(R.id.content_view)))
                 // When no insets are available, nothing is sent to the page.
                 if (insets != null) {
-                    val density = AppUtils.getScaledDensity(AppInstance.application().resources.displayMetrics)
+                    val density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1f, ServiceLocator.application().resources.displayMetrics)
                     val formatter = InsetsFormatter(density, 1)
                     val insetsFormatted = SafeAreaInsets(
                         formatter.invoke(insets.top) as String,
@@ -175,7 +174,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     )
                     val payload = Global.FMNative.Payload(insetsFormatted)
                     val viewModel = current.viewModel
-                    val json = (AppInstance.application().moshiProvider().get() as Moshi).adapter(Global.FMNative.Payload::class.java).toJson(payload)
+                    val json = (ServiceLocator.appComponent().moshiProvider().get() as Moshi).adapter(Global.FMNative.Payload::class.java).toJson(payload)
                     // This assigns the FMNative global in the page, replacing any earlier value.
                     WebViewModel.forwardJsAction(viewModel, KeyedHandler("FMNative = $json;", KeyedHandler.defaultCallback))
                 }
@@ -191,11 +190,11 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 val current = activity
                 // The OK, Cancel and dismiss handlers all hold the same JsResult. The page's
                 // dialog call waits until that result is confirmed or cancelled.
-                AlertDialog.Builder(current).setTitle(R.string.app_name).setMessage(param1.second).setPositiveButton(android.R.string.ok, Sentinels(param1.first, 0)).setNegativeButton(android.R.string.cancel, Sentinels(param1.first, 1)).setOnDismissListener(JsResultDismissListener(param1.first)).show()
+                AlertDialog.Builder(current).setTitle(R.string.app_name).setMessage(param1.second).setPositiveButton(android.R.string.ok) { _, _ -> param1.first.confirm() }.setNegativeButton(android.R.string.cancel) { _, _ -> param1.first.cancel() }.setOnDismissListener { param1.first.cancel() }.show()
             }
             12 -> {
                 val repository = activity.viewModel.repository
-                val currentUserId = repository.preferences.currentUserId()
+                val currentUserId = repository.preferences.currentUserOrNull
                 // With no current user there is nothing to log out.
                 if (currentUserId != null) {
                     repository.logOutUser.logOut(currentUserId)
@@ -211,7 +210,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 val current = activity
                 val goViewBlobIntent = Intent(current, RenveNorActivity::class.java)
                 goViewBlobIntent.putExtra("blob", param1)
-                current.startedOtherActivity = true
+                current.skipNextLock = true
                 IntentUtils.startActivity(current, goViewBlobIntent)
             }
             15 -> {
@@ -231,14 +230,14 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     "calendar" -> AlertType.CALENDAR
                     else -> null
                 }
-                val user = current.accountStoreProvider().get().currentUserId()
+                val user = current.preferenceStore.get().currentUserOrNull
                 if (user == null) {
                     AppLogger.logInfo(a_2.I(current), "Failed starting notification settings: User is null")
                 } else {
                     val notificationSettingsIntent = if (calendarAlert != null) {
                         // For a user id "abc", the channel id is "abc." followed by the alert
                         // type's channelSuffix.
-                        Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.CHANNEL_ID", "${user.rawValue ?: ""}.${calendarAlert.channelSuffix}")
+                        Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.CHANNEL_ID", "${user.rawValue}.${calendarAlert.channelId}")
                     } else {
                         Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                     }
@@ -254,7 +253,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
             }
             18 -> {
                 val current = activity
-                val userId = current.accountStoreProvider().get().currentUserId()
+                val userId = current.preferenceStore.get().currentUserOrNull
                 if (userId != null) {
                     val deviceSettingsIntent = Intent(current, SyredorPreferenceActivity::class.java)
                     deviceSettingsIntent.putExtra("EXTRA_SCREEN", 1)
@@ -262,7 +261,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     // The launcher is used instead of a plain start so the result returns through
                     // deviceSettingsResult.
                     val launcher = current.deviceSettingsResult
-                    current.startedOtherActivity = true
+                    current.skipNextLock = true
                     launcher.launch(deviceSettingsIntent)
                 } else {
                     AppLogger.logInfo(a_2.I(current), "Failed starting device settings: User is null")
@@ -296,7 +295,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 // A null state also takes this branch but matches neither WAITING nor ACTIVE, so
                 // it only logs. Compose tracking moves WAITING to ACTIVE when a compose URL
                 // appears, and ACTIVE to NONE when the page leaves it.
-                val didLoad = loadingState.currentValue() as ComposeState?
+                val didLoad = loadingState.value
                 if (didLoad != ComposeState.NONE) {
                     // The compose screen counts as visible only for a WEB_APP URL containing
                     // "/compose" anywhere in it.
@@ -304,10 +303,10 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     AppLogger.logInfo("e", "in sharing intent, compose screen visible: " + composeScreenVisible)
                     if (didLoad == ComposeState.WAITING && composeScreenVisible) {
                         AppLogger.logInfo("e", "compose screen is up, now watching for close")
-                        userRepository.stateSubject.onNext(ComposeState.ACTIVE)
+                        userRepository.state.accept(ComposeState.ACTIVE)
                     } else if (didLoad == ComposeState.ACTIVE && !composeScreenVisible) {
                         AppLogger.logInfo("e", "left compose screen, moving to background")
-                        userRepository.stateSubject.onNext(ComposeState.NONE)
+                        userRepository.state.accept(ComposeState.NONE)
                         // Leaving compose also asks the view model to refresh.
                         viewModel.refreshSubject.onNext(Unit)
                     }
@@ -315,7 +314,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     // Remember the visited web app URL, but only for the user it belongs to.
                     val webApp = viewModel.classifyUrl(urlString) == UrlCategory.WEB_APP
                     if (webApp) {
-                        val baseUrl = EndpointKeys.baseUrl(userRepository.preferences.server())
+                        val baseUrl = EndpointKeys.toBaseUrl(userRepository.preferences.activeEndpoint)
                         // Login page URLs are never remembered, so the web app is not later
                         // reopened on the login screen.
                         val isLoginPage = urlString.startsWith(baseUrl + "/login")
@@ -325,7 +324,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                             val query = urlString.toHttpUrlOrNull()?.queryParameter("u")
                             if (query != null) {
                                 val preferences = userRepository.preferences
-                                val credentialStore = preferences.accountFor(preferences.currentAccountKey()).credentialStore
+                                val credentialStore = preferences.getSession(preferences.currentUserOrNull ?: UserId("")).accountSession
                                 val credentials = credentialStore.credentials()
                                 val authenticated = credentials as? Credentials.Authenticated
                                 // The URL is saved only for an authenticated session whose uParam
@@ -333,11 +332,10 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                                 // while uParam is "abc"; any other session just logs the mismatch.
                                 val uParamMatch = authenticated != null && urlString.toHttpUrlOrNull()?.queryParameter("u") == authenticated.uParam.rawValue
                                 if (uParamMatch) {
-                                    val sessionPreferences = credentialStore.sessionPreferences()
-                                    val editor = sessionPreferences.sharedPreferences.edit()
-                                    editor.putString(SessionPreferences.key("url"), SessionPreferences.encodeValue(sessionPreferences, urlString))
-                                    // apply() writes asynchronously. The value is stored encoded
-                                    // through SessionPreferences.encodeValue.
+                                    val editor = credentialStore.edit()
+                                    editor.putString("url", urlString)
+                                    // apply() writes asynchronously. The start URL is read back
+                                    // from the same session store.
                                     editor.apply()
                                 } else {
                                     AppLogger.logInfo(a_2.I(credentialStore), "Attempting to save url for wrong user(url=" + urlString + ", u=" + authenticated?.uParam + ")")
@@ -373,7 +371,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 param1 as AbortUpload
                 val viewModel = activity.viewModel
                 // An id with no entry in the map cancels nothing.
-                val progressRequestBody = viewModel.uploadErrorFiles.get(param1.appFileId)
+                val progressRequestBody = viewModel.uploadErrorFiles[param1.appFileId]
                 progressRequestBody?.cancel()
             }
             27 -> {

@@ -8,27 +8,33 @@ import androidx.lifecycle.viewModelScope
 import app.account.AccountRepository
 import app.account.ComposeState
 import app.account.MailboxIdUpdateTask
-import app.backend.LambdaDispatcher
 import app.background.NotificationDependencies
 import app.bridge.KeyedHandler
 import app.cookies.CookieUtils
 import app.di.ServiceLocator
-import app.files.FileInfo
+import app.attachments.FileInfo
 import app.jobs.NotificationJob
-import app.mailto.CreateMailToLinkUseCase
+import mailto.CreateMailToLinkUseCase
 import app.network.AppLogger
-import app.network.LogLevel
-import app.network.PushTaskLambda
+import app.network.sendPushConfigBlock
 import app.push.cache.GetStartUrlForUserUseCase
 import app.push.cache.LogInUseCase
-import app.push.cache.RetrieveNotificationDataUseCase
+import app.push.cache.SyreDorRepositoryHolder as RetrieveNotificationDataUseCase
 
 import com.syredor.app.domain.mailto.model.MailToLink
+import com.syredor.app.data.domain.models.Session
 import com.syredor.app.ui.webview.javascript.Action
+import com.syredor.jmap.api.ProgressRequestBody
 import com.syredor.jmap.models.core.UserId
 
 import image.squish.SquishTrigger
 
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -47,34 +53,53 @@ class WebViewModel(
     val resizeFileSheetViewModel: NotificationDependencies,
 ) : ViewModel() {
 
-    val disposables = lazy { da.a_2() }
+    val disposables = lazy { CompositeDisposable() }
 
     var isPageLoaded = false
 
-    val composeRequestSubject = za.b_2.create<Any>()
+    /**
+     * The page keeps running its timers through one pause, such as a picker started for it.
+     */
+    var keepAliveOnPause = false
 
-    val jsActionSubject = za.d_2.create<KeyedHandler>()
+    val composeRequestSubject = PublishSubject.create<Any>()
 
-    val notificationSubject = za.d_2.create<Any>()
+    val jsActionSubject = PublishSubject.create<KeyedHandler>()
 
-    val fileErrorSubject = za.b_2.create<Any>()
+    val notificationSubject = PublishSubject.create<Any>()
 
-    val loginSubject = za.d_2.create<Any>()
+    val fileErrorSubject = PublishSubject.create<Any>()
 
-    val composeRequests: ba.l<Any> = composeRequestSubject.hide()
-    val notifications: ba.l<Any> = notificationSubject.hide()
-    val jsActions: ba.l<KeyedHandler> = jsActionSubject.hide()
-    val fileErrors: ba.l<Any> = fileErrorSubject.hide()
-    val loginEvents: ba.l<Any> = loginSubject.hide()
+    val loginSubject = PublishSubject.create<Any>()
+
+    /**
+     * The session of the account the page signed in with, and the signed-in cookies to store.
+     */
+    val sessionSubject = BehaviorSubject.create<Session>()
+    val sessionUpdates = PublishSubject.create<Any>()
+
+    /**
+     * The account picked in the page's account chooser.
+     */
+    val selectedAccount = PublishSubject.create<Any>()
+
+    val updateRequiredEvents = PublishSubject.create<Unit>()
+    val serviceStatusEvents = PublishSubject.create<Any>()
+
+    val composeRequests: Observable<Any> = composeRequestSubject.hide()
+    val notifications: Observable<Any> = notificationSubject.hide()
+    val jsActions: Observable<KeyedHandler> = jsActionSubject.hide()
+    val fileErrors: Observable<Any> = fileErrorSubject.hide()
+    val loginEvents: Observable<Any> = loginSubject.hide()
 
     // Files
 
     val uploadedFiles = mutableMapOf<String, FileInfo>()
-    val uploadErrorFiles = mutableMapOf<String, FileInfo>()
+    val uploadErrorFiles = mutableMapOf<String, ProgressRequestBody>()
 
     override fun onCleared() {
         resizeFileSheetViewModel.deleteNotificationChannelUseCase.value.cancel()
-        disposables.value.d()
+        disposables.value.dispose()
     }
 
     fun getStartUrl(
@@ -85,9 +110,9 @@ class WebViewModel(
     ): String {
         // The given id wins, then the stored current user, then an empty id, so this never fails
         // for lack of a user.
-        val userId = userId ?: repository.preferences.getCurrentUserOrNull() ?: UserId("")
+        val userId = userId ?: repository.preferences.currentUserOrNull ?: UserId("")
 
-        val startUrl = getStartUrlForUserUseCase.buildWebUrl(userId)
+        val startUrl = getStartUrlForUserUseCase.provide(userId)
 
         // The "u" parameter is kept on the start URL and dropped only when a caller of buildUrl
         // asks for it.
@@ -106,7 +131,7 @@ class WebViewModel(
         // Desktop mode applies only when the caller asks for it and the preference allows it.
         // Otherwise any force_screenSize already in the URL is stripped, so
         // "?force_screenSize=desktop" does not carry over into a mobile load.
-        if (desktopMode && repository.preferences.requestDesktopSiteEnabled) {
+        if (desktopMode && repository.preferences.isRequestDesktopSiteEnabled) {
             builder?.setQueryParameter("force_screenSize", "desktop")
         } else {
             builder?.removeAllQueryParameters("force_screenSize")
@@ -151,10 +176,10 @@ class WebViewModel(
         val json = moshi.adapter(MailToLink::class.java).toJson(mailToLink)
         val action = "FM.doAction('goCompose', $json);"
         jsActionSubject.onNext(
-            KeyedHandler(action, KeyedHandler.EMPTY_HANDLER),
+            KeyedHandler(action, KeyedHandler.defaultCallback),
         )
 
-        if (onSetAppState) repository.composeStateSubject.onNext(ComposeState.WAITING)
+        if (onSetAppState) repository.state.accept(ComposeState.WAITING)
     }
 
     fun onAuthResponse(uri: Uri?) {
@@ -180,7 +205,7 @@ class WebViewModel(
 
         val action = "FM.doAction('didExternalLogin', $json);"
         jsActionSubject.onNext(
-            KeyedHandler(action, KeyedHandler.EMPTY_HANDLER),
+            KeyedHandler(action, KeyedHandler.defaultCallback),
         )
 
         // Blocks the calling thread until the job finishes.
@@ -188,44 +213,26 @@ class WebViewModel(
     }
 
     fun observeRepository() {
-        val scheduler = ya.e_2.b
-        ha.h_2.b(scheduler, "scheduler is null")
+        // Refreshes the mailbox roles, then sets up the notification channels, on the IO
+        // scheduler. A failure is logged; it ends the chain.
         val source =
-            ka.d_2(
-                ka.d_2(
-                    ka.d_2(ka.b_2(MailboxIdUpdateTask(repository)), scheduler, 0),
-                    MailboxIdUpdateTask(repository),
-                    2,
-                ),
-                io.sentry.android.core.internal.gestures.c_2(LambdaDispatcher(repository, 6), 7),
-                1,
-            )
-
-        // Subscribes on the scheduler; a failure while subscribing is reported and rethrown.
-        val observer = da.c_2(2)
-        try {
-            val parent = ka.c_2(observer, source)
-            ga.c_2.e(observer, parent)
-            val task = scheduler.c(parent)
-            ga.c_2.c(parent.k as da.c_2, task)
-        } catch (e: NullPointerException) {
-            throw e
-        } catch (e: Throwable) {
-            a.a_2.K(e)
-            y1.c_2.B(e)
-            // Every failure here is rethrown as a NullPointerException: one already of that type
-            // passes through unchanged, and any other is reported first and then wrapped as the
-            // cause.
-            val error = NullPointerException("Actually not, but can't pass out an exception otherwise...")
-            error.initCause(e)
-            throw error
-        }
-
-        io.sentry.config.a_2.d(observer, disposables.value)
+            Completable.create(MailboxIdUpdateTask(repository)::subscribe)
+                .subscribeOn(Schedulers.io())
+                .andThen(Completable.fromAction(MailboxIdUpdateTask(repository)))
+                .doOnError { AppLogger.logError(io.sentry.config.a_2.I(this), "Failed to configure notification channels", it) }
+                .onErrorComplete()
+        disposables.value.add(source.subscribe())
 
         // Runs on the IO dispatcher and is cancelled with viewModelScope when the model is
         // cleared.
-        viewModelScope.launch(Dispatchers.IO, block = PushTaskLambda(this, null, 2))
+        viewModelScope.launch(Dispatchers.IO, block = sendPushConfigBlock(this))
+    }
+
+    /**
+     * Hands the push configuration (token, device id, key) to the page through setPushConfig.
+     */
+    fun requestPushConfig() {
+        viewModelScope.launch(Dispatchers.IO, block = sendPushConfigBlock(this))
     }
 
     fun forwardJsAction(keyedHandler: KeyedHandler) {
@@ -251,9 +258,9 @@ class WebViewModel(
         val action = "FM.doAction('fileDidError', $json);"
 
         jsActionSubject.onNext(
-            KeyedHandler(action, KeyedHandler.EMPTY_HANDLER),
+            KeyedHandler(action, KeyedHandler.defaultCallback),
         )
     }
 
-    fun logError(exception: Exception) = AppLogger.logException(LogLevel.ERROR, io.sentry.config.a_2.I(this), exception)
+    fun logError(exception: Exception) = AppLogger.logError(io.sentry.config.a_2.I(this), "Upload failed", exception)
 }

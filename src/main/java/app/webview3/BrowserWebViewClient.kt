@@ -1,5 +1,10 @@
 package app.webview3
 
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsSession
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -14,21 +19,12 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
-import androidx.lifecycle.n0
 import app.bridge.ThunkAction
-import app.customtabs.CryptoInfoAdapter
-import app.disposables.DisposableBag
 import app.lock2.IntentUtils
 import app.network.AppLogger
 import app.network.UnknownNetworkError
-import app.reactive.ComposeStateSubject
-import app.reactive.SubjectFactory
-import app.util.CommonUtils
 import app.webview2.InputAwareWebView
 import com.syredor.app.R
-import io.sentry.android.core.internal.gestures.c_2
-import io.sentry.config.a_2
-import io.sentry.s4_2
 import java.util.ArrayList
 import java.util.Scanner
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -43,16 +39,16 @@ class BrowserWebViewClient(
     val webView: InputAwareWebView,
 ) : WebViewClient() {
 
-    var onCloseCallback: n0? = null
+    var onCloseCallback: (() -> Unit)? = null
 
     private var lastUrl: String? = null
 
-    val errorSubject = CommonUtils.createDWithName<Pair<Int, CharSequence?>>("create(...)")
-    val loadingSubject = SubjectFactory<Boolean>()
-    val reloadSubject = ComposeStateSubject<Unit>()
-    private val disposables by lazy { DisposableBag() }
-    val jsReadySubject = CommonUtils.createBWithName<Unit>("create(...)")
-    val pageFinishedSubject = CommonUtils.createDWithName<Unit>("create(...)")
+    val errorSubject = PublishSubject.create<Pair<Int, CharSequence?>>()
+    val loadingSubject = BehaviorSubject.create<Boolean>()
+    val reloadSubject = PublishSubject.create<Unit>()
+    val disposables by lazy { CompositeDisposable() }
+    val jsReadySubject = PublishSubject.create<Unit>()
+    val pageFinishedSubject = PublishSubject.create<Unit>()
 
     /**
      * Holds scripts with their callbacks. It is drained only when loading is false, and it is
@@ -60,21 +56,21 @@ class BrowserWebViewClient(
      */
     val jsQueue = ConcurrentLinkedQueue<Pair<String, (Any?) -> Any?>>()
 
-    var customTabsClient: s4_2? = null
-    var customTabsSession: CryptoInfoAdapter? = null
+    var customTabsClient: CustomTabsClient? = null
+    var customTabsSession: CustomTabsSession? = null
 
     private val serviceConnection = CustomTabsConnection(owner = this)
 
     init {
         errorSubject.hide()
         pageFinishedSubject.hide()
-        viewModel.navigationEvents.subscribe(c_2(WebEventHandler(this, 3), 13)).also { a_2.d(it, disposables) }
-        viewModel.refreshEvents.subscribe(c_2(WebEventHandler(this, 4), 14)).also { a_2.d(it, disposables) }
-        jsReadySubject.subscribe(c_2(WebEventHandler(this, 0), 8)).also { a_2.d(it, disposables) }
-        loadingSubject.subscribe(c_2(WebEventHandler(this, 1), 9)).also { a_2.d(it, disposables) }
+        viewModel.navigationEvents.subscribe(WebEventHandler(this, 3)::invoke).also { disposables.add(it) }
+        viewModel.refreshEvents.subscribe(WebEventHandler(this, 4)::invoke).also { disposables.add(it) }
+        jsReadySubject.subscribe(WebEventHandler(this, 0)::invoke).also { disposables.add(it) }
+        loadingSubject.subscribe(WebEventHandler(this, 1)::invoke).also { disposables.add(it) }
         // The 5-second delay separates a navigation from the session migration it triggers.
         reloadSubject.delay(5, TimeUnit.SECONDS)
-            .subscribe(c_2(WebEventHandler(this, 2), 10)).also { a_2.d(it, disposables) }
+            .subscribe(WebEventHandler(this, 2)::invoke).also { disposables.add(it) }
     }
 
     fun loadUrl2(url: String) {
@@ -98,7 +94,7 @@ class BrowserWebViewClient(
             } else {
                 // Asks for a default Custom Tabs package first. Otherwise it searches all packages
                 // that resolve ACTION_VIEW for this URL.
-                var packageName = s4_2.F(context, null, false)
+                var packageName = CustomTabsClient.getPackageName(context, null, false)
                 if (packageName == null) {
                     val browseIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     val queryIntentActivities: List<ResolveInfo> = context.packageManager
@@ -107,7 +103,7 @@ class BrowserWebViewClient(
                     for (info in queryIntentActivities) {
                         packagesSupportingCustomTabs.add(info.activityInfo.packageName)
                     }
-                    packageName = s4_2.F(context, packagesSupportingCustomTabs, true)
+                    packageName = CustomTabsClient.getPackageName(context, packagesSupportingCustomTabs, true)
                 }
                 if (packageName == null) {
                     openInExternalApp(context, url)
@@ -144,7 +140,7 @@ class BrowserWebViewClient(
         // During redirects, a finish can arrive for a URL the WebView has already left. Only a
         // match ends loading, shows the view and releases queued scripts.
         if (url != view?.url) {
-            CommonUtils.logConcatenated("Still loading another url (", webView.url, "c")
+            AppLogger.logInfo("c", "Still loading another url (${webView.url})")
         } else {
             view?.visibility = View.VISIBLE
             loadingSubject.onNext(false)

@@ -1,7 +1,6 @@
 package app.webview3
 
 import android.app.Activity
-import app.messaging.TaskRunnable
 import app.network.AppLogger
 import app.push.cache.MigrateSessionUseCaseParams
 
@@ -17,9 +16,9 @@ class WebEventHandler(val owner: BrowserWebViewClient, val kind: Int) : (Any?) -
                 // Custom Tab, whatever the in-app browser setting.
                 3  -> {val (url, openInCustomTab) = @Suppress("UNCHECKED_CAST") (value as Pair<String, Boolean>); openUrl(url, openInCustomTab || url.startsWith("https://www.webapp.example/_lite/"))}
                 0 -> {
-                    AppLogger.logInfo("c", "Execute JS Subject. WebViewLoading: ${loadingSubject.currentValue()}")
+                    AppLogger.logInfo("c", "Execute JS Subject. WebViewLoading: ${loadingSubject.value}")
                     // Queued scripts only run once the page has finished loading.
-                    if (loadingSubject.currentValue() != false) return Unit
+                    if (loadingSubject.value != false) return Unit
                     // Another drain can take an item between peek and poll, so poll may return
                     // null.
                     while (jsQueue.peek() != null) {
@@ -28,7 +27,7 @@ class WebEventHandler(val owner: BrowserWebViewClient, val kind: Int) : (Any?) -
                             val (js, callback) = item
                             AppLogger.logInfo("c", "Executing JS: $js")
                             // Each script is posted to the WebView's thread.
-                            webView.post(TaskRunnable(owner, js, callback, 4))
+                            webView.post { webView.evaluateJavascript(js) { callback(it) } }
                         }
                     }
                 }
@@ -38,9 +37,9 @@ class WebEventHandler(val owner: BrowserWebViewClient, val kind: Int) : (Any?) -
                 2 -> {
                     // Runs 5 seconds after a reload event, once for every stored account, against
                     // the current API URL.
-                    for (account in viewModel.repository.preferences.getAllUsers()) {
+                    for (account in viewModel.repository.preferences.allUsers) {
                         viewModel.repository.migrateSession.get().migrateSessions(
-                            MigrateSessionUseCaseParams(account, viewModel.repository.preferences.getApiUrl())
+                            MigrateSessionUseCaseParams(account, viewModel.repository.preferences.apiUrl)
                         )
                     }
                 }

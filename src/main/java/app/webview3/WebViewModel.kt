@@ -1,30 +1,29 @@
 package app.webview3
 
-import androidx.lifecycle.t0_2
+import app.account.ComposeState
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
+import androidx.lifecycle.ViewModel
 import app.account.AccountRepository
-import app.backend.LambdaDispatcher
-import app.disposables.DisposableBag
 import app.endpoints.EndpointKeys
-import app.util.CommonUtils
-import io.sentry.android.core.internal.gestures.c_2
-import io.sentry.config.a_2
 
 class WebViewModel(
     val repository: AccountRepository,
-) : t0_2() {
+) : ViewModel() {
 
-    private val navigationSubject = CommonUtils.createDWithName<Pair<String, Boolean>>("create(...)")
-    private val refreshSubject = CommonUtils.createDWithName<Unit>("create(...)")
-    val loadingState = CommonUtils.createBWithName<Boolean>("create(...)")
+    private val navigationSubject = PublishSubject.create<Pair<String, Boolean>>()
+    val refreshSubject = PublishSubject.create<Unit>()
+    val loadingState = BehaviorSubject.create<ComposeState>()
     /**
      * hide() lets subscribers observe events without being able to emit them.
      */
     val navigationEvents = navigationSubject.hide()
     val refreshEvents = refreshSubject.hide()
-    private val disposables by lazy { DisposableBag() }
+    val disposables by lazy { CompositeDisposable() }
 
     fun classifyUrl(url: String): UrlCategory {
-        val endpointUrl = EndpointKeys.toBaseUrl(repository.preferences.getActiveEndpoint())
+        val endpointUrl = EndpointKeys.toBaseUrl(repository.preferences.activeEndpoint)
         // Logout and help URLs also start with the endpoint URL, so they must be checked before
         // the general web-app match.
         return when {
@@ -38,10 +37,10 @@ class WebViewModel(
     fun requestUrlLoad(url: String) {
         // The in-app browser flag is read at request time. The kind 3 handler uses it as
         // openInCustomTab.
-        navigationSubject.onNext(Pair(url, repository.preferences.inAppBrowserEnabled))
+        navigationSubject.onNext(Pair(url, repository.preferences.isInAppBrowserEnabled))
     }
 
     init {
-        repository.stateStream.subscribe(c_2(LambdaDispatcher(this, 8), 15)).also { a_2.d(it, disposables) }
+        repository.stateObservable.subscribe(loadingState::onNext).also { disposables.add(it) }
     }
 }

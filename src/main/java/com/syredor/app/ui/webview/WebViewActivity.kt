@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentResolver
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -20,6 +21,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
@@ -27,14 +29,16 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
-import app.ApplicationHolder
 import calendar.CalendarFileImport
+import com.google.android.material.snackbar.Snackbar
+import com.syredor.app.BuildConfig
 import com.syredor.app.R
 import com.syredor.app.data.domain.notifications.Event
 import com.syredor.app.data.domain.notifications.MessageId
 import com.syredor.app.domain.mailto.model.JsonAttachment
 import com.syredor.app.domain.mailto.model.MailToLink
 import com.syredor.app.ui.webview.javascript.Action
+import com.syredor.app.ui.webview.javascript.UploadFile
 import com.syredor.jmap.models.calendar.CalendarEventId
 import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
@@ -44,63 +48,51 @@ import com.syredor.jmap.models.email.EmailId
 import com.syredor.jmap.models.email.MailBoxRole
 import com.syredor.jmap.models.email.ThreadId
 import com.squareup.moshi.Moshi
-import contracts.ResultContract
 import app.network.AppLogger
 import core.EndpointEvent
 import core.LogLevel
-import app.network.PushTaskLambda
+import app.network.clearImageTargetCacheBlock
 import core.ScreenViewEvent
-import core.ServiceStatus
+import app.network.PlayServicesStatus
 import app.network.UnexpectedError
 import dagger.internal.DoubleCheck
 import app.account.AccountRepository
+import app.device.DeviceUtils
+import app.di.PreferenceReader
+import app.endpoints.EndpointKeys
+import app.jobs.NotificationJob
 import di.AppComponentImpl
-import bb.ActionCallback
-import bb.JsDispatcher
-import files.SharedFile
+import app.attachments.SharedAttachment as SharedFile
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import jsbridge.GoMailboxArgs
+import app.bridge.RoleArgs as GoMailboxArgs
 import app.bridge.WebAppInterface
-import jsbridge.WebAppInterfaceMessage
+import app.bridge.KeyedHandler as WebAppInterfaceMessage
 import app.webview.WebViewState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import app.lock2.LockScreenActivity
-import navigation.BackPressHandler
 import notifications.NotificationIntents
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import rx.ConsumerAdapter
-import rx.FunctionAdapter
-import rx.ObserverAdapter
-import scopes.ScopeLauncher
-import support.ActivityHelper
-import tasks.ViewModelTask
-import theme.ThemeUtils
 import app.util3.AppUtils
 import util.Extensions
-import util.UrlHelpers
 import app.webauthn.WebAuthnBridge
 import app.webview3.BrowserWebViewClient
-import webclient.JsBridgeViewModel
-import webclient.PageEventListener
+import app.webview3.WebViewModel as JsBridgeViewModel
 import app.webview2.ActivityResultHandler
 import app.webview2.BackNavigationCallback
-import webui.CallbackAdapter
-import webui.ChromeWebView
+import app.webview2.InputAwareWebView as ChromeWebView
 import app.webview2.ContextMenuBuilder
 import app.webview2.GeoMenuItemListener
 import app.webview2.ImagePasteHandler
-import webui.JsResultCallback
 import app.webview2.LinkMenuItemListener
-import webui.RepositoryUpdateHandler
 import app.webview2.SharedFileCollector
 import app.webview2.WebViewActionHandler
 import app.webview2.WebViewChromeClient
 import app.webview2.WebViewEventHandler
-import webui.WebViewModel
+import app.webview2.WebViewModel
 
 @SuppressLint("GoogleAppIndexingApiWarning")
 class WebViewActivity : LockScreenActivity() {
@@ -112,12 +104,10 @@ class WebViewActivity : LockScreenActivity() {
     var webView: ChromeWebView? = null
     lateinit var webViewClient: BrowserWebViewClient
     lateinit var viewModel: WebViewModel
-    lateinit var backPressHandler: BackPressHandler
     var fileChooserCallback: ValueCallback<*>? = null
     lateinit var keyboardHeightProvider: WebViewState
     var webauthnAborted = false
-    lateinit var uploadPickerLauncher: ActivityResultLauncher<*>
-    lateinit var activityHelper: ActivityHelper
+    lateinit var deviceSettingsResult: ActivityResultLauncher<Intent>
 
     val disposables: CompositeDisposable by lazy { CompositeDisposable() }
 
@@ -132,9 +122,9 @@ class WebViewActivity : LockScreenActivity() {
      * Registered in a property initializer so the launcher exists before the activity is started,
      * as registerForActivityResult requires.
      */
-    val filePickerLauncher = registerForActivityResult(ResultContract(0), ActivityResultHandler(this, 2))
+    val filePickerLauncher = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments(), ActivityResultHandler(this, 2)::onActivityResult)
 
-    val documentPickerLauncher = registerForActivityResult(ResultContract(2), ActivityResultHandler(this, 0))
+    val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 0)::onActivityResult)
 
     companion object {
         /**
@@ -153,6 +143,24 @@ class WebViewActivity : LockScreenActivity() {
             bundle.getStringArray(key)?.let { return it.asList() }
             return bundle.getStringArrayList(key)
         }
+
+        /**
+         * An explicit intent for this screen; callers set the action and extras.
+         */
+        @JvmStatic
+        fun createLaunchIntent(context: Context): Intent = Intent(context, WebViewActivity::class.java)
+
+        /**
+         * Opens the inbox of [userId] (the current account when null), dismissing the
+         * notification of the encrypted message [messageId] when one is given.
+         */
+        @JvmStatic
+        fun createIntent(context: Context, messageId: MessageId? = null, userId: UserId? = null): Intent =
+            createLaunchIntent(context).apply {
+                action = "com.syredor.core.mainActivity.INTENT_OPEN_INBOX"
+                userId?.let { putExtra("com.syredor.core.mainActivity.EXTRA_USER_ID", it.rawValue) }
+                messageId?.let { putExtra("com.syredor.core.mainActivity.EXTRA_ENCRYPTED_MESSAGE_ID", it.rawValue) }
+            }
     }
 
     fun createMapLinkMenu(menu: ContextMenu, url: String) {
@@ -177,22 +185,22 @@ class WebViewActivity : LockScreenActivity() {
      */
     fun chooseAccount(callback: (Any?) -> Unit) {
         val view = webView ?: return
-        val settings = appSettings.get()
+        val settings = preferenceStore.get()
         // The take(1) subscription is made before the chooser page loads so that its first
         // selection reaches [callback]. Later selections are dropped. If there is no web view,
         // [callback] is never called.
-        if (settings.accounts.size > 1) {
+        if (settings.allUsers.size > 1) {
             Extensions.addTo(
-                viewModel.selectedAccount.take(1).subscribe(ConsumerAdapter(callback, 20)),
+                viewModel.selectedAccount.take(1).subscribe(callback::invoke),
                 disposables,
             )
             val url = view.url
-            webViewClient.loadUrl(
-                viewModel.buildAccountChooserUrl(
-                    url ?: repository.get().defaultUrl(),
-                    ThemeUtils.isDarkTheme(this),
-                    settings.incognito,
-                    appSettings.get().inboxAll,
+            webViewClient.loadUrl2(
+                viewModel.buildUrl(
+                    url ?: repository.get().getAppUrl2(),
+                    DeviceUtils.getDeviceType(this),
+                    settings.isDarkModeEnabled(),
+                    preferenceStore.get().isXRayEnabled,
                     true,
                 ),
             )
@@ -233,7 +241,7 @@ class WebViewActivity : LockScreenActivity() {
     }
 
     fun handleIntent(intent: Intent) {
-        AppLogger.info(Extensions.logTag(this), "handleIntent($intent)")
+        AppLogger.logInfo(Extensions.logTag(this), "handleIntent($intent)")
 
         // If activity was launched from history, do nothing
         if (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) {
@@ -244,12 +252,12 @@ class WebViewActivity : LockScreenActivity() {
         // Otherwise onResume would also report a null result.
         if (intent.action == Intent.ACTION_VIEW && intent.data?.scheme == "fmappauth") {
             webauthnAborted = false
-            viewModel.onWebauthnResult(intent.data)
+            viewModel.onAuthResponse(intent.data)
             return
         }
 
         val calendarUri = intent.data?.takeIf { uri ->
-            AppLogger.info(Extensions.logTag(this), "Calendar file received: $uri")
+            AppLogger.logInfo(Extensions.logTag(this), "Calendar file received: $uri")
             val mimeType = contentResolver.getType(uri)
             val isCalendar = mimeType in listOf("text/calendar", "application/ics")
             intent.action == Intent.ACTION_VIEW && uri.scheme == ContentResolver.SCHEME_CONTENT && isCalendar
@@ -257,7 +265,7 @@ class WebViewActivity : LockScreenActivity() {
 
         // Import a received calendar file
         if (calendarUri != null) {
-            coroutineScope.launch(block = CalendarFileImport(this, calendarUri, null, 3))
+            scope.launch(block = CalendarFileImport(this, calendarUri, null, 3))
             return
         }
 
@@ -274,9 +282,9 @@ class WebViewActivity : LockScreenActivity() {
                     switchAccount(switchAccountId)
 
                     val vm = viewModel
-                    vm.repository.dismissNotifications(listOf(emailIdObj))
+                    vm.repository.dismissNotifications(listOf(emailIdObj.rawValue))
                     val args = Action.GoReply.Args(apiAccountIdObj, emailIdObj)
-                    val json = ApplicationHolder.instance().moshi().get()
+                    val json = moshi.get()
                         .adapter(Action.GoReply.Args::class.java).toJson(args)
                     // The JSON is spliced in as the second argument. For example,
                     // FM.doAction('goReply', {...});.
@@ -284,7 +292,7 @@ class WebViewActivity : LockScreenActivity() {
                         "FM.doAction('goReply', $json);",
                         WebAppInterfaceMessage.defaultCallback,
                     )
-                    vm.jsCommands.onNext(action)
+                    vm.jsActionSubject.onNext(action)
                     // The notification is dismissed through the service after the reply command
                     // has been queued.
                     startService(NotificationIntents.dismissIntent(switchAccountId, emailIdObj, this))
@@ -310,21 +318,21 @@ class WebViewActivity : LockScreenActivity() {
                     val vm = viewModel
                     // Runs the view-model task to completion on this thread before the
                     // notification is dismissed and the command is queued.
-                    runBlocking(block = ViewModelTask(vm, null, 1))
-                    vm.repository.dismissNotifications(listOf(emailIdObj))
+                    runBlocking { NotificationJob(1, null, 0, null, null, vm).run(this) }
+                    vm.repository.dismissNotifications(listOf(emailIdObj.rawValue))
                     val args = Action.GoMessage.Args(
                         apiAccountIdObj,
                         emailIdObj,
                         threadIdObj,
                         mailboxes.associate { it to true },
                     )
-                    val json = ApplicationHolder.instance().moshi().get()
+                    val json = moshi.get()
                         .adapter(Action.GoMessage.Args::class.java).toJson(args)
                     val action = WebAppInterfaceMessage(
                         "FM.doAction('goMessage', $json);",
                         WebAppInterfaceMessage.defaultCallback,
                     )
-                    vm.jsCommands.onNext(action)
+                    vm.jsActionSubject.onNext(action)
                 }
             }
 
@@ -349,21 +357,21 @@ class WebViewActivity : LockScreenActivity() {
                         val calendarEventIdObj = CalendarEventId(calendarEventId)
                         switchAccount(switchAccountId)
                         val vm = viewModel
-                        vm.repository.dismissNotifications(listOf(calendarEventIdObj))
-                        val json = ApplicationHolder.instance().moshi().get()
+                        vm.repository.dismissNotifications(listOf(calendarEventIdObj.rawValue))
+                        val json = moshi.get()
                             .adapter(Event::class.java).toJson(calEvent)
                         val action = WebAppInterfaceMessage(
                             "FM.doAction('goCalendarEvent', $json);",
                             WebAppInterfaceMessage.defaultCallback,
                         )
-                        vm.jsCommands.onNext(action)
+                        vm.jsActionSubject.onNext(action)
                     }
                 }
             }
 
             // Intent received from a push notification to jump to Inbox
             "com.syredor.core.mainActivity.INTENT_OPEN_INBOX" -> {
-                AppLogger.info(
+                AppLogger.logInfo(
                     Extensions.logTag(this),
                     "openInbox(${intent.extras?.getString("com.syredor.core.mainActivity.EXTRA_USER_ID")})",
                 )
@@ -379,15 +387,15 @@ class WebViewActivity : LockScreenActivity() {
                 val messageIdObj = messageId?.let { MessageId(it) }
 
                 val vm = viewModel
-                messageIdObj?.let { vm.repository.dismissNotifications(listOf(it)) }
+                messageIdObj?.let { vm.repository.dismissNotifications(listOf(it.rawValue)) }
                 val args = GoMailboxArgs(MailBoxRole.INBOX)
-                val json = ApplicationHolder.instance().moshi().get()
+                val json = moshi.get()
                     .adapter(GoMailboxArgs::class.java).toJson(args)
                 val action = WebAppInterfaceMessage(
                     "FM.doAction('goMailbox', $json);",
                     WebAppInterfaceMessage.defaultCallback,
                 )
-                vm.jsCommands.onNext(action)
+                vm.jsActionSubject.onNext(action)
             }
 
             "com.syredor.core.mainActivity.INTENT_OPEN_USER" -> {
@@ -407,11 +415,11 @@ class WebViewActivity : LockScreenActivity() {
                 val params = HashMap<String, Any>()
                 val bundle = intent.extras
                 if (bundle != null) {
-                    AppLogger.info(Extensions.logTag(this), "bundle keys:")
+                    AppLogger.logInfo(Extensions.logTag(this), "bundle keys:")
                     // Every extra key and its value are logged, not only the ones read below.
                     for (key in bundle.keySet()) {
                         @Suppress("DEPRECATION")
-                        AppLogger.info(Extensions.logTag(this), "   bundle key [$key,${bundle.get(key)}]")
+                        AppLogger.logInfo(Extensions.logTag(this), "   bundle key [$key,${bundle.get(key)}]")
                     }
                     // Extract any property we care about from the Intent
                     bundle.getString(Intent.EXTRA_TEXT)?.let { params[Intent.EXTRA_TEXT] = it }
@@ -452,7 +460,7 @@ class WebViewActivity : LockScreenActivity() {
                 var mailToLink: MailToLink? = null
                 val data = intent.data
                 if (data != null) {
-                    AppLogger.info(Extensions.logTag(this), "Mailto link received: $data")
+                    AppLogger.logInfo(Extensions.logTag(this), "Mailto link received: $data")
 
                     if (data.scheme == "mailto") {
                         // A bare "mailto:" with an empty scheme-specific part creates no link and
@@ -460,18 +468,18 @@ class WebViewActivity : LockScreenActivity() {
                         if (!data.encodedSchemeSpecificPart.isNullOrEmpty()) {
                             // this intent contains a mailto link
                             mailToLink = MailToLink(
-                                mailTo = data.toString(),
+                                mailto = data.toString(),
                             )
                         }
                     } else if (!hasFiles) {
                         // Neither a mailto: link nor anything to share
-                        AppLogger.info(Extensions.logTag(this), "request to view url, but its not a mailto: url: $data")
+                        AppLogger.logInfo(Extensions.logTag(this), "request to view url, but its not a mailto: url: $data")
                         Toast.makeText(
                             this,
                             R.string.toast_invalid_link,
                             Toast.LENGTH_LONG,
                         ).show()
-                        closeScreen()
+                        finishSkippingLock()
                     }
                 }
 
@@ -490,7 +498,7 @@ class WebViewActivity : LockScreenActivity() {
                 }
                 // Runs for every action in this branch, including a null action with no extras, in
                 // which case files and params are both empty.
-                coroutineScope.launch(block = SharedFileCollector(this, files, params, mailToLink, null))
+                scope.launch { SharedFileCollector(this@WebViewActivity, files, params, mailToLink).collect() }
             }
 
             else -> {}
@@ -511,19 +519,19 @@ class WebViewActivity : LockScreenActivity() {
         // A mailto link wins over the shared params. The params only build a link when none was
         // given.
         if (linkObject == null) {
-            linkObject = viewModel.mailToLinkUseCase.create(params)
+            linkObject = viewModel.createMailToLinkUseCase.create(params)
         }
 
         // Non-null files always replace the attachments, so an empty list clears them.
         if (files != null) {
             val descriptions = files.map { it.describe(it.source) }
             val attachments = descriptions.map {
-                JsonAttachment(it.size(), it.name, it.mimeType, it.uri)
+                JsonAttachment(it.size(), it.uri, it.name, it.mimeType)
             }
             linkObject = linkObject.copy(attachments = attachments)
         }
 
-        viewModel.openComposer(linkObject, true)
+        viewModel.openCompose(linkObject, true)
     }
 
     /**
@@ -531,13 +539,13 @@ class WebViewActivity : LockScreenActivity() {
      * @param id The ID of the account to switch to
      */
     fun switchAccount(id: UserId) {
-        val settings = appSettings.get()
+        val settings = preferenceStore.get()
         // Navigate to the correct account page
-        val url = viewModel.buildUrl(
+        val url = viewModel.getStartUrl(
             id,
-            ThemeUtils.isDarkTheme(this),
-            settings.incognito,
-            appSettings.get().inboxAll,
+            DeviceUtils.getDeviceType(this),
+            settings.isDarkModeEnabled(),
+            preferenceStore.get().isXRayEnabled,
         )
         // Only switch if the web view currently shows another account
         val urlAccountId = webView?.url?.toHttpUrlOrNull()?.queryParameter("u")
@@ -545,38 +553,30 @@ class WebViewActivity : LockScreenActivity() {
         // such parameter, the value is null and the switch always happens. Switching to the
         // account already shown does nothing, not even the toast.
         if (urlAccountId != id.rawValue) {
-            settings.currentAccount = id
+            settings.currentUser = id
             Toast.makeText(
                 this,
-                getString(R.string.toast_switched_account, settings.getLastSeen(id).email),
+                getString(R.string.toast_switched_account, settings.getSession(id).emailAddress),
                 Toast.LENGTH_SHORT,
             ).show()
-            webViewClient.loadUrl(url)
+            webViewClient.loadUrl2(url)
         }
     }
 
     @SuppressLint("AddJavascriptInterface")
     override fun onCreate(savedInstanceState: Bundle?) {
         // Inject dependencies before the base class is created
-        val component = AppUtils.componentHolder(this).component() as AppComponentImpl
-        settingsLazy = DoubleCheck.lazy(component.settingsProvider)
-        lockManagerLazy = DoubleCheck.lazy(component.lockManagerProvider)
-        sessionManagerLazy = DoubleCheck.lazy(component.sessionManagerProvider)
-        biometricManagerLazy = DoubleCheck.lazy(component.biometricManagerProvider)
-        notificationManagerLazy = DoubleCheck.lazy(component.notificationManagerProvider)
-        analyticsLazy = DoubleCheck.lazy(component.analyticsProvider)
+        val component = PreferenceReader.from(this).component() as AppComponentImpl
         moshi = DoubleCheck.lazy(component.moshiProvider)
         repository = DoubleCheck.lazy(component.accountRepositoryProvider)
-        activityHelper = ActivityHelper(this)
         // Like the other launchers, this must be registered before the activity reaches STARTED,
         // hence before super.onCreate.
-        uploadPickerLauncher = registerForActivityResult(ResultContract(3), ActivityResultHandler(this, 1))
+        deviceSettingsResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 1)::onActivityResult)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
 
-        val factory = (AppUtils.componentHolder(this).component() as AppComponentImpl)
-            .viewModelFactoryProvider.get()
+        val factory = component.viewModelFactoryProvider.get()
         viewModel = ViewModelProvider(this, factory)[WebViewModel::class.java]
 
         val contentView = findViewById<CoordinatorLayout>(R.id.content_view)
@@ -588,7 +588,7 @@ class WebViewActivity : LockScreenActivity() {
                 // Lets content of the supported MIME types be pasted into the web view
                 ViewCompat.setOnReceiveContentListener(
                     this,
-                    ImagePasteHandler.mimeTypes,
+                    ImagePasteHandler.acceptedMimeTypes,
                     ImagePasteHandler(viewModel),
                 )
                 layoutParams = ViewGroup.LayoutParams(
@@ -603,13 +603,14 @@ class WebViewActivity : LockScreenActivity() {
             // The message text is matched to log the multi-process case separately. Either way the
             // user sees the same snackbar.
             if (e.message?.contains("Using WebView from more than one process") == true) {
-                AppLogger.error(UnexpectedError("Multiple WebViews"), Extensions.logTag(this), e)
+                AppLogger.logException(UnexpectedError("Multiple WebViews"), Extensions.logTag(this), e)
             } else {
-                AppLogger.error(UnexpectedError("Unable to create WebView"), Extensions.logTag(this), e)
+                AppLogger.logException(UnexpectedError("Unable to create WebView"), Extensions.logTag(this), e)
             }
-            AppUtils.snackbar(
+            Snackbar.make(
                 contentView,
                 contentView.resources.getText(R.string.error_no_webview),
+                Snackbar.LENGTH_LONG,
             ).show()
         }
 
@@ -619,200 +620,181 @@ class WebViewActivity : LockScreenActivity() {
                 createdView,
             )
             webViewClient = client
-            client.pageListener = PageEventListener(this, 4)
             createdView.webViewClient = client
             val chromeClient = WebViewChromeClient()
             createdView.webChromeClient = chromeClient
             val jsInterface = WebAppInterface(moshi)
 
-            // Forward the web view client's events to the activity
-            val clientCallback = WebViewActionHandler(this, 9)
-            Extensions.addTo(
-                webViewClient.events
-                    .filter(ObserverAdapter(ActionCallback(20), 11))
-                    .subscribe(ObserverAdapter(FunctionAdapter(clientCallback, 7), 12)),
-                webViewClient.disposables(),
-            )
             // Exposes the interface to page scripts as the global object "app".
             createdView.addJavascriptInterface(jsInterface, "app")
 
-            // Each stream logs or handles its error in doOnError and then resubscribes through
-            // retry(), so one failure does not stop later events.
+            // Each page call reaches the handler that does its work; its error handler logs what
+            // failed. Streams with retry() resubscribe after an error, so one failure does not
+            // stop later calls.
             Extensions.addTo(
-                jsInterface.activityResultEvents
-                    .doOnNext(ConsumerAdapter(WebViewActionHandler(this, 12), 26))
-                    .doOnError(CallbackAdapter(WebViewActionHandler(this, 23), 8))
+                jsInterface.loginStream
+                    .doOnNext(WebViewActionHandler(this, 4)::invoke)
+                    .doOnError(WebViewEventHandler(this, 2)::invoke)
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.contextMenuEvents
-                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 4), 19))
-                    .doOnError(ConsumerAdapter(WebViewActionHandler(this, 2), 12))
-                    .retry()
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.logoutEvents
-                    .doOnNext(ConsumerAdapter(WebViewActionHandler(this, 3), 13))
-                    .doOnError(ConsumerAdapter(WebViewActionHandler(this, 13), 21))
-                    .retry()
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.configuratorEvents
+                jsInterface.logoutStream
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(ConsumerAdapter(WebViewActionHandler(this, 14), 22))
-                    .doOnError(ConsumerAdapter(WebViewActionHandler(this, 15), 23))
+                    .doOnNext(WebViewEventHandler(this, 12)::invoke)
+                    .doOnError(WebViewEventHandler(this, 23)::invoke)
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.clearCacheEvents
+                jsInterface.urlStream
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(ConsumerAdapter(WebViewActionHandler(this, 16), 24))
-                    .doOnError(ConsumerAdapter(WebViewActionHandler(this, 17), 25))
+                    .doOnNext(WebViewEventHandler(this, 22)::invoke)
+                    .doOnError(WebViewEventHandler(this, 24)::invoke)
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.switchConfiguratorEvents
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(ConsumerAdapter(WebViewActionHandler(this, 18), 27))
-                    .doOnError(ConsumerAdapter(WebViewActionHandler(this, 19), 28))
+                jsInterface.updateStream
+                    .doOnNext(WebViewEventHandler(this, 3)::invoke)
+                    .doOnError(WebViewEventHandler(this, 13)::invoke)
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.importConfiguratorEvents
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(ConsumerAdapter(WebViewActionHandler(this, 20), 29))
-                    .doOnError(CallbackAdapter(WebViewActionHandler(this, 21), 0))
-                    .retry()
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.ajaxResumeEvents
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(CallbackAdapter(WebViewActionHandler(this, 22), 1))
-                    .doOnError(CallbackAdapter(WebViewActionHandler(this, 24), 2))
-                    .retry()
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.uploadFileEvents
+                jsInterface.uploadStream
                     .observeOn(Schedulers.io())
-                    .doOnNext(
-                        CallbackAdapter(
-                            JsDispatcher(
-                                1,
-                                this,
-                                WebViewActivity::class.java,
-                                "uploadFile",
-                                "uploadFile(Lcom/syredor/app/ui/webview/javascript/UploadFile;)V",
-                                0,
-                                1,
-                            ),
-                            3,
-                        ),
-                    )
-                    .doOnError(CallbackAdapter(WebViewActionHandler(this, 25), 4))
+                    .doOnNext { uploadFile(it as UploadFile) }
+                    .doOnError(WebViewEventHandler(this, 25)::invoke)
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.composerDismissEvents
+                jsInterface.pushStream
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(CallbackAdapter(WebViewActionHandler(this, 26), 6))
-                    .doOnError(CallbackAdapter(WebViewActionHandler(this, 27), 7))
+                    .doOnNext(WebViewEventHandler(this, 28)::invoke)
+                    .doOnError(WebViewEventHandler(this, 29)::invoke)
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.printEvents
+                jsInterface.blobStream
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(CallbackAdapter(WebViewActionHandler(this, 28), 9))
-                    .doOnError(CallbackAdapter(WebViewActionHandler(this, 29), 10))
+                    .doOnNext(WebViewEventHandler(this, 14)::invoke)
+                    .doOnError(WebViewEventHandler(this, 15)::invoke)
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.openUrlEvents
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 0), 11))
-                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 1), 12))
+                jsInterface.fileStream
+                    .doOnNext(WebViewEventHandler(this, 26)::invoke)
+                    .doOnError(WebViewEventHandler(this, 27)::invoke)
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.shareEvents
+                jsInterface.storageStream
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 2), 13))
-                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 3), 14))
+                    .doOnNext(WebViewActionHandler(this, 9)::invoke)
+                    .doOnError(WebViewActionHandler(this, 10)::invoke)
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
-            // Theme, status bar and haptic streams have no retry(), so an error ends their
-            // subscription for the rest of this activity.
             Extensions.addTo(
-                jsInterface.themeEvents
+                jsInterface.notificationSettingsStream
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 5), 15))
-                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 6), 16))
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.statusBarEvents
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 7), 17))
-                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 8), 18))
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.hapticEvents
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 9), 20))
-                    .doOnError(ConsumerAdapter(WebViewEventHandler(this, 10), 9))
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.readyEvents
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(ConsumerAdapter(WebViewActionHandler(this, 0), 10))
-                    .doOnError(ConsumerAdapter(WebViewActionHandler(this, 1), 11))
+                    .doOnNext(WebViewEventHandler(this, 16)::invoke)
+                    .doOnError(WebViewEventHandler(this, 17)::invoke)
                     .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.deviceSettingsStream
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(WebViewEventHandler(this, 18)::invoke)
+                    .doOnError(WebViewEventHandler(this, 19)::invoke)
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.systemSettingsStream
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(WebViewEventHandler(this, 20)::invoke)
+                    .doOnError(WebViewEventHandler(this, 21)::invoke)
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.pushConfigStream
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(WebViewActionHandler(this, 7)::invoke)
+                    .doOnError(WebViewActionHandler(this, 8)::invoke)
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.composeStream
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(WebViewEventHandler(this, 0)::invoke)
+                    .doOnError(WebViewEventHandler(this, 1)::invoke)
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.printStream
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(WebViewActionHandler(this, 0)::invoke)
+                    .doOnError(WebViewActionHandler(this, 1)::invoke)
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.storageCheckStream
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(WebViewActionHandler(this, 5)::invoke)
+                    .doOnError(WebViewActionHandler(this, 6)::invoke)
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            // The haptic stream has no retry(), so an error ends its subscription for the rest of
+            // this activity.
+            Extensions.addTo(
+                jsInterface.hapticStream
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(WebViewActionHandler(this, 2)::invoke)
+                    .doOnError(WebViewActionHandler(this, 3)::invoke)
                     .subscribe(),
                 disposables,
             )
@@ -820,8 +802,8 @@ class WebViewActivity : LockScreenActivity() {
             val currentView = webView
             if (currentView != null) {
                 val userAgent = WebSettings.getDefaultUserAgent(this)
-                val userAgentExtras = (AppUtils.componentHolder(this).component() as AppComponentImpl)
-                    .userAgentProvider.get().suffix
+                val userAgentExtras = (PreferenceReader.from(this).component() as AppComponentImpl)
+                    .userAgentProvider.get() as String
 
                 val accountRepository = repository.get()
 
@@ -856,121 +838,101 @@ class WebViewActivity : LockScreenActivity() {
             }
 
             Extensions.addTo(
-                chromeClient.fileChooserRequests.subscribe(ConsumerAdapter(WebViewActionHandler(this, 10), 18)),
+                chromeClient.fileChooserEvents.subscribe(WebViewEventHandler(this, 10)::invoke),
                 disposables,
             )
             Extensions.addTo(
-                chromeClient.permissionRequests.subscribe(ConsumerAdapter(WebViewActionHandler(this, 11), 19)),
+                chromeClient.jsConfirmEvents.subscribe(WebViewEventHandler(this, 11)::invoke),
                 disposables,
             )
             // Long-presses on the web view then reach onCreateContextMenu.
             registerForContextMenu(createdView)
+
+            // Scripts for the page wait in the web view client's queue until the page has loaded.
+            Extensions.addTo(
+                viewModel.jsActions.subscribe(WebViewEventHandler(this, 6)::invoke),
+                disposables,
+            )
         }
 
         keyboardHeightProvider = WebViewState(this)
-        keyboardHeightProvider.observers.add(WebViewActionHandler(this, 4))
+        keyboardHeightProvider.observers.add(WebViewEventHandler(this, 4))
 
         // Bind to listeners
         Extensions.addTo(
-            viewModel._openImagePicker
+            viewModel.updateRequiredEvents
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ConsumerAdapter(WebViewActionHandler(this, 5), 14)),
+                .subscribe(WebViewEventHandler(this, 8)::invoke),
             disposables,
         )
 
         Extensions.addTo(
-            viewModel._openFileAccessDialog
+            viewModel.serviceStatusEvents
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ConsumerAdapter(WebViewActionHandler(this, 6), 15)),
+                .subscribe(WebViewEventHandler(this, 7)::invoke),
             disposables,
         )
 
         Extensions.addTo(
-            viewModel._openFilePicker
+            viewModel.composeRequests
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ConsumerAdapter(WebViewActionHandler(this, 7), 16)),
-            disposables,
-        )
-
-        Extensions.addTo(
-            viewModel._openDocumentPicker
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ConsumerAdapter(WebViewActionHandler(this, 8), 17)),
+                .subscribe(WebViewEventHandler(this, 5)::invoke),
             disposables,
         )
 
         // A null deviceId gives "FM.deviceId = null;". A value such as abc gives "FM.deviceId =
         // 'abc';".
-        val deviceId = appSettings.get().deviceId
-        viewModel.sendMessage(
+        val deviceId = preferenceStore.get().deviceId
+        viewModel.forwardJsAction(
             WebAppInterfaceMessage(
                 "FM.deviceId = ${deviceId?.let { "'$it'" }};",
                 WebAppInterfaceMessage.defaultCallback,
             ),
         )
 
-        val vm = viewModel
-        Extensions.addTo(
-            vm.repository.settingsUpdates
-                .map(CallbackAdapter(RepositoryUpdateHandler(vm, 1), 21))
-                .subscribeOn(Schedulers.io())
-                .subscribe(),
-            vm.disposables,
-        )
-
-        backPressHandler = BackPressHandler(this)
-        val mainLayout = findViewById<View>(R.id.content_view)
-        // This activity handles window insets for the content view.
-        ViewCompat.setOnApplyWindowInsetsListener(mainLayout, CallbackAdapter(this, 5))
-
         // Bound to this activity's lifecycle, so the callback is removed when it is destroyed.
         onBackPressedDispatcher.addCallback(this, BackNavigationCallback(this, 0))
 
-        // Only on the first create. runBlocking holds onCreate until the push task completes.
-        if (isFirstCreate) {
-            val accountRepository = repository.get()
-            runBlocking(block = PushTaskLambda(accountRepository, null, 3))
-        }
 
         // Log the endpoint when the view opens
-        AppLogger.event(
-            EndpointEvent(appSettings.get().endpoint),
+        AppLogger.logEvent(
+            EndpointEvent(preferenceStore.get().activeEndpoint.name),
             LogLevel.INFO,
             Extensions.logTag(this),
             null,
         )
 
         val versionRepository = viewModel.repository
-        val minAndroidVersion = versionRepository.settings.configuration.minAndroidVersion
+        val minAndroidVersion = versionRepository.preferences.visibleConfigurator.minAndroidVersion
         // A pinned version below the configured minimum asks the UI to require an update.
-        if (versionRepository.settings.androidPinVersion < minAndroidVersion) {
+        if (BuildConfig.VERSION_CODE < minAndroidVersion) {
             viewModel.updateRequiredEvents.onNext(Unit)
         }
 
         // show invalid configuration to user
         val statusViewModel = viewModel
-        val status = statusViewModel.repository.status()
-        val statusSettings = statusViewModel.repository.settings
+        val status = statusViewModel.repository.getPlayServicesStatus()
+        val statusSettings = statusViewModel.repository.preferences
         // SERVICE_UPDATING counts as available. The event is only emitted on the change from
         // available to unavailable, so repeated creates with the same failing status emit it once.
-        if (status != ServiceStatus.SUCCESS && status != ServiceStatus.SERVICE_UPDATING) {
-            if (statusSettings.serviceAvailable) {
-                statusSettings.serviceAvailable = false
+        if (status != PlayServicesStatus.SUCCESS && status != PlayServicesStatus.SERVICE_UPDATING) {
+            if (statusSettings.isFirstGooglePlayServicesError) {
+                statusSettings.isFirstGooglePlayServicesError = false
                 statusViewModel.serviceStatusEvents.onNext(status)
             }
         } else {
-            statusSettings.serviceAvailable = true
+            statusSettings.isFirstGooglePlayServicesError = true
         }
 
         // Load the launch page
-        val settings = appSettings.get()
+        val settings = preferenceStore.get()
         // A null account id builds the launch URL without choosing a specific account.
-        webViewClient.loadUrl(
-            viewModel.buildUrl(
+        webViewClient.loadUrl2(
+            viewModel.getStartUrl(
                 null,
-                ThemeUtils.isDarkTheme(this),
-                settings.incognito,
-                settings.inboxAll,
+                DeviceUtils.getDeviceType(this),
+                settings.isDarkModeEnabled(),
+                settings.isXRayEnabled,
             ),
         )
     }
@@ -983,7 +945,7 @@ class WebViewActivity : LockScreenActivity() {
             val result = webView?.hitTestResult ?: return
             val url = result.extra ?: return
 
-            val accountUrl = UrlHelpers.baseUrl(repository.get().settings.webEndpoint)
+            val accountUrl = EndpointKeys.toBaseUrl(repository.get().preferences.activeEndpoint)
             val accountHost = Uri.parse(accountUrl)?.host
             val urlHost = Uri.parse(url)?.host
 
@@ -1001,7 +963,7 @@ class WebViewActivity : LockScreenActivity() {
 
             // Each builder calls the named menu method with the menu and URL. Hit types not listed
             // here get no menu.
-            val menuBuilder: (ContextMenu, String) -> Unit = when (result.type) {
+            val menuBuilder: ContextMenuBuilder = when (result.type) {
                 WebView.HitTestResult.PHONE_TYPE -> ContextMenuBuilder(
                     2,
                     this,
@@ -1065,7 +1027,7 @@ class WebViewActivity : LockScreenActivity() {
     }
 
     override fun onNewIntent(intent: Intent) {
-        AppLogger.info(Extensions.logTag(this), "onNewIntent($intent)")
+        AppLogger.logInfo(Extensions.logTag(this), "onNewIntent($intent)")
 
         super.onNewIntent(intent)
         // Stores the new Intent so that onResume, which runs after this, passes the same object to
@@ -1078,7 +1040,7 @@ class WebViewActivity : LockScreenActivity() {
     override fun onDestroy() {
         // The base class is torn down first. The web view and subscriptions are released after it.
         super.onDestroy()
-        AppLogger.info(Extensions.logTag(this), "in onDestroy($intent) $this")
+        AppLogger.logInfo(Extensions.logTag(this), "in onDestroy($intent) $this")
         // Drops the keyboard observer added in onCreate so it cannot call back into a destroyed
         // activity.
         keyboardHeightProvider.observers.clear()
@@ -1086,7 +1048,7 @@ class WebViewActivity : LockScreenActivity() {
         // webViewClient is only initialised when a web view was created, so the check is needed
         // here.
         if (::webViewClient.isInitialized) {
-            webViewClient.disposables().dispose()
+            webViewClient.disposables.dispose()
             webViewClient.viewModel.disposables.dispose()
         }
         disposables.dispose()
@@ -1094,17 +1056,17 @@ class WebViewActivity : LockScreenActivity() {
 
     override fun onStart() {
         super.onStart()
-        AppLogger.info(Extensions.logTag(this), "in onStart($intent) $this")
+        AppLogger.logInfo(Extensions.logTag(this), "in onStart($intent) $this")
     }
 
     override fun onStop() {
         super.onStop()
-        AppLogger.info(Extensions.logTag(this), "in onStop($intent) $this")
+        AppLogger.logInfo(Extensions.logTag(this), "in onStop($intent) $this")
     }
 
     override fun onPause() {
         super.onPause()
-        AppLogger.info(Extensions.logTag(this), "in onPause($intent) $this")
+        AppLogger.logInfo(Extensions.logTag(this), "in onPause($intent) $this")
         webView?.clearFocus()
         // When keepAliveOnPause is set, JavaScript timers keep running but the content view is
         // hidden after 5 s. Otherwise the timers are paused. pauseTimers applies to every WebView
@@ -1117,9 +1079,9 @@ class WebViewActivity : LockScreenActivity() {
     }
 
     override fun onResume() {
-        AppLogger.info(Extensions.logTag(this), "onResume($intent) $this")
+        AppLogger.logInfo(Extensions.logTag(this), "onResume($intent) $this")
         super.onResume()
-        AppLogger.event(
+        AppLogger.logEvent(
             ScreenViewEvent("WebViewActivity"),
             LogLevel.INFO,
             Extensions.logTag(this),
@@ -1128,10 +1090,10 @@ class WebViewActivity : LockScreenActivity() {
 
         // If the app is still locked at resume, the lock settings are cleared, the user is told,
         // and the stored 'sessions' entry is removed from the page's localStorage.
-        if (ApplicationHolder.instance().isLocked) {
+        if (isAppLockedAppUseCase.get().execute(Unit)) {
             webView?.visibility = View.INVISIBLE
-            appSettings.get().locked = false
-            appSettings.get().pendingLock = false
+            preferenceStore.get().isAuthRequired = false
+            preferenceStore.get().authRequiresBiometric = false
             // and inform the user lock screen has been disabled
             AlertDialog
                 .Builder(this)
@@ -1140,7 +1102,7 @@ class WebViewActivity : LockScreenActivity() {
                 .setPositiveButton(getString(R.string.ok)) { _, _ -> }
                 .create().show()
             // and clear the localStorage so that the user will need to resign in
-            webView?.evaluateJavascript("localStorage.removeItem('sessions')", JsResultCallback(this, 0))
+            webView?.evaluateJavascript("localStorage.removeItem('sessions')", null)
         }
 
         // Without a web view, none of the steps below run, including intent handling and the push
@@ -1153,21 +1115,21 @@ class WebViewActivity : LockScreenActivity() {
         view.resumeTimers()
         // Reapplied on every resume, so a settings change takes effect without recreating the
         // activity. The flag affects all WebViews in the process.
-        WebView.setWebContentsDebuggingEnabled(viewModel.repository.settings.webContentsDebugging)
+        WebView.setWebContentsDebuggingEnabled(viewModel.repository.preferences.isRemoteDebuggingEnabled)
         // If the flag is still set at resume, no fmappauth Intent arrived, and the view model
         // receives a null result.
         if (webauthnAborted) {
-            AppLogger.info(Extensions.logTag(this), "Webauthn aborted")
-            viewModel.onWebauthnResult(null)
+            AppLogger.logInfo(Extensions.logTag(this), "Webauthn aborted")
+            viewModel.onAuthResponse(null)
         }
 
         // Pending intents are handled here only when the active user has authenticated credentials
         // and is signed in. With no active user, nothing is handled at resume.
         var hasValidSession = false
-        val sessionSettings = viewModel.repository.settings
-        sessionSettings.activeUserId?.let {
-            if (sessionSettings.getLastSeen(it).credentials.current() is Credentials.Authenticated) {
-                if (sessionSettings.getLastSeen(it).isSignedIn()) {
+        val sessionSettings = viewModel.repository.preferences
+        sessionSettings.currentUserOrNull?.let {
+            if (viewModel.repository.getCredentials(it) is Credentials.Authenticated) {
+                if (it in sessionSettings.allUsers) {
                     hasValidSession = true
                 }
             }
@@ -1175,24 +1137,24 @@ class WebViewActivity : LockScreenActivity() {
         if (hasValidSession) {
             // Blocks this thread until the view-model task finishes, so handleIntent runs only
             // after it.
-            runBlocking(block = ViewModelTask(viewModel, null, 1))
+            runBlocking { NotificationJob(1, null, 0, null, null, viewModel).run(this) }
             handleIntent(intent)
         }
         // Launched on every resume, regardless of session state.
-        ScopeLauncher.launch(coroutineScope, PushTaskLambda(this, null, 1))
+        scope.launch(block = clearImageTargetCacheBlock(this))
     }
 
     // Hide the content while the screen is locked
-    override fun onLocked() {
-        super.onLocked()
+    override fun hideContent() {
+        super.hideContent()
         findViewById<View>(R.id.content_view).visibility = View.INVISIBLE
     }
 
     // Show the content again once unlocked
-    override fun onUnlocked() {
-        super.onUnlocked()
+    override fun showContent() {
+        super.showContent()
         // Content stays hidden if the application is still locked after this unlock callback.
-        if (!ApplicationHolder.instance().isLocked) {
+        if (!isAppLockedAppUseCase.get().execute(Unit)) {
             findViewById<View>(R.id.content_view).visibility = View.VISIBLE
         }
     }

@@ -1,0 +1,17 @@
+package util
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+
+object Extensions {
+    /** The log tag of [obj]: its class's simple name. */
+    @JvmStatic
+    fun logTag(obj: Any): String = obj.javaClass.simpleName
+
+    /** Adds [disposable] to [bag] so that it is disposed with it. */
+    @JvmStatic
+    fun addTo(disposable: Disposable, bag: CompositeDisposable): Disposable {
+        bag.add(disposable)
+        return disposable
+    }
+}
