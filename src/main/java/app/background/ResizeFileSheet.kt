@@ -19,8 +19,8 @@ import app.network.NavigatingTo
 import media.ImageSize
 import util.FileSizes
 import app.lock2.ViewModelFactory
-import app.webview2.ResizeState
-import webview.WebViewModel
+import app.webview2.WebViewModel
+import callbacks.FilesCallback
 
 // Sizes above this are shown as errors and need confirmation before use.
 internal const val MAXIMUM_FILE_SIZE_FOR_UPLOAD_IN_BYTES = 50_000_000L
@@ -29,8 +29,8 @@ class ResizeFileSheet : BottomSheetDialogFragment() {
     /**
      * Applied once in onAttach and then cleared, so it must be set before the sheet is attached.
      */
-    var pendingState: ResizeState? = null
-    lateinit var viewModel: ResizeFileSheetViewModel
+    var pendingState: FilesCallback? = null
+    lateinit var viewModel: NotificationDependencies
     lateinit var views: Map<ImageSize, ViewRow>
     lateinit var progressBar: ProgressBar
     lateinit var note: TextView
@@ -101,7 +101,7 @@ class ResizeFileSheet : BottomSheetDialogFragment() {
         }
         val state = pendingState
         if (state != null) {
-            viewModel.state = state
+            viewModel.onFilesChanged = state
             pendingState = null
         }
         // Registered before any views exist. LiveData only delivers once this fragment is started,

@@ -2,26 +2,25 @@ package app.imagecache
 
 import android.graphics.Bitmap
 import androidx.core.content.FileProvider
-import app.imagerequest.FileInfo
-import app.imagerequest.ImageRequest
-import app.imagesource.ImageSize
+import app.attachments.FileInfo
+import app.attachments.SharedAttachment
 import app.network.AppLogger
 import app.network.ReportLevel
 import app.settings.NameFallback
-import bb.CoroutineScope
 import com.syredor.app.R
 import io.sentry.config.a_2
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
-import kotlin.text.StringsKt
+import kotlinx.coroutines.CoroutineScope
+import media.ImageSize
 
 /**
  * Writes one size variant of the bitmap as a JPEG in the cache directory and records it on the
  * request only when it is under the size limit.
  */
 class CacheJpegWriter(
-    private val store: ImageRequest,
+    private val store: SharedAttachment,
 
     private val source: ImageSourceProvider,
 
@@ -34,7 +33,7 @@ class CacheJpegWriter(
         val savedItem = store.file
         val baseName = savedItem.name
         val suffix = size.name + ".jpeg"
-        val savedName = StringsKt.N(baseName, suffix, lazy(NameFallback(1, baseName, suffix)).value)
+        val savedName = baseName.replaceAfterLast(".", suffix, lazy(NameFallback(1, baseName, suffix)).value)
         val cacheDir = File(context.cacheDir, "imageTarget/")
         // The mkdirs result is ignored; if the directory is missing, the stream below throws
         // FileNotFoundException, which is caught.

@@ -1,7 +1,10 @@
 package app.imagecache
 
 import android.content.Context
+import app.attachments.SharedAttachment
 import app.imagesource.ImageSourceContract
+import kotlinx.coroutines.coroutineScope
+import media.ImageSize
 
 class ImageSourceProvider(context: Context) : ImageSourceContract {
     val context: Context
@@ -11,8 +14,13 @@ class ImageSourceProvider(context: Context) : ImageSourceContract {
         this.context = context.getApplicationContext()
     }
 
+    /** Writes one resized copy of the image for each size; returns once all are written. */
+    override suspend fun compress(request: SharedAttachment, sizes: List<ImageSize>) {
+        coroutineScope { ImageVariantGenerator(this@ImageSourceProvider, request, sizes).generate(this) }
+    }
+
     companion object {
         @JvmField
-        val supportedMimeTypes: Set<String?> = setOf("image/jpeg", "image/jpg", "image/png")
+        val compressibleTypes: Set<String?> = setOf("image/jpeg", "image/jpg", "image/png")
     }
 }

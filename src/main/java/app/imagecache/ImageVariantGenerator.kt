@@ -3,23 +3,22 @@ package app.imagecache
 import android.content.ContentResolver
 import android.graphics.BitmapFactory
 import android.net.Uri
-import app.imagerequest.ImageRequest
-import app.imagesource.ImageSize
+import app.attachments.SharedAttachment
 import app.jobs.NotificationJob
 import app.network.AppLogger
 import app.network.ReportLevel
 import app.locator.ServiceLocator
-import bb.CoroutineBuilders
-import bb.CoroutineScope
-import bb.ImageTask
 import io.sentry.config.a_2
 import java.io.InputStream
-import kotlin.collections.CollectionsKt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import media.ImageSize
 
 class ImageVariantGenerator(
     private val source: ImageSourceProvider,
 
-    private val request: ImageRequest,
+    private val request: SharedAttachment,
 
     private val sizes: List<ImageSize>
 ) {
@@ -35,21 +34,18 @@ class ImageVariantGenerator(
             // Closes the stream after decoding; a null stream from a missing resolver passes
             // through.
             val savedBitmap = inputStream.use { BitmapFactory.decodeStream(it) }
-            val arrayList = ArrayList<ImageTask>(CollectionsKt.i(sizes))
+            val arrayList = ArrayList<Deferred<Unit>>(sizes.size)
             val iterator = sizes.iterator()
             while (iterator.hasNext()) {
-                arrayList.add(
-                    CoroutineBuilders.startTask(
-                        scope,
-                        null,
-                        NotificationJob(source, savedBitmap, iterator.next(), request, null, 2),
-                        3
-                    )
-                )
+                val size = iterator.next()
+                val task = scope.async { NotificationJob(2, source, 0, savedBitmap, size, request).run(this) }
+                // Kept on the request, so that choosing a size cancels the tasks of the others.
+                request.tasks[size] = task
+                arrayList.add(task)
             }
             // Awaited in start order; the first failing task jumps to the catch, leaving later
             // ones unawaited here.
-            val arrayList2 = ArrayList<Unit>(CollectionsKt.i(arrayList))
+            val arrayList2 = ArrayList<Unit>(arrayList.size)
             val taskIterator = arrayList.iterator()
             while (taskIterator.hasNext()) {
                 taskIterator.next().await()

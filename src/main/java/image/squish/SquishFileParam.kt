@@ -1,11 +1,12 @@
 package image.squish
 
-import request.ImageRequest
+import app.attachments.SharedAttachment
+import media.ImageSize
 
 /**
  * The same qualityLevels are passed to the compression of every file.
  */
 data class SquishFileParam(
-    val files: List<ImageRequest>,
-    val qualityLevels: List<String>
+    val files: List<SharedAttachment>,
+    val qualityLevels: List<ImageSize>
 )

@@ -1,17 +1,17 @@
 package image.squish
 
-import contract.ImageSourceContract
+import app.imagesource.ImageSourceContract
 import domain.Predicate
 import app.imagecache.ImageSourceProvider
-import request.ImageRequest
+import app.attachments.SharedAttachment
 
 class SquishTrigger(
     val squishers: List<ImageSourceContract>
-) : Predicate<List<ImageRequest>> {
+) : Predicate<List<SharedAttachment>> {
     /**
      * True as soon as one request qualifies; with no squishers this is always false.
      */
-    override fun test(params: List<ImageRequest>): Boolean {
+    override fun test(params: List<SharedAttachment>): Boolean {
         // An empty list never needs squishing.
         if (params.isEmpty()) return false
 

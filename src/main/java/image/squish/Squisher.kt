@@ -1,17 +1,18 @@
 package image.squish
 
-import contract.ImageSourceContract
+import app.imagesource.ImageSourceContract
 import io.sentry.config.a_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.network.AppLogger
 import app.imagecache.ImageSourceProvider
-import request.ImageRequest
+import app.attachments.SharedAttachment
+import media.ImageSize
 
 class Squisher(
     val squishers: List<ImageSourceContract>
 ) {
-    suspend fun squishFile(attachment: ImageRequest, qualityLevels: List<String>): ImageRequest {
+    suspend fun squishFile(attachment: SharedAttachment, qualityLevels: List<ImageSize>): SharedAttachment {
         // A squisher is chosen only when the file's type is compressible; otherwise none is used.
         val squisher = squishers.firstOrNull {
             ImageSourceProvider.compressibleTypes.contains(attachment.file.mimeType)

@@ -1,0 +1,5 @@
+package domain
+
+fun interface Predicate<T> {
+    fun test(params: T): Boolean
+}
