@@ -465,11 +465,12 @@ public class MainActivity extends ActionBarActivity {
         }
         
         if (queryAt >= 0) {
-          /* return decoded values */
-          sharedBody = target.getQueryParameter("body");
-          sharedSubject = target.getQueryParameter("subject");
-          sharedCc = target.getQueryParameters("cc").toArray(new String[0]);
-          sharedBcc = target.getQueryParameters("bcc").toArray(new String[0]);
+          /* return decoded values; a mailto url is opaque, so its query is read as a url of its own */
+          Uri query = Uri.parse(opaque.substring(queryAt));
+          sharedBody = query.getQueryParameter("body");
+          sharedSubject = query.getQueryParameter("subject");
+          sharedCc = query.getQueryParameters("cc").toArray(new String[0]);
+          sharedBcc = query.getQueryParameters("bcc").toArray(new String[0]);
         }
       }
 
@@ -496,7 +497,7 @@ public class MainActivity extends ActionBarActivity {
 
       Vector<String> args = new Vector<String>();
      
-      args.add("body=" + MyEncoder.encode(sharedBody));
+      args.add("body=" + MyEncoder.encode(sharedBody == null ? "" : sharedBody));
       
       if (sharedSubject != null) args.add("subject=" + MyEncoder.encode(sharedSubject));
       
