@@ -6,7 +6,7 @@ import android.app.backup.BackupDataOutput
 import android.app.backup.FullBackupDataOutput
 import android.os.ParcelFileDescriptor
 import app.util.CommonUtils
-import files.FileSizes
+import util.FileSizes
 import io.sentry.config.a_2
 import app.network.AppLogger
 import java.io.File
