@@ -35,8 +35,8 @@ object CommonUtils {
     }
 
     @Suppress("NOTHING_TO_INLINE")
-    inline fun adapterFor(moshi: Moshi, type: Class<*>, fieldName: String, expression: String): JsonAdapter<*> {
-        val adapter = moshi.adapter<Any>(type, emptySet<Annotation>(), fieldName)
+    inline fun <T> adapterFor(moshi: Moshi, type: Class<*>?, fieldName: String, expression: String): JsonAdapter<T> {
+        val adapter = moshi.adapter<T>(type!!, emptySet<Annotation>(), fieldName)
         // Throws NullPointerException naming the expression if Moshi returns null, instead of
         // letting null reach a non-null return type.
         Intrinsics.checkNotNullExpressionValue(adapter, expression)

@@ -6,11 +6,14 @@ import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Configurator
 import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UploadFileResponse
+import com.syredor.jmap.models.core.UserPreferencesData
 import com.syredor.jmap.models.email.EmailData
 import com.syredor.jmap.models.email.EmailId
 import com.syredor.jmap.models.email.MailBoxData
 import com.syredor.jmap.models.email.MailboxId
 
+import android.util.Log
+import com.squareup.moshi.JsonDataException as t_2
 import java.io.IOException
 
 import okhttp3.RequestBody
@@ -54,18 +57,18 @@ class JmapApiService(
 
     @Throws(IOException::class)
     fun getMailboxes(credentials: Credentials.Authenticated): List<MailBoxData> =
-        findGetMethod(getMailboxes(credentials, JmapRequestFactory.createMailboxesApiCall(credentials.accountId)), JmapMethod.GET_MAILBOX).list
+        findGetMethod<MailBoxData>(getMailboxes(credentials, JmapRequestFactory.createMailboxesApiCall(credentials.accountId)), JmapMethod.GET_MAILBOX).list
 
     @Throws(IOException::class)
     fun getSortedMailboxes(credentials: Credentials.Authenticated) : Pair<List<MailBoxData>, List<MailboxId>> {
         // One request holds both the mailbox query and the get, so both results come from this
         // single response.
         val bodyOrException = getMailboxes(credentials, JmapRequestFactory.createSortedMailboxesApiCall(credentials.accountId))
-        val mailboxResult = findQueryMethod(bodyOrException, JmapMethod.QUERY_MAILBOX)
+        val mailboxResult = findQueryMethod<MailboxId>(bodyOrException, JmapMethod.QUERY_MAILBOX)
         // These ids carry the query's sort order; the mailbox list is returned exactly as
         // received.
         val ids = mailboxResult.ids
-        val mailboxesResults = findGetMethod(bodyOrException, JmapMethod.GET_MAILBOX)
+        val mailboxesResults = findGetMethod<MailBoxData>(bodyOrException, JmapMethod.GET_MAILBOX)
         return Pair(mailboxesResults.list, ids)
     }
 
@@ -93,7 +96,7 @@ class JmapApiService(
 
     @Throws(IOException::class)
     fun getEmailChanges(credentials: Credentials.Authenticated, emailIdList: List<EmailId> ) : List<EmailData> =
-        findGetMethod(bodyOrException(apiCall(credentials, JmapRequestFactory.createEmailChangesApiCall(
+        findGetMethod<EmailData>(bodyOrException(apiCall(credentials, JmapRequestFactory.createEmailChangesApiCall(
             credentials.accountId, emailIdList))), JmapMethod.GET_EMAIL).list
 
     @Throws(IOException::class)
@@ -125,10 +128,58 @@ class JmapApiService(
     }
     @Throws(IOException::class)
     fun getPreferences(credentials: Credentials.Authenticated) =
-        Preferences(findGetMethod(bodyOrException(apiCall(credentials, JmapRequestFactory.createPreferencesApiCall(credentials.accountId))), JmapMethod.GET_USER_PREFERENCES).list.first())
+        Preferences(findGetMethod<UserPreferencesData>(bodyOrException(apiCall(credentials, JmapRequestFactory.createPreferencesApiCall(credentials.accountId))), JmapMethod.GET_USER_PREFERENCES).list.first())
 
 
     companion object {
         const val TAG = "JmapApiService"
     }
+}
+
+/**
+ * Builds the Authorization value, e.g. token "abc" gives "Bearer abc".
+ */
+internal fun authHeader(credentials: Credentials.Authenticated) = "Bearer ".plus(credentials.sessionToken)
+
+fun <T> bodyOrException(response: Response<T>): T = with(response) {
+    // Any status outside 200..299 goes to the else branch and throws with isJmapApiIssue false and
+    // the error body attached.
+    if (isSuccessful) {
+        // A 2xx reply with no body still throws, flagged as a JMAP issue with no error body.
+        body()
+            ?: throw JmapApiException(code(), true, message(), null)
+    } else {
+        Log.e("JmapApiService", "Jmap error: code=${code()}, message=${message()}, body=${errorBody()}")
+
+        throw JmapApiException(code(), false, message(), errorBody())
+    }
+}
+
+internal fun <T> findChangesMethod(responses: MethodResponses, method: JmapMethod): ChangesResponse<T> =
+    responses.findMethod(method) ?: throw t_2("${method.methodName} CHANGES did not result in a Changes method response")
+
+internal fun <T> findGetMethod(responses: MethodResponses, method: JmapMethod): GetResponse<T> =
+    responses.findMethod(method) ?: throw t_2("${method.methodName} GET did not result in a Get method response")
+
+internal fun <T> findQueryMethod(responses: MethodResponses, method: JmapMethod): QueryResponse<T> =
+    responses.findMethod(method) ?: throw t_2("${method.methodName} QUERY did not result in a Get method response")
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> MethodResponses.findMethod(method: JmapMethod): T? {
+    // Only the first response for the method is used; later ones with the same name are ignored.
+    val invocation = methodResponses.firstOrNull { it.name == method }
+    if (invocation == null) {
+        // With no match, the arguments of an "error" response go into the thrown message.
+        val error = methodResponses.firstOrNull { it.name == JmapMethod.ERROR }
+        if (error != null) {
+            throw t_2("${method.methodName} JMAP call threw error: ${error.arguments}")
+        } else {
+            throw t_2("Cannot find ".plus(method.methodName))
+        }
+    }
+
+    // The cast is unchecked under erasure, so a wrong argument type shows up where the caller
+    // reads it, not here.
+    return invocation.arguments as T?
+        ?: throw t_2("${method.methodName} response has empty or invalid arguments: ${invocation.arguments}")
 }

@@ -13,7 +13,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
-import types.TypeUtils
+import com.squareup.moshi.Types as TypeUtils
 
 /**
  * Reads and writes an [Invocation] through a (method name, arguments, client id) [Triple],

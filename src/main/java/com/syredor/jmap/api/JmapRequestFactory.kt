@@ -28,7 +28,7 @@ class JmapRequestFactory private constructor() {
         fun createEmailChangesApiCall(accountId: AccountId, emailIds: List<EmailId>): Request {
             val arguments = GetArgumentsIdList(
                     accountId,
-                    emailIds = emailIds)
+                    ids = emailIds)
             val payload = Invocation(
                     name = JmapMethod.GET_EMAIL,
                     arguments = arguments
@@ -46,7 +46,7 @@ class JmapRequestFactory private constructor() {
         fun createEmailStateApiCall(accountId: AccountId): Request {
             val arguments = GetArgumentsIdList(
                     accountId,
-                    emailIds = listOf())
+                    ids = listOf())
             val payload = Invocation(
                     name = JmapMethod.GET_EMAIL,
                     arguments = arguments
@@ -70,12 +70,12 @@ class JmapRequestFactory private constructor() {
         }
 
         /**
-         * Contact ids are passed through the emailIds parameter of GetArgumentsIdList.
+         * Contact ids are passed through the ids parameter of GetArgumentsIdList.
          */
         fun createContactsApiCall(accountId: AccountId, contactIds: List<ContactId>): Request {
             val arguments = GetArgumentsIdList(
                     accountId,
-                    emailIds = contactIds
+                    ids = contactIds
             )
             val payload = Invocation(
                     name = JmapMethod.GET_CONTACTS,
@@ -123,9 +123,7 @@ class JmapRequestFactory private constructor() {
                     name = JmapMethod.QUERY_MAILBOX,
                     arguments = GetArgumentsQuery(
                             accountId = accountId,
-                            sortAsc = true,
-                            sortBy = listOf(Property("sortOrder"), Property("name")),
-                            returnIds = true,
+                            sort = listOf(Property("sortOrder"), Property("name")),
                             filter = Filter(conditions = listOf(
                                     Role(), HasAnyRole()
                             ))
@@ -139,12 +137,12 @@ class JmapRequestFactory private constructor() {
                     name = JmapMethod.GET_MAILBOX,
                     arguments = GetArgumentsReferenceIds(
                             accountId = accountId,
-                            idReference = GetReferenceIds(
+                            referenceIds = GetReferenceIds(
                                     resultOf = CLIENT_ID, // the value is the clientId of the request
                                     name = JmapMethod.QUERY_MAILBOX, // what we are querying
                                     path = "/ids"   // since this is the response of 'Mailbox/query', we query for 'ids'
                             ),
-                            null
+                            properties = null
                     ),
                     clientId = "1"
             )
@@ -181,7 +179,7 @@ class JmapRequestFactory private constructor() {
                                        emailId: EmailId): Request {
             val arguments = SetArguments(
                 accountId = accountId,
-                updateMap = mapOf(
+                update = mapOf(
                     emailId to mapOf(
                         "$KEYWORDS_SEEN" to true,
                         PROP_MAILBOX_IDS to newMailboxes
@@ -205,7 +203,7 @@ class JmapRequestFactory private constructor() {
                                    emailId: EmailId): Request {
             val arguments = SetArguments(
                 accountId = accountId,
-                updateMap = mapOf(
+                update = mapOf(
                     emailId to mapOf(
                         "$KEYWORDS_SEEN" to true,
                         PROP_MAILBOX_IDS to mapOf(
@@ -231,7 +229,7 @@ class JmapRequestFactory private constructor() {
         fun createMarkEmailReadApiCall(accountId: AccountId, emailId: EmailId): Request {
             val arguments = SetArguments(
                 accountId = accountId,
-                updateMap = mapOf(
+                update = mapOf(
                     emailId to mapOf(
                         "$KEYWORDS_SEEN" to true
                     )
@@ -251,7 +249,7 @@ class JmapRequestFactory private constructor() {
         fun createPinEmailApiCall(accountId: AccountId, emailId: EmailId): Request {
             val arguments = SetArguments(
                     accountId = accountId,
-                    updateMap = mapOf(
+                    update = mapOf(
                             emailId to mapOf(
                                     "$KEYWORDS_FLAGGED" to true
                             )

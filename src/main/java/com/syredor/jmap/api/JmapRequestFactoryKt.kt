@@ -5,7 +5,7 @@ package com.syredor.jmap.api
 /**
  * Capability identifiers, each a URI or URN; the list is read-only and private to this file.
  */
-private val usingList: List<String> = listOf(
+internal val usingList: List<String> = listOf(
         "https://www.syredor.com/dev/customer",
         "https://www.syredor.com/dev/files",
         "https://www.syredor.com/dev/notes",

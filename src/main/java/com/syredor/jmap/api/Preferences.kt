@@ -5,4 +5,4 @@ import com.syredor.jmap.models.core.UserPreferencesData
 /**
  * Holds one UserPreferencesData value under the field userPrefs.
  */
-internal data class Preferences(val userPrefs: UserPreferencesData)
+data class Preferences(val userPrefs: UserPreferencesData)

@@ -3,7 +3,7 @@ package com.syredor.jmap.api
 /**
  * using falls back to the shared usingList unless a caller passes one.
  */
-internal data class Request(
+data class Request(
         val methodCalls: List<Invocation<*>>,
         // capabilities the request uses
         val using: List<String> = usingList

@@ -6,8 +6,8 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.io.IOException
-import o9.Util
-import app.lock2.c_2
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 
 class ContactJsonAdapter(moshi: Moshi) : JsonAdapter<Contact>() {
     /**
@@ -22,23 +22,23 @@ class ContactJsonAdapter(moshi: Moshi) : JsonAdapter<Contact>() {
      * The third argument only names the field in adapter diagnostics. The string, date and list
      * adapters are each shared by several fields despite naming one.
      */
-    private val contactIdAdapter = moshi.adapter(ContactId::class.java, emptySet(), "id")
+    private val contactIdAdapter = moshi.adapter<ContactId>(ContactId::class.java, emptySet(), "id")
     /**
      * The primitive type is used so a JSON null is not accepted as a Boolean value. A null still
      * reaches the check in branch 1.
      */
-    private val booleanAdapter = moshi.adapter(Boolean::class.javaPrimitiveType, emptySet(),
+    private val booleanAdapter = moshi.adapter<Boolean>(Boolean::class.javaPrimitiveType!!, emptySet(),
             "isFlagged")
     /**
      * Avatar is the only optional property. It gets no null check while reading and no
      * missing-property check afterwards.
      */
-    private val nullableFileAdapter = moshi.adapter(File::class.java, emptySet(), "avatar")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "prefix")
-    private val contactDateAdapter = moshi.adapter(ContactDate::class.java, emptySet(), "birthday")
-    private val listOfContactInformationAdapter = moshi.adapter<List<ContactInformation>>(c_2.E(List::class.java, ContactInformation::class.java), emptySet(),
+    private val nullableFileAdapter = moshi.adapter<File?>(File::class.java, emptySet(), "avatar")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "prefix")
+    private val contactDateAdapter = moshi.adapter<ContactDate>(ContactDate::class.java, emptySet(), "birthday")
+    private val listOfContactInformationAdapter = moshi.adapter<List<ContactInformation>>(Types.newParameterizedType(List::class.java, ContactInformation::class.java), emptySet(),
             "emails")
-    private val listOfAddressInformationAdapter = moshi.adapter<List<AddressInformation>>(c_2.E(List::class.java, AddressInformation::class.java), emptySet(),
+    private val listOfAddressInformationAdapter = moshi.adapter<List<AddressInformation>>(Types.newParameterizedType(List::class.java, AddressInformation::class.java), emptySet(),
             "addresses")
 
     @Throws(IOException::class)

@@ -4,8 +4,8 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import jsonerrors.JsonErrors
-import jsontypes.JsonTypes
+import com.squareup.moshi.Types as JsonTypes
+import com.squareup.moshi.internal.Util as JsonErrors
 
 /**
  * Reads and writes JmapCapabilities. All eight fields are required, and a JSON null for any of

@@ -1,6 +1,5 @@
 package com.syredor.jmap.models.core
 
-import a3.MoshiConfig
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
 
@@ -33,7 +32,7 @@ data class SessionObject(
    * Moshi on every call.
    */
   fun getJmapCapabilities(): JmapCapabilities? = capabilities[Capabilities.Jmap.key]?.let {
-    Moshi(MoshiConfig(4, 0.toByte())).adapter(JmapCapabilities::class.java)
+    Moshi.Builder().build().adapter(JmapCapabilities::class.java)
         .fromJsonValue(it)
   }
 

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import jsonutil.JsonErrors
+import com.squareup.moshi.internal.Util as JsonErrors
 import app.lock2.IntentUtils
 import app.util.CommonUtils
 
@@ -39,7 +39,7 @@ class SessionObjectJsonAdapter(moshi: Moshi) : JsonAdapter<SessionObject>() {
     override fun fromJson(reader: JsonReader): SessionObject? {
         // Every field starts null, so after the loop a null field means its name never appeared.
         var isStaff: Boolean? = null
-        reader.j()
+        reader.beginObject()
         var capabilities: Map<String, Any>? = null
         var signingKey: String? = null
         var accessToken: String? = null
@@ -50,12 +50,12 @@ class SessionObjectJsonAdapter(moshi: Moshi) : JsonAdapter<SessionObject>() {
         var accounts: Map<String, SessionAccount>? = null
         var signingId: String? = null
         // A repeated name overwrites the earlier value, so the last occurrence wins.
-        while (reader.O()) {
-            when (reader.B0(options)) {
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 // unknown name: skip it and its value
                 -1 -> {
-                    reader.D0()
-                    reader.E0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
 
                 0 -> {
@@ -131,7 +131,7 @@ class SessionObjectJsonAdapter(moshi: Moshi) : JsonAdapter<SessionObject>() {
                 }
             }
         }
-        reader.x()
+        reader.endObject()
         // The checks run in this fixed order, so when several fields are absent the error names
         // only the first one, starting with capabilities.
         if (capabilities == null) {
@@ -184,30 +184,30 @@ class SessionObjectJsonAdapter(moshi: Moshi) : JsonAdapter<SessionObject>() {
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         } else {
-            writer.j()
+            writer.beginObject()
             // Names are written in the same order as the options list, and all ten fields are
             // always written.
-            writer.j0("capabilities")
+            writer.name("capabilities")
             mapOfStringAnyAdapter.toJson(writer, value.capabilities)
-            writer.j0("accounts")
+            writer.name("accounts")
             mapOfStringSessionAccountAdapter.toJson(writer, value.accounts)
-            writer.j0("isStaff")
+            writer.name("isStaff")
             booleanAdapter.toJson(writer, java.lang.Boolean.valueOf(value.isStaff))
-            writer.j0("signingId")
+            writer.name("signingId")
             stringAdapter.toJson(writer, value.signingId)
-            writer.j0("signingKey")
+            writer.name("signingKey")
             stringAdapter.toJson(writer, value.signingKey)
-            writer.j0("accessToken")
+            writer.name("accessToken")
             stringAdapter.toJson(writer, value.accessToken)
-            writer.j0("apiUrl")
+            writer.name("apiUrl")
             stringAdapter.toJson(writer, value.apiUrl)
-            writer.j0("username")
+            writer.name("username")
             stringAdapter.toJson(writer, value.username)
-            writer.j0("userId")
+            writer.name("userId")
             userIdAdapter.toJson(writer, value.userId)
-            writer.j0("primaryAccounts")
+            writer.name("primaryAccounts")
             mapOfStringAccountIdAdapter.toJson(writer, value.primaryAccounts)
-            writer.C()
+            writer.endObject()
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.syredor.jmap.models.email
 
-import com.squareup.moshi.t_2
+import com.squareup.moshi.JsonDataException as t_2
 
 /**
  * Takes the first mailbox with the role and ignores later ones; throws instead of returning null.
