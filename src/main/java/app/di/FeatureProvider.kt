@@ -1,6 +1,7 @@
 package app.di
 
 import android.content.Context
+import app.lock.LockedStateCheck
 import app.settings.AppSettings
 import com.squareup.moshi.Moshi
 import injection.MoshiProvider
@@ -17,6 +18,10 @@ class FeatureProvider(
      */
     override fun get(): Any {
         return when (index) {
+            2 -> LockedStateCheck(
+                appHolder.app,
+                MoshiProvider.wrap(dependency)
+            )
             else -> {
                 val moshiAdapter = MoshiProvider.wrap<Moshi>(dependency)
                 val context: Context = appHolder.app

@@ -14,7 +14,7 @@ import android.app.Activity
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
 import com.syredor.app.BuildConfig
-import javax.inject.Provider
+import dagger.Lazy
 import com.syredor.app.application.SyredorApplication
 import io.sentry.config.a_2
 import java.security.KeyStoreException
@@ -35,8 +35,8 @@ import kotlinx.coroutines.withContext
  */
 class AppUnlocker(
     private val application: SyredorApplication,
-    private val isAppLockedUseCase: Provider<LockedStateCheck>,
-    val biometricPromptUseCase: Provider<BiometricAuthManager>,
+    private val isAppLockedUseCase: Lazy<LockedStateCheck>,
+    val biometricPromptUseCase: Lazy<BiometricAuthManager>,
 ) {
     /**
      * Holds only the newest attempt. onBiometricResult completes whatever is stored here at the

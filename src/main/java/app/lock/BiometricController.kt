@@ -1,6 +1,6 @@
 package app.lock
 
-import javax.inject.Provider
+import dagger.Lazy
 import app.lock2.LockScreenActivity
 import kotlinx.coroutines.CompletableDeferred
 import kotlin.coroutines.CoroutineContext
@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * pendingResult is completed by the kind 0 prompt path when the key has been invalidated.
  */
-class BiometricController(val biometricPromptUseCase: Provider<BiometricAuthManager>) {
+class BiometricController(val biometricPromptUseCase: Lazy<BiometricAuthManager>) {
     var pendingResult: CompletableDeferred<BiometricResult>? = null
 
     /**

@@ -4,11 +4,11 @@ import app.predicate.Predicate
 import app.settings.AppSettings
 import app.network.AppLogger
 import com.syredor.app.application.SyredorApplication
-import javax.inject.Provider
+import dagger.Lazy
 
 class LockedStateCheck(
     private val app: SyredorApplication,
-    private val preferenceStore: Provider<AppSettings>,
+    private val preferenceStore: Lazy<AppSettings>,
 ) : Predicate<Unit, Boolean> {
     /**
      * Example: timeout 60000, left 90000 ms ago → exceeded; locked only if auth is also required.

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
 import androidx.core.view.ViewCompat
 import app.di.PreferenceReader
+import app.di.inject
 import app.lock.AppUnlocker
 import app.lock.BiometricResult
 import app.lock.BackgroundTimeRecorder
@@ -129,7 +130,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (SyredorApplication.instance.shouldFinishActivities && this !is WebViewActivity) {
+        if (SyredorApplication.instance!!.shouldFinishActivities && this !is WebViewActivity) {
             finish()
         }
         AppLogger.logInfo(a_2.I(this), "onResume(): unlocking=$unlocking")

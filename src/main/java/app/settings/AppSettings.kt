@@ -32,7 +32,7 @@ class AppSettings(
     private val moshi: MoshiProvider,
 ) {
     val prefs: SharedPreferences by lazy {
-        PreferenceManager.getDefaultSharedPreferences(context)
+        context.getSharedPreferences("device_settings", Context.MODE_PRIVATE)
     }
     private val sensitivePrefs: SharedPreferences by lazy {
         context.getSharedPreferences("sensitive_prefs", Context.MODE_PRIVATE)

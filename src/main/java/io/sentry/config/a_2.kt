@@ -1,9 +1,26 @@
 package io.sentry.config
 
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
+import app.settings.AppSettings
+import com.syredor.app.data.domain.models.DarkMode
+
 /**
  * The log tag of an object: its class's simple name.
  */
 object a_2 {
     @JvmStatic
     fun I(obj: Any): String = obj.javaClass.simpleName
+
+    /**
+     * Applies the app's dark-mode setting to a screen.
+     */
+    @JvmStatic
+    fun k0(activity: AppCompatActivity, settings: AppSettings, appearance: Any?) {
+        activity.delegate.localNightMode = when (settings.darkMode) {
+            DarkMode.ON -> AppCompatDelegate.MODE_NIGHT_YES
+            DarkMode.OFF -> AppCompatDelegate.MODE_NIGHT_NO
+            DarkMode.SYSTEM -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+        }
+    }
 }

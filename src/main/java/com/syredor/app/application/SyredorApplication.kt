@@ -41,6 +41,9 @@ class SyredorApplication : Application() {
 
     var initialized: Boolean = false
 
+    /** Set when every screen but the main one should close on its next resume. */
+    var shouldFinishActivities: Boolean = false
+
     /**
      * Every assignment is logged through the setter, including the reset in onTerminate.
      */
