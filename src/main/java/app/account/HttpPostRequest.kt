@@ -15,7 +15,7 @@ data class HttpPostRequest(
     /**
      * Map of header fields to their values
      */
-    val headers: Map<String, String>,
+    val headers: Map<String, List<String>>,
 
     val body: String
 )

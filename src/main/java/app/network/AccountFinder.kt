@@ -4,7 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import app.core.ServiceLocator
 import app.inject.MoshiProvider
-import app.provider.Factory
+import injection.Provider as Factory
 import app.settings.AppSettings
 import app.settings.UserSettings
 import com.syredor.app.R
@@ -22,9 +22,7 @@ class AccountFinder(
     fun findAccount(userId: UserId): Account? {
         val appSettings = prefs.get() as AppSettings
         val session = appSettings.getSession(userId)
-        val accountNamePreference = session.accountNamePreference
-        val property = UserSettings.properties[1]
-        val accountName = accountNamePreference.getValue(property)
+        val accountName = session.emailAddress
 
         val accountManagerService = accountManager.get() as AccountManager
         val app = SyredorApplication.instance

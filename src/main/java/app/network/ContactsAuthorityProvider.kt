@@ -15,7 +15,7 @@ object ContactsAuthorityProvider {
      */
     @JvmStatic
     fun getContactsAuthority(): String =
-        SyredorApplication.instance.getString(R.string.contacts_provider_authority)
+        SyredorApplication.instance!!.getString(R.string.contacts_provider_authority)
 
     /**
      * Retrieves the FCM token on the IO dispatcher. Failures are logged and rethrown.

@@ -2,12 +2,12 @@ package app.network
 
 import android.Manifest
 import app.inject.MoshiProvider
-import app.provider.Factory
+import injection.Provider as Factory
 
 class ContactsPermissionChecker(
     prefs: MoshiProvider,
     jmapApiService: MoshiProvider,
-    private val accountRepository: Factory,
+    val accountFinder: Factory,
     contactManager: MoshiProvider
 ) {
     companion object {

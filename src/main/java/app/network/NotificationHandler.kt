@@ -32,7 +32,7 @@ class NotificationHandler(
      * Every emission of pushAlertUpdates triggers updateNotifications.
      */
     init {
-        pushAlertStore.pushAlertUpdates.subscribe { updateNotificationsUseCase.updateNotifications(it) }
+        pushAlertStore.pushAlertUpdates.subscribe { showNotificationUseCase(buildNotificationUseCase.buildNotifications(it)) }
     }
 
     /**
@@ -42,8 +42,8 @@ class NotificationHandler(
     fun removeEmailAlerts(emailIds: List<JmapId>) {
         emailIds.forEach { emailId ->
             val raw = emailId.rawValue
-            val pushAlerts = pushAlertStore.pushAlerts
-            val mutableList = pushAlerts.d()?.toMutableList() ?: return@forEach
+            val pushAlerts = pushAlertStore.alerts
+            val mutableList = pushAlerts.value?.toMutableList() ?: return@forEach
             val found =
                 mutableList.filterIsInstance<PushNotificationAlert.EmailAlert>()
                     .firstOrNull { it.email.emailId.rawValue == raw }
@@ -53,6 +53,6 @@ class NotificationHandler(
             // The updated list is emitted once per id that removed an alert.
             pushAlerts.onNext(mutableList)
         }
-        removeNotificationsUseCase.removeNotifications(emailIds)
+        removeNotificationsUseCase(emailIds)
     }
 }

@@ -38,7 +38,7 @@ class AccountNotificationCleaner(
         }
 
         val userSession = preferenceStore.getSession(userId)
-        val accountId = when (val credentials = userSession.credentialsState.current()) {
+        val accountId = when (val credentials = userSession.accountSession.credentials()) {
             is Credentials.Authenticated -> credentials.accountId
             else -> null
         }
@@ -65,6 +65,6 @@ class AccountNotificationCleaner(
         // Email ids come first, then calendar event ids. An empty list is still passed on.
         val notificationIds = emailIds + calendarEventIds
 
-        removeNotificationsUseCase.removeNotifications(notificationIds)
+        removeNotificationsUseCase(notificationIds)
     }
 }

@@ -159,7 +159,7 @@ class ConvertPushNotificationUseCase(
                                 // Any decrypt or parse failure falls back to a placeholder that
                                 // wraps the summary, so the push still yields an Alert.
                                 PushNotificationAlert.EncryptedAlert(
-                                    notification = pushNotificationAlert,
+                                    message = pushNotificationAlert,
                                 )
                             }
                         } else {

@@ -88,7 +88,7 @@ class NotificationPendingIntentFactory(
             when (params.action) {
                 NotificationSettings.EmailAction.REPLY -> {
                     PendingIntent.getActivity(
-                        appContext, getNotificationIdUseCase.getNotificationId(params.email.emailId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                        appContext, getNotificationIdUseCase(params.email.emailId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 }
 
@@ -97,7 +97,7 @@ class NotificationPendingIntentFactory(
                 NotificationSettings.EmailAction.MARK_READ, NotificationSettings.EmailAction.DELETE, NotificationSettings.EmailAction.SKIP,
                 NotificationSettings.EmailAction.SPAM, NotificationSettings.EmailAction.ARCHIVE, NotificationSettings.EmailAction.PIN -> {
                     PendingIntent.getBroadcast(
-                        appContext, getNotificationIdUseCase.getNotificationId(params.email.emailId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                        appContext, getNotificationIdUseCase(params.email.emailId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 }
             }
@@ -114,7 +114,7 @@ class NotificationPendingIntentFactory(
             when (params.action) {
                 NotificationSettings.CalendarAction.NAVIGATE -> {
                     PendingIntent.getActivity(
-                        appContext, getNotificationIdUseCase.getNotificationId(params.event.calendarEventId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                        appContext, getNotificationIdUseCase(params.event.calendarEventId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 }
             }

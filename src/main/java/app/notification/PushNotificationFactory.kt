@@ -58,16 +58,16 @@ class PushNotificationFactory(
                 // EmailAction are dropped, and the order of the three slots is kept.
                 val notificationSettings = userSession?.let {
                     NotificationSettings(
-                        private = it.notificationPrivatePref.get(),
+                        private = it.notificationPrivate,
                         actions = listOf(
-                            NotificationSettings.EmailAction.valueOfOrNull(it.notificationAction1Pref.get()),
-                            NotificationSettings.EmailAction.valueOfOrNull(it.notificationAction2Pref.get()),
-                            NotificationSettings.EmailAction.valueOfOrNull(it.notificationAction3Pref.get()),
+                            NotificationSettings.EmailAction.valueOfOrNull(it.notificationAction1),
+                            NotificationSettings.EmailAction.valueOfOrNull(it.notificationAction2),
+                            NotificationSettings.EmailAction.valueOfOrNull(it.notificationAction3),
                         ).filterNotNull(),
                     )
                 }
                 // The account display name is used as subtext on children and summaries alike.
-                val summaryTitle = userSession?.getDisplayName()
+                val summaryTitle = userSession?.displayName
 
                 // These flags are set inside the mapNotNull lambda and read in the apply block
                 // below. This works because mapNotNull runs to completion before apply starts.
@@ -109,8 +109,8 @@ class PushNotificationFactory(
                                     // this account's private setting is on. The same rule is
                                     // applied to calendar alerts.
                                     if ((
-                                            preferences.isAuthRequired2() &&
-                                                preferences.authPrivacy.get()
+                                            preferences.isAuthRequired &&
+                                                preferences.authPrivacy
                                             ) ||
                                         notificationSettings?.private == true
                                     ) {
@@ -184,7 +184,7 @@ class PushNotificationFactory(
                                                     // it is not SKIP. Otherwise it runs from the shade
                                                     // without opening the app.
                                                     setShowsUserInterface(
-                                                        preferences.isAuthRequired2() &&
+                                                        preferences.isAuthRequired &&
                                                             action != NotificationSettings.EmailAction.SKIP,
                                                     )
                                                 }
@@ -277,8 +277,8 @@ class PushNotificationFactory(
                                     val preferenceDataStore =
                                         preferenceDataStore.setChannelId(userId.rawValue + ".calendar")
                                     if ((
-                                            preferences.isAuthRequired2() &&
-                                                preferences.authPrivacy.get()
+                                            preferences.isAuthRequired &&
+                                                preferences.authPrivacy
                                             ) ||
                                         notificationSettings?.private == true
                                     ) {

@@ -8,7 +8,7 @@ import g0.d0_2
 import notificationcompat.CompatNotificationManager as e0_2
 import io.sentry.config.a_2
 
-internal class ShowNotificationsUseCase(private val notificationManager: e0_2) : Predicate<List<NotificationRequest>> {
+class ShowNotificationsUseCase(private val notificationManager: e0_2) : Predicate<List<NotificationRequest>> {
 
     override fun invoke(params: List<NotificationRequest>) {
         val notificationNativeManager = notificationManager.b

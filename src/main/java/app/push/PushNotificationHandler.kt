@@ -23,8 +23,8 @@ import badge.BadgeUpdater
 import com.syredor.app.application.services.UpdateNotificationService
 import com.syredor.app.data.domain.notifications.PushNotification
 import compat.PermissionCompat
-import coroutines.CoroutineUtils
-import inject.Factory
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import javax.inject.Provider as Factory
 import io.sentry.config.a_2
 
 /**
@@ -38,7 +38,8 @@ class PushNotificationHandler(
     val convertPushNotificationUseCase: ServiceProvider,
     val cacheNotificationDataUseCase: ServiceProvider,
     context: Context
-) : a_2() {
+) {
+    val disposables = lazy { CompositeDisposable() }
     val lazyCounter = lazy(ServiceFactory(10))
     /**
      * Resolved on first access, so pushes that never schedule a job never look up the scheduler.
@@ -71,13 +72,13 @@ class PushNotificationHandler(
                         // A sync is requested only when the account exists and both the global and
                         // the per-account contacts auto-sync switches are on.
                         if (account != null && ContentResolver.getMasterSyncAutomatically()
-                            && ContentResolver.getSyncAutomatically(account, ContactsAuthorityProvider.authority())
+                            && ContentResolver.getSyncAutomatically(account, ContactsAuthorityProvider.getContactsAuthority())
                         ) {
                             // The account is looked up a second time. If this lookup returns null,
                             // no sync is requested.
                             val syncAccount = (accountFinder.get() as AccountFinder).findAccount(userId)
                             if (syncAccount != null) {
-                                val authority = ContactsAuthorityProvider.authority()
+                                val authority = ContactsAuthorityProvider.getContactsAuthority()
                                 val extras = Bundle()
                                 ContentResolver.requestSync(syncAccount, authority, extras)
                             }
@@ -95,7 +96,7 @@ class PushNotificationHandler(
                 // When the direct update returns false, the refresh is deferred to a scheduled
                 // job.
                 if (
-                    !notificationHandler.notificationUpdater.update(userId)
+                    !(notificationHandler.updateNotificationsUseCase(userId) as Boolean)
                 ) {
                     val componentName =
                         ComponentName(context, UpdateNotificationService::class.java)
@@ -126,10 +127,10 @@ class PushNotificationHandler(
                 val i = pushNotification.count
                 AppLogger.logInfo(a_2.I(this), "Received 'badge' push")
                 val repository = this.repository
-                val notifications = repository.notifications
+                val notifications = notificationRepository.get() as NotificationHandler
                 val context = notifications.context
                 // Blocks the calling thread until the badge setting is read.
-                if (CoroutineUtils.blockingValue(notifications.badgeEnabled) as Boolean) {
+                if (notifications.areBadgesEnabledUseCase.isEnabled(Unit)) {
                     try {
                         // Badge failures are logged at debug level only and never propagated.
                         BadgeUpdater.applyCount(context, i)
@@ -162,7 +163,7 @@ class PushNotificationHandler(
                     val preferenceStore = notificationHandler.preferenceStore
                     // A notification for a user id missing from the stored accounts logs that user
                     // out and is not added. A null user id skips this check.
-                    if (notification2 != null && !preferenceStore.accounts().keys.contains(notification2)) {
+                    if (notification2 != null && !preferenceStore.getUserSettingsMap().keys.contains(notification2)) {
                         AppLogger.logInfo(a_2.I(notificationHandler), "Notification received for logged out user: $notification2")
                         notificationHandler.logOutUserUseCase.execute(notification2)
                         return
@@ -171,7 +172,7 @@ class PushNotificationHandler(
                     val subject = notificationStore.alerts
                     // Emits a copied list with the alert appended. When the subject has no current
                     // value, nothing is emitted and the alert is dropped.
-                    val pushAlertSubject2 = subject.currentValue() as List<*>?
+                    val pushAlertSubject2 = subject.value
                     if (pushAlertSubject2 != null) {
                         val list = pushAlertSubject2.toMutableList()
                         if (list != null) {

@@ -46,7 +46,7 @@ class EmailCacheFetcher(
 
         val accountId = credentials.accountId
 
-        val userAgent = ((SyredorApplication.instance.generatedComponent() as AppComponent)
+        val userAgent = ((SyredorApplication.instance!!.component() as AppComponent)
             .sessionComponentProvider.get() as SessionComponent).userAgent
 
         // Each header value is a list that is joined with ";" when sent, so the cookie string

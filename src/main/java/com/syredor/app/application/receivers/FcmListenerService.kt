@@ -1,17 +1,21 @@
 package com.syredor.app.application.receivers
 
 import android.app.job.JobScheduler
-import caching.CacheNotificationDataParams
+import android.os.Bundle
+import app.notification.ConvertPushMessageParams
+import app.notification.ConvertPushNotificationUseCase
+import app.push.PushNotificationHandler
+import app.push.ServiceModelFactory
+import app.push.cache.CacheNotificationAction
+import app.push.cache.CacheNotificationDataUseCaseParams as CacheNotificationDataParams
+import app.push.cache.EmailCacheFetcher
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import conversion.PushMessage
 import core.LogLevel
-import core.Logger
-import app.di.AppComponent
+import app.network.AppLogger as Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import reader.PreferenceReader
 
 class FcmListenerService : FirebaseMessagingService() {
 
@@ -19,11 +23,11 @@ class FcmListenerService : FirebaseMessagingService() {
    * Lazy so the component is looked up only after the service has its context attached, and only
    * once.
    */
-  val container = lazy { (PreferenceReader.from(this).component() as AppComponent).pushNotificationHandlerProvider.get() }
+  val container = lazy { ServiceModelFactory(this, 0).invoke() as PushNotificationHandler }
   val jobRunner = lazy { getSystemService(JobScheduler::class.java) }
 
   override fun onMessageReceived(message: RemoteMessage) {
-    val bundle = message.c
+    val bundle = message.toIntent().extras ?: Bundle()
 
     try {
       val handler = container.value
@@ -31,23 +35,23 @@ class FcmListenerService : FirebaseMessagingService() {
       // The id falls back from "google.message_id" to "message_id" and then to a placeholder,
       // while `from` stays null. A null result from convert drops the message without caching or
       // showing it.
-      val pushNotification = handler.convertPushNotificationUseCase.get().convert(
-        PushMessage(
-          data = message.data,
-          extras = mapOf(
+      val pushNotification = (handler.convertPushNotificationUseCase.get() as ConvertPushNotificationUseCase).convert(
+        ConvertPushMessageParams(
+          payload = message.data,
+          info = mapOf(
             "id" to (bundle.getString("google.message_id") ?: bundle.getString("message_id") ?: "Missing id"),
             "collapseKey" to (bundle.getString("collapse_key") ?: "Missing collapseKey")),
-          from = bundle.getString("google.message_id") ?: bundle.getString("message_id"),
+          messageId = bundle.getString("google.message_id") ?: bundle.getString("message_id"),
         ),
       ) ?: return
 
       val cacheNotificationData = handler.cacheNotificationDataUseCase.get()
       val params = CacheNotificationDataParams(pushNotification)
       // Caching runs in the background so the notification is shown without waiting for it
-      CoroutineScope(Dispatchers.IO).launch { cacheNotificationData.run(params) }
+      CoroutineScope(Dispatchers.IO).launch { CacheNotificationAction(params, cacheNotificationData as EmailCacheFetcher)() }
       handler.onPushNotification(pushNotification)
     } catch (error: Exception) {
-      Logger.log(LogLevel.ERROR, io.sentry.config.a_2.I(this), error)
+      Logger.e(LogLevel.ERROR, io.sentry.config.a_2.I(this), error)
     }
   }
 

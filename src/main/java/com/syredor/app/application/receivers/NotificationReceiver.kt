@@ -12,16 +12,18 @@ import com.syredor.app.application.services.JmapCallService
 import com.syredor.jmap.models.core.UserId
 import com.syredor.jmap.models.email.EmailId
 import com.syredor.jmap.models.email.MailboxId
-import core.ContactSyncRepository
-import core.ContactSyncSettings
-import core.Logger
-import core.NotificationRepository
+import app.network.AccountFinder
+import app.network.AppLogger as Logger
+import app.network.ContactsAuthorityProvider as ContactSyncSettings
+import app.network.ContactsPermissionChecker as ContactSyncRepository
+import app.network.NotificationHandler as NotificationRepository
 import dagger.Lazy
 import dagger.internal.DoubleCheck
 import app.di.AppComponent
 import locator.ServiceLocator
-import preferences.DevicePreferenceStore
-import app.util3.AppUtils
+import app.settings.AppSettings as DevicePreferenceStore
+import app.receivers.NotificationReceiverIntents
+import jobs.JobIds
 
 /**
  * Handles notification actions. disableSync turns off automatic contact sync for every stored
@@ -51,10 +53,10 @@ class NotificationReceiver() : BroadcastReceiver() {
    */
   init {
     val component = ServiceLocator.instance().component() as AppComponent
-    notificationRepository = DoubleCheck.lazy(component.notificationRepositoryProvider)
-    contactSyncRepository = DoubleCheck.lazy(component.contactSyncRepositoryProvider)
-    devicePreferenceStore = DoubleCheck.lazy(component.devicePreferenceStoreProvider)
-    jobScheduler = DoubleCheck.lazy(component.jobSchedulerProvider)
+    notificationRepository = DoubleCheck.lazy(component.notificationRepositoryProvider) as Lazy<NotificationRepository>
+    contactSyncRepository = DoubleCheck.lazy(component.contactSyncRepositoryProvider) as Lazy<ContactSyncRepository>
+    devicePreferenceStore = DoubleCheck.lazy(component.devicePreferenceStoreProvider) as Lazy<DevicePreferenceStore>
+    jobScheduler = DoubleCheck.lazy(component.jobSchedulerProvider) as Lazy<JobScheduler>
   }
 
   override fun onReceive(context: Context, intent: Intent?) {
@@ -66,7 +68,7 @@ class NotificationReceiver() : BroadcastReceiver() {
       "com.syredor.core.notificationService.disableSync" -> {
         Logger.info(io.sentry.config.a_2.I(this), "Disable contact syncing")
         for (user in devicePreferenceStore.get().allUsers) {
-          val account = contactSyncRepository.get().accountFinder.get().findAccount(user)
+          val account = (contactSyncRepository.get().accountFinder.get() as AccountFinder).findAccount(user)
           // Users with no contact sync account are skipped.
           if (account != null) {
             ContentResolver.setSyncAutomatically(account, ContactSyncSettings.getContactsAuthority(), false)
@@ -91,7 +93,7 @@ class NotificationReceiver() : BroadcastReceiver() {
 
         // The notification is cleared for every action, including removeNotifications and
         // unrecognised ones, before any job is scheduled.
-        notificationRepository.get().removeNotifications(
+        notificationRepository.get().removeEmailAlerts(
           listOf(idInstance),
         )
 
@@ -100,12 +102,12 @@ class NotificationReceiver() : BroadcastReceiver() {
           // Each job takes a fresh id from the shared counter, because JobScheduler replaces a
           // pending job that has the same id. For example, 41 is used and 42 stored; after
           // MAX_VALUE the next id is 10.
-          val jobId = AppUtils.retryLimit
+          val jobId = JobIds.nextId
           // Job ids restart at 10 once the counter would overflow
           if (jobId == Integer.MAX_VALUE) {
-            AppUtils.retryLimit = 10
+            JobIds.nextId = 10
           } else {
-            AppUtils.retryLimit = jobId + 1
+            JobIds.nextId = jobId + 1
           }
           // The job runs once any network is available. The mailbox ids travel as raw strings,
           // possibly an empty array.
@@ -131,5 +133,14 @@ class NotificationReceiver() : BroadcastReceiver() {
         Logger.info(io.sentry.config.a_2.I(this), "Finished handling action ${intent.action}")
       }
     }
+  }
+
+  companion object {
+    /**
+     * The broadcast sent when an email's notification is swiped away: it only clears it.
+     */
+    @JvmStatic
+    fun createDeleteIntent(userId: UserId, emailId: EmailId, context: Context): Intent =
+      NotificationReceiverIntents.skipOrMarkAsRead(userId, emailId, context)
   }
 }

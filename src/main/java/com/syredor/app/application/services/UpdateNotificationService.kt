@@ -3,8 +3,8 @@ package com.syredor.app.application.services
 import android.app.job.JobParameters
 import android.app.job.JobService
 import com.syredor.jmap.models.core.UserId
-import core.Logger
-import core.NotificationRepository
+import app.network.AppLogger as Logger
+import app.network.NotificationHandler as NotificationRepository
 import dagger.Lazy
 import dagger.internal.DoubleCheck
 import app.di.AppComponent
@@ -20,7 +20,7 @@ class UpdateNotificationService : JobService() {
 
   override fun onCreate() {
     Logger.info(io.sentry.config.a_2.I(this), "Creating UpdateNotificationService")
-    repository = DoubleCheck.lazy((PreferenceReader.from(this).component() as AppComponent).notificationRepositoryProvider)
+    repository = DoubleCheck.lazy((PreferenceReader.from(this).component() as AppComponent).notificationRepositoryProvider) as Lazy<NotificationRepository>
     super.onCreate()
   }
 
@@ -38,7 +38,7 @@ class UpdateNotificationService : JobService() {
     // The job stays open until jobFinished, which does not reschedule it. The map entry is removed
     // first.
     jobs[jobId] = GlobalScope.launch {
-      repository.get().updateNotifications(user)
+      repository.get().updateNotificationsUseCase(user)
       jobs.remove(jobId)
       jobFinished(params, false)
     }
