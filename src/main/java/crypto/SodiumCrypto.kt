@@ -1,11 +1,8 @@
 package crypto
 
-import com.goterl.lazysodium.LazySodium
-import com.goterl.lazysodium.Sodium
+import app.sodium.SodiumHolder
 
 /**
  * lazysodium's helpers over the registered native functions.
  */
-class SodiumCrypto(private val nativeSodium: NativeSodium) : LazySodium() {
-    override fun getSodium(): Sodium = nativeSodium
-}
+class SodiumCrypto(nativeSodium: NativeSodium) : SodiumHolder(nativeSodium)
