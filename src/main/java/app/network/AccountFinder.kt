@@ -22,7 +22,9 @@ class AccountFinder(
     fun findAccount(userId: UserId): Account? {
         val appSettings = prefs.get() as AppSettings
         val session = appSettings.getSession(userId)
-        val accountName = session.emailAddress
+        val accountNamePreference = session
+        val property = UserSettings::emailAddress
+        val accountName = property.get(accountNamePreference)
 
         val accountManagerService = accountManager.get() as AccountManager
         val app = SyredorApplication.instance
