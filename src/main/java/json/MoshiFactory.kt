@@ -3,7 +3,9 @@ package json
 import app.di.ApplicationHolder
 import com.squareup.moshi.Moshi
 import com.syredor.app.data.domain.notifications.MessageIdAdapter
+import com.syredor.jmap.api.JmapInvocationAdapter
 import com.syredor.jmap.api.TripleAdapter
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.syredor.jmap.models.calendar.CalendarEventIdAdapter
 import com.syredor.jmap.models.contacts.ContactDateAdapter
 import com.syredor.jmap.models.contacts.ContactGroupIdAdapter
@@ -31,5 +33,7 @@ class MoshiFactory(val appHolder: ApplicationHolder, val index: Int) : Provider 
         .add(CalendarEventIdAdapter())
         .add(ContactGroupIdAdapter())
         .add(ContactDateAdapter())
+        .add(JmapInvocationAdapter.Factory)
+        .addLast(KotlinJsonAdapterFactory())
         .build()
 }

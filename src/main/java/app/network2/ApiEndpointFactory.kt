@@ -2,6 +2,7 @@ package app.network2
 
 import app.network.AppLogger
 import app.network.UnexpectedError
+import com.syredor.jmap.api.ConfiguratorEndpoint
 import com.syredor.jmap.api.JmapBlobEndpoints
 import com.syredor.jmap.api.JmapJSONEndpoints
 import com.squareup.moshi.Moshi
@@ -13,7 +14,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
 class ApiEndpointFactory(
-    private val devicePreferenceStore: MoshiProvider,
+    val devicePreferenceStore: MoshiProvider,
     private val moshi: Moshi,
     private val okHttpJSONClient: OkHttpClient,
     private val okHttpBlobClient: OkHttpClient,
@@ -24,7 +25,7 @@ class ApiEndpointFactory(
      */
     fun createEndpoints(apiUrl: String): LazyEndpoints {
         return LazyEndpoints(
-            configurator = lazy { BlobUploadConfigurator(devicePreferenceStore)},
+            configurator = lazy { createRetrofit(apiUrl, okHttpJSONClient).create(ConfiguratorEndpoint::class.java) },
             api = lazy { createRetrofit(apiUrl, okHttpJSONClient).create(JmapJSONEndpoints::class.java) },
             blobApi = lazy { createRetrofit(apiUrl, okHttpBlobClient).create(JmapBlobEndpoints::class.java) },
         )
