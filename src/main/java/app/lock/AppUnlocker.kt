@@ -7,14 +7,12 @@ import android.security.keystore.KeyPermanentlyInvalidatedException
 import androidx.biometric.BiometricManager.Authenticators
 import app.lock2.LockScreenActivity
 import app.network.AppLogger
-import app.network.LogLevel
+import app.usecase.IsAppLockedUseCase
 import app.usecase.UseCaseRunner
 import androidx.activity.result.ActivityResult
 import android.app.Activity
 import androidx.biometric.BiometricPrompt
-import androidx.fragment.app.FragmentActivity
 import com.syredor.app.BuildConfig
-import dagger.Lazy
 import com.syredor.app.application.SyredorApplication
 import io.sentry.config.a_2
 import java.security.KeyStoreException
@@ -35,8 +33,8 @@ import kotlinx.coroutines.withContext
  */
 class AppUnlocker(
     private val application: SyredorApplication,
-    private val isAppLockedUseCase: Lazy<LockedStateCheck>,
-    val biometricPromptUseCase: Lazy<BiometricAuthManager>,
+    private val isAppLockedUseCase: v9.a_2<IsAppLockedUseCase>,
+    val biometricPromptUseCase: v9.a_2<BiometricAuthManager>,
 ) {
     /**
      * Holds only the newest attempt. onBiometricResult completes whatever is stored here at the
@@ -70,7 +68,7 @@ class AppUnlocker(
         // Unless forced, double-check if our app is really locked
         // If app really isn't locked, return SUCCEEDED to unlock it
         if (!force && !UseCaseRunner.execute(isAppLockedUseCase.get())) {
-            AppLogger.logInfo(a_2.I(this), "App not locked")
+            AppLogger.i(a_2.I(this), "App not locked")
             // This completes result synchronously, so the caller receives an already completed
             // Deferred.
             onBiometricResult(BiometricResult.SUCCEEDED)
@@ -82,7 +80,7 @@ class AppUnlocker(
 
         // If the device has no secure lock screen, return BIOMETRICS_MODIFIED
         if (keyguardManager == null || !keyguardManager.isDeviceSecure) {
-            AppLogger.logInfo(a_2.I(this), "No auth data")
+            AppLogger.i(a_2.I(this), "No auth data")
             // A null KeyguardManager is treated the same as a device with no secure lock screen.
             onBiometricResult(BiometricResult.BIOMETRICS_MODIFIED)
             return result
@@ -99,7 +97,7 @@ class AppUnlocker(
                 // The description is left empty; only the copy title is shown. isDeviceSecure was
                 // checked above, and without a secure lock screen this intent would be null.
                 val intent = keyguardManager.createConfirmDeviceCredentialIntent(copy.title, "")
-                AppLogger.logInfo(a_2.I(this), "sending confirmDeviceCredentialIntent $intent")
+                AppLogger.i(a_2.I(this), "sending confirmDeviceCredentialIntent $intent")
                 unlockAppResultLauncher.launch(intent)
             }
             return result
@@ -133,7 +131,7 @@ class AppUnlocker(
         // A successful prompt alone does not unlock. connectToCrypto must also succeed before
         // SUCCEEDED is reported.
         fun handleSuccessfulAuth() {
-            AppLogger.logInfo(a_2.I(this), "authentication -> Success")
+            AppLogger.i(a_2.I(this), "authentication -> Success")
             biometricPromptUseCase.get()
                 .connectToCrypto()
                 .onSuccess { authenticationData ->
@@ -196,13 +194,13 @@ class AppUnlocker(
                                 )
                                 onBiometricResult(BiometricResult.BIOMETRICS_MODIFIED)
                             } else {
-                                AppLogger.logInfo(a_2.I(this), "authentication -> ${exception.simpleName()}")
+                                AppLogger.w("authentication -> ${exception.simpleName()}")
 
                                 val authFailError = exception as? AuthFailError
                                 // The message is logged only when it is non-empty, which is what
                                 // makes the !! below hold.
                                 if (authFailError != null && authFailError.message.isNullOrEmpty().not()) {
-                                    AppLogger.logInfo(a_2.I(this), "authentication -> ${authFailError.message!!}")
+                                    AppLogger.w("authentication -> ${authFailError.message!!}")
                                 }
 
                                 // This runs only when a prompt is already stored. It is replaced
@@ -214,9 +212,9 @@ class AppUnlocker(
                                     ?.let { promptInfo ->
                                         kotlin.runCatching {
                                             val localizedCancel =
-                                                createPromptInfoBuilder(copy.negativeButton)
+                                                createPromptInfoBuilder(copy.cancel)
                                                     .setTitle(copy.title)
-                                                    .setSubtitle(copy.description)
+                                                    .setSubtitle(copy.subTitle)
                                                     .setConfirmationRequired(false)
                                                     .setAuthenticators(
                                                         Authenticators.BIOMETRIC_STRONG,
@@ -227,7 +225,7 @@ class AppUnlocker(
                                         }
                                     }
                                 appLogger {
-                                    AppLogger.writeLog(a_2.I(this), "incorrect decrypt parameters in biometric", null, LogLevel.ERROR)
+                                    AppLogger.logError(this, "incorrect decrypt parameters in biometric")
                                 }
                                 onBiometricResult(BiometricResult.AUTHENTICATION_FAILED)
                             }
@@ -235,10 +233,10 @@ class AppUnlocker(
                         else -> if (BuildConfig.DEBUG) {
                             // Exception types not listed above crash debug builds through error().
                             // Release builds report BIOMETRIC_UNKNOWN_ERROR instead.
-                            AppLogger.writeLog(a_2.I(this), "CryptoManager.connectToCrypto $exception", null, LogLevel.ERROR)
+                            AppLogger.logError(this, "CryptoManager.connectToCrypto $exception")
                             error("Error connecting to crypto $exception")
                         } else {
-                            AppLogger.writeLog(a_2.I(this), "Error connecting to crypto $exception", null, LogLevel.ERROR)
+                            AppLogger.logError(this, "Error connecting to crypto $exception")
                             onBiometricResult(BiometricResult.BIOMETRIC_UNKNOWN_ERROR)
                         }
                     }
@@ -250,28 +248,28 @@ class AppUnlocker(
         when (biometricStatus) {
             BiometricStatus.INSECURE_SHOW_DEVICE_CREDENTIALS,
             BiometricStatus.INSECURE_USER -> {
-                AppLogger.logInfo(a_2.I(this), "authentication -> $biometricStatus cannot authenticate using strong authentication")
+                AppLogger.w("authentication -> $biometricStatus cannot authenticate using strong authentication")
                 onBiometricResult(BiometricResult.INSECURE_DEVICE_MISSING_SCREEN_LOCK_SETTING)
             }
             BiometricStatus.INSECURE_BIOMETRIC_ERROR_HW_UNAVAILABLE,
             BiometricStatus.INSECURE_BIOMETRIC_ERROR_NO_HARDWARE,
             BiometricStatus.INSECURE_BIOMETRIC_ERROR_UNSUPPORTED,
             -> {
-                AppLogger.logInfo(a_2.I(this), "authentication -> $biometricStatus cannot authenticate using weak authentication")
+                AppLogger.w("authentication -> $biometricStatus cannot authenticate using weak authentication")
                 onBiometricResult(BiometricResult.INSECURE_DEVICE_MISSING_SCREEN_LOCK_SETTING)
             }
             BiometricStatus.INSECURE_BIOMETRIC_STATUS_UNKNOWN -> {
-                AppLogger.logInfo(a_2.I(this), "authentication -> $biometricStatus strong authentication status unknown")
+                AppLogger.w("authentication -> $biometricStatus strong authentication status unknown")
                 onBiometricResult(BiometricResult.INSECURE_DEVICE_MISSING_SCREEN_LOCK_SETTING)
             }
             BiometricStatus.SECURE_USER_APPROVED -> {
-                AppLogger.logInfo(a_2.I(this), "authentication -> $biometricStatus awaiting device available to authentication approval")
+                AppLogger.w("authentication -> $biometricStatus awaiting device available to authentication approval")
                 // A strong biometric or the device credential is accepted here, with title and
                 // subtitle shown.
-                val promptInfoBuilder = createPromptInfoBuilder(copy.negativeButton)
+                val promptInfoBuilder = createPromptInfoBuilder(copy.neutral)
                 promptInfoBuilder
                     .setTitle(copy.title)
-                    .setSubtitle(copy.description)
+                    .setSubtitle(copy.subTitle)
                     .setAuthenticators(
                         Authenticators.BIOMETRIC_STRONG or
                             Authenticators.DEVICE_CREDENTIAL,
@@ -288,12 +286,12 @@ class AppUnlocker(
                                     is AuthFailError -> {
                                         // An AuthFailError is an ordinary failed attempt and never
                                         // crashes debug builds.
-                                        AppLogger.writeLog(a_2.I(this), "${exception.message}", null, LogLevel.ERROR)
+                                        AppLogger.logError(this, "${exception.message}")
                                         onBiometricResult(BiometricResult.AUTHENTICATION_FAILED)
                                     }
                                     else -> {
                                         val simpleName = exception.simpleName()
-                                        AppLogger.logInfo(a_2.I(this), "Error showing biometric dialog: $simpleName")
+                                        AppLogger.logInfo(this, "Error showing biometric dialog: $simpleName")
                                         if (BuildConfig.DEBUG) {
                                             error("BiometricManager.allowPrompt $exception")
                                         } else {
@@ -307,7 +305,7 @@ class AppUnlocker(
             BiometricStatus.SECURE_BIOMETRIC_SUCCESS -> {
                 // Strong biometric only, with no confirmation step and no title or subtitle.
                 val strongAuthenticationSuccess =
-                    createPromptInfoBuilder(copy.negativeButton)
+                    createPromptInfoBuilder(copy.neutral)
                 // leave the title and subtitle blank
                 strongAuthenticationSuccess
                     .setConfirmationRequired(false)
@@ -322,15 +320,15 @@ class AppUnlocker(
                             .onFailure { exception ->
                                 when (exception) {
                                     is AuthFailError -> {
-                                        AppLogger.writeLog(
-                                            a_2.I(this),
-                                            "BiometricManager.SECURESTRONG ${exception.message}", null, LogLevel.ERROR
+                                        AppLogger.logError(
+                                            this,
+                                            "BiometricManager.SECURESTRONG ${exception.message}",
                                         )
                                         onBiometricResult(BiometricResult.AUTHENTICATION_FAILED)
                                     }
                                     else -> {
                                         AppLogger.logInfo(
-                                            a_2.I(this),
+                                            this,
                                             "showPrompt $biometricStatus throws $exception",
                                         )
                                         if (BuildConfig.DEBUG) {
@@ -346,10 +344,10 @@ class AppUnlocker(
             BiometricStatus.SECURE_BIOMETRIC_ERROR_NONE_ENROLLED -> {
                 // No biometrics are enrolled, but the device credential still lets the user
                 // unlock.
-                val promptInfoBuilder = createPromptInfoBuilder(copy.negativeButton)
+                val promptInfoBuilder = createPromptInfoBuilder(copy.neutral)
                 promptInfoBuilder
                     .setTitle(copy.title)
-                    .setSubtitle(copy.description)
+                    .setSubtitle(copy.subTitle)
                     .setAuthenticators(
                         Authenticators.BIOMETRIC_STRONG or
                             Authenticators.DEVICE_CREDENTIAL,
@@ -359,13 +357,13 @@ class AppUnlocker(
                             .showPrompt(activity, promptInfo)
                             .onFailure { exception ->
                                 if (exception is AuthFailError) {
-                                    AppLogger.writeLog(
-                                        a_2.I(this),
-                                        "BiometricManager.SECURE_BIOMETRIC_ERROR_NONE_ENROLLED ${exception.message}", null, LogLevel.ERROR
+                                    AppLogger.logError(
+                                        this,
+                                        "BiometricManager.SECURE_BIOMETRIC_ERROR_NONE_ENROLLED ${exception.message}",
                                     )
                                     onBiometricResult(BiometricResult.AUTHENTICATION_FAILED)
                                 } else {
-                                    AppLogger.writeLog(a_2.I(this), "Unexpected error : $exception", null, LogLevel.ERROR)
+                                    AppLogger.logError(this, "Unexpected error : $exception")
                                     if (BuildConfig.DEBUG) {
                                         error("BiometricManager.SECURE_BIOMETRIC_ERROR_NONE_ENROLLED $exception")
                                     } else {
@@ -379,8 +377,25 @@ class AppUnlocker(
         }
     }
 
-    fun setPrompt(prompt: BiometricPrompt) {
+    fun setPrompt(prompt: s.t_2) {
         biometricPromptUseCase.get().promptInfo = prompt
+    }
+
+    fun createPrompt(context: m1.t_2): s.t_2 =
+        biometricPromptUseCase.get().providePrompt(context)
+
+    /**
+     * lastLockedTime is cleared only on SUCCEEDED; every other result leaves it set. Once
+     * currentResult is completed or cancelled, later calls only log.
+     */
+    fun onBiometricResult(result: BiometricResult) {
+        if (result == BiometricResult.SUCCEEDED) {
+            AppLogger.i(a_2.I(this), "App unlocked")
+            application.lastLockedTime = null
+        } else {
+            AppLogger.i(a_2.I(this), "App still locked")
+        }
+        currentResult?.complete(result)
     }
 
     fun setPrompt(prompt: BiometricPrompt.PromptInfo) {
@@ -407,21 +422,4 @@ class AppUnlocker(
     private inline fun appLogger(block: () -> Unit) = block()
 
     private fun Throwable.simpleName(): String = javaClass.simpleName
-
-    fun createPrompt(context: FragmentActivity): BiometricPrompt =
-        biometricPromptUseCase.get().providePrompt(context)
-
-    /**
-     * lastLockedTime is cleared only on SUCCEEDED; every other result leaves it set. Once
-     * currentResult is completed or cancelled, later calls only log.
-     */
-    fun onBiometricResult(result: BiometricResult) {
-        if (result == BiometricResult.SUCCEEDED) {
-            AppLogger.logInfo(a_2.I(this), "App unlocked")
-            application.lastLockedTime = null
-        } else {
-            AppLogger.logInfo(a_2.I(this), "App still locked")
-        }
-        currentResult?.complete(result)
-    }
 }

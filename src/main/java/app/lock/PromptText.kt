@@ -8,4 +8,8 @@ data class PromptText(
     val title: String,
     val description: String = "",
     val negativeButton: String,
-)
+) {
+    val subTitle: String get() = description
+    val neutral: String get() = negativeButton
+    val cancel: String get() = negativeButton
+}

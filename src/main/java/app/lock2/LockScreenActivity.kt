@@ -19,7 +19,8 @@ import app.di.PreferenceReader
 import app.di.inject
 import app.lock.AppUnlocker
 import app.lock.BiometricResult
-import app.lock.BackgroundTimeRecorder
+import app.disposable.Disposable
+import app.lock.LockAppUseCase
 import app.lock.LockedStateCheck
 import app.lock.PromptText
 import app.lock.UnlockAppUseCaseParams
@@ -30,7 +31,6 @@ import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.AuthenticateActivity
 import com.syredor.app.ui.webview.WebViewActivity
-import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.sentry.config.a_2
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
@@ -47,13 +47,13 @@ abstract class LockScreenActivity : AppCompatActivity() {
 
     // Security fields
     @Inject lateinit var appLockSettings: dagger.Lazy<AppSettings>
-    @Inject lateinit var lockAppUseCase: dagger.Lazy<BackgroundTimeRecorder>
+    @Inject lateinit var lockAppUseCase: dagger.Lazy<LockAppUseCase>
     @Inject internal lateinit var unlockAppUseCase: dagger.Lazy<AppUnlocker>
     @Inject lateinit var screenLockSettings: dagger.Lazy<AppSettings>
     @Inject lateinit var isAppLockedAppUseCase: dagger.Lazy<LockedStateCheck>
 
     val scope: CoroutineScope by lazy { MainScope() }
-    private val disposables = CompositeDisposable()
+    private val disposables = Disposable()
 
     private var unlocking = false
     private var startingAuthentication = false

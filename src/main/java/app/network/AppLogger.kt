@@ -132,6 +132,10 @@ object AppLogger {
 
     fun info(tag: String, message: String) = logInfo(tag, message)
 
+    fun logInfo(owner: Any, message: String) = logInfo(owner.javaClass.simpleName, message)
+
+    fun logError(owner: Any, message: String) = writeLog(owner.javaClass.simpleName, message, null, LogLevel.ERROR)
+
     fun i(tag: String, message: String) = logInfo(tag, message)
 
     fun debug(tag: String, message: String) = logInfo(tag, message)

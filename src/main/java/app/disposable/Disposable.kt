@@ -1,0 +1,3 @@
+package app.disposable
+
+typealias Disposable = io.reactivex.rxjava3.disposables.CompositeDisposable

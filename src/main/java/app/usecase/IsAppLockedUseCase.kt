@@ -1,0 +1,3 @@
+package app.usecase
+
+typealias IsAppLockedUseCase = app.lock.LockedStateCheck

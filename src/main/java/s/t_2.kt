@@ -1,0 +1,3 @@
+package s
+
+typealias t_2 = androidx.biometric.BiometricPrompt
