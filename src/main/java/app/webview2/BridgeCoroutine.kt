@@ -66,7 +66,7 @@ internal class BridgeCoroutine(
                         // A missing user surfaces as NotAuthenticatedException, which the generic
                         // catch reports as "userNotFound".
                         val userId =
-                            repository.session.currentUserId()
+                            repository.preferences.currentUserOrNull
                                 ?: throw NotAuthenticatedException(Credentials.NotAuthenticated)
                         val response =
                             repository.uploadAttachment(

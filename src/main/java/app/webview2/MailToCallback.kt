@@ -27,7 +27,7 @@ class MailToCallback(val singular: Any?, val otherArg: Any?, val type: Serializa
                 val attachments = singular as List<SharedAttachment>
                 val receiver = otherArg as WebViewActivity
                 val links = type as HashMap<*, *>
-                val files = group as MailToLink
+                val files = group as MailToLink?
                 val session = arg as Session
                 if (attachments.isEmpty()) {
                     // With no attachments, compose starts at once and is passed null.

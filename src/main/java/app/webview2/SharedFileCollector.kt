@@ -15,7 +15,7 @@ import com.syredor.app.ui.webview.WebViewActivity
 import io.sentry.config.a_2
 import java.io.FileNotFoundException
 
-class SharedFileCollector(private val activity: WebViewActivity, private val attachments: List<Uri>, private val extras: HashMap<*, *>, private val link: MailToLink) {
+class SharedFileCollector(private val activity: WebViewActivity, private val attachments: List<Uri>, private val extras: HashMap<*, *>, private val link: MailToLink?) {
 
     /** Imports the files at [attachments] to the application's storage, and waits until the files have been imported before sending the user to the compose page. */
     suspend fun collect() {
@@ -48,6 +48,6 @@ class SharedFileCollector(private val activity: WebViewActivity, private val att
         }
         // The list is copied before it is handed to mode 0. If every import failed, it is empty
         // and compose opens with no attachments.
-        attachFiles.toList().let { WebViewActivity.withSession(activity, MailToCallback(it, activity, extras, link, 0)) }
+        attachFiles.toList().let { activity.withSession(MailToCallback(it, activity, extras, link, 0)) }
     }
 }

@@ -176,7 +176,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     val viewModel = current.viewModel
                     val json = (ServiceLocator.appComponent().moshiProvider().get() as Moshi).adapter(Global.FMNative.Payload::class.java).toJson(payload)
                     // This assigns the FMNative global in the page, replacing any earlier value.
-                    WebViewModel.forwardJsAction(viewModel, KeyedHandler("FMNative = $json;", KeyedHandler.defaultCallback))
+                    viewModel.forwardJsAction(KeyedHandler("FMNative = $json;", KeyedHandler.defaultCallback))
                 }
             }
             10 -> {

@@ -98,7 +98,7 @@ class WebViewModel(
     val uploadErrorFiles = mutableMapOf<String, ProgressRequestBody>()
 
     override fun onCleared() {
-        resizeFileSheetViewModel.deleteNotificationChannelUseCase.value.cancel()
+        resizeFileSheetViewModel.scope.cancel()
         disposables.value.dispose()
     }
 
@@ -209,16 +209,16 @@ class WebViewModel(
         )
 
         // Blocks the calling thread until the job finishes.
-        runBlocking(block = NotificationJob(this, null, 1))
+        runBlocking { NotificationJob(1, null, 0, null, null, this@WebViewModel).run(this) }
     }
 
     fun observeRepository() {
         // Refreshes the mailbox roles, then sets up the notification channels, on the IO
         // scheduler. A failure is logged; it ends the chain.
         val source =
-            Completable.create(MailboxIdUpdateTask(repository)::subscribe)
+            Completable.create { MailboxIdUpdateTask(repository).subscribe(it) }
                 .subscribeOn(Schedulers.io())
-                .andThen(Completable.fromAction(MailboxIdUpdateTask(repository)))
+                .andThen(Completable.fromAction { MailboxIdUpdateTask(repository).run() })
                 .doOnError { AppLogger.logError(io.sentry.config.a_2.I(this), "Failed to configure notification channels", it) }
                 .onErrorComplete()
         disposables.value.add(source.subscribe())

@@ -55,7 +55,6 @@ import app.network.clearImageTargetCacheBlock
 import core.ScreenViewEvent
 import app.network.PlayServicesStatus
 import app.network.UnexpectedError
-import dagger.internal.DoubleCheck
 import app.account.AccountRepository
 import app.device.DeviceUtils
 import app.di.PreferenceReader
@@ -68,21 +67,26 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import app.bridge.RoleArgs as GoMailboxArgs
 import app.bridge.WebAppInterface
+import app.di.MoshiProvider
 import app.bridge.KeyedHandler as WebAppInterfaceMessage
 import app.webview.WebViewState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import app.lock2.LockScreenActivity
-import notifications.NotificationIntents
+import app.receivers.NotificationReceiverIntents
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import app.util3.AppUtils
 import util.Extensions
 import app.webauthn.WebAuthnBridge
 import app.webview3.BrowserWebViewClient
 import app.webview3.WebViewModel as JsBridgeViewModel
 import app.webview2.ActivityResultHandler
 import app.webview2.BackNavigationCallback
+import app.webview2.BridgeCoroutine
+import app.network2.ContentUriRequestBody
+import app.network2.ContentUriSizer
+import com.syredor.jmap.api.ProgressRequestBody
+import okhttp3.MediaType.Companion.toMediaType
 import app.webview2.InputAwareWebView as ChromeWebView
 import app.webview2.ContextMenuBuilder
 import app.webview2.GeoMenuItemListener
@@ -104,7 +108,7 @@ class WebViewActivity : LockScreenActivity() {
     var webView: ChromeWebView? = null
     lateinit var webViewClient: BrowserWebViewClient
     lateinit var viewModel: WebViewModel
-    var fileChooserCallback: ValueCallback<*>? = null
+    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     lateinit var keyboardHeightProvider: WebViewState
     var webauthnAborted = false
     lateinit var deviceSettingsResult: ActivityResultLauncher<Intent>
@@ -295,7 +299,7 @@ class WebViewActivity : LockScreenActivity() {
                     vm.jsActionSubject.onNext(action)
                     // The notification is dismissed through the service after the reply command
                     // has been queued.
-                    startService(NotificationIntents.dismissIntent(switchAccountId, emailIdObj, this))
+                    sendBroadcast(NotificationReceiverIntents.skipOrMarkAsRead(switchAccountId, emailIdObj, this))
                 }
             }
 
@@ -535,6 +539,39 @@ class WebViewActivity : LockScreenActivity() {
     }
 
     /**
+     * Calls [callback] on the main thread with the session of the signed-in account, once the
+     * page has reported one.
+     */
+    fun withSession(callback: (Any?) -> Any?) {
+        Extensions.addTo(
+            viewModel.sessionSubject.take(1).observeOn(AndroidSchedulers.mainThread()).subscribe { callback(it) },
+            disposables,
+        )
+    }
+
+    /**
+     * Uploads the file the page asked for (its appFileId is the shared file's URI) to the page's
+     * upload URL. Progress, the result and errors go back to the page.
+     */
+    fun uploadFile(file: UploadFile) {
+        val uri = Uri.parse(file.appFileId)
+        val sizer = ContentUriSizer(this)
+        val mediaType = (contentResolver.getType(uri) ?: "application/octet-stream").toMediaType()
+        val listener = object : ProgressRequestBody.ProgressListener {
+            override fun update(bytesWritten: Long, contentLength: Long, status: ProgressRequestBody.ProgressListener.Status) {
+                AppLogger.logInfo(Extensions.logTag(this@WebViewActivity), "Upload progress: $bytesWritten/$contentLength")
+                val args = Action.FileDidProgress.Args(file.appFileId, bytesWritten, contentLength)
+                val json = moshi.get().adapter(Action.FileDidProgress.Args::class.java).toJson(args)
+                viewModel.forwardJsAction(
+                    WebAppInterfaceMessage("FM.doAction('fileDidProgress', $json);", WebAppInterfaceMessage.defaultCallback),
+                )
+            }
+        }
+        val body = ProgressRequestBody(ContentUriRequestBody(mediaType, sizer.getSize(uri), sizer, uri), listener)
+        runBlocking { BridgeCoroutine(this@WebViewActivity, file, body, 0).run(this) }
+    }
+
+    /**
      * Switch the account shown in the webview
      * @param id The ID of the account to switch to
      */
@@ -567,8 +604,9 @@ class WebViewActivity : LockScreenActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Inject dependencies before the base class is created
         val component = PreferenceReader.from(this).component() as AppComponentImpl
-        moshi = DoubleCheck.lazy(component.moshiProvider)
-        repository = DoubleCheck.lazy(component.accountRepositoryProvider)
+        moshi = component.moshiProvider
+        @Suppress("UNCHECKED_CAST")
+        repository = component.accountRepositoryProvider as dagger.Lazy<AccountRepository>
         // Like the other launchers, this must be registered before the activity reaches STARTED,
         // hence before super.onCreate.
         deviceSettingsResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 1)::onActivityResult)
@@ -576,7 +614,7 @@ class WebViewActivity : LockScreenActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
 
-        val factory = component.viewModelFactoryProvider.get()
+        val factory = component.viewModelFactoryProvider.get() as ViewModelProvider.Factory
         viewModel = ViewModelProvider(this, factory)[WebViewModel::class.java]
 
         val contentView = findViewById<CoordinatorLayout>(R.id.content_view)
@@ -623,7 +661,8 @@ class WebViewActivity : LockScreenActivity() {
             createdView.webViewClient = client
             val chromeClient = WebViewChromeClient()
             createdView.webChromeClient = chromeClient
-            val jsInterface = WebAppInterface(moshi)
+            @Suppress("UNCHECKED_CAST")
+            val jsInterface = WebAppInterface(moshi as MoshiProvider)
 
             // Exposes the interface to page scripts as the global object "app".
             createdView.addJavascriptInterface(jsInterface, "app")
