@@ -87,7 +87,7 @@ class ResizeFileSheet : BottomSheetDialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        AppLogger.logEvent(NavigatingTo(name = "ResizeFileSheet"), LogLevel.INFO, io.sentry.config.a_2.I(this), null)
+        AppLogger.logEvent(NavigatingTo("ResizeFileSheet"), LogLevel.INFO, io.sentry.config.a_2.I(this), null)
         // The view model comes from the activity-scoped WebViewModel, so it is shared with the
         // activity.
         val factory = (AppProvider.application().component() as AppComponentImpl).viewModelFactoryProvider.get() as ViewModelFactory

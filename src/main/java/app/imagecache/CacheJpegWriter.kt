@@ -5,7 +5,7 @@ import androidx.core.content.FileProvider
 import app.attachments.FileInfo
 import app.attachments.SharedAttachment
 import app.network.AppLogger
-import app.network.ReportLevel
+import app.network.LogLevel
 import app.settings.NameFallback
 import com.syredor.app.R
 import io.sentry.config.a_2
@@ -62,8 +62,8 @@ class CacheJpegWriter(
                         val savedResult = FileInfo(savedName, savedUri, "image/jpeg", length)
                         store.save(size, savedResult)
                     }
-                } else AppLogger.logException(
-                    ReportLevel.ERROR,
+                } else AppLogger.e(
+                    LogLevel.ERROR,
                     a_2.I(scope),
                     (Throwable("Failed to compress file \"${savedFile.absoluteFile}\" for unknown reasons"))
                 )
@@ -71,7 +71,7 @@ class CacheJpegWriter(
         } catch (e: FileNotFoundException) {
             // the cache file could not be created; nothing is cached
         } catch (exc: Exception) {
-            AppLogger.logException(ReportLevel.ERROR, a_2.I(scope), exc)
+            AppLogger.e(LogLevel.ERROR, a_2.I(scope), exc)
         }
     }
 }

@@ -4,15 +4,16 @@ import android.content.ContentResolver
 import android.graphics.BitmapFactory
 import android.net.Uri
 import app.attachments.SharedAttachment
-import app.jobs.NotificationJob
 import app.network.AppLogger
-import app.network.ReportLevel
+import app.network.LogLevel
 import app.locator.ServiceLocator
 import io.sentry.config.a_2
 import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.yield
 import media.ImageSize
 
 class ImageVariantGenerator(
@@ -29,7 +30,7 @@ class ImageVariantGenerator(
     suspend fun generate(scope: CoroutineScope): Any? {
         try {
             val uri: String = request.file.uri
-            val contentResolver: ContentResolver? = ServiceLocator.applicationContext().getContentResolver()
+            val contentResolver: ContentResolver? = ServiceLocator.appContext().getContentResolver()
             val inputStream: InputStream? = if (contentResolver != null) contentResolver.openInputStream(Uri.parse(uri)) else null
             // Closes the stream after decoding; a null stream from a missing resolver passes
             // through.
@@ -38,7 +39,12 @@ class ImageVariantGenerator(
             val iterator = sizes.iterator()
             while (iterator.hasNext()) {
                 val size = iterator.next()
-                val task = scope.async { NotificationJob(2, source, 0, savedBitmap, size, request).run(this) }
+                // The body of NotificationJob(kind 2), which stays out of the build with the lock and
+                // push jobs it also holds: a cancelled caller writes nothing.
+                val task = scope.async {
+                    yield()
+                    coroutineScope { CacheJpegWriter(request, source, size, savedBitmap).write(this) }
+                }
                 // Kept on the request, so that choosing a size cancels the tasks of the others.
                 request.tasks[size] = task
                 arrayList.add(task)
@@ -53,7 +59,7 @@ class ImageVariantGenerator(
             }
             return arrayList2
         } catch (exc: Exception) {
-            AppLogger.logException(ReportLevel.ERROR, a_2.I(scope), exc)
+            AppLogger.e(LogLevel.ERROR, a_2.I(scope), exc)
             return Unit
         }
     }

@@ -7,7 +7,7 @@ import app.bridge.KeyedHandler
 import app.di.ServiceLocator
 import app.imagecache.CacheJpegWriter
 import app.imagecache.ImageSourceProvider
-import app.loading.ImageRequest
+import app.attachments.SharedAttachment
 import app.lock.AppUnlocker
 import app.lock.BiometricAuthManager
 import app.lock.BiometricController
@@ -16,7 +16,7 @@ import app.lock.BiometricPromptParams
 import app.lock.BiometricResult
 import app.lock.PromptText
 import app.lock.UnlockAppUseCaseParams
-import app.media.ImageSize
+import media.ImageSize
 import app.network.AppLogger
 import app.network.NotificationHandler
 import app.prompt.PromptHost
@@ -96,10 +96,9 @@ class NotificationJob(
 			val provider = this.scope as ImageSourceProvider
 			val bitmap = this.firstArg as Bitmap
 			val imageSize = this.secondArg as ImageSize
-			val imageRequest = this.thirdArg as ImageRequest
-			val deferred = CacheJpegWriter(imageRequest, provider, imageSize, bitmap, null)
+			val imageRequest = this.thirdArg as SharedAttachment
 			// coroutineScope returns only after the writer and its children finish.
-			coroutineScope(deferred)
+			coroutineScope { CacheJpegWriter(imageRequest, provider, imageSize, bitmap).write(this) }
 		} else if (this.kind == 3) {
 			val controller = this.scope as BiometricController
 			val context = this.firstArg as CoroutineContext
