@@ -2,10 +2,11 @@ package json
 
 import app.di.ApplicationHolder
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.syredor.app.data.domain.notifications.MessageIdAdapter
+import com.syredor.app.data.domain.notifications.PushNotificationAlertAdapter
 import com.syredor.jmap.api.JmapInvocationAdapter
 import com.syredor.jmap.api.TripleAdapter
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.syredor.jmap.models.calendar.CalendarEventIdAdapter
 import com.syredor.jmap.models.contacts.ContactDateAdapter
 import com.syredor.jmap.models.contacts.ContactGroupIdAdapter
@@ -30,6 +31,7 @@ class MoshiFactory(val appHolder: ApplicationHolder, val index: Int) : Provider 
         .add(EmailIdAdapter())
         .add(ThreadIdAdapter())
         .add(MessageIdAdapter())
+        .add(PushNotificationAlertAdapter())
         .add(CalendarEventIdAdapter())
         .add(ContactGroupIdAdapter())
         .add(ContactDateAdapter())
