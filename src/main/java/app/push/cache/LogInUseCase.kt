@@ -6,7 +6,7 @@ import app.settings.AppSettings
 import com.syredor.jmap.api.JmapApiService
 import com.syredor.jmap.models.core.Credentials
 import inject.MoshiProvider
-import usecase.Predicate
+import app.usecase.Predicate
 
 /**
  * Writes a newly obtained session into settings, stores credentials for its user, and points the

@@ -13,7 +13,7 @@ import inject.MoshiProvider
 import io.sentry.config.a_2
 import locator.ServiceLocator
 import provider.Factory
-import usecase.Predicate
+import app.usecase.Predicate
 
 /**
  * Removes everything tied to one user: notifications, channels, the system account and stored

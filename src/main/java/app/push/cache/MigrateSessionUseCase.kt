@@ -7,7 +7,7 @@ import com.syredor.jmap.models.core.Credentials
 import inject.MoshiProvider
 import io.sentry.config.a_2
 import text.JoinUtils
-import usecase.Predicate
+import app.usecase.Predicate
 
 /**
  * Narrows a logged-in user's stored cookies to the ones for apiUrl whose names contain the user's
@@ -27,7 +27,7 @@ class MigrateSessionUseCase(
                 }
                 AppLogger.logInfo(a_2.I(this@MigrateSessionUseCase), "Existing cookies for ${params.userId}")
                 // With no cookies for apiUrl, or a null join, the existing credentials are kept.
-                val cookieString = CookieUtils.getCookie(params.apiUrl) ?: return
+                val cookieString = CookieUtils.getCookie2(params.apiUrl) ?: return
                 // Keep only the cookies that belong to this user
                 val cookies = JoinUtils.joinToCookieString(
                     "; ",

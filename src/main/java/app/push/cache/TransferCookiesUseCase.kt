@@ -4,7 +4,7 @@ import app.cookies.CookieUtils
 import app.network.AppLogger
 import com.syredor.jmap.models.core.Endpoint
 import io.sentry.config.a_2
-import usecase.Predicate
+import app.usecase.Predicate
 
 /**
  * Copies the cookies stored for the API and base URLs onto those URLs converted from one endpoint
@@ -31,8 +31,8 @@ class TransferCookiesUseCase : Predicate<TransferCookiesUseCaseParams> {
             baseFromEndpoint,
             baseToEndpoint,
         )
-        val apiCookies = CookieUtils.getCookie(apiUrl)
-        val baseCookies = CookieUtils.getCookie(baseUrl)
+        val apiCookies = CookieUtils.getCookie2(apiUrl)
+        val baseCookies = CookieUtils.getCookie2(baseUrl)
         AppLogger.logInfo(a_2.I(this), "Existing cookies for $apiUrl")
         AppLogger.logInfo(a_2.I(this), "Existing cookies for $baseUrl")
         // getCookie joins pairs with "; ", and setCookie takes a single cookie. Each pair is

@@ -7,7 +7,7 @@ import app.settings.AppSettings
 import com.syredor.jmap.models.core.UserId
 import inject.MoshiProvider
 import intents.MainIntents
-import usecase.Predicate
+import app.usecase.Predicate
 
 /**
  * Offers one dynamic launcher shortcut per logged-in user, but only when at least two users are
