@@ -9,6 +9,9 @@ data class PromptText(
     val description: String = "",
     val negativeButton: String,
 ) {
+    /** The prompt's text alone: it serves as the title, which the prompt requires. */
+    constructor(description: String, negativeButtonText: String) : this(description, "", negativeButtonText)
+
     val subTitle: String get() = description
     val neutral: String get() = negativeButton
     val cancel: String get() = negativeButton

@@ -116,7 +116,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
         super.onPause()
         // Content stays visible only when the pause comes from starting AuthenticateActivity.
         if (!startingAuthentication && preferenceStore.get().isAuthRequired) {
-            hideContent()
+            hideScreenContent()
         }
         @Suppress("AssignedValueIsNeverRead")
         startingAuthentication = false
@@ -143,12 +143,17 @@ abstract class LockScreenActivity : AppCompatActivity() {
             authenticate()
         } else {
             AppLogger.logInfo(a_2.I(this), "Showing content")
-            showContent()
+            showScreenContent()
         }
     }
 
-    open fun hideContent() {
+    open fun hideScreenContent() {
         AppLogger.logInfo(a_2.I(this), "Screen lock: Hiding screen content")
+        hideContent()
+    }
+
+    /** What a screen hides while the app is locked. */
+    open fun hideContent() {
     }
 
     fun finishSkippingLock() {
@@ -157,8 +162,13 @@ abstract class LockScreenActivity : AppCompatActivity() {
         finish()
     }
 
-    open fun showContent() {
+    open fun showScreenContent() {
         AppLogger.logInfo(a_2.I(this), "Screen lock: Showing screen content")
+        showContent()
+    }
+
+    /** What a screen shows again once the app is unlocked. */
+    open fun showContent() {
     }
 
     private fun authenticate() {
@@ -171,8 +181,8 @@ abstract class LockScreenActivity : AppCompatActivity() {
             val params = UnlockAppUseCaseParams(
                 activity = this@LockScreenActivity,
                 copy = PromptText(
-                    title = getString(R.string.authenticate_prompt_description),
-                    negativeButton = getString(R.string.cancel),
+                    description = getString(R.string.authenticate_prompt_description),
+                    negativeButtonText = getString(R.string.cancel),
                 ),
                 requiresBiometrics = preferenceStore.get().authRequiresBiometric,
                 force = false,
@@ -206,7 +216,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
             IntentUtils.startActivity(this@LockScreenActivity, intent)
         } else {
             AppLogger.logInfo(a_2.I(this), "Showing content")
-            showContent()
+            showScreenContent()
         }
     }
 
