@@ -13,7 +13,7 @@ import com.syredor.jmap.models.core.UserId
 
 class AccountFinder(
     private val prefs: MoshiProvider,
-    private val accountManager: Factory
+    val accountManager: Factory
 ) {
     /**
      * Returns the device account whose name matches the session's stored account name. Returns
