@@ -12,7 +12,7 @@ internal class TripleAdapter {
     }
 
     @ToJson
-    fun toJson(triple: Triple<String, Any, String>): List<Any?> {
+    fun toJson(triple: @JvmSuppressWildcards Triple<String, Any, String>): List<Any?> {
         return listOf(triple.first, triple.second, triple.third)
     }
 }
