@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * Deletes files in the image target cache directory that are older than one hour.
  */
 fun clearImageTargetCacheBlock(activity: WebViewActivity): suspend CoroutineScope.() -> Unit = {
-    CacheCleaner.instance.deleteOlderThan(1L, TimeUnit.HOURS, File(activity.cacheDir, "imageTarget/"))
+    CacheCleaner.instance.deleteOldFiles(1L, TimeUnit.HOURS, File(activity.cacheDir, "imageTarget/"))
 }
 
 /**

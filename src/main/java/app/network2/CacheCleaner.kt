@@ -90,4 +90,8 @@ class CacheCleaner {
                 }
             }
     }
+
+    companion object {
+        val instance: CacheCleaner get() = PreferenceDefaults.cacheCleaner
+    }
 }
