@@ -12,23 +12,23 @@ import app.notification.ShowNotificationsUseCase
 import app.notification.UpdateNotificationsUseCase
 import app.push.cache.LogOutUseCase
 import app.settings.AppSettings
-import androidx.lifecycle.LiveData
-import app.attachments.SharedAttachment
 import callbacks.FilesCallback
+import db.o_2
 import image.squish.Squisher
-import javax.inject.Provider
+import androidx.lifecycle.LiveData
+import app.attachments.SharedAttachment as FileInfo
+import javax.inject.Provider as b_2
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.channels.ReceiveChannel
 import media.ImageSize
 
 /**
  * Holds the image squishing state, or, when built with the providers, creates the [NotificationHandler].
  */
-class NotificationDependencies : Provider<NotificationHandler> {
+class NotificationDependencies : b_2<NotificationHandler> {
 
     lateinit var squishFilesUseCase: Squisher
         private set
-    var files: List<SharedAttachment>? = null
+    var files: List<FileInfo>? = null
     var onFilesChanged: FilesCallback? = null
     lateinit var fourth: Lazy<Any?>
         private set
@@ -44,9 +44,9 @@ class NotificationDependencies : Provider<NotificationHandler> {
         private set
     lateinit var thirdData: Lazy<Any?>
         private set
-    var squishJob: ReceiveChannel<*>? = null
+    var squishJob: o_2<*>? = null
 
-    /** The scope the squishing runs in, cancelled when the web view model is cleared. */
+    /** The scope the squishing runs in (index 0 of the factory), cancelled with the web view model. */
     val scope: CoroutineScope get() = fourth.value as CoroutineScope
     @Suppress("UNCHECKED_CAST")
     val progressData: LiveData<Any?> get() = firstData.value as LiveData<Any?>
@@ -56,16 +56,16 @@ class NotificationDependencies : Provider<NotificationHandler> {
     val totalSizeData: LiveData<Long> get() = thirdData.value as LiveData<Long>
 
     private lateinit var context: ApplicationHolder
-    private lateinit var preferencesStore: Provider<AppSettings>
-    private lateinit var createNotificationChannelUseCase: Provider<NotificationChannelCreator>
-    private lateinit var deleteNotificationChannelUseCase: Provider<NotificationChannelDeleter>
-    private lateinit var buildNotificationUseCase: Provider<PushNotificationFactory>
-    private lateinit var showNotificationUseCase: Provider<ShowNotificationsUseCase>
-    private lateinit var removeNotificationsUseCase: Provider<RemoveNotificationsUseCase>
-    private lateinit var getNotificationIdUseCase: Provider<GetNotificationIdUseCase>
-    private lateinit var updateNotificationsUseCase: Provider<UpdateNotificationsUseCase>
-    private lateinit var areBadgesEnabledUseCase: Provider<NotificationEnabledCheck>
-    private lateinit var logOutUserUseCase: Provider<LogOutUseCase>
+    private lateinit var preferencesStore: b_2<AppSettings>
+    private lateinit var createNotificationChannelUseCase: b_2<NotificationChannelCreator>
+    private lateinit var deleteNotificationChannelUseCase: b_2<NotificationChannelDeleter>
+    private lateinit var buildNotificationUseCase: b_2<PushNotificationFactory>
+    private lateinit var showNotificationUseCase: b_2<ShowNotificationsUseCase>
+    private lateinit var removeNotificationsUseCase: b_2<RemoveNotificationsUseCase>
+    private lateinit var getNotificationIdUseCase: b_2<GetNotificationIdUseCase>
+    private lateinit var updateNotificationsUseCase: b_2<UpdateNotificationsUseCase>
+    private lateinit var areBadgesEnabledUseCase: b_2<NotificationEnabledCheck>
+    private lateinit var logOutUserUseCase: b_2<LogOutUseCase>
 
     /**
      * Only the squishing state is set here. The provider fields stay uninitialized, so get()
@@ -75,12 +75,12 @@ class NotificationDependencies : Provider<NotificationHandler> {
         this.squishFilesUseCase = squishFilesUseCase
         // Factory indices 1 to 3 back first, second and third. The Data lazies return those same
         // objects through LazyViewModelGetter. fourth uses index 0 and has no Data counterpart.
-        fourth = lazy(ServiceFactory(0))
-        first = lazy(ServiceFactory(1))
+        fourth = lazy(LiveDataFactory(0))
+        first = lazy(LiveDataFactory(1))
         firstData = lazy(LazyViewModelGetter(this, 0))
-        second = lazy(ServiceFactory(2))
+        second = lazy(LiveDataFactory(2))
         secondData = lazy(LazyViewModelGetter(this, 1))
-        third = lazy(ServiceFactory(3))
+        third = lazy(LiveDataFactory(3))
         thirdData = lazy(LazyViewModelGetter(this, 2))
     }
 
@@ -90,16 +90,16 @@ class NotificationDependencies : Provider<NotificationHandler> {
      */
     constructor(
         context: ApplicationHolder,
-        preferencesStore: Provider<AppSettings>,
-        createNotificationChannelUseCase: Provider<NotificationChannelCreator>,
-        deleteNotificationChannelUseCase: Provider<NotificationChannelDeleter>,
-        buildNotificationUseCase: Provider<PushNotificationFactory>,
-        showNotificationUseCase: Provider<ShowNotificationsUseCase>,
-        removeNotificationsUseCase: Provider<RemoveNotificationsUseCase>,
-        getNotificationIdUseCase: Provider<GetNotificationIdUseCase>,
-        updateNotificationsUseCase: Provider<UpdateNotificationsUseCase>,
-        areBadgesEnabledUseCase: Provider<NotificationEnabledCheck>,
-        logOutUserUseCase: Provider<LogOutUseCase>
+        preferencesStore: b_2<AppSettings>,
+        createNotificationChannelUseCase: b_2<NotificationChannelCreator>,
+        deleteNotificationChannelUseCase: b_2<NotificationChannelDeleter>,
+        buildNotificationUseCase: b_2<PushNotificationFactory>,
+        showNotificationUseCase: b_2<ShowNotificationsUseCase>,
+        removeNotificationsUseCase: b_2<RemoveNotificationsUseCase>,
+        getNotificationIdUseCase: b_2<GetNotificationIdUseCase>,
+        updateNotificationsUseCase: b_2<UpdateNotificationsUseCase>,
+        areBadgesEnabledUseCase: b_2<NotificationEnabledCheck>,
+        logOutUserUseCase: b_2<LogOutUseCase>
     ) {
         this.context = context
         this.preferencesStore = preferencesStore
@@ -125,7 +125,7 @@ class NotificationDependencies : Provider<NotificationHandler> {
      * for every other size.
      */
     fun setQuality(quality: ImageSize) {
-        squishJob?.cancel()
+        squishJob?.j(null)
         files?.forEach { file ->
             file.quality = quality
             ImageSize.all.filterNot { it == file.quality }.forEach { file.tasks[it]?.cancel() }

@@ -1,22 +1,29 @@
 package app.background
 
-import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.a0_2
+import androidx.lifecycle.g
+import bb.b0_2
+import bb.d0_2
+import bb.q0_2
+import bb.s_2
+import db.c_2
+import db.o_2
 import image.squish.SquishFileParam
 import image.squish.SquishFilesLambda as SquishFilesCall
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.produce
 import media.ImageSize
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import app.attachments.SharedAttachment as FileInfo
 
 /** Squishes the owner's files and publishes the progress after each finished file. */
 class SquishFilesLambda(
     private val owner: NotificationDependencies
-) : suspend (CoroutineScope) -> Unit {
+) : suspend (b0_2) -> Unit {
 
-    override suspend fun invoke(scope: CoroutineScope) {
+    override suspend fun invoke(scope: b0_2) {
         // With no files, nothing runs and second is never touched.
         val list = owner.files ?: return
-        (owner.second.value as MutableLiveData<Any?>).postValue(false)
+        (owner.second.value as a0_2<Any?>).g(false)
         var processed = 0
         val total = list.size
         val squishFilesUseCase = owner.squishFilesUseCase
@@ -24,17 +31,29 @@ class SquishFilesLambda(
         val block = SquishFilesCall(param, squishFilesUseCase)
 
         // Runs the squishing as a producer on the default dispatcher.
-        val job = scope.produce(Dispatchers.Default) { block(this) }
+        val context = EmptyCoroutineContext
+        val channel: c_2<FileInfo> = db.j_2.a(0, db.a_2.SUSPEND, 4)
+        val newContext = s_2.a(EmptyCoroutineContext, context, true)
+        val dispatcher = q0_2.a
+        // The dispatcher is added only when the merged context has no interceptor, so an
+        // interceptor already present wins.
+        val producerContext =
+            if (newContext !== dispatcher && newContext[ContinuationInterceptor] == null) newContext + dispatcher
+            else newContext
+        val job = o_2(producerContext, channel)
+        job.V(d0_2.DEFAULT, job, block)
         // Stored so that setQuality can reach the running job.
         owner.squishJob = job
 
-        for (item in job) {
+        val iterator = job.W()
+        while (iterator.b()) {
+            iterator.d()
             // processed counts received items. The third of five files reports 3 of 5, with totals
             // recomputed for every quality.
             processed++
             val value = ImageSize.all.associateWith { quality -> owner.totalSize(quality) }
-            (owner.first.value as MutableLiveData<Any?>).postValue(ProgressUpdate(LinkedHashMap(value), processed, total))
+            (owner.first.value as a0_2<Any?>).g(SquishProgress(LinkedHashMap(value), processed, total))
         }
-        (owner.second.value as MutableLiveData<Any?>).postValue(true)
+        (owner.second.value as a0_2<Any?>).g(true)
     }
 }

@@ -1,6 +1,7 @@
 package app.background
 
-import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.a0_2
+import androidx.lifecycle.g
 import app.coroutine.CachedVersion
 import app.network2.PreferenceDefaults
 import app.settings.AppSettings
@@ -24,7 +25,7 @@ class SquishStageLambda(
                 // This sums the original sizes of the files, so 100 and 250 give 350. A null file
                 // list gives 0L.
                 val owner = param as NotificationDependencies
-                (owner.third.value as MutableLiveData<Any?>).postValue(
+                (owner.third.value as a0_2<Any?>).g(
                     owner.files?.map { it.original.size() }?.reduce { sum, size -> sum + size } ?: 0L
                 )
                 return Unit

@@ -27,7 +27,7 @@ import okio.source
 import java.io.File
 
 class AppSettings(
-    private val context: Context,
+    val context: Context,
     folderSaveDir: File,
     private val moshi: MoshiProvider,
 ) {

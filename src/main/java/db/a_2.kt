@@ -1,0 +1,4 @@
+package db
+
+/** The app's name for kotlinx.coroutines' BufferOverflow. */
+typealias a_2 = kotlinx.coroutines.channels.BufferOverflow
