@@ -173,7 +173,7 @@ class JsonResponseOpenDelegate(val database: AppDatabase_Impl) :
             if (nameIndex == -1 || originIndex == -1 || uniqueIndex == -1) {
                 null
             } else {
-                buildSet {
+                buildSet<schema.Index> {
                     while (statement.step()) {
                         // Only indices with origin "c" (made by CREATE INDEX) are compared; those
                         // created by UNIQUE or PRIMARY KEY constraints are skipped.

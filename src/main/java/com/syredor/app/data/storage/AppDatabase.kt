@@ -7,5 +7,5 @@ abstract class AppDatabase : AccountRepository() {
     /**
      * Implemented by AppDatabase_Impl, which hands out one lazily built DAO.
      */
-    abstract fun getJsonResponseDao(): JsonResponseDaoImpl
+    abstract fun jsonResponseDao(): JsonResponseDaoImpl
 }

@@ -5,8 +5,8 @@ import app.storage.json.AppDatabaseAutoMigration
 import app.storage.json.JsonResponseDaoImpl
 import app.storage.json.JsonResponseDaoImpl_Impl
 import app.storage.json.JsonResponseOpenDelegate
-import kotlin.reflect.KClass
-import opendelegate.OpenDelegate
+import androidx.room.migration.AutoMigrationSpec
+import delegate.DatabaseOpenDelegate as OpenDelegate
 
 /**
  * Implementation of [AppDatabase].
@@ -39,16 +39,16 @@ class AppDatabase_Impl : AppDatabase() {
         return JsonResponseOpenDelegate(this)
     }
 
-    override fun getRequiredAutoMigrationSpecs(): Set<Class<Any>> = mutableSetOf()
+    override fun getRequiredAutoMigrationSpecs(): Set<Class<out AutoMigrationSpec>> = mutableSetOf()
 
     /**
      * The DAO is listed with an empty converter list, so it needs no type converters.
      */
-    override fun getRequiredTypeConverters(): LinkedHashMap<KClass<out Any>, List<Any>> {
-        val _typeConvertersMap = LinkedHashMap<KClass<out Any>, List<Any>>()
-        _typeConvertersMap.put(JsonResponseDaoImpl::class, emptyList())
+    override fun getRequiredTypeConverters(): Map<Class<*>, List<Class<*>>> {
+        val _typeConvertersMap = LinkedHashMap<Class<*>, List<Class<*>>>()
+        _typeConvertersMap.put(JsonResponseDaoImpl::class.java, emptyList())
         return _typeConvertersMap
     }
 
-    public override fun getJsonResponseDao(): JsonResponseDaoImpl = lazyDao.value
+    public override fun jsonResponseDao(): JsonResponseDaoImpl = lazyDao.value
 }
