@@ -6,12 +6,12 @@ import android.database.Cursor
 import android.database.StaleDataException
 import android.net.Uri
 import android.os.Handler
-import app.reactive.SubjectFactory
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 class DownloadObserver(
     private val manager: DownloadManager,
     private val downloadId: Long,
-    private val subject: SubjectFactory,
+    private val subject: PublishSubject<Cursor>,
     handler: Handler
 ) : ContentObserver(handler) {
 

@@ -12,6 +12,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 import okhttp3.ResponseBody
+import android.database.Cursor
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 class FileDownloader(context: Context) {
 
@@ -49,7 +52,7 @@ class FileDownloader(context: Context) {
     val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
     fun enqueueDownload(url: String, fileName: String):
-            Triple<Any, DownloadObserver, Long> {
+            Triple<Observable<Cursor>, DownloadObserver, Long> {
         val uri = Uri.parse(url)
         val safeName = sanitizeFileName(fileName)
         val request = DownloadManager.Request(uri)
@@ -64,7 +67,7 @@ class FileDownloader(context: Context) {
         }
 
         val downloadId = downloadManager.enqueue(request)
-        val subject = a0.g_2.t("create(...)")
+        val subject = PublishSubject.create<Cursor>()
         val query = DownloadManager.Query().setFilterById(downloadId)
         // The first cursor is emitted right after enqueue, before DownloadObserver is created.
         subject.onNext(downloadManager.query(query))
