@@ -28,12 +28,12 @@ class DependentServiceProvider(
             )
             1 -> {
                 val adapterHolder = first.get() as ApiEndpointFactory
-                val sessionStore = MoshiProvider.wrap(
+                val sessionStore = MoshiProvider.wrap<Any>(
                     second
                 )
                 // apiUrl2 is read once per get() call, so later settings changes don't reach this
                 // service.
-                val lazyEndpoints = adapterHolder.createEndpoints((adapterHolder.devicePreferenceStore.get() as AppSettings).apiUrl2)
+                val lazyEndpoints = adapterHolder.createEndpoints((adapterHolder.devicePreferenceStore.get() as AppSettings).apiUrl)
                 JmapApiService(lazyEndpoints.configurator, lazyEndpoints.api, lazyEndpoints.blobApi)
             }
             else -> RemoveNotificationsUseCase(
