@@ -12,7 +12,7 @@ import com.syredor.app.application.SyredorApplication
 import com.syredor.jmap.models.core.UserId
 
 class AccountFinder(
-    private val prefs: MoshiProvider,
+    val prefs: MoshiProvider,
     val accountManager: Factory
 ) {
     /**

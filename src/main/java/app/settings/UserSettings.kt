@@ -42,7 +42,7 @@ class UserSettings(context: Context, moshi: Moshi, userId: UserId) {
     var userId: UserId by userIdPref
 
     private val emailAddressPref = StringPref(prefs, "address")
-    val emailAddress: String by emailAddressPref
+    var emailAddress: String by emailAddressPref
 
     private val displayNamePref = StringPref(prefs, "displayName", "")
     private val displayNameInternal: String by displayNamePref
@@ -56,7 +56,7 @@ class UserSettings(context: Context, moshi: Moshi, userId: UserId) {
         }
 
     private val passwordStrengthPref = BooleanPref(prefs, "zxcvbn", false)
-    val isSyredorEmployee: Boolean by passwordStrengthPref
+    var isSyredorEmployee: Boolean by passwordStrengthPref
 
     private val inboxMailboxIdPref =
         JsonPrefDelegate(prefs, "inboxMailboxId", { value: String -> MailboxId(value) }, { id: MailboxId -> id.rawValue })
@@ -110,7 +110,7 @@ class UserSettings(context: Context, moshi: Moshi, userId: UserId) {
             "contact_accounts",
             emptyList<SessionAccount>()
         )
-    private val contactAccounts: List<SessionAccount> by contactAccountsPref
+    var contactAccounts: List<SessionAccount> by contactAccountsPref
 
     /**
      * Sync state is keyed per account id; an absent value reads as an empty map.

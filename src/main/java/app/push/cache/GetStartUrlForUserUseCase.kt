@@ -15,7 +15,9 @@ class GetStartUrlForUserUseCase(
     private val preferenceStore: AppSettings
 ) : Predicate<UserId> {
 
-    override fun provide(params: UserId): String {
+    override fun invoke(params: UserId) = provide(params)
+
+    fun provide(params: UserId): String {
         val userSettings = preferenceStore.getSession(params)
         val endpointUrl = EndpointKeys.baseUrl(preferenceStore.getActiveEndpoint())
         val mailboxUrl = preferenceStore.getMailboxUrl(params)

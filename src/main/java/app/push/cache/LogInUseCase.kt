@@ -22,7 +22,7 @@ class LogInUseCase(
         val session = params.session
         val cookies = params.cookies
         with(preferenceStore.get().getSession(session.userId)) {
-            isImportComplete = session.isStaff
+            isSyredorEmployee = session.isStaff
             emailAddress = session.username
             // The signing key arrives URL-safe; it is stored in the standard alphabet without padding
             accountSession.signingKey = String(Base64.encode(
@@ -41,11 +41,11 @@ class LogInUseCase(
             )
             with(preferenceStore.get()) {
                 if (credentials is Credentials.Authenticated) {
-                    userIds = userIds + credentials.uParam
+                    allUsers = allUsers + credentials.uParam
                     getSession(credentials.uParam).accountSession.credentials = credentials
-                    currentUserId = credentials.uParam
+                    currentUser = credentials.uParam
                 } else {
-                    removeUser(currentUserId)
+                    removeUser(currentUser)
                 }
             }
             preferenceStore.get().apiUrl = session.apiUrl

@@ -1,6 +1,7 @@
 package app.push.cache
 
 import android.accounts.Account
+import android.accounts.AccountManager
 import app.network.AccountFinder
 import app.network.AppLogger
 import app.notification.AccountNotificationCleaner
@@ -33,16 +34,16 @@ class LogOutUseCase(
         accountRepository.get().apply {
             // The system account is found by name, which must equal the session's email address,
             // under the account type from R.string.app_id.
-            val deviceId = prefs.get().getSession(params).emailAddress
-            val hasAccount = accountManager.get()
+            val deviceId = (prefs.get() as AppSettings).getSession(params).emailAddress
+            val hasAccount = (accountManager.get() as AccountManager)
                 .getAccountsByType(ServiceLocator.appContext().getString(R.string.app_id))
                 .any { it.name == deviceId }
             AppLogger.logInfo(a_2.I(this), "User $deviceId has account: $hasAccount")
             if (hasAccount) {
                 // The result is only logged, so logout carries on even if removal fails.
-                val success = accountManager.get().removeAccountExplicitly(
+                val success = (accountManager.get() as AccountManager).removeAccountExplicitly(
                     Account(
-                        prefs.get().getSession(params).emailAddress,
+                        (prefs.get() as AppSettings).getSession(params).emailAddress,
                         ServiceLocator.appContext().getString(R.string.app_id)
                     )
                 )
@@ -52,7 +53,7 @@ class LogOutUseCase(
             }
             AppLogger.logInfo(
                 a_2.I(this),
-                "Accounts=${accountManager.get().getAccountsByType(ServiceLocator.appContext().getString(R.string.app_id)).joinToString { it.name }}"
+                "Accounts=${(accountManager.get() as AccountManager).getAccountsByType(ServiceLocator.appContext().getString(R.string.app_id)).joinToString { it.name }}"
             )
         }
         preferenceStore.get().removeUser(params)

@@ -25,11 +25,13 @@ class NotificationIconProvider(
     private val preferenceStore: v9.a_2<AppSettings>,
 ) : Predicate<UserId> {
 
-    override fun provide(params: UserId): Icon {
+    override fun invoke(params: UserId) = provide(params)
+
+    fun provide(params: UserId): Icon {
         val settings = preferenceStore.get()
         val userSettings = settings.getSession(params)
 
-        val avatar = userSettings.displayName().let {
+        val avatar = userSettings.displayName.let {
             avatarRegex.find(it)?.value
         }
         if(avatar == null){

@@ -6,7 +6,7 @@ import android.content.pm.ShortcutManager
 import app.settings.AppSettings
 import com.syredor.jmap.models.core.UserId
 import inject.MoshiProvider
-import intents.MainIntents
+import app.webview.WebViewIntents
 import app.usecase.Predicate
 
 /**
@@ -16,7 +16,7 @@ import app.usecase.Predicate
 class UpdateAppShortcutsUseCase(
     val context: Context,
     val preferenceStore: MoshiProvider<AppSettings>,
-    val getAppShortcutIconUseCase: MoshiProvider<GetAppShortcutIconUseCase>,
+    val getAppShortcutIconUseCase: MoshiProvider<NotificationIconProvider>,
 ) : Predicate<Unit> {
     override fun invoke(params: Unit) {
         with(context.getSystemService(Context.SHORTCUT_SERVICE) as ShortcutManager) {
@@ -40,12 +40,12 @@ class UpdateAppShortcutsUseCase(
                             }
                         )
                         .setIntent(
-                            MainIntents.mainIntent(context).apply {
+                            WebViewIntents.newIntent(context).apply {
                                 action = "com.syredor.core.mainActivity.INTENT_OPEN_USER"
                                 putExtra("com.syredor.core.mainActivity.EXTRA_USER_ID", userId.rawValue)
                             }
                         )
-                        .setIcon(getAppShortcutIconUseCase.get().createIcon(userId))
+                        .setIcon(getAppShortcutIconUseCase.get().provide(userId))
                         .build()
                 }
                 setDynamicShortcuts(shortcutInfoList)

@@ -50,7 +50,7 @@ data class Session(
                 so.accessToken,
                 so.apiUrl,
                 so.username,
-                so.jmapCapabilities
+                so.getJmapCapabilities()
             )
         }
     }
