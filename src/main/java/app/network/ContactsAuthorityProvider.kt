@@ -8,7 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
-object ContactsAuthorityProvider {
+class ContactsAuthorityProvider {
+    companion object {
 
     /**
      * @return The authority of the app's contacts provider
@@ -32,4 +33,5 @@ object ContactsAuthorityProvider {
             }
         }
     }
+}
 }
