@@ -30,7 +30,6 @@ import app.usecase.UseCaseRunner
 import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.AuthenticateActivity
-import com.syredor.app.ui.webview.WebViewActivity
 import io.sentry.config.a_2
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
@@ -130,7 +129,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (SyredorApplication.instance!!.shouldFinishActivities && this !is WebViewActivity) {
+        if (SyredorApplication.instance!!.shouldFinishActivities && !isMainScreen()) {
             finish()
         }
         AppLogger.logInfo(a_2.I(this), "onResume(): unlocking=$unlocking")
@@ -158,7 +157,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
 
     fun finishSkippingLock() {
         // WebViewActivity never skips, so finishing it still locks the app.
-        if (this !is WebViewActivity) skipNextLock = true
+        if (!isMainScreen()) skipNextLock = true
         finish()
     }
 
@@ -236,6 +235,13 @@ abstract class LockScreenActivity : AppCompatActivity() {
             ) ?: false
         }
     }
+
+    /**
+     * Whether this is the main screen (WebViewActivity, the launcher's), found through the
+     * manifest so that this base class builds apart from it.
+     */
+    private fun isMainScreen(): Boolean =
+        packageManager.getLaunchIntentForPackage(packageName)?.component?.className == javaClass.name
 
     companion object {
         /**

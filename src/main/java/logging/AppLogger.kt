@@ -1,0 +1,3 @@
+package logging
+
+typealias AppLogger = app.network.AppLogger

@@ -1,0 +1,3 @@
+package preference
+
+typealias BasePreferenceFragment = androidx.preference.PreferenceFragmentCompat

@@ -1,0 +1,139 @@
+package app.lock
+
+import android.app.KeyguardManager
+import android.content.Context
+import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
+import android.view.View
+import android.widget.TextView
+import androidx.biometric.BiometricManager.Authenticators
+import com.syredor.app.R
+import com.syredor.app.application.SyredorApplication
+import com.syredor.app.ui.AuthenticateActivity
+import com.syredor.app.ui.settings.device.about.LegalActivity
+import keystore.AndroidKeyStoreProvider
+import java.security.Security
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * J3: the app lock on a screen of the app (the legal page, reached from the settings). The device
+ * has a screen lock and a strong biometric (Robolectric's keyguard and biometric shadows); the key
+ * store is the stand-in in stubs/android.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLockTest {
+    private val app get() = RuntimeEnvironment.getApplication() as SyredorApplication
+
+    @Before
+    fun device() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(Authenticators.BIOMETRIC_STRONG or Authenticators.DEVICE_CREDENTIAL)
+        }
+    }
+
+    /** What the lock settings store: lock on or off, and lock at once after leaving the app. */
+    private fun lock(enabled: Boolean, timeout: String = "0") {
+        app.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit()
+            .putBoolean("screen_lock_enabled", enabled).putString("auth_timeout", timeout).commit()
+    }
+
+    private fun open(): ActivityController<LegalActivity> =
+        Robolectric.buildActivity(LegalActivity::class.java, Intent().setClassName(app, LegalActivity::class.java.name))
+            .setup().also { ShadowLooper.idleMainLooper() }
+
+    private fun ActivityController<LegalActivity>.contentVisible() = get().getWebView().visibility == View.VISIBLE
+
+    private fun leaveAndReturn(screen: ActivityController<LegalActivity>) {
+        screen.pause()
+        screen.resume()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun leavingPastTheTimeoutHidesTheContentUntilUnlocked() {
+        lock(true)
+        val screen = open()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowLooper.idleMainLooper()
+        assertEquals(true, screen.contentVisible())
+
+        leaveAndReturn(screen)
+        assertEquals(false, screen.contentVisible())
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowLooper.idleMainLooper()
+        assertEquals(true, screen.contentVisible())
+        assertNull(app.lastLockedTime)
+    }
+
+    @Test
+    fun aCancelledPromptKeepsTheContentHiddenAndTellsWhy() {
+        lock(true)
+        val screen = open()
+        leaveAndReturn(screen)
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(false, screen.contentVisible())
+        val started = shadowOf(screen.get()).nextStartedActivity
+        assertEquals(AuthenticateActivity::class.java.name, started.component?.className)
+        assertEquals("AUTHENTICATION_FAILED", started.getStringExtra("extra_reason"))
+        val why = Robolectric.buildActivity(AuthenticateActivity::class.java, started).setup().get()
+        assertEquals(app.getString(R.string.authenticate_page_title), why.findViewById<TextView>(R.id.authenticate_title).text.toString())
+        assertEquals(View.VISIBLE, why.findViewById<View>(R.id.authenticate_try_again).visibility)
+    }
+
+    @Test
+    fun withTheLockOffNothingIsAsked() {
+        lock(false)
+        val screen = open()
+        leaveAndReturn(screen)
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+        assertEquals(true, screen.contentVisible())
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun returningWithinTheTimeoutAsksNothing() {
+        lock(true, timeout = "60000")
+        val screen = open()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowLooper.idleMainLooper()
+
+        leaveAndReturn(screen)
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun withoutASecureScreenLockTheBiometricsChangedPageShows() {
+        lock(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(false)
+        val screen = open()
+
+        val started = shadowOf(screen.get()).nextStartedActivity
+        assertEquals("BIOMETRICS_MODIFIED", started.getStringExtra("extra_reason"))
+        val why = Robolectric.buildActivity(AuthenticateActivity::class.java, started).setup().get()
+        assertEquals(app.getString(R.string.authenticate_page_title_biometrics_changed), why.findViewById<TextView>(R.id.authenticate_title).text.toString())
+        assertEquals(View.GONE, why.findViewById<View>(R.id.authenticate_try_again).visibility)
+    }
+}
