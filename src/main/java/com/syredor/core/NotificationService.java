@@ -562,8 +562,10 @@ public class NotificationService extends IntentService {
 
     MessageManager mm = new MessageManager(this);
 
-    // for any added message, check if it should be notified, then add it
-    for (Pair<Integer, String> addedItem : res.added) {
+    // for any added message, check if it should be notified, then add it; the list comes newest
+    // first and the cache keeps the newest last, so it is walked from its end
+    for (int i = res.added.size() - 1; i >= 0; i--) {
+      Pair<Integer, String> addedItem = res.added.get(i);
       String id = addedItem.second;
 
       if (res.headers.containsKey(id)) {

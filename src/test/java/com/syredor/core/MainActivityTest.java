@@ -196,4 +196,28 @@ public class MainActivityTest {
     shadowOf(a).clickMenuItem(R.id.options_about);
     assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
   }
+
+  @Test
+  public void aFileThePageAsksForIsPickedWithAnotherApp() {
+    MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+    Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
+    android.content.pm.ResolveInfo picker = new android.content.pm.ResolveInfo();
+    picker.activityInfo = new android.content.pm.ActivityInfo();
+    picker.activityInfo.packageName = "files";
+    picker.activityInfo.name = "files.Pick";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, picker);
+    final Uri[][] given = new Uri[1][];
+    web(a).getWebChromeClient().onShowFileChooser(find(a), uris -> given[0] = uris, new android.webkit.WebChromeClient.FileChooserParams() {
+      public int getMode() { return MODE_OPEN; }
+      public String[] getAcceptTypes() { return new String[] { "image/*" }; }
+      public boolean isCaptureEnabled() { return false; }
+      public CharSequence getTitle() { return null; }
+      public String getFilenameHint() { return null; }
+      public Intent createIntent() { return null; }
+    });
+    Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+    shadowOf(a).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+    assertEquals(Uri.parse("content://files/1"), given[0][0]);
+  }
 }

@@ -29,8 +29,8 @@ public class NotificationServiceTest extends ServerTestBase {
     assertEquals("Ada Example", prefs().getString("displayName", null));
     assertEquals("mb-archive", prefs().getString("archiveMailboxId", null));
     Notification n = shown();
-    assertEquals("Bob Sender", n.extras.getString(Notification.EXTRA_TITLE));
-    assertEquals("Lunch on Friday?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Carol Boss", n.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Quarterly report", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(2, n.number);
   }
 
@@ -50,7 +50,7 @@ public class NotificationServiceTest extends ServerTestBase {
     deliver("M9", "Eve New", "Tickets");
     broadcast(new Intent("pushy.me").setClass(app, PushyBroadcastReceiver.class).putExtra("uparam", "u2"));
     runStarted();
-    assertEquals("Bob Sender", shown().extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Carol Boss", shown().extras.getString(Notification.EXTRA_TITLE));
   }
 
   @Test

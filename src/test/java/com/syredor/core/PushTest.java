@@ -71,7 +71,7 @@ public class PushTest extends ServerTestBase {
         .putExtra("message_type", "deleted_messages").putExtra("uparam", U));
     List<Intent> ran = runStarted();
     assertEquals(1, ran.size());
-    assertEquals("Bob Sender", shown().extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Carol Boss", shown().extras.getString(Notification.EXTRA_TITLE));
   }
 
   @Test
@@ -81,7 +81,7 @@ public class PushTest extends ServerTestBase {
     NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
     broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setClass(app, NetworkStateBroadcastReceiver.class).putExtra("networkInfo", down));
     assertEquals(1, runStarted().size());
-    assertEquals("Bob Sender", shown().extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Carol Boss", shown().extras.getString(Notification.EXTRA_TITLE));
 
     NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setClass(app, NetworkStateBroadcastReceiver.class).putExtra("networkInfo", up));
