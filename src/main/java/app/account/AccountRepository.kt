@@ -2,17 +2,17 @@ package app.account
 
 import androidx.room.Room
 import app.concurrent.launchSafely
-import app.network.CryptographyManager
+import app.network.SecretBoxCipher as CryptographyManager
 import app.network.ErrorLogger
 import app.network.ErrorMessages
 import app.network.FileDownloader
-import app.network.NotificationRepository
-import app.network.PlayServicesManager
+import app.network.NotificationHandler as NotificationRepository
+import app.network.AppServices as PlayServicesManager
 import app.network.PlayServicesStatus
-import app.network.PushTokenProvider
-import app.push.cache.LogOutUserUseCase
+import app.network.ContactsAuthorityProvider as PushTokenProvider
+import app.push.cache.LogOutUseCase as LogOutUserUseCase
 import app.push.cache.UpdateAppShortcutsUseCase
-import app.session.SessionUseCase
+import app.provider.MoshiProvider as SessionUseCase
 import app.settings.AppSettings
 import app.storage.json.JsonResponse
 import app.version.VersionInfo
@@ -26,6 +26,8 @@ import com.syredor.jmap.models.core.UploadFileResponse
 import com.syredor.jmap.models.core.UserId
 import com.syredor.jmap.models.core.authenticatedOrException
 import com.syredor.jmap.models.email.EmailId
+import com.syredor.jmap.models.email.MailboxId
+import app.jobs.MailboxMoveAction
 import com.jakewharton.rxrelay3.BehaviorRelay
 import com.jakewharton.rxrelay3.PublishRelay
 import io.reactivex.rxjava3.core.Observable
@@ -190,4 +192,18 @@ class AccountRepository(
         val credentials = getCredentials(userId).authenticatedOrException()
         return jmapApiService.uploadFile(credentials, toUrl, body)
     }
+
+    val preferences: AppSettings get() = preferencesStore
+
+    val jmapApi: JmapApiService get() = jmapApiService
+
+    fun archiveEmail(userId: UserId, emailId: EmailId, mailboxIds: Array<MailboxId>) = MailboxMoveAction(this, 0)(userId, emailId, mailboxIds)
+
+    fun deleteEmail(userId: UserId, emailId: EmailId, mailboxIds: Array<MailboxId>) = MailboxMoveAction(this, 1)(userId, emailId, mailboxIds)
+
+    fun pinEmail(userId: UserId, emailId: EmailId, mailboxIds: Array<MailboxId>) = MailboxMoveAction(this, 2)(userId, emailId, mailboxIds)
+
+    fun spamEmail(userId: UserId, emailId: EmailId, mailboxIds: Array<MailboxId>) = MailboxMoveAction(this, 3)(userId, emailId, mailboxIds)
+
+    fun markEmailRead(userId: UserId, emailId: EmailId, mailboxIds: Array<MailboxId>) = MailboxMoveAction(this, 4)(userId, emailId, mailboxIds)
 }

@@ -25,7 +25,7 @@ class MailboxMoveAction(
 				// mapped to true. For example, [inbox, A, B] gives {A: true, B: true}. A single id
 				// archives the message instead.
 				if (mailboxIds.size > 1) {
-					val inboxMailboxId = preferences.getSession(userId).inboxMailboxIdPref
+					val inboxMailboxId = preferences.getSession(userId).inboxMailboxId
 					// Every copy of the inbox id is dropped. If the inbox is absent, all ids pass
 					// through.
 					val remainingMailboxIds = mailboxIds.filter { it != inboxMailboxId }
@@ -37,7 +37,7 @@ class MailboxMoveAction(
 					)
 				} else {
 					repo.jmapApi.moveMessageAll(
-						preferences.getSession(userId).archiveMailboxIdPref,
+						preferences.getSession(userId).archiveMailboxId,
 						repo.getCredentials(userId).authenticatedOrException(),
 						emailId
 					)
@@ -46,7 +46,7 @@ class MailboxMoveAction(
 			1 -> {
 				val repo = this.receiver as AccountRepository
 				repo.jmapApi.moveMessageAll(
-					repo.preferences.getSession(userId).trashMailboxIdPref,
+					repo.preferences.getSession(userId).trashMailboxId,
 					repo.getCredentials(userId).authenticatedOrException(),
 					emailId
 				)
@@ -61,7 +61,7 @@ class MailboxMoveAction(
 			3 -> {
 				val repo = this.receiver as AccountRepository
 				repo.jmapApi.moveMessageAll(
-					repo.preferences.getSession(userId).spamMailboxIdPref,
+					repo.preferences.getSession(userId).spamMailboxId,
 					repo.getCredentials(userId).authenticatedOrException(),
 					emailId
 				)

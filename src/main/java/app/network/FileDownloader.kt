@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.storage.StorageManager
 import androidx.core.content.getSystemService
 import java.io.File
 import java.io.FileOutputStream
@@ -44,6 +45,23 @@ class FileDownloader(context: Context) {
     val downloadManager by lazy { context.getSystemService<DownloadManager>()!! }
 
     val cacheDirectory by lazy { context.cacheDir.canonicalPath }
+
+    val storageManager: StorageManager? = context.getSystemService<StorageManager>()
+
+    /**
+     * Deletes the oldest cache files while the cache is larger than the quota the system gives it.
+     */
+    fun trimCache(storageManager: StorageManager) {
+        val dir = File(cacheDirectory)
+        val quota = storageManager.getCacheQuotaBytes(storageManager.getUuidForPath(dir))
+        val files = dir.walkBottomUp().filter { it.isFile }.sortedBy { it.lastModified() }.toList()
+        var total = files.sumOf { it.length() }
+        for (file in files) {
+            if (total <= quota) break
+            total -= file.length()
+            file.delete()
+        }
+    }
 
     val downloadDirectory by lazy {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).canonicalPath

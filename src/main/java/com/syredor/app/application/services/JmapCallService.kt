@@ -6,7 +6,8 @@ import android.app.job.JobService
 import com.syredor.jmap.models.core.UserId
 import com.syredor.jmap.models.email.EmailId
 import com.syredor.jmap.models.email.MailboxId
-import core.Logger
+import app.network.AppLogger as Logger
+import app.jobs.JmapCallJob
 import dagger.Lazy
 import dagger.internal.DoubleCheck
 import app.di.AppComponent
@@ -27,7 +28,7 @@ class JmapCallService : JobService() {
 
   override fun onCreate() {
     Logger.info(io.sentry.config.a_2.I(this), "Creating JmapCallService")
-    repository = DoubleCheck.lazy((PreferenceReader.from(this).component() as AppComponent).accountRepositoryProvider)
+    repository = DoubleCheck.lazy((PreferenceReader.from(this).component() as AppComponent).accountRepositoryProvider) as Lazy<AccountRepository>
     super.onCreate()
     val repository = repository.get()
     // Action strings map to repository calls. An action missing here makes onStartJob return
@@ -75,12 +76,11 @@ class JmapCallService : JobService() {
       return false
     }
 
-    // Returning true keeps the job open until jobFinished. Passing false there means no
-    // reschedule.
+    // Returning true keeps the job open until JmapCallJob calls jobFinished, asking for a
+    // reschedule only when the call may succeed later.
     jobs[jobId] = GlobalScope.launch {
-      actionFunc(user, emailId, mailboxIds)
+      JmapCallJob(actionFunc, action!!, user, emailId, mailboxIds, this@JmapCallService, jobId, params).run(this)
       jobs.remove(jobId)
-      jobFinished(params, false)
     }
 
     return true
