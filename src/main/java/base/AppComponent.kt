@@ -3,6 +3,8 @@ package base
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import app.di.PreferenceReader
+import com.syredor.jmap.models.core.UserId
+import folders.FolderNotificationsViewModel
 
 /** The application's graph as a screen sees it. */
 fun appComponent(activity: FragmentActivity): ScreenComponent =
@@ -15,4 +17,7 @@ class ScreenComponent(private val activity: FragmentActivity, val graph: app.di.
 /** Builds a screen's view models. */
 class ViewModelComponent(private val activity: FragmentActivity, private val graph: app.di.AppComponent) {
     fun viewModelProvider(): ViewModelProvider = ViewModelProvider(activity)
+
+    fun folderNotificationsViewModel(userId: UserId): FolderNotificationsViewModel =
+        FolderNotificationsViewModel(userId, graph)
 }

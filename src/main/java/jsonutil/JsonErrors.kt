@@ -1,0 +1,4 @@
+package jsonutil
+
+/** The errors Moshi's generated adapters throw (Moshi's internal Util). */
+typealias JsonErrors = com.squareup.moshi.internal.Util
