@@ -22,6 +22,13 @@ class BiometricAuthManager {
     var pendingResult: CompletableDeferred<BiometricResult>? = null
     var promptInfo: BiometricPrompt? = null
     var lastPromptInfo: BiometricPrompt.PromptInfo? = null
+
+    /** The stored prompt, under the name the settings use. */
+    var prompt: BiometricPrompt?
+        get() = promptInfo
+        set(value) { promptInfo = value }
+
+    fun createPrompt(context: FragmentActivity): BiometricPrompt = providePrompt(context)
     val callback = BiometricAuthCallback(this)
 
     fun providePrompt(context: FragmentActivity): BiometricPrompt {

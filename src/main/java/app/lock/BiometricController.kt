@@ -11,6 +11,9 @@ import kotlin.coroutines.CoroutineContext
 class BiometricController(val biometricPromptUseCase: Lazy<BiometricAuthManager>) {
     var pendingResult: CompletableDeferred<BiometricResult>? = null
 
+    /** The prompt manager, under the name the settings use. */
+    val authManager get() = biometricPromptUseCase
+
     /**
      * Shows the enrolment prompt (kind 0: creates the key "UAK", biometrics only) and hands its
      * result to pendingResult.
