@@ -3,7 +3,7 @@ package app.account
 import androidx.room.Room
 import app.concurrent.launchSafely
 import app.network.SecretBoxCipher as CryptographyManager
-import app.network.ErrorLogger
+import app.network.AppLogger as ErrorLogger
 import app.network.ErrorMessages
 import app.network.FileDownloader
 import app.network.NotificationHandler as NotificationRepository
@@ -15,7 +15,9 @@ import app.push.cache.UpdateAppShortcutsUseCase
 import app.provider.MoshiProvider as SessionUseCase
 import app.settings.AppSettings
 import app.storage.json.JsonResponse
-import app.version.VersionInfo
+import bridge.Sentinels
+import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.syredor.app.BuildConfig as VersionInfo
 import com.syredor.app.data.domain.NotificationSettings
 import com.syredor.app.data.storage.AppDatabase
 import com.syredor.app.ui.webview.javascript.PushConfig
@@ -57,9 +59,9 @@ class AccountRepository(
 
     init {
         // Remember the current version code so later launches can detect a change
-        val versionCode = VersionInfo.versionCode
-        if (versionCode != preferencesStore.lastVersionCode) {
-            preferencesStore.lastVersionCode = versionCode
+        val versionCode = VersionInfo.VERSION_CODE
+        if (versionCode != preferencesStore.lastAppVersion) {
+            preferencesStore.lastAppVersion = versionCode
         }
         val storageManager = attachmentManager.storageManager
         // Cache trimming runs only when a storage manager is available.
@@ -90,14 +92,14 @@ class AccountRepository(
     }
 
     fun getPlayServicesStatus(): PlayServicesStatus {
-        val code = playServicesManager.apiAvailability.b(playServicesManager.context, g6.e_2.a)
+        val code = playServicesManager.apiAvailability.isGooglePlayServicesAvailable(playServicesManager.context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE)
         // Any code not matched by a PlayServicesStatus value maps to SERVICE_INVALID.
         return PlayServicesStatus.values().firstOrNull { it.code == code } ?: PlayServicesStatus.SERVICE_INVALID
     }
 
     fun getCredentials(id: UserId): Credentials {
-        val settings = preferencesStore.userSettings(id)
-        return settings.credentialStore.read()
+        val settings = preferencesStore.getSession(id)
+        return settings.accountSession.credentials
     }
 
     /**
@@ -124,9 +126,9 @@ class AccountRepository(
      * Ordinary exceptions are not rethrown. Any failure comes back as PushConfig.Error with code
      * FCM_REGISTRATION_FAILED.
      */
-    suspend fun registerPushToken(): PushConfig {
+    suspend fun registerPushToken(): Sentinels {
         return try {
-            val token = PushTokenProvider.fetchToken()
+            val token = PushTokenProvider.getPushToken()
             buildPushConfig(token)
         } catch (ex: Exception) {
             val tag = io.sentry.config.a_2.I(this)
@@ -134,9 +136,9 @@ class AccountRepository(
             ErrorLogger.logError(error, tag, ex)
             // Falls back to the error's default message when the exception carries none.
             val msg = ex.message ?: error.defaultMessage()
-            preferencesStore.savePushToken(msg)
+            preferencesStore.tokenDebugInfo = msg
             PushConfig.Error(
-                code = "FCM_REGISTRATION_FAILED",
+                status = "FCM_REGISTRATION_FAILED",
                 message = msg
             )
         }
@@ -145,9 +147,9 @@ class AccountRepository(
     fun buildPushConfig(token: String): PushConfig.Success {
         // The token is stored before the config is built, so it is saved even if a later step
         // throws.
-        preferencesStore.savePushToken(token)
-        val activeAccount = preferencesStore.activeUserId()
-        val settings = activeAccount?.let { preferencesStore.userSettings(it) }
+        preferencesStore.tokenDebugInfo = token
+        val activeAccount = preferencesStore.currentUserOrNull
+        val settings = activeAccount?.let { preferencesStore.getSession(it) }
 
         // With no active account, the default actions are used instead of per-account ones.
         val actions = if (settings != null) {
@@ -161,21 +163,21 @@ class AccountRepository(
         }
 
         // Treated as not muted when there is no active account.
-        val muted = preferencesStore.activeUserId()?.let { preferencesStore.userSettings(it).mutedNotifications } ?: false
-        val info = io.sentry.hints.i_2.l(token).a()
+        val muted = preferencesStore.currentUserOrNull?.let { preferencesStore.getSession(it).notificationPrivate } ?: false
+        val info = token
 
         return PushConfig.Success(
-            info = info,
-            version = preferencesStore.appVersion(),
-            accounts = cryptographyManager.publicKey(),
-            isMuted = true,
+            token = info,
+            deviceId = preferencesStore.deviceId,
+            encryptionKey = cryptographyManager.getOrCreateKey(),
+            mayPushNotifications = true,
             actions = actions,
-            isArchived = muted
+            isPrivacyModeEnabled = muted
         )
     }
 
     fun getAppUrl2(): String {
-        return preferencesStore.serverConfig().appUrl
+        return preferencesStore.activeEndpoint.appUrl
     }
 
     fun hasCachedEmail(emailId: EmailId): Boolean {
@@ -183,7 +185,7 @@ class AccountRepository(
     }
 
     fun dismissNotifications(ids: List<String>) {
-        notificationRepository.dismiss(ids)
+        notificationRepository.removeEmailAlerts(ids.map { EmailId(it) })
     }
 
     fun uploadAttachment(userId: UserId, toUrl: String, body: ProgressRequestBody): UploadFileResponse {

@@ -111,6 +111,8 @@ object AppLogger {
         writeLog(tag, message, throwable, LogLevel.ERROR)
     }
 
+    fun logError(data: CloudLoggingEvent, tag: String, throwable: Throwable) = logException(data, tag, throwable)
+
     fun logException(data: CloudLoggingEvent, tag: String, throwable: Throwable) {
         logEvent(data, LogLevel.ERROR, tag, throwable)
         Sentry.captureException(throwable, Hint())
