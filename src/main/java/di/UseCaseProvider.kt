@@ -1,0 +1,3 @@
+package di
+
+typealias UseCaseProvider = app.di.UseCaseProvider
