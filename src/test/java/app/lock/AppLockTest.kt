@@ -17,6 +17,11 @@ import java.security.Security
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import app.di.lockGraph
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,5 +140,21 @@ class AppLockTest {
         val why = Robolectric.buildActivity(AuthenticateActivity::class.java, started).setup().get()
         assertEquals(app.getString(R.string.authenticate_page_title_biometrics_changed), why.findViewById<TextView>(R.id.authenticate_title).text.toString())
         assertEquals(View.GONE, why.findViewById<View>(R.id.authenticate_try_again).visibility)
+    }
+
+    @Test
+    fun requiringBiometricsEnrolsWithTheUnlockKey() {
+        lock(false)
+        val screen = open().get()
+        val enrol = app.component().lockGraph.enrollBiometricUseCase.get()
+        enrol.pendingResult = CompletableDeferred()
+        enrol.biometricPromptUseCase.get().prompt = enrol.biometricPromptUseCase.get().createPrompt(screen)
+        screen.scope.launch { enrol.authenticate(EmptyCoroutineContext, screen, PromptText("Continue", negativeButtonText = "Cancel")) }
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(AndroidKeyStoreProvider.keys.containsKey("UAK"))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowLooper.idleMainLooper()
+        assertEquals(BiometricResult.SUCCEEDED, enrol.pendingResult!!.getCompleted())
     }
 }
