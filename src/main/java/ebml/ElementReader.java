@@ -2,7 +2,7 @@ package ebml;
 
 import app.coroutine.StringSetStore;
 
-import extractor.ExtractorInput;
+import androidx.media2.exoplayer.external.extractor.ExtractorInput;
 
 import java.util.ArrayDeque;
 
@@ -28,7 +28,7 @@ public final class ElementReader {
    * Reads i bytes as one big-endian unsigned number, so i must be at most 8 to fit the buffer. For
    * example, bytes 0x01 0x02 give 258.
    */
-  public final long readLong(ExtractorInput extractorInput, int i) {
+  public final long readLong(ExtractorInput extractorInput, int i) throws java.io.IOException, InterruptedException {
     extractorInput.readFully(this.buffer, 0, i, false);
     long value = 0;
     for (int index = 0; index < i; index++) {

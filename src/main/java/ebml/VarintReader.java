@@ -1,6 +1,6 @@
 package ebml;
 
-import extractor.ExtractorInput;
+import androidx.media2.exoplayer.external.extractor.ExtractorInput;
 
 public final class VarintReader {
 
@@ -30,7 +30,7 @@ public final class VarintReader {
     return value;
   }
 
-  public final long readVarint(ExtractorInput extractorInput, boolean allowEnd, boolean removeMask, int maxLength) {
+  public final long readVarint(ExtractorInput extractorInput, boolean allowEnd, boolean removeMask, int maxLength) throws java.io.IOException, InterruptedException {
     if (this.state == 0) {
       // Returns -1 only when allowEnd permits the input to end before the first byte.
       if (!extractorInput.readFully(this.buffer, 0, 1, allowEnd)) {
