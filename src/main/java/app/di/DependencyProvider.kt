@@ -37,7 +37,7 @@ class DependencyProvider(
                 dependency.get() as CompatNotificationManager
             )
             5 -> MigrateSessionUseCase(MoshiProvider.wrap(dependency))
-            6 -> (dependency.get() as SessionComponent).accountRepository.checkNotNullValue()
+            6 -> (dependency.get() as SessionComponent).session.checkNotNullValue()
             7 -> ShowNotificationsUseCase(dependency.get() as CompatNotificationManager)
             else -> listOf(dependency.get() as ImageSourceProvider).checkNotNullValue()
         }

@@ -6,9 +6,12 @@ import app.util.CommonUtils
 import coroutines.AppScope
 import bb.CoroutineScopes
 import app.di.AppComponent
+import app.di.AppServiceProvider
 import app.di.ApplicationHolder
+import app.di.DependentServiceProvider
 import di.SyredorComponent
 import app.di.FeatureProvider
+import app.di.SystemServiceProvider
 import disposables.Disposable
 import features.FeatureFlags
 import inject.MoshiProvider
@@ -78,6 +81,23 @@ class SyredorApplication : Application() {
         val component = AppComponent()
         component.moshiProvider = MoshiProvider.provider(MoshiFactory(module, 13))
         component.preferenceProvider = MoshiProvider.provider(FeatureProvider(module, component.moshiProvider, 4))
+        component.appService7 = MoshiProvider.provider(AppServiceProvider(module, 7))
+        component.systemService1 = MoshiProvider.provider(SystemServiceProvider(module, 1))
+        component.dependentService2 = MoshiProvider.provider(
+                DependentServiceProvider(module, component.appService7, component.systemService1, 2))
+        val systemService4 = MoshiProvider.provider<Any>(SystemServiceProvider(module, 4))
+        val appService0 = MoshiProvider.provider<Any>(AppServiceProvider(module, 0))
+        component.dependentService0 = DependentServiceProvider(module, component.preferenceProvider, appService0, 0)
+        component.systemService0 = MoshiProvider.provider(SystemServiceProvider(module, 0))
+        component.appService5 = MoshiProvider.provider(AppServiceProvider(module, 5))
+        component.appService2 = MoshiProvider.provider(AppServiceProvider(module, 2))
+        component.appService8 = MoshiProvider.provider(AppServiceProvider(module, 8))
+        component.appService9 = MoshiProvider.provider(AppServiceProvider(module, 9))
+        component.systemService3 = MoshiProvider.provider(SystemServiceProvider(module, 3))
+        component.appService3 = MoshiProvider.provider(AppServiceProvider(module, 3))
+        component.appService6 = MoshiProvider.provider(AppServiceProvider(module, 6))
+        component.feature2 = MoshiProvider.provider(FeatureProvider(module, component.preferenceProvider, 2))
+        component.appService4 = MoshiProvider.provider(AppServiceProvider(module, 4))
         // Assigned before the lazy lookups below, which read their providers back through this
         // component.
         syredorComponent = component
