@@ -199,6 +199,8 @@ class AccountRepository(
 
     val jmapApi: JmapApiService get() = jmapApiService
 
+    val transferCookies: SessionUseCase get() = transferCookiesUseCase
+
     fun archiveEmail(userId: UserId, emailId: EmailId, mailboxIds: Array<MailboxId>) = MailboxMoveAction(this, 0)(userId, emailId, mailboxIds)
 
     fun deleteEmail(userId: UserId, emailId: EmailId, mailboxIds: Array<MailboxId>) = MailboxMoveAction(this, 1)(userId, emailId, mailboxIds)

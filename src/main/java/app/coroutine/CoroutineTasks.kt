@@ -9,12 +9,13 @@ import app.network.AppLogger
 import app.network.LogLevel
 import app.network.UnexpectedError
 import app.network2.ContentUriSizer
+import app.push.cache.TransferCookiesUseCase
 import app.push.cache.TransferCookiesUseCaseParams
 import app.settings.AppSettings
 import com.syredor.app.ui.webview.WebViewActivity
 import com.syredor.app.ui.webview.javascript.Action
 import com.squareup.moshi.Moshi
-import endpoints.EndpointKeys
+import app.endpoints.EndpointKeys
 import files.FileInfo
 import io.sentry.config.a_2
 import locator.ServiceLocator
@@ -110,14 +111,14 @@ class CoroutineTasks(
             3 -> {
                 val settings = argument as AccountRepository
                 // Milliseconds since the configurator was last saved.
-                val persisted = Date().time - settings.preferences.configuratorUpdated.t(AppSettings.propertyDelegates[2])
+                val persisted = Date().time - settings.preferences.configuratorUpdated
                 // Refresh the configurator at most once a day
                 if (persisted < 86400000L) {
                     return Unit
                 }
 
                 val configurator = try {
-                    val raw = settings.jmapApi.getConfigurator("https://api.provider.example/mobile/config.json")
+                    val raw = settings.jmapApi.getConfigurator(settings.preferences.configuratorUrl)
                     // Known appUrl values are rewritten to their app hosts. Any other endpoint is
                     // kept unchanged.
                     val endpoints = raw.endpoints.map { endpoint ->
@@ -148,21 +149,20 @@ class CoroutineTasks(
                 // The selection and API URL are read before the write so that the old and new
                 // selections can be compared.
                 val oldSelected = settings.preferences.findSelectedEndpoint()
-                val apiUrl = settings.preferences.getApiUrl2()
-                settings.preferences.configurator.write(configurator, AppSettings.propertyDelegates[1])
+                val apiUrl = settings.preferences.apiUrl
+                settings.preferences.internalConfigData = configurator
                 val newTime = Date().time
-                val updated = settings.preferences.configuratorUpdated
-                (updated.j as SharedPreferences).edit().putLong(updated.k as String, newTime).apply()
+                settings.preferences.configuratorUpdated = newTime
                 val newSelected = settings.preferences.findSelectedEndpoint()
 
                 // Cookies are moved only when both selections exist and their endpoint keys
                 // differ.
                 if (oldSelected != null && newSelected != null &&
-                    EndpointKeys.keyOf(oldSelected) != EndpointKeys.keyOf(newSelected)
+                    EndpointKeys.toBaseUrl(oldSelected) != EndpointKeys.toBaseUrl(newSelected)
                 ) {
                     // The key passed along is the old endpoint's key.
-                    val newKey = EndpointKeys.keyOf(oldSelected)
-                    settings.transferCookies.get().transferCookies(
+                    val newKey = EndpointKeys.toBaseUrl(oldSelected)
+                    (settings.transferCookies.get() as TransferCookiesUseCase).transferCookies(
                         TransferCookiesUseCaseParams(
                             oldSelected,
                             newSelected,

@@ -57,13 +57,14 @@ class AppSettings(
      * The default holds no endpoints, so activeEndpoint loads the bundled asset until a
      * configurator is stored.
      */
-    private var internalConfigData: Configurator by JsonPrefDelegate(
+    var internalConfigData: Configurator by JsonPrefDelegate(
         prefs,
         moshi.get().adapter(Configurator::class.java),
         "configurator",
         Configurator(emptyList(), mapOf("Android" to 1L))
     )
-    private var configuratorUpdated by c_2(prefs, "configurator_updated")
+    var configuratorUpdated by c_2(prefs, "configurator_updated")
+    val configuratorUrl by StringPref(prefs, "configurator_url", "https://api.provider.example/mobile/config.json")
     var backend by StringPref(prefs, "backend", "Production")
     val baseUrl by StringPref(prefs, "base_url", "")
     val isInAppBrowserEnabled by BooleanPref(prefs, "inapp_browser_enabled", false)
