@@ -8,6 +8,10 @@ import app.background.ServiceFactory
  */
 class n0(private val owner: Any?, private val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
+        1 -> com.syredor.jmap.models.core.UserId(
+            (owner as androidx.fragment.app.Fragment).requireArguments().getString("EXTRA_USER_ID")
+                ?: throw IllegalArgumentException("Must have EXTRA_USER_ID"),
+        )
         2 -> ServiceFactory(6).invoke()
         else -> throw IllegalArgumentException("Unknown kind: $kind")
     }

@@ -45,8 +45,11 @@ class DeviceSettingsFragment : BaseSettingsFragment() {
     private var deviceName: String? = null
     lateinit var viewModel: DeviceSettingsViewModel
 
-    override fun H() {
-        super.H()
+    /** Flipped by each change of "request desktop site"; the page reloads when it ends up set. */
+    var isScreenLockEnabled = false
+
+    override fun onResume() {
+        super.onResume()
         AppLogger.logEvent(
             NavigatingTo("DeviceSettingsFragment"),
             LogLevel.INFO,

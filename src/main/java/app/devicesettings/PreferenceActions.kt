@@ -18,6 +18,8 @@ class PreferenceActions(
     @JvmField val fragment: DeviceSettingsFragment,
 ) : Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
+    constructor(fragment: DeviceSettingsFragment, kind: Int) : this(kind, fragment)
+
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         val context = fragment
         when (kind) {

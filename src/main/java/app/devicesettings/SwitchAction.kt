@@ -17,6 +17,9 @@ class SwitchAction(
     @JvmField val switchPreference: SwitchPreferenceCompat,
 ) : Preference.OnPreferenceChangeListener {
 
+    constructor(fragment: DeviceSettingsFragment, switchPreference: SwitchPreferenceCompat, kind: Int) :
+        this(kind, fragment, switchPreference)
+
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         val context = fragment
         when (kind) {

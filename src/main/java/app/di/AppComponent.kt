@@ -65,6 +65,7 @@ class AppComponent {
     val jobSchedulerProvider get() = systemService3
     val settingsProvider get() = preferenceProvider
     val devicePreferenceStoreProvider get() = preferenceProvider
+    val sharedPreferenceStoreProvider get() = preferenceProvider
     val viewModelFactory get() = useCaseProvider2
     val viewModelFactoryProvider get() = useCaseProvider2
 

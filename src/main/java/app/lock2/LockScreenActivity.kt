@@ -10,7 +10,9 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.addCallback
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
@@ -50,6 +52,9 @@ abstract class LockScreenActivity : AppCompatActivity() {
     @Inject internal lateinit var unlockAppUseCase: dagger.Lazy<AppUnlocker>
     @Inject lateinit var screenLockSettings: dagger.Lazy<AppSettings>
     @Inject lateinit var isAppLockedAppUseCase: dagger.Lazy<LockedStateCheck>
+
+    /** The settings, under the name the settings screen uses. */
+    val appSettingsProvider: dagger.Lazy<AppSettings> get() = preferenceStore
 
     val scope: CoroutineScope by lazy { MainScope() }
     private val disposables = Disposable()
@@ -242,6 +247,13 @@ abstract class LockScreenActivity : AppCompatActivity() {
      */
     private fun isMainScreen(): Boolean =
         packageManager.getLaunchIntentForPackage(packageName)?.component?.className == javaClass.name
+
+    /** Registers for an activity result with the callback first, as the screens call it. */
+    fun <I, O> registerActivityResult(callback: ActivityResultCallback<O>, contract: ActivityResultContract<I, O>): ActivityResultLauncher<I> =
+        registerForActivityResult(contract, callback)
+
+    /** The scope of this screen's coroutines. */
+    fun activityScope(): CoroutineScope = scope
 
     companion object {
         /**

@@ -81,6 +81,7 @@ class AppSettings(
         prefs, "dark_mode", DarkMode.Companion::fromString, DarkMode.Companion::toString
     )
     var isAuthRequired by BooleanPref(prefs, "screen_lock_enabled", false)
+    val authRequired: Boolean get() = isAuthRequired
 
     val authTimeout by c_2(prefs, "auth_timeout")
     val authPrivacy by BooleanPref(prefs, "auth_privacy", false)

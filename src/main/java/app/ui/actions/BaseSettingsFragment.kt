@@ -17,6 +17,7 @@ abstract class BaseSettingsFragment : BasePreferenceFragment() {
 
     @JvmField
     val lazyHolder = lazy(n0(this, 1))
+    val userIdLazy: Lazy<UserId> = lazy { lazyHolder.value as UserId }
     lateinit var devicePreferenceStore: MoshiProvider
     lateinit var sharedPreferenceStore: MoshiProvider
     @JvmField
@@ -25,7 +26,7 @@ abstract class BaseSettingsFragment : BasePreferenceFragment() {
     abstract fun getTitle(): String
 
     override fun onResume() {
-        this.called = true
+        super.onResume()
         // The title is set only under SyredorPreferenceActivity; other hosts keep their toolbar
         // unchanged.
         val act = activity as? SyredorPreferenceActivity
@@ -43,8 +44,8 @@ abstract class BaseSettingsFragment : BasePreferenceFragment() {
         preferenceManager.apply {
             // Each user gets a separate preferences file, named "user_settings_" followed by the
             // raw id.
+            // Setting the name also drops the preferences opened under the previous one.
             sharedPreferencesName = "user_settings_${UserId(userId).rawValue}"
-            sharedPreferences = null
         }
     }
 
