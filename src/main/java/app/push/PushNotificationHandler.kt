@@ -165,7 +165,7 @@ class PushNotificationHandler(
                     // out and is not added. A null user id skips this check.
                     if (notification2 != null && !preferenceStore.getUserSettingsMap().keys.contains(notification2)) {
                         AppLogger.logInfo(a_2.I(notificationHandler), "Notification received for logged out user: $notification2")
-                        notificationHandler.logOutUserUseCase.execute(notification2)
+                        notificationHandler.logOutUserUseCase(notification2)
                         return
                     }
                     val notificationStore = notificationHandler.pushAlertStore
