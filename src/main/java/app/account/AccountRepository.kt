@@ -39,7 +39,7 @@ class AccountRepository(
     private val jmapApiService: JmapApiService,
     private val preferencesStore: AppSettings,
     private val cryptographyManager: CryptographyManager,
-    private val attachmentManager: FileDownloader,
+    val attachmentManager: FileDownloader,
     private val playServicesManager: PlayServicesManager,
     private val notificationRepository: NotificationRepository,
     private val logOutUserUseCase: LogOutUserUseCase,

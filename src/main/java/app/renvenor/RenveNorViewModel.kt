@@ -10,11 +10,17 @@ import app.push.cache.InstanceFactory
 import ba.l
 import com.syredor.app.R
 import com.syredor.app.ui.webview.javascript.Blob
-import format.FileSizes
+import util.FileSizes
+import android.app.Activity
+import androidx.core.content.FileProvider
+import da.d
+import java.io.File
 import locator.ServiceLocator
 import util.SubjectFactory
 
 internal class RenveNorViewModel(private val repository: AccountRepository) : ViewModel() {
+    val accountRepository: AccountRepository get() = repository
+
     /**
      * This must be assigned before showFileInfo runs; reading it earlier throws
      * UninitializedPropertyAccessException.
@@ -69,7 +75,7 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
         if (url != null) {
             subtitleSubject.onNext(url)
         }
-        val title = kotlin.collections.c_2.p(filename, " · ", formattedSize)
+        val title = filename + " · " + formattedSize
         footerSubject.onNext(title)
         statusSubject.onNext(Sentinels.UNSUPPORTED_VIEWER)
     }
@@ -83,6 +89,30 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
         val subscribed = pa.c_2(scheduled, onSubscribe, 1)
         val afterTerminate = CallbackAdapter(this, 19)
         return pa.c_2(subscribed, afterTerminate, 0)
+    }
+
+    // The names the viewer screen emits and subscribes under.
+    internal val shareSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val buttonsSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val imageSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val videoSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val titleEmitter: za.b_2 get() = footerSubject
+    internal val pdfEmitter: za.b_2 get() = pdfSubject
+    internal val errorEmitter: za.b_2 get() = errorSubject
+    internal val stateEmitter: za.b_2 get() = statusSubject
+    internal val imageEmitter: za.b_2 get() = imageSubject
+    internal val videoEmitter: za.b_2 get() = videoSubject
+    internal val loadingEmitter: za.d_2 get() = loadingSubject
+    internal val disposables: da.a_2 get() = disposable
+
+    /** Downloads the file, then hands the viewer a content URI of it to share. */
+    internal fun shareFile(activity: Activity) {
+        val observer = ja.g_2({ path ->
+            val uri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), File(path as String))
+            shareSubject.onNext(uri)
+        }, { errorSubject.onNext(it) })
+        downloadFile(blob.url, blob.name).b(observer)
+        io.sentry.config.a_2.d(observer, disposables)
     }
 
     override fun onCleared() {

@@ -12,6 +12,10 @@ object a_2 {
     @JvmStatic
     fun I(obj: Any): String = obj.javaClass.simpleName
 
+    /** Adds the subscription to the bag, which ends it with the others. */
+    @JvmStatic
+    fun d(disposable: io.reactivex.rxjava3.disposables.Disposable, bag: io.reactivex.rxjava3.disposables.CompositeDisposable): Boolean = bag.add(disposable)
+
     /**
      * Applies the app's dark-mode setting to a screen.
      */

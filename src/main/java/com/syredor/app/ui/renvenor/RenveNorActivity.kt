@@ -34,6 +34,14 @@ import viewer.AttachmentDownloadListener
 import viewer.AttachmentViewerState
 import app.renvenor.RenveNorViewModel
 import viewer.AttachmentWebViewClient
+import android.net.Uri
+import android.widget.Toast
+import androidx.core.view.isVisible
+import app.network.DownloadFailed
+import app.network.DownloadProgress
+import app.network.LocalFile
+import com.davemorrissey.labs.subscaleview.ImageSource
+import da.d
 
 class RenveNorActivity : LockScreenActivity() {
 
@@ -77,8 +85,8 @@ class RenveNorActivity : LockScreenActivity() {
             val (progress, cleanup, total) = download
             val mapper = DownloadCursorMapper(cleanup, manager, total)
             progress.map(mapper)
-                .doOnComplete(cleanup)
-                .doOnError { cleanup() }
+                .doOnComplete { cleanup.swapCursor(null) }
+                .doOnError { cleanup.swapCursor(null) }
                 .debounce(250L, TimeUnit.MILLISECONDS)
         }
         downloadDisposable = downloadStatus.observeOn(ca.b_2.a())
@@ -126,8 +134,8 @@ class RenveNorActivity : LockScreenActivity() {
             .subscribe(::loadPdf, { makeErrorToast(it) })
             .also { io.sentry.config.a_2.d(it, compositeDisposable) }
 
-        viewModel.infoSubject.observeOn(ca.b_2.a())
-            .map { if (it) View.VISIBLE else View.GONE }
+        viewModel.toastSubject.observeOn(ca.b_2.a())
+            .map { if (it == true) View.VISIBLE else View.GONE }
             .subscribe(progressBar::setVisibility)
             .also { io.sentry.config.a_2.d(it, compositeDisposable) }
 
@@ -136,7 +144,7 @@ class RenveNorActivity : LockScreenActivity() {
             .also { io.sentry.config.a_2.d(it, compositeDisposable) }
 
         viewModel.footerSubject.observeOn(ca.b_2.a())
-            .subscribe(toolBar::setTitle)
+            .subscribe { toolBar.title = it as CharSequence }
             .also { io.sentry.config.a_2.d(it, compositeDisposable) }
 
         viewModel.buttonsSubject.observeOn(ca.b_2.a())
@@ -156,7 +164,7 @@ class RenveNorActivity : LockScreenActivity() {
             .also { io.sentry.config.a_2.d(it, compositeDisposable) }
 
         viewModel.loadingSubject.observeOn(ca.b_2.a())
-            .subscribe(webView::loadUrl)
+            .subscribe { webView.loadUrl("file://$it") }
             .also { io.sentry.config.a_2.d(it, compositeDisposable) }
 
         viewModel.imageSubject.observeOn(ca.b_2.a())
@@ -200,6 +208,59 @@ class RenveNorActivity : LockScreenActivity() {
         download.b(observer)
         io.sentry.config.a_2.d(observer, viewModel.disposables)
         viewModel.stateEmitter.onNext(AttachmentViewerState.WEB_VIEWER)
+    }
+
+    private fun loadPdf(path: Any) {
+        try {
+            pdfDocument = PdfFile(path as String)
+            pdfViewPager.adapter = x9.a_2(this, path)
+        } catch (e: SecurityException) {
+            // A password-protected file: the viewer says so and shows the file's name and size.
+            makeToast(getString(R.string.attachment_viewer_password_pdf_toast))
+            viewModel.showFileInfo(getString(R.string.unsupported_viewer_title_password_pdf))
+        }
+    }
+
+    private fun makeErrorToast(error: Any) {
+        viewModel.reportError(error as Throwable)
+        viewModel.showFileInfo(null)
+    }
+
+    private fun makeToast(text: Any) {
+        Toast.makeText(this, text as String, Toast.LENGTH_LONG).show()
+    }
+
+    private fun hideButtons(hide: Any) {
+        toolBar.menu.findItem(R.id.share_item)?.isVisible = hide != true
+        toolBar.menu.findItem(R.id.download_item)?.isVisible = hide != true
+    }
+
+    private fun setActiveView(state: Any) {
+        pdfViewPager.isVisible = state == AttachmentViewerState.PDF_VIEWER
+        imageView.isVisible = state == AttachmentViewerState.IMAGE_VIEWER
+        videoView.isVisible = state == AttachmentViewerState.VIDEO_VIEWER
+        webView.isVisible = state == AttachmentViewerState.WEB_VIEWER
+        contentContainer.isVisible = state == AttachmentViewerState.UNSUPPORTED_VIEWER
+    }
+
+    private fun loadImage(url: Any) {
+        val observer = ja.g_2({ imageView.setImage(ImageSource.uri("file://$it")) }, { makeErrorToast(it) })
+        viewModel.downloadFile(url as String, viewModel.blob.name).b(observer)
+        io.sentry.config.a_2.d(observer, viewModel.disposables)
+    }
+
+    private fun playVideo(url: Any) {
+        videoView.setVideoURI(Uri.parse(url as String))
+        videoView.start()
+    }
+
+    private fun downloadProgress(result: Any) {
+        progressBar.isVisible = result is DownloadProgress
+        when (result) {
+            is LocalFile -> makeToast(result.location)
+            is DownloadFailed -> makeToast(result.reason)
+            is DownloadError -> makeToast(result.message)
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
