@@ -1,5 +1,8 @@
 package app.attachments
 
+import android.net.Uri
+import java.io.File
+
 /** A file's name, location (a content URI, or the page's file id), MIME type and size in bytes. */
 data class FileInfo(val name: String, val url: String, val type: String, val size: Long) {
     val fileName: String get() = name
@@ -12,4 +15,12 @@ data class FileInfo(val name: String, val url: String, val type: String, val siz
 
     /** A resized copy is kept only when it is smaller than this file. */
     fun maxSize(): Long = size
+
+    /** Deletes the app's own copy of this file (a file: URL); a shared content URI is left alone. */
+    fun cleanUp() {
+        if (url.startsWith("file:")) Uri.parse(url).path?.let { File(it).delete() }
+    }
+
+    /** Once the page has the file, the app's copy of it is no longer needed. */
+    fun cancel() = cleanUp()
 }

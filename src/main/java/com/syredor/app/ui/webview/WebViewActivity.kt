@@ -116,6 +116,11 @@ class WebViewActivity : LockScreenActivity() {
     val disposables: CompositeDisposable by lazy { CompositeDisposable() }
 
     /**
+     * Reads the name, type and size of files shared in as content URIs.
+     */
+    val contentFileHelper by lazy { ContentUriSizer(this) }
+
+    /**
      * Hides the whole content view, not just the web view.
      */
     val hideContentRunnable = Runnable {
@@ -269,7 +274,7 @@ class WebViewActivity : LockScreenActivity() {
 
         // Import a received calendar file
         if (calendarUri != null) {
-            scope.launch(block = CalendarFileImport(this, calendarUri, null, 3))
+            scope.launch { CalendarFileImport(this@WebViewActivity, calendarUri).run() }
             return
         }
 
@@ -286,7 +291,7 @@ class WebViewActivity : LockScreenActivity() {
                     switchAccount(switchAccountId)
 
                     val vm = viewModel
-                    vm.repository.dismissNotifications(listOf(emailIdObj.rawValue))
+                    vm.repository.dismissNotifications(listOf(emailIdObj))
                     val args = Action.GoReply.Args(apiAccountIdObj, emailIdObj)
                     val json = moshi.get()
                         .adapter(Action.GoReply.Args::class.java).toJson(args)
@@ -323,7 +328,7 @@ class WebViewActivity : LockScreenActivity() {
                     // Runs the view-model task to completion on this thread before the
                     // notification is dismissed and the command is queued.
                     runBlocking { NotificationJob(1, null, 0, null, null, vm).run(this) }
-                    vm.repository.dismissNotifications(listOf(emailIdObj.rawValue))
+                    vm.repository.dismissNotifications(listOf(emailIdObj))
                     val args = Action.GoMessage.Args(
                         apiAccountIdObj,
                         emailIdObj,
@@ -361,7 +366,7 @@ class WebViewActivity : LockScreenActivity() {
                         val calendarEventIdObj = CalendarEventId(calendarEventId)
                         switchAccount(switchAccountId)
                         val vm = viewModel
-                        vm.repository.dismissNotifications(listOf(calendarEventIdObj.rawValue))
+                        vm.repository.dismissNotifications(listOf(calendarEventIdObj))
                         val json = moshi.get()
                             .adapter(Event::class.java).toJson(calEvent)
                         val action = WebAppInterfaceMessage(
@@ -391,7 +396,7 @@ class WebViewActivity : LockScreenActivity() {
                 val messageIdObj = messageId?.let { MessageId(it) }
 
                 val vm = viewModel
-                messageIdObj?.let { vm.repository.dismissNotifications(listOf(it.rawValue)) }
+                messageIdObj?.let { vm.repository.dismissNotifications(listOf(it)) }
                 val args = GoMailboxArgs(MailBoxRole.INBOX)
                 val json = moshi.get()
                     .adapter(GoMailboxArgs::class.java).toJson(args)
@@ -555,7 +560,7 @@ class WebViewActivity : LockScreenActivity() {
      */
     fun uploadFile(file: UploadFile) {
         val uri = Uri.parse(file.appFileId)
-        val sizer = ContentUriSizer(this)
+        val sizer = contentFileHelper
         val mediaType = (contentResolver.getType(uri) ?: "application/octet-stream").toMediaType()
         val listener = object : ProgressRequestBody.ProgressListener {
             override fun update(bytesWritten: Long, contentLength: Long, status: ProgressRequestBody.ProgressListener.Status) {
