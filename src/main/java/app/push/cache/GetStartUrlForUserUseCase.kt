@@ -1,7 +1,7 @@
 package app.push.cache
 
 import android.net.Uri
-import app.endpoint.EndpointKeys
+import app.endpoints.EndpointKeys
 import app.settings.AppSettings
 import app.usecase.Predicate
 import com.syredor.jmap.models.core.Credentials
@@ -19,8 +19,8 @@ class GetStartUrlForUserUseCase(
 
     fun provide(params: UserId): String {
         val userSettings = preferenceStore.getSession(params)
-        val endpointUrl = EndpointKeys.baseUrl(preferenceStore.getActiveEndpoint())
-        val mailboxUrl = preferenceStore.getMailboxUrl(params)
+        val endpointUrl = EndpointKeys.toBaseUrl(preferenceStore.activeEndpoint)
+        val mailboxUrl = preferenceStore.buildUserUrl(params)
         val credentials = userSettings.accountSession.currentCredentials()
 
         val webUrl = when {
@@ -49,7 +49,7 @@ class GetStartUrlForUserUseCase(
             else -> {
                 // Without a configured mailbox, the stored mailbox URL is ignored and the
                 // endpoint's appUrl is used.
-                preferenceStore.getActiveEndpoint().appUrl
+                preferenceStore.activeEndpoint.appUrl
             }
         }
         return webUrl
