@@ -38,15 +38,15 @@ class MailToCallback(val singular: Any?, val otherArg: Any?, val type: Serializa
                         val sheet = receiver.viewModel.resizeFileSheetViewModel
                         // Any earlier resize job is cancelled before files is replaced, so it
                         // stops working on the old list.
-                        sheet.resizeJob?.cancel(null)
+                        sheet.squishJob?.j(null)
                         sheet.files = attachments
-                        CoroutineBuilders.launch(sheet.scope, null, SquishFilesLambda(sheet, null, 0), 3)
-                        CoroutineBuilders.launch(sheet.scope, null, SquishStageLambda(sheet, null), 3)
+                        CoroutineBuilders.launch(sheet.scope, null, SquishFilesLambda(sheet), 3)
+                        CoroutineBuilders.launch(sheet.scope, null, SquishStageLambda(sheet, 0), 3)
                         val resizeFileSheet = ResizeFileSheet()
                         // The callback is set on the view model once the sheet is added, and is
                         // otherwise stored as pendingState.
                         if (resizeFileSheet.isAdded) {
-                            resizeFileSheet.viewModel.createNotificationChannelUseCase = callback
+                            resizeFileSheet.viewModel.onFilesChanged = callback
                         } else {
                             resizeFileSheet.pendingState = callback
                         }
