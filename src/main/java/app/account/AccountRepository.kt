@@ -53,7 +53,12 @@ class AccountRepository(
     val state = BehaviorRelay.createDefault(ComposeState.NONE)
     val stateObservable: Observable<ComposeState> = state.hide()
 
-    private val database = Room.databaseBuilder(
+    /**
+     * Each new FCM token, as Firebase hands it to the messaging service.
+     */
+    val resultSubject: PublishRelay<String> = PublishRelay.create()
+
+    val database = Room.databaseBuilder(
         preferencesStore.context, AppDatabase::class.java, "syredor-cache-db"
     ).build()
 
@@ -179,6 +184,12 @@ class AccountRepository(
     fun getAppUrl2(): String {
         return preferencesStore.activeEndpoint.appUrl
     }
+
+    /**
+     * Where the compressed response cached for a push notification is kept: one folder per user.
+     */
+    fun getEmailCacheFile(userId: String, notificationId: String): java.io.File =
+        java.io.File(preferencesStore.context.filesDir, "email_cache/$userId/$notificationId")
 
     fun hasCachedEmail(emailId: EmailId): Boolean {
         return database.jsonResponseDao().find(emailId.rawValue) != null

@@ -41,7 +41,7 @@ class EmailCacheFetcher(
         val ids = listOf(emailId)
         val authorization = "Bearer " + credentials.sessionToken
 
-        val url = syreDorRepository.endpoints.apiUrl()
+        val url = syreDorRepository.preferences.apiUrl
         val cookies = credentials.cookies
 
         val accountId = credentials.accountId
