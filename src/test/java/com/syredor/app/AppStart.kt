@@ -64,9 +64,12 @@ class AppStart {
                 println("service started: ${service.javaClass.name}")
             }
             BroadcastReceiver::class.java.isAssignableFrom(cls) -> {
-                (cls.getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(context, intent)
+                // delivered as Android delivers it, to the receiver the manifest declares (with a pending
+                // result, which setResultCode and goAsync need)
+                context.sendBroadcast(intent)
                 ShadowLooper.idleMainLooper()
                 println("receiver ran: ${cls.name}")
+                shadowOf(context).nextStartedService?.let { println("started service: $it ${it.extras ?: ""}") }
             }
             else -> error("not an activity, service or receiver: ${cls.name}")
         }
