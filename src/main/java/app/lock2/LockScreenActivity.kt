@@ -154,6 +154,11 @@ abstract class LockScreenActivity : AppCompatActivity() {
     open fun hideScreenContent() {
         AppLogger.logInfo(a_2.I(this), "Screen lock: Hiding screen content")
         hideContent()
+        onLocked()
+    }
+
+    /** Called when the app locks, after hideContent (the main screen's name for it). */
+    open fun onLocked() {
     }
 
     /** What a screen hides while the app is locked. */
@@ -169,6 +174,11 @@ abstract class LockScreenActivity : AppCompatActivity() {
     open fun showScreenContent() {
         AppLogger.logInfo(a_2.I(this), "Screen lock: Showing screen content")
         showContent()
+        onUnlocked()
+    }
+
+    /** Called when the app unlocks, after showContent (the main screen's name for it). */
+    open fun onUnlocked() {
     }
 
     /** What a screen shows again once the app is unlocked. */
