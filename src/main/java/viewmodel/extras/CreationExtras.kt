@@ -1,5 +1,6 @@
 package viewmodel.extras
 
+import androidx.lifecycle.viewmodel.CreationExtras.Key
 import java.util.LinkedHashMap
 
 /**

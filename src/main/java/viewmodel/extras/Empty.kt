@@ -1,0 +1,6 @@
+package viewmodel.extras
+
+/**
+ * Extras with no entries.
+ */
+object Empty : CreationExtras()
