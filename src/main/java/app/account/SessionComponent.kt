@@ -9,7 +9,7 @@ import app.network.SecretBoxCipher
 import app.push.cache.LogOutUseCase
 import app.push.cache.UpdateAppShortcutsUseCase
 import app.settings.AppSettings
-import app.inject.Factory
+import provider.Factory
 import app.provider.MoshiProvider
 
 internal
