@@ -127,6 +127,15 @@ object AppLogger {
         writeLog(tag, message, throwable, LogLevel.ERROR)
     }
 
+    /** The open log file, as the send-logs action names it. */
+    var writer: BufferedWriter?
+        get() = logWriter
+        set(value) { logWriter = value }
+
+    fun logFiles(): List<File> = listOldLogFiles()
+
+    fun log(tag: String, message: String, throwable: Throwable?, level: LogLevel) = writeLog(tag, message, throwable, level)
+
     @JvmStatic
     fun logInfo(tag: String, message: String) {
         writeLog(tag, message, null, LogLevel.INFO)
