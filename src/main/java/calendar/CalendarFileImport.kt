@@ -11,6 +11,7 @@ import com.syredor.app.R
 import com.syredor.app.domain.mailto.model.JsonAttachment
 import com.syredor.app.ui.webview.WebViewActivity
 import io.sentry.config.a_2
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.FileNotFoundException
@@ -19,8 +20,13 @@ import java.io.FileNotFoundException
  * Imports the calendar file another app opened with this one: reads its name, type and size, then
  * hands it to the web calendar (importCalendarFiles) once the page has a session.
  */
-class CalendarFileImport(private val activity: WebViewActivity, private val uri: Uri) {
-    suspend fun run() {
+class CalendarFileImport(
+    private val activity: WebViewActivity,
+    private val uri: Uri,
+    private val continuation: Any?,
+    private val kind: Int,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         val info = try {
             withContext(Dispatchers.IO) { CoroutineTasks(4, activity.contentFileHelper, uri).execute() } as FileInfo
         } catch (e: FileNotFoundException) {

@@ -73,6 +73,29 @@ class WebAppInterface(val moshi: MoshiProvider) {
     val blobStream = blobEvents.hide()
     val composeStream = composeFinished.hide()
 
+    /**
+     * The names the main screen subscribes by, each the stream of one page call: didLogin,
+     * urlStateChange, didLogout, showNotificationSettings, showDeviceSettings, goSystemSettings,
+     * goViewBlob, updateNotifications, uploadFile, composeDidFinish, print, goExternalLogin,
+     * abortUpload, setAppearance, checkAppStorage, hapticTap and getPushConfig, in that order.
+     */
+    val activityResultEvents = loginStream
+    val contextMenuEvents = urlStream
+    val configuratorEvents = notificationSettingsStream
+    val clearCacheEvents = deviceSettingsStream
+    val switchConfiguratorEvents = systemSettingsStream
+    val importConfiguratorEvents = blobStream
+    val ajaxResumeEvents = updateStream
+    val uploadFileEvents = uploadStream
+    val composerDismissEvents = composeStream
+    val printEvents = printStream
+    val openUrlEvents = pushStream
+    val shareEvents = fileStream
+    val themeEvents = storageStream
+    val statusBarEvents = storageCheckStream
+    val hapticEvents = hapticStream
+    val readyEvents = pushConfigStream
+
     // <editor-fold desc="Methods">
     @JavascriptInterface
     fun didLogin(data: String) {

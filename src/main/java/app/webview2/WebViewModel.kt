@@ -235,6 +235,27 @@ class WebViewModel(
         viewModelScope.launch(Dispatchers.IO, block = sendPushConfigBlock(this))
     }
 
+    // The names the main screen calls these by.
+    val jsCommands get() = jsActionSubject
+    val mailToLinkUseCase get() = createMailToLinkUseCase
+
+    fun openComposer(mailToLink: MailToLink, onSetAppState: Boolean) = openCompose(mailToLink, onSetAppState)
+
+    fun onWebauthnResult(uri: Uri?) = onAuthResponse(uri)
+
+    /**
+     * The start URL of [userId] (the current user when null), in the dark or light theme; the
+     * desktop layout when [desktopMode] is on (and the desktop-site setting allows it).
+     */
+    fun buildUrl(userId: UserId?, darkMode: Boolean, desktopMode: Boolean, xRay: Boolean): String =
+        getStartUrl(userId, desktopMode, darkMode, xRay)
+
+    /**
+     * [url] without its account ("u"), so the page shows its account chooser.
+     */
+    fun buildAccountChooserUrl(url: String, darkMode: Boolean, desktopMode: Boolean, xRay: Boolean, removeUParam: Boolean): String =
+        buildUrl(url, desktopMode, darkMode, xRay, removeUParam)
+
     fun forwardJsAction(keyedHandler: KeyedHandler) {
         jsActionSubject.onNext(keyedHandler)
     }

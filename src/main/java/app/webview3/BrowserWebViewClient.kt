@@ -73,6 +73,9 @@ class BrowserWebViewClient(
             .subscribe(WebEventHandler(this, 2)::invoke).also { disposables.add(it) }
     }
 
+    /** Loads [url] in the web view (the name the main screen calls it by). */
+    fun loadUrl(url: String) = loadUrl2(url)
+
     fun loadUrl2(url: String) {
         AppLogger.logInfo("c", "in loadUrl($url)")
         // Loading is set before loadUrl so queued scripts wait for onPageFinished.

@@ -24,6 +24,7 @@ import java.util.UUID
 import com.squareup.moshi.Moshi
 import json.MoshiFactory
 import app.network.AppLogger
+import app.lock.LockedStateCheck
 import logging.LogLevel
 import app.network.UnexpectedError
 import app.backend.SentryConfig
@@ -55,6 +56,12 @@ class SyredorApplication : Application() {
             AppLogger.logInfo(a_2.I(this), "Setting lastLockedTime to $value")
             field = value
         }
+
+    /**
+     * Whether the app lock is on and the app has been away longer than the lock timeout.
+     */
+    val isLocked: Boolean
+        get() = LockedStateCheck(this, preferencesProvider!!).execute(Unit)
 
     lateinit var syredorComponent: SyredorComponent
 

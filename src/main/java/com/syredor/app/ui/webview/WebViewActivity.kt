@@ -21,7 +21,6 @@ import android.webkit.WebView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
@@ -29,16 +28,15 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
+import app.ApplicationHolder
+import app.di.PreferenceReader
 import calendar.CalendarFileImport
-import com.google.android.material.snackbar.Snackbar
-import com.syredor.app.BuildConfig
 import com.syredor.app.R
 import com.syredor.app.data.domain.notifications.Event
 import com.syredor.app.data.domain.notifications.MessageId
 import com.syredor.app.domain.mailto.model.JsonAttachment
 import com.syredor.app.domain.mailto.model.MailToLink
 import com.syredor.app.ui.webview.javascript.Action
-import com.syredor.app.ui.webview.javascript.UploadFile
 import com.syredor.jmap.models.calendar.CalendarEventId
 import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
@@ -48,55 +46,65 @@ import com.syredor.jmap.models.email.EmailId
 import com.syredor.jmap.models.email.MailBoxRole
 import com.syredor.jmap.models.email.ThreadId
 import com.squareup.moshi.Moshi
+import contracts.ResultContract
 import app.network.AppLogger
 import core.EndpointEvent
 import core.LogLevel
-import app.network.clearImageTargetCacheBlock
+import app.network.PushTaskLambda
 import core.ScreenViewEvent
-import app.network.PlayServicesStatus
+import core.ServiceStatus
 import app.network.UnexpectedError
+import dagger.internal.DoubleCheck
 import app.account.AccountRepository
-import app.device.DeviceUtils
-import app.di.PreferenceReader
-import app.endpoints.EndpointKeys
-import app.jobs.NotificationJob
+import app.settings.AppSettings
 import di.AppComponentImpl
-import app.attachments.SharedAttachment as SharedFile
+import bb.JsDispatcher
+import files.SharedFile
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import app.bridge.RoleArgs as GoMailboxArgs
+import jsbridge.GoMailboxArgs
 import app.bridge.WebAppInterface
 import app.di.MoshiProvider
-import app.bridge.KeyedHandler as WebAppInterfaceMessage
+import jsbridge.WebAppInterfaceMessage
 import app.webview.WebViewState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import app.lock2.LockScreenActivity
-import app.receivers.NotificationReceiverIntents
+import notifications.NotificationIntents
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import util.Extensions
-import app.webauthn.WebAuthnBridge
-import app.webview3.BrowserWebViewClient
-import app.webview3.WebViewModel as JsBridgeViewModel
-import app.webview2.ActivityResultHandler
-import app.webview2.BackNavigationCallback
-import app.webview2.BridgeCoroutine
+import rx.ConsumerAdapter
+import scopes.ScopeLauncher
+import tasks.ViewModelTask
+import theme.ThemeUtils
+import com.google.android.material.snackbar.Snackbar
+import com.syredor.app.BuildConfig
+import com.syredor.app.ui.webview.javascript.UploadFile
 import app.network2.ContentUriRequestBody
 import app.network2.ContentUriSizer
+import app.webview2.BridgeCoroutine
 import com.syredor.jmap.api.ProgressRequestBody
 import okhttp3.MediaType.Companion.toMediaType
-import app.webview2.InputAwareWebView as ChromeWebView
+import util.Extensions
+import util.UrlHelpers
+import app.webauthn.WebAuthnBridge
+import app.webview3.BrowserWebViewClient
+import webclient.JsBridgeViewModel
+import app.webview2.ActivityResultHandler
+import app.webview2.BackNavigationCallback
+import webui.CallbackAdapter
+import webui.ChromeWebView
 import app.webview2.ContextMenuBuilder
 import app.webview2.GeoMenuItemListener
 import app.webview2.ImagePasteHandler
+import webui.JsResultCallback
 import app.webview2.LinkMenuItemListener
 import app.webview2.SharedFileCollector
 import app.webview2.WebViewActionHandler
 import app.webview2.WebViewChromeClient
 import app.webview2.WebViewEventHandler
-import app.webview2.WebViewModel
+import webui.WebViewModel
 
 @SuppressLint("GoogleAppIndexingApiWarning")
 class WebViewActivity : LockScreenActivity() {
@@ -111,14 +119,30 @@ class WebViewActivity : LockScreenActivity() {
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     lateinit var keyboardHeightProvider: WebViewState
     var webauthnAborted = false
-    lateinit var deviceSettingsResult: ActivityResultLauncher<Intent>
+    lateinit var uploadPickerLauncher: ActivityResultLauncher<Any?>
+    lateinit var settingsLazy: dagger.Lazy<AppSettings>
 
-    val disposables: CompositeDisposable by lazy { CompositeDisposable() }
+    /** The app settings: what the settings provider hands out. */
+    val appSettings: dagger.Lazy<AppSettings> get() = settingsLazy
 
     /**
      * Reads the name, type and size of files shared in as content URIs.
      */
     val contentFileHelper by lazy { ContentUriSizer(this) }
+
+    val disposables: CompositeDisposable by lazy { CompositeDisposable() }
+
+    /** The scope of this screen's coroutines: the base class's activity scope. */
+    val coroutineScope get() = activityScope()
+
+    /** The launchers the handlers start by what they are for. */
+    @Suppress("UNCHECKED_CAST")
+    val deviceSettingsResult get() = uploadPickerLauncher as ActivityResultLauncher<Intent>
+    @Suppress("UNCHECKED_CAST")
+    val notificationPermissionLauncher get() = documentPickerLauncher as ActivityResultLauncher<String>
+
+    /** Closes this screen without locking the app. */
+    fun closeScreen() = finishSkippingLock()
 
     /**
      * Hides the whole content view, not just the web view.
@@ -131,9 +155,9 @@ class WebViewActivity : LockScreenActivity() {
      * Registered in a property initializer so the launcher exists before the activity is started,
      * as registerForActivityResult requires.
      */
-    val filePickerLauncher = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments(), ActivityResultHandler(this, 2)::onActivityResult)
+    val filePickerLauncher = registerForActivityResult(ResultContract(0), ActivityResultHandler(this, 2))
 
-    val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 0)::onActivityResult)
+    val documentPickerLauncher = registerForActivityResult(ResultContract(2), ActivityResultHandler(this, 0))
 
     companion object {
         /**
@@ -194,22 +218,22 @@ class WebViewActivity : LockScreenActivity() {
      */
     fun chooseAccount(callback: (Any?) -> Unit) {
         val view = webView ?: return
-        val settings = preferenceStore.get()
+        val settings = appSettings.get()
         // The take(1) subscription is made before the chooser page loads so that its first
         // selection reaches [callback]. Later selections are dropped. If there is no web view,
         // [callback] is never called.
         if (settings.allUsers.size > 1) {
             Extensions.addTo(
-                viewModel.selectedAccount.take(1).subscribe(callback::invoke),
+                viewModel.selectedAccount.take(1).subscribe(ConsumerAdapter(callback, 20)),
                 disposables,
             )
             val url = view.url
-            webViewClient.loadUrl2(
-                viewModel.buildUrl(
+            webViewClient.loadUrl(
+                viewModel.buildAccountChooserUrl(
                     url ?: repository.get().getAppUrl2(),
-                    DeviceUtils.getDeviceType(this),
-                    settings.isDarkModeEnabled(),
-                    preferenceStore.get().isXRayEnabled,
+                    ThemeUtils.isDarkTheme(this),
+                    settings.isRequestDesktopSiteEnabled,
+                    appSettings.get().isXRayEnabled,
                     true,
                 ),
             )
@@ -250,7 +274,7 @@ class WebViewActivity : LockScreenActivity() {
     }
 
     fun handleIntent(intent: Intent) {
-        AppLogger.logInfo(Extensions.logTag(this), "handleIntent($intent)")
+        AppLogger.info(Extensions.logTag(this), "handleIntent($intent)")
 
         // If activity was launched from history, do nothing
         if (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) {
@@ -261,12 +285,12 @@ class WebViewActivity : LockScreenActivity() {
         // Otherwise onResume would also report a null result.
         if (intent.action == Intent.ACTION_VIEW && intent.data?.scheme == "fmappauth") {
             webauthnAborted = false
-            viewModel.onAuthResponse(intent.data)
+            viewModel.onWebauthnResult(intent.data)
             return
         }
 
         val calendarUri = intent.data?.takeIf { uri ->
-            AppLogger.logInfo(Extensions.logTag(this), "Calendar file received: $uri")
+            AppLogger.info(Extensions.logTag(this), "Calendar file received: $uri")
             val mimeType = contentResolver.getType(uri)
             val isCalendar = mimeType in listOf("text/calendar", "application/ics")
             intent.action == Intent.ACTION_VIEW && uri.scheme == ContentResolver.SCHEME_CONTENT && isCalendar
@@ -274,7 +298,7 @@ class WebViewActivity : LockScreenActivity() {
 
         // Import a received calendar file
         if (calendarUri != null) {
-            scope.launch { CalendarFileImport(this@WebViewActivity, calendarUri).run() }
+            coroutineScope.launch(block = CalendarFileImport(this, calendarUri, null, 3))
             return
         }
 
@@ -293,7 +317,7 @@ class WebViewActivity : LockScreenActivity() {
                     val vm = viewModel
                     vm.repository.dismissNotifications(listOf(emailIdObj))
                     val args = Action.GoReply.Args(apiAccountIdObj, emailIdObj)
-                    val json = moshi.get()
+                    val json = ApplicationHolder.instance().moshi().get()
                         .adapter(Action.GoReply.Args::class.java).toJson(args)
                     // The JSON is spliced in as the second argument. For example,
                     // FM.doAction('goReply', {...});.
@@ -301,10 +325,10 @@ class WebViewActivity : LockScreenActivity() {
                         "FM.doAction('goReply', $json);",
                         WebAppInterfaceMessage.defaultCallback,
                     )
-                    vm.jsActionSubject.onNext(action)
+                    vm.jsCommands.onNext(action)
                     // The notification is dismissed through the service after the reply command
                     // has been queued.
-                    sendBroadcast(NotificationReceiverIntents.skipOrMarkAsRead(switchAccountId, emailIdObj, this))
+                    sendBroadcast(NotificationIntents.dismissIntent(switchAccountId, emailIdObj, this))
                 }
             }
 
@@ -327,7 +351,7 @@ class WebViewActivity : LockScreenActivity() {
                     val vm = viewModel
                     // Runs the view-model task to completion on this thread before the
                     // notification is dismissed and the command is queued.
-                    runBlocking { NotificationJob(1, null, 0, null, null, vm).run(this) }
+                    runBlocking(block = ViewModelTask(vm, null, 1))
                     vm.repository.dismissNotifications(listOf(emailIdObj))
                     val args = Action.GoMessage.Args(
                         apiAccountIdObj,
@@ -335,13 +359,13 @@ class WebViewActivity : LockScreenActivity() {
                         threadIdObj,
                         mailboxes.associate { it to true },
                     )
-                    val json = moshi.get()
+                    val json = ApplicationHolder.instance().moshi().get()
                         .adapter(Action.GoMessage.Args::class.java).toJson(args)
                     val action = WebAppInterfaceMessage(
                         "FM.doAction('goMessage', $json);",
                         WebAppInterfaceMessage.defaultCallback,
                     )
-                    vm.jsActionSubject.onNext(action)
+                    vm.jsCommands.onNext(action)
                 }
             }
 
@@ -367,20 +391,20 @@ class WebViewActivity : LockScreenActivity() {
                         switchAccount(switchAccountId)
                         val vm = viewModel
                         vm.repository.dismissNotifications(listOf(calendarEventIdObj))
-                        val json = moshi.get()
+                        val json = ApplicationHolder.instance().moshi().get()
                             .adapter(Event::class.java).toJson(calEvent)
                         val action = WebAppInterfaceMessage(
                             "FM.doAction('goCalendarEvent', $json);",
                             WebAppInterfaceMessage.defaultCallback,
                         )
-                        vm.jsActionSubject.onNext(action)
+                        vm.jsCommands.onNext(action)
                     }
                 }
             }
 
             // Intent received from a push notification to jump to Inbox
             "com.syredor.core.mainActivity.INTENT_OPEN_INBOX" -> {
-                AppLogger.logInfo(
+                AppLogger.info(
                     Extensions.logTag(this),
                     "openInbox(${intent.extras?.getString("com.syredor.core.mainActivity.EXTRA_USER_ID")})",
                 )
@@ -398,13 +422,13 @@ class WebViewActivity : LockScreenActivity() {
                 val vm = viewModel
                 messageIdObj?.let { vm.repository.dismissNotifications(listOf(it)) }
                 val args = GoMailboxArgs(MailBoxRole.INBOX)
-                val json = moshi.get()
+                val json = ApplicationHolder.instance().moshi().get()
                     .adapter(GoMailboxArgs::class.java).toJson(args)
                 val action = WebAppInterfaceMessage(
                     "FM.doAction('goMailbox', $json);",
                     WebAppInterfaceMessage.defaultCallback,
                 )
-                vm.jsActionSubject.onNext(action)
+                vm.jsCommands.onNext(action)
             }
 
             "com.syredor.core.mainActivity.INTENT_OPEN_USER" -> {
@@ -424,11 +448,11 @@ class WebViewActivity : LockScreenActivity() {
                 val params = HashMap<String, Any>()
                 val bundle = intent.extras
                 if (bundle != null) {
-                    AppLogger.logInfo(Extensions.logTag(this), "bundle keys:")
+                    AppLogger.info(Extensions.logTag(this), "bundle keys:")
                     // Every extra key and its value are logged, not only the ones read below.
                     for (key in bundle.keySet()) {
                         @Suppress("DEPRECATION")
-                        AppLogger.logInfo(Extensions.logTag(this), "   bundle key [$key,${bundle.get(key)}]")
+                        AppLogger.info(Extensions.logTag(this), "   bundle key [$key,${bundle.get(key)}]")
                     }
                     // Extract any property we care about from the Intent
                     bundle.getString(Intent.EXTRA_TEXT)?.let { params[Intent.EXTRA_TEXT] = it }
@@ -469,7 +493,7 @@ class WebViewActivity : LockScreenActivity() {
                 var mailToLink: MailToLink? = null
                 val data = intent.data
                 if (data != null) {
-                    AppLogger.logInfo(Extensions.logTag(this), "Mailto link received: $data")
+                    AppLogger.info(Extensions.logTag(this), "Mailto link received: $data")
 
                     if (data.scheme == "mailto") {
                         // A bare "mailto:" with an empty scheme-specific part creates no link and
@@ -482,13 +506,13 @@ class WebViewActivity : LockScreenActivity() {
                         }
                     } else if (!hasFiles) {
                         // Neither a mailto: link nor anything to share
-                        AppLogger.logInfo(Extensions.logTag(this), "request to view url, but its not a mailto: url: $data")
+                        AppLogger.info(Extensions.logTag(this), "request to view url, but its not a mailto: url: $data")
                         Toast.makeText(
                             this,
                             R.string.toast_invalid_link,
                             Toast.LENGTH_LONG,
                         ).show()
-                        finishSkippingLock()
+                        closeScreen()
                     }
                 }
 
@@ -507,7 +531,7 @@ class WebViewActivity : LockScreenActivity() {
                 }
                 // Runs for every action in this branch, including a null action with no extras, in
                 // which case files and params are both empty.
-                scope.launch { SharedFileCollector(this@WebViewActivity, files, params, mailToLink).collect() }
+                coroutineScope.launch { SharedFileCollector(this@WebViewActivity, files, params, mailToLink).collect() }
             }
 
             else -> {}
@@ -516,31 +540,6 @@ class WebViewActivity : LockScreenActivity() {
         // as the one in onResume, falls into the empty else branch instead of replaying the share,
         // reply or navigation. The early returns above leave the action as it was.
         intent.action = "Used"
-    }
-
-    fun composeMailToLink(
-        params: HashMap<String, Any>,
-        mailToLink: MailToLink?,
-        files: List<SharedFile>?,
-    ) {
-        var linkObject = mailToLink
-
-        // A mailto link wins over the shared params. The params only build a link when none was
-        // given.
-        if (linkObject == null) {
-            linkObject = viewModel.createMailToLinkUseCase.create(params)
-        }
-
-        // Non-null files always replace the attachments, so an empty list clears them.
-        if (files != null) {
-            val descriptions = files.map { it.describe(it.source) }
-            val attachments = descriptions.map {
-                JsonAttachment(it.size(), it.uri, it.name, it.mimeType)
-            }
-            linkObject = linkObject.copy(attachments = attachments)
-        }
-
-        viewModel.openCompose(linkObject, true)
     }
 
     /**
@@ -576,18 +575,43 @@ class WebViewActivity : LockScreenActivity() {
         runBlocking { BridgeCoroutine(this@WebViewActivity, file, body, 0).run(this) }
     }
 
+    fun composeMailToLink(
+        params: HashMap<String, Any>,
+        mailToLink: MailToLink?,
+        files: List<SharedFile>?,
+    ) {
+        var linkObject = mailToLink
+
+        // A mailto link wins over the shared params. The params only build a link when none was
+        // given.
+        if (linkObject == null) {
+            linkObject = viewModel.mailToLinkUseCase.create(params)
+        }
+
+        // Non-null files always replace the attachments, so an empty list clears them.
+        if (files != null) {
+            val descriptions = files.map { it.describe(it.source) }
+            val attachments = descriptions.map {
+                JsonAttachment(it.size(), it.uri, it.name, it.mimeType)
+            }
+            linkObject = linkObject.copy(attachments = attachments)
+        }
+
+        viewModel.openComposer(linkObject, true)
+    }
+
     /**
      * Switch the account shown in the webview
      * @param id The ID of the account to switch to
      */
     fun switchAccount(id: UserId) {
-        val settings = preferenceStore.get()
+        val settings = appSettings.get()
         // Navigate to the correct account page
-        val url = viewModel.getStartUrl(
+        val url = viewModel.buildUrl(
             id,
-            DeviceUtils.getDeviceType(this),
-            settings.isDarkModeEnabled(),
-            preferenceStore.get().isXRayEnabled,
+            ThemeUtils.isDarkTheme(this),
+            settings.isRequestDesktopSiteEnabled,
+            appSettings.get().isXRayEnabled,
         )
         // Only switch if the web view currently shows another account
         val urlAccountId = webView?.url?.toHttpUrlOrNull()?.queryParameter("u")
@@ -601,7 +625,7 @@ class WebViewActivity : LockScreenActivity() {
                 getString(R.string.toast_switched_account, settings.getSession(id).emailAddress),
                 Toast.LENGTH_SHORT,
             ).show()
-            webViewClient.loadUrl2(url)
+            webViewClient.loadUrl(url)
         }
     }
 
@@ -609,17 +633,18 @@ class WebViewActivity : LockScreenActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Inject dependencies before the base class is created
         val component = PreferenceReader.from(this).component() as AppComponentImpl
+        settingsLazy = component.settingsProvider
         moshi = component.moshiProvider
-        @Suppress("UNCHECKED_CAST")
         repository = component.accountRepositoryProvider as dagger.Lazy<AccountRepository>
         // Like the other launchers, this must be registered before the activity reaches STARTED,
         // hence before super.onCreate.
-        deviceSettingsResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 1)::onActivityResult)
+        uploadPickerLauncher = registerForActivityResult(ResultContract(3), ActivityResultHandler(this, 1))
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
 
-        val factory = component.viewModelFactoryProvider.get() as ViewModelProvider.Factory
+        val factory = (PreferenceReader.from(this).component() as AppComponentImpl)
+            .viewModelFactoryProvider.get() as ViewModelProvider.Factory
         viewModel = ViewModelProvider(this, factory)[WebViewModel::class.java]
 
         val contentView = findViewById<CoordinatorLayout>(R.id.content_view)
@@ -646,9 +671,9 @@ class WebViewActivity : LockScreenActivity() {
             // The message text is matched to log the multi-process case separately. Either way the
             // user sees the same snackbar.
             if (e.message?.contains("Using WebView from more than one process") == true) {
-                AppLogger.logException(UnexpectedError("Multiple WebViews"), Extensions.logTag(this), e)
+                AppLogger.error(UnexpectedError("Multiple WebViews"), Extensions.logTag(this), e)
             } else {
-                AppLogger.logException(UnexpectedError("Unable to create WebView"), Extensions.logTag(this), e)
+                AppLogger.error(UnexpectedError("Unable to create WebView"), Extensions.logTag(this), e)
             }
             Snackbar.make(
                 contentView,
@@ -666,179 +691,188 @@ class WebViewActivity : LockScreenActivity() {
             createdView.webViewClient = client
             val chromeClient = WebViewChromeClient()
             createdView.webChromeClient = chromeClient
-            @Suppress("UNCHECKED_CAST")
             val jsInterface = WebAppInterface(moshi as MoshiProvider)
 
             // Exposes the interface to page scripts as the global object "app".
             createdView.addJavascriptInterface(jsInterface, "app")
 
-            // Each page call reaches the handler that does its work; its error handler logs what
-            // failed. Streams with retry() resubscribe after an error, so one failure does not
-            // stop later calls.
+            // Each stream logs or handles its error in doOnError and then resubscribes through
+            // retry(), so one failure does not stop later events.
             Extensions.addTo(
-                jsInterface.loginStream
-                    .doOnNext(WebViewActionHandler(this, 4)::invoke)
-                    .doOnError(WebViewEventHandler(this, 2)::invoke)
+                jsInterface.activityResultEvents
+                    .doOnNext(ConsumerAdapter(WebViewActionHandler(this, 4), 26))
+                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 2), 8))
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.logoutStream
+                jsInterface.contextMenuEvents
+                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 22), 19))
+                    .doOnError(ConsumerAdapter(WebViewEventHandler(this, 24), 12))
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.logoutEvents
+                    .doOnNext(ConsumerAdapter(WebViewEventHandler(this, 12), 13))
+                    .doOnError(ConsumerAdapter(WebViewEventHandler(this, 23), 21))
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.configuratorEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewEventHandler(this, 12)::invoke)
-                    .doOnError(WebViewEventHandler(this, 23)::invoke)
+                    .doOnNext(ConsumerAdapter(WebViewEventHandler(this, 16), 22))
+                    .doOnError(ConsumerAdapter(WebViewEventHandler(this, 17), 23))
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.urlStream
+                jsInterface.clearCacheEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewEventHandler(this, 22)::invoke)
-                    .doOnError(WebViewEventHandler(this, 24)::invoke)
+                    .doOnNext(ConsumerAdapter(WebViewEventHandler(this, 18), 24))
+                    .doOnError(ConsumerAdapter(WebViewEventHandler(this, 19), 25))
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.updateStream
-                    .doOnNext(WebViewEventHandler(this, 3)::invoke)
-                    .doOnError(WebViewEventHandler(this, 13)::invoke)
+                jsInterface.switchConfiguratorEvents
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(ConsumerAdapter(WebViewEventHandler(this, 20), 27))
+                    .doOnError(ConsumerAdapter(WebViewEventHandler(this, 21), 28))
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.uploadStream
+                jsInterface.importConfiguratorEvents
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(ConsumerAdapter(WebViewEventHandler(this, 14), 29))
+                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 15), 0))
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.ajaxResumeEvents
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 3), 1))
+                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 13), 2))
+                    .retry()
+                    .subscribe(),
+                disposables,
+            )
+
+            Extensions.addTo(
+                jsInterface.uploadFileEvents
                     .observeOn(Schedulers.io())
-                    .doOnNext { uploadFile(it as UploadFile) }
-                    .doOnError(WebViewEventHandler(this, 25)::invoke)
+                    .doOnNext(
+                        CallbackAdapter(
+                            JsDispatcher(
+                                1,
+                                this,
+                                WebViewActivity::class.java,
+                                "uploadFile",
+                                "uploadFile(Lcom/syredor/app/ui/webview/javascript/UploadFile;)V",
+                                0,
+                                1,
+                            ),
+                            3,
+                        ),
+                    )
+                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 25), 4))
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.pushStream
+                jsInterface.composerDismissEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewEventHandler(this, 28)::invoke)
-                    .doOnError(WebViewEventHandler(this, 29)::invoke)
+                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 0), 6))
+                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 1), 7))
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.blobStream
+                jsInterface.printEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewEventHandler(this, 14)::invoke)
-                    .doOnError(WebViewEventHandler(this, 15)::invoke)
+                    .doOnNext(CallbackAdapter(WebViewActionHandler(this, 0), 9))
+                    .doOnError(CallbackAdapter(WebViewActionHandler(this, 1), 10))
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.fileStream
-                    .doOnNext(WebViewEventHandler(this, 26)::invoke)
-                    .doOnError(WebViewEventHandler(this, 27)::invoke)
-                    .retry()
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.storageStream
+                jsInterface.openUrlEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewActionHandler(this, 9)::invoke)
-                    .doOnError(WebViewActionHandler(this, 10)::invoke)
+                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 28), 11))
+                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 29), 12))
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.notificationSettingsStream
+                jsInterface.shareEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewEventHandler(this, 16)::invoke)
-                    .doOnError(WebViewEventHandler(this, 17)::invoke)
+                    .doOnNext(CallbackAdapter(WebViewEventHandler(this, 26), 13))
+                    .doOnError(CallbackAdapter(WebViewEventHandler(this, 27), 14))
                     .retry()
                     .subscribe(),
                 disposables,
             )
 
+            // Theme, status bar and haptic streams have no retry(), so an error ends their
+            // subscription for the rest of this activity.
             Extensions.addTo(
-                jsInterface.deviceSettingsStream
+                jsInterface.themeEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewEventHandler(this, 18)::invoke)
-                    .doOnError(WebViewEventHandler(this, 19)::invoke)
-                    .retry()
+                    .doOnNext(CallbackAdapter(WebViewActionHandler(this, 9), 15))
+                    .doOnError(CallbackAdapter(WebViewActionHandler(this, 10), 16))
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.systemSettingsStream
+                jsInterface.statusBarEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewEventHandler(this, 20)::invoke)
-                    .doOnError(WebViewEventHandler(this, 21)::invoke)
-                    .retry()
+                    .doOnNext(CallbackAdapter(WebViewActionHandler(this, 5), 17))
+                    .doOnError(CallbackAdapter(WebViewActionHandler(this, 6), 18))
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.pushConfigStream
+                jsInterface.hapticEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewActionHandler(this, 7)::invoke)
-                    .doOnError(WebViewActionHandler(this, 8)::invoke)
-                    .retry()
+                    .doOnNext(CallbackAdapter(WebViewActionHandler(this, 2), 20))
+                    .doOnError(ConsumerAdapter(WebViewActionHandler(this, 3), 9))
                     .subscribe(),
                 disposables,
             )
 
             Extensions.addTo(
-                jsInterface.composeStream
+                jsInterface.readyEvents
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewEventHandler(this, 0)::invoke)
-                    .doOnError(WebViewEventHandler(this, 1)::invoke)
+                    .doOnNext(ConsumerAdapter(WebViewActionHandler(this, 7), 10))
+                    .doOnError(ConsumerAdapter(WebViewActionHandler(this, 8), 11))
                     .retry()
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.printStream
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewActionHandler(this, 0)::invoke)
-                    .doOnError(WebViewActionHandler(this, 1)::invoke)
-                    .retry()
-                    .subscribe(),
-                disposables,
-            )
-
-            Extensions.addTo(
-                jsInterface.storageCheckStream
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewActionHandler(this, 5)::invoke)
-                    .doOnError(WebViewActionHandler(this, 6)::invoke)
-                    .retry()
-                    .subscribe(),
-                disposables,
-            )
-
-            // The haptic stream has no retry(), so an error ends its subscription for the rest of
-            // this activity.
-            Extensions.addTo(
-                jsInterface.hapticStream
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnNext(WebViewActionHandler(this, 2)::invoke)
-                    .doOnError(WebViewActionHandler(this, 3)::invoke)
                     .subscribe(),
                 disposables,
             )
@@ -846,8 +880,8 @@ class WebViewActivity : LockScreenActivity() {
             val currentView = webView
             if (currentView != null) {
                 val userAgent = WebSettings.getDefaultUserAgent(this)
-                val userAgentExtras = (PreferenceReader.from(this).component() as AppComponentImpl)
-                    .userAgentProvider.get() as String
+                val userAgentExtras = "Syredor/android/${BuildConfig.VERSION_NAME.replace(" ", "-")}/${Build.VERSION.SDK_INT}"
+
 
                 val accountRepository = repository.get()
 
@@ -882,21 +916,15 @@ class WebViewActivity : LockScreenActivity() {
             }
 
             Extensions.addTo(
-                chromeClient.fileChooserEvents.subscribe(WebViewEventHandler(this, 10)::invoke),
+                chromeClient.fileChooserEvents.subscribe(ConsumerAdapter(WebViewEventHandler(this, 10), 18)),
                 disposables,
             )
             Extensions.addTo(
-                chromeClient.jsConfirmEvents.subscribe(WebViewEventHandler(this, 11)::invoke),
+                chromeClient.jsConfirmEvents.subscribe(ConsumerAdapter(WebViewEventHandler(this, 11), 19)),
                 disposables,
             )
             // Long-presses on the web view then reach onCreateContextMenu.
             registerForContextMenu(createdView)
-
-            // Scripts for the page wait in the web view client's queue until the page has loaded.
-            Extensions.addTo(
-                viewModel.jsActions.subscribe(WebViewEventHandler(this, 6)::invoke),
-                disposables,
-            )
         }
 
         keyboardHeightProvider = WebViewState(this)
@@ -904,29 +932,36 @@ class WebViewActivity : LockScreenActivity() {
 
         // Bind to listeners
         Extensions.addTo(
+            viewModel.jsActions
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ConsumerAdapter(WebViewEventHandler(this, 6), 14)),
+            disposables,
+        )
+
+        Extensions.addTo(
             viewModel.updateRequiredEvents
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(WebViewEventHandler(this, 8)::invoke),
+                .subscribe(ConsumerAdapter(WebViewEventHandler(this, 8), 15)),
             disposables,
         )
 
         Extensions.addTo(
             viewModel.serviceStatusEvents
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(WebViewEventHandler(this, 7)::invoke),
+                .subscribe(ConsumerAdapter(WebViewEventHandler(this, 7), 16)),
             disposables,
         )
 
         Extensions.addTo(
             viewModel.composeRequests
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(WebViewEventHandler(this, 5)::invoke),
+                .subscribe(ConsumerAdapter(WebViewEventHandler(this, 5), 17)),
             disposables,
         )
 
         // A null deviceId gives "FM.deviceId = null;". A value such as abc gives "FM.deviceId =
         // 'abc';".
-        val deviceId = preferenceStore.get().deviceId
+        val deviceId = appSettings.get().deviceId
         viewModel.forwardJsAction(
             WebAppInterfaceMessage(
                 "FM.deviceId = ${deviceId?.let { "'$it'" }};",
@@ -934,13 +969,22 @@ class WebViewActivity : LockScreenActivity() {
             ),
         )
 
+        val mainLayout = findViewById<View>(R.id.content_view)
+        // This activity handles window insets for the content view.
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout, CallbackAdapter(this, 5))
+
         // Bound to this activity's lifecycle, so the callback is removed when it is destroyed.
         onBackPressedDispatcher.addCallback(this, BackNavigationCallback(this, 0))
 
+        // Only on the first create. runBlocking holds onCreate until the push task completes.
+        if (savedInstanceState == null) {
+            val accountRepository = repository.get()
+            runBlocking(block = PushTaskLambda(accountRepository, null, 3))
+        }
 
         // Log the endpoint when the view opens
-        AppLogger.logEvent(
-            EndpointEvent(preferenceStore.get().activeEndpoint.name),
+        AppLogger.event(
+            EndpointEvent(appSettings.get().activeEndpoint.name),
             LogLevel.INFO,
             Extensions.logTag(this),
             null,
@@ -959,7 +1003,7 @@ class WebViewActivity : LockScreenActivity() {
         val statusSettings = statusViewModel.repository.preferences
         // SERVICE_UPDATING counts as available. The event is only emitted on the change from
         // available to unavailable, so repeated creates with the same failing status emit it once.
-        if (status != PlayServicesStatus.SUCCESS && status != PlayServicesStatus.SERVICE_UPDATING) {
+        if (status != ServiceStatus.SUCCESS && status != ServiceStatus.SERVICE_UPDATING) {
             if (statusSettings.isFirstGooglePlayServicesError) {
                 statusSettings.isFirstGooglePlayServicesError = false
                 statusViewModel.serviceStatusEvents.onNext(status)
@@ -969,13 +1013,13 @@ class WebViewActivity : LockScreenActivity() {
         }
 
         // Load the launch page
-        val settings = preferenceStore.get()
+        val settings = appSettings.get()
         // A null account id builds the launch URL without choosing a specific account.
-        webViewClient.loadUrl2(
-            viewModel.getStartUrl(
+        webViewClient.loadUrl(
+            viewModel.buildUrl(
                 null,
-                DeviceUtils.getDeviceType(this),
-                settings.isDarkModeEnabled(),
+                ThemeUtils.isDarkTheme(this),
+                settings.isRequestDesktopSiteEnabled,
                 settings.isXRayEnabled,
             ),
         )
@@ -989,7 +1033,7 @@ class WebViewActivity : LockScreenActivity() {
             val result = webView?.hitTestResult ?: return
             val url = result.extra ?: return
 
-            val accountUrl = EndpointKeys.toBaseUrl(repository.get().preferences.activeEndpoint)
+            val accountUrl = UrlHelpers.baseUrl(repository.get().preferences.activeEndpoint)
             val accountHost = Uri.parse(accountUrl)?.host
             val urlHost = Uri.parse(url)?.host
 
@@ -1071,7 +1115,7 @@ class WebViewActivity : LockScreenActivity() {
     }
 
     override fun onNewIntent(intent: Intent) {
-        AppLogger.logInfo(Extensions.logTag(this), "onNewIntent($intent)")
+        AppLogger.info(Extensions.logTag(this), "onNewIntent($intent)")
 
         super.onNewIntent(intent)
         // Stores the new Intent so that onResume, which runs after this, passes the same object to
@@ -1084,7 +1128,7 @@ class WebViewActivity : LockScreenActivity() {
     override fun onDestroy() {
         // The base class is torn down first. The web view and subscriptions are released after it.
         super.onDestroy()
-        AppLogger.logInfo(Extensions.logTag(this), "in onDestroy($intent) $this")
+        AppLogger.info(Extensions.logTag(this), "in onDestroy($intent) $this")
         // Drops the keyboard observer added in onCreate so it cannot call back into a destroyed
         // activity.
         keyboardHeightProvider.observers.clear()
@@ -1100,17 +1144,17 @@ class WebViewActivity : LockScreenActivity() {
 
     override fun onStart() {
         super.onStart()
-        AppLogger.logInfo(Extensions.logTag(this), "in onStart($intent) $this")
+        AppLogger.info(Extensions.logTag(this), "in onStart($intent) $this")
     }
 
     override fun onStop() {
         super.onStop()
-        AppLogger.logInfo(Extensions.logTag(this), "in onStop($intent) $this")
+        AppLogger.info(Extensions.logTag(this), "in onStop($intent) $this")
     }
 
     override fun onPause() {
         super.onPause()
-        AppLogger.logInfo(Extensions.logTag(this), "in onPause($intent) $this")
+        AppLogger.info(Extensions.logTag(this), "in onPause($intent) $this")
         webView?.clearFocus()
         // When keepAliveOnPause is set, JavaScript timers keep running but the content view is
         // hidden after 5 s. Otherwise the timers are paused. pauseTimers applies to every WebView
@@ -1123,9 +1167,9 @@ class WebViewActivity : LockScreenActivity() {
     }
 
     override fun onResume() {
-        AppLogger.logInfo(Extensions.logTag(this), "onResume($intent) $this")
+        AppLogger.info(Extensions.logTag(this), "onResume($intent) $this")
         super.onResume()
-        AppLogger.logEvent(
+        AppLogger.event(
             ScreenViewEvent("WebViewActivity"),
             LogLevel.INFO,
             Extensions.logTag(this),
@@ -1134,10 +1178,10 @@ class WebViewActivity : LockScreenActivity() {
 
         // If the app is still locked at resume, the lock settings are cleared, the user is told,
         // and the stored 'sessions' entry is removed from the page's localStorage.
-        if (isAppLockedAppUseCase.get().execute(Unit)) {
+        if (ApplicationHolder.instance().isLocked) {
             webView?.visibility = View.INVISIBLE
-            preferenceStore.get().isAuthRequired = false
-            preferenceStore.get().authRequiresBiometric = false
+            appSettings.get().isAuthRequired = false
+            appSettings.get().authRequiresBiometric = false
             // and inform the user lock screen has been disabled
             AlertDialog
                 .Builder(this)
@@ -1146,7 +1190,7 @@ class WebViewActivity : LockScreenActivity() {
                 .setPositiveButton(getString(R.string.ok)) { _, _ -> }
                 .create().show()
             // and clear the localStorage so that the user will need to resign in
-            webView?.evaluateJavascript("localStorage.removeItem('sessions')", null)
+            webView?.evaluateJavascript("localStorage.removeItem('sessions')", JsResultCallback(this, 0))
         }
 
         // Without a web view, none of the steps below run, including intent handling and the push
@@ -1163,8 +1207,8 @@ class WebViewActivity : LockScreenActivity() {
         // If the flag is still set at resume, no fmappauth Intent arrived, and the view model
         // receives a null result.
         if (webauthnAborted) {
-            AppLogger.logInfo(Extensions.logTag(this), "Webauthn aborted")
-            viewModel.onAuthResponse(null)
+            AppLogger.info(Extensions.logTag(this), "Webauthn aborted")
+            viewModel.onWebauthnResult(null)
         }
 
         // Pending intents are handled here only when the active user has authenticated credentials
@@ -1172,7 +1216,7 @@ class WebViewActivity : LockScreenActivity() {
         var hasValidSession = false
         val sessionSettings = viewModel.repository.preferences
         sessionSettings.currentUserOrNull?.let {
-            if (viewModel.repository.getCredentials(it) is Credentials.Authenticated) {
+            if (sessionSettings.getSession(it).accountSession.credentials() is Credentials.Authenticated) {
                 if (it in sessionSettings.allUsers) {
                     hasValidSession = true
                 }
@@ -1181,11 +1225,11 @@ class WebViewActivity : LockScreenActivity() {
         if (hasValidSession) {
             // Blocks this thread until the view-model task finishes, so handleIntent runs only
             // after it.
-            runBlocking { NotificationJob(1, null, 0, null, null, viewModel).run(this) }
+            runBlocking(block = ViewModelTask(viewModel, null, 1))
             handleIntent(intent)
         }
         // Launched on every resume, regardless of session state.
-        scope.launch(block = clearImageTargetCacheBlock(this))
+        ScopeLauncher.launch(coroutineScope, PushTaskLambda(this, null, 1))
     }
 
     // Hide the content while the screen is locked
@@ -1198,7 +1242,7 @@ class WebViewActivity : LockScreenActivity() {
     override fun showContent() {
         super.showContent()
         // Content stays hidden if the application is still locked after this unlock callback.
-        if (!isAppLockedAppUseCase.get().execute(Unit)) {
+        if (!ApplicationHolder.instance().isLocked) {
             findViewById<View>(R.id.content_view).visibility = View.VISIBLE
         }
     }

@@ -1,0 +1,4 @@
+package core
+
+/** Google Play services availability. */
+typealias ServiceStatus = app.network.PlayServicesStatus

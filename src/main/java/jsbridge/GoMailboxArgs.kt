@@ -1,0 +1,4 @@
+package jsbridge
+
+/** The arguments of the page's goMailbox action: a mailbox role. */
+typealias GoMailboxArgs = app.bridge.RoleArgs

@@ -1,0 +1,4 @@
+package jsbridge
+
+/** A script for the page with the callback that receives its result. */
+typealias WebAppInterfaceMessage = app.bridge.KeyedHandler

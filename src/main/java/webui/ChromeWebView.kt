@@ -1,0 +1,4 @@
+package webui
+
+/** The main screen's web view. */
+typealias ChromeWebView = app.webview2.InputAwareWebView
