@@ -1,0 +1,4 @@
+package androidx.lifecycle
+
+/** The view-model base class under its shrunk name. */
+open class t0_2 : ViewModel()
