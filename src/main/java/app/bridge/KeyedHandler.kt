@@ -10,5 +10,9 @@ class KeyedHandler(val key: String, val handler: (Any?) -> Any?) {
         // One callback that ignores the script's result is shared by every instance.
         @JvmField
         val defaultCallback: (Any?) -> Any? = { }
+
+        /** The same callback, as the upload progress names it. */
+        @JvmField
+        val DEFAULT: (Any?) -> Any? = defaultCallback
     }
 }

@@ -260,6 +260,12 @@ class WebViewModel(
         jsActionSubject.onNext(keyedHandler)
     }
 
+    companion object {
+        /** Queues a script for the page, as the upload progress listener calls it. */
+        @JvmStatic
+        fun runCommand(model: WebViewModel, command: KeyedHandler) = model.forwardJsAction(command)
+    }
+
     fun onFileUploadError(
         appFileId: String,
         fileUploadError: String,
