@@ -2,6 +2,7 @@ package app.di
 
 import android.content.Context
 import app.lock.LockedStateCheck
+import app.push.cache.NotificationIconProvider
 import app.settings.AppSettings
 import com.squareup.moshi.Moshi
 import injection.MoshiProvider
@@ -18,6 +19,10 @@ class FeatureProvider(
      */
     override fun get(): Any {
         return when (index) {
+            1 -> NotificationIconProvider(
+                appHolder.app,
+                MoshiProvider.wrap(dependency)
+            )
             2 -> LockedStateCheck(
                 appHolder.app,
                 MoshiProvider.wrap(dependency)

@@ -5,7 +5,7 @@ import app.account.AccountRepository
 import app.imagecache.ImageSourceProvider
 import app.lock.BiometricController
 import app.network.PackageVersionInfo
-import app.push.cache.AccountRepositoryHolder
+import app.push.cache.SyreDorRepositoryHolder
 import app.push.cache.GetStartUrlForUserUseCase
 import app.settings.AppSettings
 import image.squish.Squisher
@@ -32,7 +32,7 @@ class ValueProvider(
                     "Syredor/android/$it/${Build.VERSION.SDK_INT}".checkNotNullValue()
                 }
             }
-            3 -> AccountRepositoryHolder(dependency.get() as AccountRepository)
+            3 -> SyreDorRepositoryHolder(dependency.get() as AccountRepository)
             else -> Squisher(dependency.get() as List<ImageSourceProvider>)
         }
     }
