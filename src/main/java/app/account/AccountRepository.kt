@@ -25,7 +25,9 @@ import com.syredor.jmap.api.JmapApiService
 import com.syredor.jmap.api.ProgressRequestBody
 import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UploadFileResponse
+import com.syredor.jmap.models.core.JmapId
 import com.syredor.jmap.models.core.UserId
+import app.push.cache.MigrateSessionUseCase
 import com.syredor.jmap.models.core.authenticatedOrException
 import com.syredor.jmap.models.email.EmailId
 import com.syredor.jmap.models.email.MailboxId
@@ -195,8 +197,8 @@ class AccountRepository(
         return database.jsonResponseDao().find(emailId.rawValue) != null
     }
 
-    fun dismissNotifications(ids: List<String>) {
-        notificationRepository.removeEmailAlerts(ids.map { EmailId(it) })
+    fun dismissNotifications(ids: List<JmapId>) {
+        notificationRepository.removeEmailAlerts(ids)
     }
 
     fun uploadAttachment(userId: UserId, toUrl: String, body: ProgressRequestBody): UploadFileResponse {
@@ -207,6 +209,16 @@ class AccountRepository(
     }
 
     val preferences: AppSettings get() = preferencesStore
+
+    /** Signs a user out (the page's didLogout). */
+    val logOutUser: LogOutUserUseCase get() = logOutUserUseCase
+
+    /** Keeps each account's session cookies in step with the web view's. */
+    @Suppress("UNCHECKED_CAST")
+    val migrateSession: dagger.Lazy<MigrateSessionUseCase> get() = migrateSessionUseCase as dagger.Lazy<MigrateSessionUseCase>
+
+    /** The folder the cached notification emails are kept in, one folder per account. */
+    val lazyState = lazy { java.io.File(preferencesStore.context.filesDir, "email_cache") }
 
     val jmapApi: JmapApiService get() = jmapApiService
 

@@ -20,7 +20,7 @@ class UserSettings(context: Context, moshi: Moshi, userId: UserId) {
     /**
      * One preferences file per user id, so users' settings never share keys.
      */
-    private val prefs = context.getSharedPreferences(
+    val prefs = context.getSharedPreferences(
         "user_settings_${userId.rawValue}", Context.MODE_PRIVATE
     )
 

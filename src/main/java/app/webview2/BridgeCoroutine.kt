@@ -7,7 +7,6 @@ import app.account.AccountRepository
 import app.di.ServiceLocator
 import app.bridge.KeyedHandler
 import app.network.AppLogger
-import app.network.NetworkLogLevel
 import app.network2.PreferenceDefaults
 import app.push.cache.SyreDorRepositoryHolder
 import app.push.cache.RetrieveNotificationDataUseCaseParams
@@ -200,15 +199,10 @@ internal class BridgeCoroutine(
                 try {
                     repository.loadCachedResponses(requestData.userId.rawValue)
                 } catch (e: Exception) {
-                    a_2.b0(
-                        repository.database.state().config,
-                        false,
-                        true,
-                        {},
-                    )
-                    AppLogger.logException(
-                        NetworkLogLevel.ERROR,
+                    repository.database.jsonResponseDao().deleteAll()
+                    AppLogger.logError(
                         a_2.I(scope),
+                        "Failed to load cached notifications",
                         e,
                     )
                     emptyList()

@@ -50,7 +50,7 @@ class MailToCallback(val singular: Any?, val otherArg: Any?, val type: Serializa
                         } else {
                             resizeFileSheet.pendingState = callback
                         }
-                        resizeFileSheet.cancelable = true
+                        resizeFileSheet.isCancelable = true
                         resizeFileSheet.dialog?.setCancelable(true)
                         resizeFileSheet.show(receiver.supportFragmentManager, "resize_sheet")
                     }
