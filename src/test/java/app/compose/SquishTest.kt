@@ -60,5 +60,9 @@ class SquishTest {
         assertTrue(small.size < medium.size && medium.size < large.size && large.size < source.length())
         // A copy that is not smaller than the shared file is not offered: the shared file stands for that size.
         ImageSize.all.map { result.forQuality(it) }.forEach { assertTrue(it === attachment.file || it.size < source.length()) }
+        // A failed upload cleans up the app's resized copy, and only that.
+        small.cleanUp()
+        assertFalse(File(app.cacheDir, "imageTarget/photo.SMALL.jpeg").exists())
+        assertTrue(File(app.cacheDir, "imageTarget/photo.MEDIUM.jpeg").exists())
     }
 }
