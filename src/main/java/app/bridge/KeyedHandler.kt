@@ -11,6 +11,16 @@ class KeyedHandler(val key: String, val handler: (Any?) -> Any?) {
         @JvmField
         val defaultCallback: (Any?) -> Any? = { }
 
+        // The same callback under the names other callers use.
+        @JvmField
+        val dispatcher: (Any?) -> Any? = defaultCallback
+
+        @JvmField
+        val EMPTY_HANDLER: (Any?) -> Any? = defaultCallback
+
+        @JvmField
+        val DEFAULT_KEY: (Any?) -> Any? = defaultCallback
+
         /** The same callback, as the upload progress names it. */
         @JvmField
         val DEFAULT: (Any?) -> Any? = defaultCallback
