@@ -14,6 +14,8 @@ import app.network.FileDownloader
 import app.network.LocalFile
 import io.reactivex.rxjava3.subjects.PublishSubject
 import mailto.CreateMailToLinkUseCase
+import com.syredor.app.domain.mailto.model.JsonAttachment
+import com.syredor.app.domain.mailto.model.MailToLink
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -46,6 +48,13 @@ class ShareAndDownloadRulesTest {
         assertEquals("a@example.org,b@example.org", link.to)
         assertNull(link.cc)
         assertNull(link.bcc)
+        // The page gets it as JSON through the generated adapters, attachments included.
+        val adapter = com.squareup.moshi.Moshi.Builder().build().adapter(MailToLink::class.java)
+        val withFile = link.copy(attachments = listOf(JsonAttachment(2048, "content://x/1", "a.pdf", "application/pdf")))
+        val json = adapter.toJson(withFile)
+        assertTrue(json, json.contains("\"to\":\"a@example.org,b@example.org\"") &&
+            json.contains("{\"appFileId\":\"content://x/1\",\"name\":\"a.pdf\",\"type\":\"application/pdf\",\"size\":2048}"))
+        assertEquals(withFile, adapter.fromJson(json))
         val plain = CreateMailToLinkUseCase().create(hashMapOf(Intent.EXTRA_TEXT to "plain"))
         assertEquals("plain", plain.body)
         assertEquals(false, plain.bodyIsHtml)

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import jsonsupport.AdapterSupport
+import jsonutil.JsonErrors as AdapterSupport
 
 /** [JsonAdapter] for [JsonAttachment]. */
 class JsonAttachmentJsonAdapter(

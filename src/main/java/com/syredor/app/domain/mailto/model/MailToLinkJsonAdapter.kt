@@ -5,8 +5,8 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
-import jsonsupport.AdapterSupport
-import typesupport.TypeFactory
+import jsonutil.JsonErrors as AdapterSupport
+import app.json.TypeUtils as TypeFactory
 
 /** [JsonAdapter] for [MailToLink]. */
 class MailToLinkJsonAdapter(
