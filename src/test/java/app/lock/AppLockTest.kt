@@ -157,4 +157,26 @@ class AppLockTest {
         ShadowLooper.idleMainLooper()
         assertEquals(BiometricResult.SUCCEEDED, enrol.pendingResult!!.getCompleted())
     }
+
+    @Test
+    fun usePasswordUnlocksFromTheReasonScreenAndTryAgainAsksOnTheScreenBelow() {
+        lock(true)
+        val screen = open()
+        leaveAndReturn(screen)
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        ShadowLooper.idleMainLooper()
+        val reason = Robolectric.buildActivity(AuthenticateActivity::class.java, shadowOf(screen.get()).nextStartedActivity).setup()
+
+        reason.get().findViewById<View>(R.id.authenticate_try_again).performClick()
+        assertTrue(reason.get().isFinishing)
+
+        val again = Robolectric.buildActivity(AuthenticateActivity::class.java, Intent(app, AuthenticateActivity::class.java).putExtra("extra_reason", "CANCELLED")).setup()
+        again.get().findViewById<View>(R.id.authenticate_use_password).performClick()
+        ShadowLooper.idleMainLooper()
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowLooper.idleMainLooper()
+        assertTrue(again.get().isFinishing)
+        assertNull(app.lastLockedTime)
+    }
 }
