@@ -58,7 +58,7 @@ class AccountRepository(
     /**
      * Each new FCM token, as Firebase hands it to the messaging service.
      */
-    val resultSubject: PublishRelay<String> = PublishRelay.create()
+    val resultSubject: io.reactivex.rxjava3.subjects.PublishSubject<String> = io.reactivex.rxjava3.subjects.PublishSubject.create()
 
     val database = Room.databaseBuilder(
         preferencesStore.context, AppDatabase::class.java, "syredor-cache-db"

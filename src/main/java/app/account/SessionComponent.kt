@@ -12,7 +12,6 @@ import app.settings.AppSettings
 import provider.Factory
 import app.provider.MoshiProvider
 
-internal
 /**
  * The AccountRepository is built as soon as this component is constructed.
  */
