@@ -9,7 +9,7 @@ import app.account.SessionComponent
 /**
  * Holds the services and the context it is constructed with.
  */
-internal class ServiceHolder(
+class ServiceHolder(
     @JvmField val servicesContainer: SessionComponent,
     @JvmField val cryptographyManager: SecretBoxCipher,
     @JvmField val contactSyncRepository: ContactSyncRepository,

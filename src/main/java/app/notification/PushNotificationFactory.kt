@@ -15,7 +15,7 @@ import com.syredor.app.R
 import com.syredor.app.application.receivers.NotificationReceiver
 import com.syredor.app.data.domain.NotificationSettings
 import com.syredor.app.data.domain.notifications.PushNotificationAlert
-import com.syredor.app.ui.webview.WebViewActivity
+import app.webview.WebViewIntents as WebViewActivity
 import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UserId
 import java.util.ArrayList

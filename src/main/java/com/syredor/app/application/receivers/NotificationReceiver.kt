@@ -19,6 +19,7 @@ import app.network.ContactsPermissionChecker as ContactSyncRepository
 import app.network.NotificationHandler as NotificationRepository
 import dagger.Lazy
 import dagger.internal.DoubleCheck
+import javax.inject.Provider
 import app.di.AppComponent
 import locator.ServiceLocator
 import app.settings.AppSettings as DevicePreferenceStore
@@ -49,14 +50,16 @@ class NotificationReceiver() : BroadcastReceiver() {
   lateinit var jobScheduler: Lazy<JobScheduler>
 
   /**
-   * DoubleCheck.lazy fetches each dependency at most once, and only when a branch needs it.
+   * DoubleCheck.lazy fetches each dependency at most once, and only when a branch needs it. The
+   * component is looked up then too: a receiver declared in the manifest may be created before the
+   * application has built it.
    */
   init {
-    val component = ServiceLocator.instance().component() as AppComponent
-    notificationRepository = DoubleCheck.lazy(component.notificationRepositoryProvider) as Lazy<NotificationRepository>
-    contactSyncRepository = DoubleCheck.lazy(component.contactSyncRepositoryProvider) as Lazy<ContactSyncRepository>
-    devicePreferenceStore = DoubleCheck.lazy(component.devicePreferenceStoreProvider) as Lazy<DevicePreferenceStore>
-    jobScheduler = DoubleCheck.lazy(component.jobSchedulerProvider) as Lazy<JobScheduler>
+    val component = lazy { ServiceLocator.instance().component() as AppComponent }
+    notificationRepository = DoubleCheck.lazy(Provider { component.value.notificationRepositoryProvider.get() }) as Lazy<NotificationRepository>
+    contactSyncRepository = DoubleCheck.lazy(Provider { component.value.contactSyncRepositoryProvider.get() }) as Lazy<ContactSyncRepository>
+    devicePreferenceStore = DoubleCheck.lazy(Provider { component.value.devicePreferenceStoreProvider.get() }) as Lazy<DevicePreferenceStore>
+    jobScheduler = DoubleCheck.lazy(Provider { component.value.jobSchedulerProvider.get() }) as Lazy<JobScheduler>
   }
 
   override fun onReceive(context: Context, intent: Intent?) {
