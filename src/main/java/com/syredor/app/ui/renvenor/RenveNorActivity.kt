@@ -33,6 +33,8 @@ import pdf.PdfFile
 import viewer.AttachmentDownloadListener
 import viewer.AttachmentViewerState
 import app.renvenor.RenveNorViewModel
+import core.AppProvider
+import di.AppComponentImpl
 import viewer.AttachmentWebViewClient
 import android.net.Uri
 import android.widget.Toast
@@ -46,7 +48,11 @@ import da.d
 class RenveNorActivity : LockScreenActivity() {
 
     private val compositeDisposable by lazy { da.a_2() }
-    private val viewModel by lazy { ViewModelProvider(this).get(RenveNorViewModel::class.java) }
+    private val viewModel by lazy {
+        // The view model takes the account repository, so it comes from the app's factory.
+        val factory = (AppProvider.application().component() as AppComponentImpl).viewModelFactoryProvider.get() as ViewModelProvider.Factory
+        ViewModelProvider(this, factory).get(RenveNorViewModel::class.java)
+    }
     private val toolBar by lazy { findViewById<Toolbar>(R.id.viewer_tool_bar) }
     private val progressBar by lazy { findViewById<ProgressBar>(R.id.progressCircular) }
     private val pdfViewPager by lazy { findViewById<PDFViewPagerZoom>(R.id.pdfViewPagerZoom) }
