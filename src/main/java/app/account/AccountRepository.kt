@@ -45,7 +45,7 @@ class AccountRepository(
     private val playServicesManager: PlayServicesManager,
     private val notificationRepository: NotificationRepository,
     private val logOutUserUseCase: LogOutUserUseCase,
-    private val updateAppShortcutsUseCase: UpdateAppShortcutsUseCase,
+    val updateAppShortcutsUseCase: UpdateAppShortcutsUseCase,
     private val transferCookiesUseCase: SessionUseCase,
     private val migrateSessionUseCase: SessionUseCase
 ) {
@@ -221,6 +221,8 @@ class AccountRepository(
     val lazyState = lazy { java.io.File(preferencesStore.context.filesDir, "email_cache") }
 
     val jmapApi: JmapApiService get() = jmapApiService
+
+    val notifications: NotificationRepository get() = notificationRepository
 
     val transferCookies: SessionUseCase get() = transferCookiesUseCase
 

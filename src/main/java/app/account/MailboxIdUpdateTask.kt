@@ -2,15 +2,18 @@ package app.account
 
 import bb.CoroutineBuilders
 import app.dispatchers.DefaultDispatchers
-import app.disposables.DisposableResource
-import app.disposal.DisposalState
+import io.reactivex.rxjava3.disposables.Disposable as DisposableResource
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper as DisposalState
 import app.emitters.CompletionEmitter
-import app.functions.CancelListener
+import app.emitters.downstream
+import app.emitters.get
+import app.emitters.getAndSet
+import io.reactivex.rxjava3.functions.Action as CancelListener
 import app.network.AppLogger
 import app.network.FailedMailboxIdUpdate
 import app.notification.NotificationChannelParams
-import app.observers.CompletionObserver
-import app.util.CoroutineUtils
+import io.reactivex.rxjava3.core.CompletableObserver as CompletionObserver
+import coroutines.CoroutineUtils
 import com.syredor.app.application.SyredorApplication
 import com.syredor.jmap.api.JmapApiException
 import com.syredor.jmap.models.core.NotAuthenticatedException
@@ -29,15 +32,15 @@ internal class MailboxIdUpdateTask constructor(
      */
     override fun run() {
         val notifications = owner.notifications
-        val users = owner.preferences.userSettingsMap
+        val users = owner.preferences.getUserSettingsMap()
         for ((userId, value) in users) {
-            notifications.channelUpdates.submit(NotificationChannelParams(userId, value))
+            notifications.createNotificationChannelUseCase(NotificationChannelParams(userId, value))
         }
     }
 
     fun subscribe(it: CompletionEmitter) {
-        AppLogger.logInfo(a_2.I(owner), "updateMailboxIds for users=${owner.preferences.userSettingsMap}")
-        for ((userId, _) in owner.preferences.userSettingsMap) {
+        AppLogger.logInfo(a_2.I(owner), "updateMailboxIds for users=${owner.preferences.getUserSettingsMap()}")
+        for ((userId, _) in owner.preferences.getUserSettingsMap()) {
             AppLogger.logInfo(a_2.I(owner), "updateMailboxIds($userId)")
             // Set after the first attempt that is not retried; later loop passes then skip.
             var attemptMade = false
@@ -58,24 +61,24 @@ internal class MailboxIdUpdateTask constructor(
                         AppLogger.logInfo(a_2.I(owner), "Updating preferences for userId=${userId.rawValue}")
                         val credentials = owner.getCredentials(userId).authenticatedOrException()
                         val preferences = owner.preferences.getSession(userId)
-                        val ioScope = SyredorApplication.coroutineScope.value
+                        val ioScope = SyredorApplication.coroutineScope
                         val ioDispatcher = DefaultDispatchers.ioContext.value
                         // Both requests start before either is awaited, so they run concurrently.
                         val preferenceRequest = CoroutineBuilders.startAsync(ioScope, ioDispatcher) {
                             owner.jmapApi.getPreferences(credentials)
                         }
-                        val mailboxesRequest = CoroutineBuilders.startAsync(SyredorApplication.coroutineScope.value, ioDispatcher) {
+                        val mailboxesRequest = CoroutineBuilders.startAsync(SyredorApplication.coroutineScope, ioDispatcher) {
                             owner.jmapApi.getMailboxes(credentials)
                         }
-                        val preferencesResult = preferenceRequest.awaitResult()
-                        val mailboxesResult = mailboxesRequest.awaitResult()
-                        preferences.archiveMailboxIdPref = mailboxesResult.findMailboxWithRole(MailBoxRole.ARCHIVE).id
-                        preferences.inboxMailboxIdPref = mailboxesResult.findMailboxWithRole(MailBoxRole.INBOX).id
-                        preferences.spamMailboxIdPref = mailboxesResult.findMailboxWithRole(MailBoxRole.JUNK).id
-                        preferences.trashMailboxIdPref = mailboxesResult.findMailboxWithRole(MailBoxRole.TRASH).id
+                        val preferencesResult = preferenceRequest.await()
+                        val mailboxesResult = mailboxesRequest.await()
+                        preferences.archiveMailboxId = mailboxesResult.findMailboxWithRole(MailBoxRole.ARCHIVE).id
+                        preferences.inboxMailboxId = mailboxesResult.findMailboxWithRole(MailBoxRole.INBOX).id
+                        preferences.spamMailboxId = mailboxesResult.findMailboxWithRole(MailBoxRole.JUNK).id
+                        preferences.trashMailboxId = mailboxesResult.findMailboxWithRole(MailBoxRole.TRASH).id
                         AppLogger.logInfo(a_2.I(owner), "Prefs for ${userId.rawValue}=$preferencesResult")
                         // also update the display name
-                        preferences.displayNamePref = preferencesResult.userPrefs.displayName
+                        preferences.displayNameInternal = preferencesResult.userPrefs.displayName
                         // Refreshed here so the logging context picks up the new display name.
                         AppLogger.userContext = owner.preferences.userContext()
                     }
@@ -103,7 +106,7 @@ internal class MailboxIdUpdateTask constructor(
             }
         }
         // Runs once after all users, whether or not their updates succeeded.
-        CoroutineUtils.runUseCase(owner.updateAppShortcutsUseCase)
+        CoroutineUtils.execute(owner.updateAppShortcutsUseCase)
         // Complete the emitter unless it has already been disposed
         val disposed = DisposalState.DISPOSED
         if (it.get() !== disposed) {

@@ -7,6 +7,7 @@ import io.sentry.Breadcrumb
 import io.sentry.Hint
 import io.sentry.Sentry
 import io.sentry.SentryLevel
+import io.sentry.protocol.User
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
@@ -17,6 +18,15 @@ import org.threeten.bp.format.DateTimeFormatter
  * Log entries go to files under filesDir/logs, with at most two files kept.
  */
 object AppLogger {
+    /**
+     * The signed-in user as Sentry reports it with each event.
+     */
+    var userContext: User? = null
+        set(value) {
+            field = value
+            Sentry.setUser(value)
+        }
+
     var debugEnabled = false
 
     /**

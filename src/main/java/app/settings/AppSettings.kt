@@ -1,5 +1,6 @@
 package app.settings
 
+import io.sentry.protocol.User
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
@@ -141,6 +142,14 @@ class AppSettings(
 
     val currentUserOrNull: UserId?
         get() = if (currentUser.rawValue.isEmpty()) null else currentUser
+
+    /**
+     * The current user for error reports: its id and display name.
+     */
+    fun userContext(): User = User().apply {
+        id = currentUserOrNull?.rawValue
+        username = currentUserOrNull?.let { getSession(it).displayName }
+    }
 
     fun getUserSettingsMap(): Map<UserId, String> {
         return allUsers.associateWith { user ->

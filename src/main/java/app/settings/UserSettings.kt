@@ -45,7 +45,7 @@ class UserSettings(context: Context, moshi: Moshi, userId: UserId) {
     var emailAddress: String by emailAddressPref
 
     private val displayNamePref = StringPref(prefs, "displayName", "")
-    private val displayNameInternal: String by displayNamePref
+    var displayNameInternal: String by displayNamePref
     /**
      * Falls back to the email address when the stored name is empty or whitespace only.
      */
@@ -60,19 +60,19 @@ class UserSettings(context: Context, moshi: Moshi, userId: UserId) {
 
     private val inboxMailboxIdPref =
         JsonPrefDelegate(prefs, "inboxMailboxId", { value: String -> MailboxId(value) }, { id: MailboxId -> id.rawValue })
-    val inboxMailboxId: MailboxId by inboxMailboxIdPref
+    var inboxMailboxId: MailboxId by inboxMailboxIdPref
 
     private val archiveMailboxIdPref =
         JsonPrefDelegate(prefs, "archiveMailboxId", { value: String -> MailboxId(value) }, { id: MailboxId -> id.rawValue })
-    val archiveMailboxId: MailboxId by archiveMailboxIdPref
+    var archiveMailboxId: MailboxId by archiveMailboxIdPref
 
     private val spamMailboxIdPref =
         JsonPrefDelegate(prefs, "spamMailboxId", { value: String -> MailboxId(value) }, { id: MailboxId -> id.rawValue })
-    val spamMailboxId: MailboxId by spamMailboxIdPref
+    var spamMailboxId: MailboxId by spamMailboxIdPref
 
     private val trashMailboxIdPref =
         JsonPrefDelegate(prefs, "trashMailboxId", { value: String -> MailboxId(value) }, { id: MailboxId -> id.rawValue })
-    val trashMailboxId: MailboxId by trashMailboxIdPref
+    var trashMailboxId: MailboxId by trashMailboxIdPref
 
     /**
      * True only when credentials are authenticated and all four special mailbox ids are non-empty;
