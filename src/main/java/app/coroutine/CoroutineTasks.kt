@@ -16,7 +16,7 @@ import com.syredor.app.ui.webview.WebViewActivity
 import com.syredor.app.ui.webview.javascript.Action
 import com.squareup.moshi.Moshi
 import app.endpoints.EndpointKeys
-import files.FileInfo
+import app.attachments.FileInfo
 import io.sentry.config.a_2
 import locator.ServiceLocator
 import migration.EmptySetMarker

@@ -12,8 +12,8 @@ import androidx.preference.SwitchPreferenceCompat
 import com.syredor.app.R
 import com.syredor.app.domain.mailto.model.JsonAttachment
 import com.syredor.app.ui.webview.WebViewActivity
-import content.ContentFileInfo
-import content.ImageRequest
+import app.attachments.FileInfo as ContentFileInfo
+import app.attachments.SharedAttachment as ImageRequest
 import app.imagecache.ImageSourceProvider
 import app.imagecache.ImageVariantGenerator
 import java.io.FileNotFoundException
