@@ -15,6 +15,7 @@ import com.syredor.app.ui.webview.javascript.Action
 class ImagePasteHandler(private val viewModel: WebViewModel) : OnReceiveContentListener {
     companion object {
         val acceptedMimeTypes = arrayOf("image/*")
+        val mimeTypes get() = acceptedMimeTypes
     }
 
     override fun onReceiveContent(

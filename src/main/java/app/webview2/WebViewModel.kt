@@ -243,6 +243,8 @@ class WebViewModel(
 
     fun onWebauthnResult(uri: Uri?) = onAuthResponse(uri)
 
+    fun sendMessage(keyedHandler: KeyedHandler) = forwardJsAction(keyedHandler)
+
     /**
      * The start URL of [userId] (the current user when null), in the dark or light theme; the
      * desktop layout when [desktopMode] is on (and the desktop-site setting allows it).

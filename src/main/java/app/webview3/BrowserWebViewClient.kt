@@ -47,6 +47,8 @@ class BrowserWebViewClient(
     val loadingSubject = BehaviorSubject.create<Boolean>()
     val reloadSubject = PublishSubject.create<Unit>()
     val disposables by lazy { CompositeDisposable() }
+
+    fun disposables() = disposables
     val jsReadySubject = PublishSubject.create<Unit>()
     val pageFinishedSubject = PublishSubject.create<Unit>()
 

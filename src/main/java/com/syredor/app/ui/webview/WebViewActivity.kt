@@ -656,7 +656,7 @@ class WebViewActivity : LockScreenActivity() {
                 // Lets content of the supported MIME types be pasted into the web view
                 ViewCompat.setOnReceiveContentListener(
                     this,
-                    ImagePasteHandler.acceptedMimeTypes,
+                    ImagePasteHandler.mimeTypes,
                     ImagePasteHandler(viewModel),
                 )
                 layoutParams = ViewGroup.LayoutParams(
@@ -962,7 +962,7 @@ class WebViewActivity : LockScreenActivity() {
         // A null deviceId gives "FM.deviceId = null;". A value such as abc gives "FM.deviceId =
         // 'abc';".
         val deviceId = appSettings.get().deviceId
-        viewModel.forwardJsAction(
+        viewModel.sendMessage(
             WebAppInterfaceMessage(
                 "FM.deviceId = ${deviceId?.let { "'$it'" }};",
                 WebAppInterfaceMessage.defaultCallback,
@@ -1136,7 +1136,7 @@ class WebViewActivity : LockScreenActivity() {
         // webViewClient is only initialised when a web view was created, so the check is needed
         // here.
         if (::webViewClient.isInitialized) {
-            webViewClient.disposables.dispose()
+            webViewClient.disposables().dispose()
             webViewClient.viewModel.disposables.dispose()
         }
         disposables.dispose()
