@@ -31,7 +31,7 @@ class DeviceSettingsViewModel(
     private val preferenceStore: PreferenceStore,
     private val unlockAppUseCase: Factory,
     private val enrollBiometricUseCase: Factory,
-    private val userId: UserId
+    val userId: UserId
 ) : ViewModel() {
 
     suspend fun unlockApp(activity: LockScreenActivity): CompletableDeferred<Boolean> {

@@ -1,4 +1,4 @@
 package app.inject
 
 /** A provider of one dependency of the application graph. */
-typealias Factory = inject.MoshiProvider<Any>
+typealias Factory = javax.inject.Provider<*>

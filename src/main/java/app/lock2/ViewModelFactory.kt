@@ -28,16 +28,19 @@ class ViewModelFactory(
     private val servicesContainer: ServiceProvider<*>,
     private val accountRepository: ServiceProvider<*>,
     private val contactSyncRepository: ServiceProvider<*>,
-    private val preferenceStore: ServiceProvider<*>,
+    val preferenceStore: ServiceProvider<*>,
     private val canSquishFilesUseCase: Factory<*>,
     private val squishFilesUseCase: Factory<*>,
     private val createMailToLinkUseCase: Factory<*>,
     private val getStartUrlForUserUseCase: Factory<*>,
     private val getRetrieveNotificationDataUseCase: Factory<*>,
     private val logInUseCase: Factory<*>,
-    private val unlockAppUseCase: Factory<*>,
-    private val enrollBiometricUseCase: Factory<*>
+    val unlockAppUseCase: Factory<*>,
+    val enrollBiometricUseCase: Factory<*>
 ) : ViewModelProvider.Factory {
+
+    /** The session's graph, under the name the settings use. */
+    val sessionComponent: ServiceProvider<*> get() = servicesContainer
 
     /**
      * Each cast to T holds because a branch only runs when modelClass is a supertype of the class

@@ -1,4 +1,4 @@
 package app.store
 
 /** The provider of the device settings (AppSettings). */
-typealias PreferenceStore = inject.MoshiProvider<Any>
+typealias PreferenceStore = javax.inject.Provider<*>
