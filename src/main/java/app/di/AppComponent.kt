@@ -13,7 +13,7 @@ class AppComponent {
     lateinit var preferenceProvider: MoshiProvider<AppSettings>
     lateinit var dependentService0: Provider
     lateinit var useCase1: Provider
-    lateinit var value2: Provider
+    lateinit var value2: ValueProvider
     lateinit var appService2: MoshiProvider<Any>
     lateinit var appService3: MoshiProvider<Any>
     lateinit var appService4: MoshiProvider<Any>

@@ -2,6 +2,8 @@ package app.di
 
 import android.content.Context
 import app.lock.LockedStateCheck
+import app.notification.GetNotificationIdUseCase
+import app.notification.NotificationPendingIntentFactory
 import app.push.cache.NotificationIconProvider
 import app.settings.AppSettings
 import com.squareup.moshi.Moshi
@@ -19,6 +21,10 @@ class FeatureProvider(
      */
     override fun get(): Any {
         return when (index) {
+            0 -> NotificationPendingIntentFactory(
+                appHolder.app,
+                dependency.get() as GetNotificationIdUseCase
+            )
             1 -> NotificationIconProvider(
                 appHolder.app,
                 MoshiProvider.wrap(dependency)

@@ -1,6 +1,12 @@
 package app.messaging
 
 import android.content.SharedPreferences
+import app.di.ApplicationHolder
+import app.notification.GetNotificationIdUseCase
+import app.notification.NotificationPendingIntentFactory
+import app.notification.PushNotificationFactory
+import app.settings.AppSettings
+import injection.Provider
 import com.squareup.moshi.JsonAdapter
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -28,5 +34,26 @@ class JsonPrefDelegate<T> private constructor(
 
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
         prefs.edit().putString(key, format(value)).apply()
+    }
+
+    companion object {
+        /**
+         * The graph's provider of the push notification builder (index 8): settings, notification
+         * ids and the notification intents.
+         */
+        operator fun invoke(
+            index: Int,
+            appHolder: ApplicationHolder,
+            preferences: Provider,
+            notificationId: Provider,
+            pendingIntents: Provider,
+        ): Provider = object : Provider {
+            override fun get(): Any = PushNotificationFactory(
+                appHolder.app,
+                preferences.get() as AppSettings,
+                notificationId.get() as GetNotificationIdUseCase,
+                pendingIntents.get() as NotificationPendingIntentFactory,
+            )
+        }
     }
 }

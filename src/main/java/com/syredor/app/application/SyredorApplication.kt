@@ -11,6 +11,16 @@ import app.di.ApplicationHolder
 import app.di.DependentServiceProvider
 import di.SyredorComponent
 import app.di.FeatureProvider
+import app.di.DependencyProvider
+import app.di.DispatcherClientProvider
+import app.di.HttpClientBuilderProvider
+import app.di.HttpClientProvider
+import di.PairedDependencyProvider
+import di.UseCaseProvider
+import app.di.ValueProvider
+import app.messaging.JsonPrefDelegate
+import app.util.StorageUtils
+import io.sentry.hints.i_2
 import app.di.SystemServiceProvider
 import disposables.Disposable
 import features.FeatureFlags
@@ -89,22 +99,60 @@ class SyredorApplication : Application() {
         component.moshiProvider = MoshiProvider.provider(MoshiFactory(module, 13))
         component.preferenceProvider = MoshiProvider.provider(FeatureProvider(module, component.moshiProvider, 4))
         component.appService7 = MoshiProvider.provider(AppServiceProvider(module, 7))
+        component.dependency3 = MoshiProvider.provider(DependencyProvider(module, component.appService7, 3))
+        component.dependency4 = MoshiProvider.provider(DependencyProvider(module, component.appService7, 4))
         component.systemService1 = MoshiProvider.provider(SystemServiceProvider(module, 1))
+        val feature0 = MoshiProvider.provider<Any>(FeatureProvider(module, component.systemService1, 0))
+        component.jsonPrefDelegate = MoshiProvider.provider(
+                JsonPrefDelegate(8, module, component.preferenceProvider, component.systemService1, feature0))
+        component.dependency7 = MoshiProvider.provider(DependencyProvider(module, component.appService7, 7))
         component.dependentService2 = MoshiProvider.provider(
                 DependentServiceProvider(module, component.appService7, component.systemService1, 2))
         val systemService4 = MoshiProvider.provider<Any>(SystemServiceProvider(module, 4))
+        component.value2 = ValueProvider(module, systemService4, 2)
+        component.httpClientBuilder = MoshiProvider.provider(HttpClientBuilderProvider(module, component.value2))
+        component.httpClient = MoshiProvider.provider(HttpClientProvider(module, component.httpClientBuilder))
+        val dispatcherClient = MoshiProvider.provider<Any>(DispatcherClientProvider(module, component.httpClientBuilder))
+        component.useCase2 = MoshiProvider.provider(
+                UseCaseProvider(module, component.preferenceProvider, component.httpClient, dispatcherClient, component.moshiProvider, 2))
+        component.dependentService1 = MoshiProvider.provider(
+                DependentServiceProvider(module, component.useCase2, component.preferenceProvider, 1))
+        component.dependency0 = MoshiProvider.provider(DependencyProvider(module, component.appService7, 0))
+        component.useCase3 = MoshiProvider.provider(
+                UseCaseProvider(module, component.preferenceProvider, component.dependentService1, component.dependency0, component.dependentService2, 3))
+        component.dependency1 = MoshiProvider.provider(DependencyProvider(module, component.appService7, 1))
         val appService0 = MoshiProvider.provider<Any>(AppServiceProvider(module, 0))
         component.dependentService0 = DependentServiceProvider(module, component.preferenceProvider, appService0, 0)
+        component.useCase0 = MoshiProvider.provider(
+                UseCaseProvider(module, component.appService7, component.preferenceProvider, component.dependency0, component.dependentService2, 0))
+        val feature1 = MoshiProvider.provider<Any>(FeatureProvider(module, component.preferenceProvider, 1))
+        component.pairedDependency1 = MoshiProvider.provider(
+                PairedDependencyProvider(module, component.preferenceProvider, feature1, 1))
         component.systemService0 = MoshiProvider.provider(SystemServiceProvider(module, 0))
         component.appService5 = MoshiProvider.provider(AppServiceProvider(module, 5))
         component.appService2 = MoshiProvider.provider(AppServiceProvider(module, 2))
         component.appService8 = MoshiProvider.provider(AppServiceProvider(module, 8))
         component.appService9 = MoshiProvider.provider(AppServiceProvider(module, 9))
+        val dependency5 = MoshiProvider.provider<Any>(DependencyProvider(module, component.preferenceProvider, 5))
+        val appService1 = MoshiProvider.provider<Any>(AppServiceProvider(module, 1))
+        component.useCase1 = UseCaseProvider(module, component.preferenceProvider, component.dependentService1,
+                component.dependentService0, appService1, 1)
         component.systemService3 = MoshiProvider.provider(SystemServiceProvider(module, 3))
         component.appService3 = MoshiProvider.provider(AppServiceProvider(module, 3))
         component.appService6 = MoshiProvider.provider(AppServiceProvider(module, 6))
         component.feature2 = MoshiProvider.provider(FeatureProvider(module, component.preferenceProvider, 2))
+        component.hints = MoshiProvider.provider(i_2(module, 13))
+        component.pairedDependency0 = MoshiProvider.provider(
+                PairedDependencyProvider(module, component.feature2, component.hints, 0))
+        val systemService2 = MoshiProvider.provider<Any>(SystemServiceProvider(module, 2))
+        component.dependency8 = MoshiProvider.provider(DependencyProvider(module, systemService2, 8))
+        component.dependency2 = MoshiProvider.provider(DependencyProvider(module, component.dependency8, 2))
+        component.value4 = MoshiProvider.provider(ValueProvider(module, component.dependency8, 4))
         component.appService4 = MoshiProvider.provider(AppServiceProvider(module, 4))
+        component.value1 = MoshiProvider.provider(ValueProvider(module, component.preferenceProvider, 1))
+        component.storage = MoshiProvider.provider(
+                StorageUtils(12, module, component.preferenceProvider, component.useCase2, component.dependentService1))
+        val value0 = MoshiProvider.provider<Any>(ValueProvider(module, component.hints, 0))
         // Assigned before the lazy lookups below, which read their providers back through this
         // component.
         syredorComponent = component
