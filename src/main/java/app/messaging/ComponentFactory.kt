@@ -10,7 +10,7 @@ import app.backend.ServiceHolder
 import codec.CryptoInfoAdapter
 import com.squareup.moshi.Moshi
 import common.DependencyException
-import common.ExoUtil
+import androidx.media2.exoplayer.external.util.Util as ExoUtil
 import components.ComponentContainer
 import components.ComponentDefinition
 import components.Dependency
@@ -94,15 +94,15 @@ class ComponentFactory : Provider, ComponentContainer, EventSource {
                 // Only the first two providers are wrapped with DelegateFactory.of; the other
                 // three go to LogOutUseCase unchanged.
                 val getPreferencesStore =
-                    DelegateFactory.of(source as Provider?)
+                    DelegateFactory.of<app.settings.AppSettings>(source as Provider?)
                 val getAccountRepository =
-                    DelegateFactory.of(key as Provider?)
+                    DelegateFactory.of<app.network.AccountFinder>(key as Provider?)
                 val getClearAccountNotificationsUseCase =
-                    separator as Provider?
+                    separator as inject.MoshiProvider<app.notification.AccountNotificationCleaner>
                 val getDeleteNotificationChannelUseCase =
-                    items as Provider?
+                    items as inject.MoshiProvider<app.notification.NotificationChannelDeleter>
                 val getUpdateAppShortcutsUseCase =
-                    delegate as Provider?
+                    delegate as inject.MoshiProvider<app.push.cache.UpdateAppShortcutsUseCase>
                 return LogOutUseCase(
                     getPreferencesStore,
                     getAccountRepository,

@@ -1,0 +1,4 @@
+package config
+
+/** Supplies the scheduler's configuration. */
+interface ConfigProvider

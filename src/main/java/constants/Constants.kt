@@ -1,0 +1,7 @@
+package constants
+
+object Constants {
+    /** Stands for a null value where null cannot be passed. */
+    @JvmField
+    val NULL = Any()
+}

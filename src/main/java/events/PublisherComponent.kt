@@ -1,0 +1,4 @@
+package events
+
+/** Publishes a component's events. */
+interface PublisherComponent

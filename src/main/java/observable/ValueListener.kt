@@ -1,0 +1,4 @@
+package observable
+
+/** Listens to one value of an observable state. */
+interface ValueListener

@@ -1,0 +1,4 @@
+package playback
+
+/** The media source whose tracks were prepared. */
+interface MediaSourceInfo

@@ -1,0 +1,4 @@
+package query
+
+/** Answers the scheduler's queries on stored events. */
+interface QuerySource

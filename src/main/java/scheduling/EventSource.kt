@@ -1,0 +1,4 @@
+package scheduling
+
+/** A source of scheduled events. */
+interface EventSource

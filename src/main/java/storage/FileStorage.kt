@@ -1,0 +1,6 @@
+package storage
+
+/** Hands out the scheduler's event store. */
+interface FileStorage {
+    fun get(): Any?
+}

@@ -1,0 +1,4 @@
+package tasks
+
+/** Runs the scheduler's work. */
+interface TaskRunner
