@@ -398,6 +398,11 @@ class AppUnlocker(
         currentResult?.complete(result)
     }
 
+    /** A fresh prompt for the activity, to recover from a prompt that can no longer be used. */
+    fun createRecoveryState(activity: m1.t_2): s.t_2 = createPrompt(activity)
+
+    fun restoreState(prompt: s.t_2) = setPrompt(prompt)
+
     fun setPrompt(prompt: BiometricPrompt.PromptInfo) {
         biometricPromptUseCase.get().lastPromptInfo = prompt
     }

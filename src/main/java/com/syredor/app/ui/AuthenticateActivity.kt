@@ -17,6 +17,14 @@ import app.network.AppLogger
  * Lock screen whose page depends on the BiometricResult name passed as "extra_reason".
  */
 class AuthenticateActivity : LockScreenActivity() {
+    /** The unlock use case, the settings and the credential launcher, as the unlock retry names them. */
+    val appUnlocker get() = unlockAppUseCase
+    val appSettings get() = preferenceStore
+    val biometricPromptResult get() = unlockAppResultLauncher
+
+    /** Shows the retry's result: success closes this screen, any other result is explained. */
+    fun onUnlockResult(result: BiometricResult) = showState(result)
+
     /**
      * An "extra_reason" that is not a BiometricResult name makes valueOf throw from onCreate.
      */
