@@ -16,7 +16,9 @@ import kotlinx.coroutines.runBlocking
 import media.ImageSize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import androidx.core.content.FileProvider
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -33,6 +35,13 @@ import kotlin.random.Random
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ResizeStateTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Each test has its own cache folder; FileProvider keeps the first one's roots, so they are dropped. */
+    @Before
+    fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as HashMap<*, *>).clear()
+    }
 
     private fun image(name: String, w: Int, h: Int): SharedAttachment {
         val random = Random(w)

@@ -12,7 +12,9 @@ import media.ImageSize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import androidx.core.content.FileProvider
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +26,13 @@ import kotlin.random.Random
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SquishTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Each test has its own cache folder; FileProvider keeps the first one's roots, so they are dropped. */
+    @Before
+    fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as HashMap<*, *>).clear()
+    }
 
     private fun shared(size: Long, type: String) = SharedAttachment(FileInfo("photo.png", "content://x/1", type, size))
 
