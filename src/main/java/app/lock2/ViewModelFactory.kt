@@ -90,7 +90,7 @@ class ViewModelFactory(
                 contactSyncRepository.get() as ContactsPermissionChecker
             val appViewModel = AppViewModel()
             // The hidden stream is created and not kept.
-            val events: ba.l<Any> = za.b_2<Any>()
+            val events: ba.l = util.SubjectFactory.createSubject("create(...)")
             events.hide()
             return appViewModel as T
         }
