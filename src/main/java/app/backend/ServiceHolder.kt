@@ -1,6 +1,6 @@
 package app.backend
 
-import inject.Provider as ContactSyncRepository
+import injection.Provider as ContactSyncRepository
 import android.content.Context
 import com.squareup.moshi.Moshi
 import app.network.SecretBoxCipher

@@ -21,7 +21,7 @@ import app.di.ApplicationHolder
 import events.PublisherComponent
 import factory.Factory
 import inject.DelegateFactory
-import inject.Provider
+import injection.Provider
 import java.util.ArrayDeque
 import java.util.Collections
 import java.util.concurrent.Executor
@@ -85,7 +85,7 @@ class ComponentFactory : Provider, ComponentContainer, EventSource {
         delegate=updateAppShortcutsUseCaseProvider
     }
 
-    override fun get(): Any? {
+    override fun get(): Any {
         // Kinds 1 and 2 are built here, and every other kind is read as the five factories of
         // ExecutorJobScheduler.
         when(kind)

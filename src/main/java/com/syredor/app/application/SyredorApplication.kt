@@ -1,5 +1,8 @@
 package com.syredor.app.application
 
+import services.ServiceGraphProvider
+import di.MultiDependencyProvider
+import app.messaging.ComponentFactory
 import android.app.Application
 import com.syredor.jmap.models.core.Endpoint
 import app.util.CommonUtils
@@ -128,12 +131,25 @@ class SyredorApplication : Application() {
         val feature1 = MoshiProvider.provider<Any>(FeatureProvider(module, component.preferenceProvider, 1))
         component.pairedDependency1 = MoshiProvider.provider(
                 PairedDependencyProvider(module, component.preferenceProvider, feature1, 1))
+        component.componentFactory = MoshiProvider.provider(
+                ComponentFactory(module, component.preferenceProvider, component.dependentService0, component.useCase0,
+                        component.dependency4, component.pairedDependency1))
+        component.serviceGraph = MoshiProvider.provider(
+                ServiceGraphProvider(module, component.preferenceProvider, component.dependency3, component.dependency4,
+                        component.jsonPrefDelegate, component.dependency7, component.dependentService2,
+                        component.systemService1, component.useCase3, component.dependency1, component.componentFactory))
         component.systemService0 = MoshiProvider.provider(SystemServiceProvider(module, 0))
         component.appService5 = MoshiProvider.provider(AppServiceProvider(module, 5))
         component.appService2 = MoshiProvider.provider(AppServiceProvider(module, 2))
         component.appService8 = MoshiProvider.provider(AppServiceProvider(module, 8))
         component.appService9 = MoshiProvider.provider(AppServiceProvider(module, 9))
         val dependency5 = MoshiProvider.provider<Any>(DependencyProvider(module, component.preferenceProvider, 5))
+        component.multiDependency = MoshiProvider.provider(
+                MultiDependencyProvider(module, component.serviceGraph, component.systemService0, component.preferenceProvider,
+                        component.appService5, component.appService2, component.appService8, component.dependentService1,
+                        component.useCase2, component.value2, component.componentFactory, component.pairedDependency1,
+                        component.appService9, dependency5))
+        component.jsonAdapterFactory = MoshiProvider.provider(DependencyProvider(module, component.multiDependency, 6))
         val appService1 = MoshiProvider.provider<Any>(AppServiceProvider(module, 1))
         component.useCase1 = UseCaseProvider(module, component.preferenceProvider, component.dependentService1,
                 component.dependentService0, appService1, 1)
@@ -153,6 +169,9 @@ class SyredorApplication : Application() {
         component.storage = MoshiProvider.provider(
                 StorageUtils(12, module, component.preferenceProvider, component.useCase2, component.dependentService1))
         val value0 = MoshiProvider.provider<Any>(ValueProvider(module, component.hints, 0))
+        component.componentFactory2 = MoshiProvider.provider(
+                ComponentFactory(module, component.multiDependency, component.appService5, component.useCase1,
+                        component.moshiProvider, 2))
         // Assigned before the lazy lookups below, which read their providers back through this
         // component.
         syredorComponent = component
