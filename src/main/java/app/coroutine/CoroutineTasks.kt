@@ -6,7 +6,7 @@ import android.os.Process
 import app.account.AccountRepository
 import app.bridge.KeyedHandler
 import app.network.AppLogger
-import app.network.LogLevel
+import logging.LogLevel
 import app.network.UnexpectedError
 import app.network2.ContentUriSizer
 import app.push.cache.TransferCookiesUseCase
@@ -20,7 +20,7 @@ import app.attachments.FileInfo
 import io.sentry.config.a_2
 import locator.ServiceLocator
 import migration.EmptySetMarker
-import preferences.MutablePreferences
+import androidx.datastore.preferences.core.MutablePreferences
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.Date
@@ -38,9 +38,9 @@ class CoroutineTasks(
 
     suspend fun execute(): Any? {
         when (mode) {
-            // Returns false for any receiver that is not a WebViewClient2. A version equal to the
+            // Returns false for any receiver that is not a CachedVersion. A version equal to the
             // cached one counts as true.
-            0 -> return receiver is WebViewClient2 && receiver.version <= ((argument as CachedVersion).version)
+            0 -> return receiver is CachedVersion && receiver.version <= ((argument as CachedVersion).version)
             1 -> {
                 val keys = (receiver as MutablePreferences).asMap().keys
                 val keyNames = ArrayList<String>(keys.size)
@@ -134,7 +134,7 @@ class CoroutineTasks(
                 } catch (error: Exception) {
                     AppLogger.logException(
                         UnexpectedError("Failed to download configurator"),
-                        a_2.I(receiver),
+                        a_2.I(this),
                         error
                     )
                     return Unit
@@ -142,7 +142,7 @@ class CoroutineTasks(
 
                 // An empty config is neither stored nor timestamped, so the next run tries again.
                 if (configurator.endpoints.isEmpty()) {
-                    AppLogger.logEvent(UnexpectedError("Config file contains no endpoints"), LogLevel.INFO, a_2.I(receiver), null)
+                    AppLogger.logEvent(UnexpectedError("Config file contains no endpoints"), LogLevel.INFO, a_2.I(this), null)
                     return Unit
                 }
 

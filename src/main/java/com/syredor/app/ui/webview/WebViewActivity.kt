@@ -116,6 +116,7 @@ class WebViewActivity : LockScreenActivity() {
     var webView: ChromeWebView? = null
     lateinit var webViewClient: BrowserWebViewClient
     lateinit var viewModel: WebViewModel
+    val storageUtils by lazy { AppStorageStats(this) }
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     lateinit var keyboardHeightProvider: WebViewState
     var webauthnAborted = false
