@@ -1,0 +1,69 @@
+package com.syredor.app.application.receivers
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Bundle
+import android.os.Looper
+import android.util.Base64
+import app.background.ServiceFactory
+import app.network.SecretBoxCipher
+import app.sodium.SodiumHolder
+import com.google.firebase.messaging.RemoteMessage
+import com.syredor.app.application.SyredorApplication
+import com.syredor.jmap.models.core.AccountId
+import com.syredor.jmap.models.core.Credentials
+import com.syredor.jmap.models.core.UserId
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J11/J12: a push handed to the running app's messaging service, as Firebase hands it over. */
+@RunWith(RobolectricTestRunner::class)
+class PushJobsTest {
+    private val app = RuntimeEnvironment.getApplication() as SyredorApplication
+    private val settings = app.component().preferenceProvider.get()
+    private val manager = app.getSystemService(NotificationManager::class.java)
+
+    @Before
+    fun signIn() {
+        settings.allUsers = setOf(UserId("u1"))
+        settings.getSession(UserId("u1")).accountSession.credentials =
+            Credentials.Authenticated(AccountId("a1"), UserId("u1"), "sid=1", "token-1")
+    }
+
+    /** Encrypts as the server does, with the key the app hands out (secretbox). */
+    private fun sealed(json: String): Map<String, String> {
+        val key = Base64.decode(SecretBoxCipher(app).getOrCreateKey(), Base64.DEFAULT)
+        val nonce = ByteArray(24) { it.toByte() }
+        val message = json.toByteArray()
+        val box = ByteArray(message.size + 16)
+        (ServiceFactory(6).invoke() as SodiumHolder).nativeSodium.crypto_secretbox_easy(box, message, message.size.toLong(), nonce, key)
+        return mapOf("data" to Base64.encodeToString(box, Base64.NO_WRAP), "nonce" to Base64.encodeToString(nonce, Base64.NO_WRAP))
+    }
+
+    private fun receive(data: Map<String, String>) {
+        val service = Robolectric.setupService(FcmListenerService::class.java)
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("google.message_id", "m1")
+            data.forEach { (key, value) -> putString(key, value) }
+        }))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun email(user: String) = """{"userId":"$user","alert":{"@type":"EmailDelivery","from":"Ann","subject":"Lunch",
+        "preview":"See you","accountId":"a1","emailId":"e1","threadId":"t1","mailboxIds":{"inbox":true},"keywords":{"${'$'}seen":false}}}"""
+
+    @Test
+    fun emailPushPostsTheMailAndItsGroupSummary() {
+        receive(sealed(email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        val shown = manager.activeNotifications.map { it.notification }
+        assertEquals(2, shown.size)
+        assertEquals("Ann", shown.single { it.extras.getString("com.syredor.app.EMAIL_ID") == "e1" }.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(setOf("com.syredor.app.NOTIFICATIONS.u1"), shown.map { it.group }.toSet())
+    }
+}
