@@ -4,16 +4,16 @@ import android.os.Build
 import android.view.View
 
 import app.di.ServiceLocator
-import bb.ActionCallback
+import bb.JsDispatcher
 import display.DisplayUtils
 import app.network.AppLogger
-import rx.ValueConsumer
-import rx.ValueMapper
+import io.reactivex.rxjava3.functions.Consumer as ValueConsumer
+import io.reactivex.rxjava3.functions.Function as ValueMapper
 import app.bridge.KeyedHandler
 import scripts.PixelFormatter
 import strings.StringOutlines
-import viewcompat.InsetsListener
-import viewcompat.WindowInsetsWrapper
+import androidx.core.view.OnApplyWindowInsetsListener as InsetsListener
+import androidx.core.view.WindowInsetsCompat as WindowInsetsWrapper
 
 import com.syredor.app.ui.webview.WebViewActivity
 import com.syredor.app.ui.webview.javascript.Action.SetSafeArea.Args
@@ -40,7 +40,7 @@ class CallbackAdapter(
     @JvmField val target: Any?,
     @JvmField val kind: Int,
 ) :
-    ValueConsumer<Any?>,
+    ValueConsumer<Any>,
     InsetsListener,
     ValueMapper<Any, Unit>,
     j6_2,
@@ -53,12 +53,12 @@ class CallbackAdapter(
     constructor(integration: ActivityLifecycleIntegration, scopes: i1_2) : this(scopes, 24)
 
     // kind selects which wrapped callback receives the value
-    override fun accept(item: Any?) {
+    override fun accept(item: Any) {
         when (kind) {
-            3 -> (target as ActionCallback)(item)
-            // Kind 5 and any kind above 10 fall through to WebViewActionHandler.
-            0, 1, 2, 4, 6, 7, 8, 9, 10 -> (target as WebViewClient2)(item)
-            else -> (target as WebViewActionHandler)(item)
+            3 -> (target as JsDispatcher)(item)
+            // Kind 5 and any kind above 10 fall through to the last branch.
+            0, 1, 2, 4, 6, 7, 8, 9, 10 -> (target as (Any?) -> Any?)(item)
+            else -> (target as (Any?) -> Any?)(item)
         }
     }
 
@@ -95,10 +95,10 @@ class CallbackAdapter(
         }
     }
 
-    override fun e(view: View, windowInsets: WindowInsetsWrapper): WindowInsetsWrapper {
-        val insets = windowInsets.impl
+    override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsWrapper): WindowInsetsWrapper {
+        val insets = windowInsets
         val activity = target as WebViewActivity
-        val padding = activity.safeAreaInsets(view, windowInsets)
+        val padding = activity.getSystemInsets(view, windowInsets)
 
         if (padding != null) {
             val viewModel = activity.viewModel
@@ -123,7 +123,7 @@ class CallbackAdapter(
         // 8 is the IME inset type
         val imeInsets = insets.getInsets(8)
         val systemInsets = insets.getInsets(519)
-        val displayMetrics = keyboardHeightProvider.context.resources.displayMetrics
+        val displayMetrics = keyboardHeightProvider.activity.resources.displayMetrics
         val density = DisplayUtils.scaledDensity(displayMetrics)
         var height = imeInsets.bottom
         // On API 27 and below the system bottom inset is subtracted from the IME inset. For
@@ -136,7 +136,7 @@ class CallbackAdapter(
             io.sentry.config.a_2.I(keyboardHeightProvider),
             "KeyboardHeight=" + height + ", scaledDensity=" + density
         )
-        for (listener in keyboardHeightProvider.listeners) {
+        for (listener in keyboardHeightProvider.observers) {
             // Pixels are divided by scaled density and clamped at zero. For example, 774 px at 3.0
             // gives 258.0. A negative result from the subtraction reports 0.
             listener(Math.max(height / density, 0.0f))
