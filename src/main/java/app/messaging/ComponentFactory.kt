@@ -71,11 +71,11 @@ class ComponentFactory : Provider, ComponentContainer, EventSource {
      */
     constructor(
         applicationHolder:ApplicationHolder?,
-        preferencesStoreProvider: Provider?, // PreferencesStore.
-        accountRepositoryProvider: Provider?, // AccountRepository.
-        clearAccountNotificationsUseCaseProvider: Provider?,
-        deleteNotificationChannelUseCaseProvider: Provider?,
-        updateAppShortcutsUseCaseProvider: Provider?
+        preferencesStoreProvider: Factory<*>?, // PreferencesStore.
+        accountRepositoryProvider: Factory<*>?, // AccountRepository.
+        clearAccountNotificationsUseCaseProvider: Factory<*>?,
+        deleteNotificationChannelUseCaseProvider: Factory<*>?,
+        updateAppShortcutsUseCaseProvider: Factory<*>?
     ) {
         kind=1
         source=preferencesStoreProvider
@@ -94,9 +94,9 @@ class ComponentFactory : Provider, ComponentContainer, EventSource {
                 // Only the first two providers are wrapped with DelegateFactory.of; the other
                 // three go to LogOutUseCase unchanged.
                 val getPreferencesStore =
-                    DelegateFactory.of<app.settings.AppSettings>(source as Provider?)
+                    DelegateFactory.of<app.settings.AppSettings>(source as Factory<*>?)
                 val getAccountRepository =
-                    DelegateFactory.of<app.network.AccountFinder>(key as Provider?)
+                    DelegateFactory.of<app.network.AccountFinder>(key as Factory<*>?)
                 val getClearAccountNotificationsUseCase =
                     separator as inject.MoshiProvider<app.notification.AccountNotificationCleaner>
                 val getDeleteNotificationChannelUseCase =

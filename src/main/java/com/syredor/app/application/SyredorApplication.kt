@@ -14,6 +14,9 @@ import app.di.ApplicationHolder
 import app.di.DependentServiceProvider
 import di.SyredorComponent
 import app.di.FeatureProvider
+import app.messaging.ComponentFactory
+import di.MultiDependencyProvider
+import services.ServiceGraphProvider
 import app.di.DependencyProvider
 import app.di.DispatcherClientProvider
 import app.di.HttpClientBuilderProvider
@@ -166,6 +169,7 @@ class SyredorApplication : Application() {
         component.value4 = MoshiProvider.provider(ValueProvider(module, component.dependency8, 4))
         component.appService4 = MoshiProvider.provider(AppServiceProvider(module, 4))
         component.value1 = MoshiProvider.provider(ValueProvider(module, component.preferenceProvider, 1))
+        component.value3 = MoshiProvider.provider(ValueProvider(module, component.jsonAdapterFactory, 3))
         component.storage = MoshiProvider.provider(
                 StorageUtils(12, module, component.preferenceProvider, component.useCase2, component.dependentService1))
         val value0 = MoshiProvider.provider<Any>(ValueProvider(module, component.hints, 0))
@@ -181,6 +185,7 @@ class SyredorApplication : Application() {
         // the value set here.
         preferencesProvider = MoshiProvider.lazy(injector.preferenceProvider)
         moshi = MoshiProvider.lazy(injector.moshiProvider)
+        MoshiProvider.lazy(injector.jsonAdapterFactory)
 
         // Set before super.onCreate(), so code reached from here on can already read instance.
         instance = this

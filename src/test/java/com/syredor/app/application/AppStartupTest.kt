@@ -1,6 +1,8 @@
 package com.syredor.app.application
 
 import android.content.Context
+import app.account.AccountRepository
+import app.network.NotificationHandler
 import io.sentry.Sentry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -30,6 +32,10 @@ class AppStartupTest {
         var userId: String? = null
         Sentry.configureScope { userId = it.user?.id }
         assertEquals(preferences.deviceId, userId)
+
+        // The graph hands out the signed-in session's repository and the notification handler.
+        assertTrue(app.component().accountRepositoryProvider.get() is AccountRepository)
+        assertTrue(app.component().notificationRepositoryProvider.get() is NotificationHandler)
 
         // The time-zone rules come from the bundled TZDB asset.
         assertEquals("Europe/Paris", ZonedDateTime.now(ZoneId.of("Europe/Paris")).zone.id)
