@@ -1,8 +1,5 @@
 package com.syredor.app.application
 
-import services.ServiceGraphProvider
-import di.MultiDependencyProvider
-import app.messaging.ComponentFactory
 import android.app.Application
 import com.syredor.jmap.models.core.Endpoint
 import app.util.CommonUtils
