@@ -58,6 +58,7 @@ import dagger.internal.DoubleCheck
 import app.account.AccountRepository
 import app.settings.AppSettings
 import di.AppComponentImpl
+import bb.ActionCallback
 import bb.JsDispatcher
 import files.SharedFile
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -75,7 +76,11 @@ import app.lock2.LockScreenActivity
 import notifications.NotificationIntents
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import rx.ConsumerAdapter
+import navigation.BackPressHandler
+import rx.FunctionAdapter
+import rx.ObserverAdapter
 import scopes.ScopeLauncher
+import support.ActivityHelper
 import tasks.ViewModelTask
 import theme.ThemeUtils
 import com.google.android.material.snackbar.Snackbar
@@ -91,6 +96,7 @@ import util.UrlHelpers
 import app.webauthn.WebAuthnBridge
 import app.webview3.BrowserWebViewClient
 import webclient.JsBridgeViewModel
+import webclient.PageEventListener
 import app.webview2.ActivityResultHandler
 import app.webview2.BackNavigationCallback
 import webui.CallbackAdapter
@@ -100,6 +106,7 @@ import app.webview2.GeoMenuItemListener
 import app.webview2.ImagePasteHandler
 import webui.JsResultCallback
 import app.webview2.LinkMenuItemListener
+import webui.RepositoryUpdateHandler
 import app.webview2.SharedFileCollector
 import app.webview2.WebViewActionHandler
 import app.webview2.WebViewChromeClient
@@ -118,9 +125,11 @@ class WebViewActivity : LockScreenActivity() {
     lateinit var viewModel: WebViewModel
     val storageUtils by lazy { AppStorageStats(this) }
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    lateinit var backPressHandler: BackPressHandler
     lateinit var keyboardHeightProvider: WebViewState
     var webauthnAborted = false
     lateinit var uploadPickerLauncher: ActivityResultLauncher<Any?>
+    lateinit var activityHelper: ActivityHelper
     lateinit var settingsLazy: dagger.Lazy<AppSettings>
 
     /** The app settings: what the settings provider hands out. */
@@ -635,8 +644,14 @@ class WebViewActivity : LockScreenActivity() {
         // Inject dependencies before the base class is created
         val component = PreferenceReader.from(this).component() as AppComponentImpl
         settingsLazy = component.settingsProvider
+        lockManagerLazy = DoubleCheck.lazy(component.lockManagerProvider)
+        sessionManagerLazy = DoubleCheck.lazy(component.sessionManagerProvider)
+        biometricManagerLazy = DoubleCheck.lazy(component.biometricManagerProvider)
+        notificationManagerLazy = DoubleCheck.lazy(component.notificationManagerProvider)
+        analyticsLazy = DoubleCheck.lazy(component.analyticsProvider)
         moshi = component.moshiProvider
         repository = component.accountRepositoryProvider as dagger.Lazy<AccountRepository>
+        activityHelper = ActivityHelper(this)
         // Like the other launchers, this must be registered before the activity reaches STARTED,
         // hence before super.onCreate.
         uploadPickerLauncher = registerForActivityResult(ResultContract(3), ActivityResultHandler(this, 1))
@@ -689,11 +704,20 @@ class WebViewActivity : LockScreenActivity() {
                 createdView,
             )
             webViewClient = client
+            client.pageListener = PageEventListener(this, 4)
             createdView.webViewClient = client
             val chromeClient = WebViewChromeClient()
             createdView.webChromeClient = chromeClient
             val jsInterface = WebAppInterface(moshi as MoshiProvider)
 
+            // Forward the web view client's events to the activity
+            val clientCallback = WebViewActionHandler(this, 9)
+            Extensions.addTo(
+                webViewClient.events
+                    .filter(ObserverAdapter(ActionCallback(20), 11))
+                    .subscribe(ObserverAdapter(FunctionAdapter(clientCallback, 7), 12)),
+                webViewClient.disposables(),
+            )
             // Exposes the interface to page scripts as the global object "app".
             createdView.addJavascriptInterface(jsInterface, "app")
 
@@ -970,6 +994,16 @@ class WebViewActivity : LockScreenActivity() {
             ),
         )
 
+        val vm = viewModel
+        Extensions.addTo(
+            vm.repository.settingsUpdates
+                .map(CallbackAdapter(RepositoryUpdateHandler(vm, 1), 21))
+                .subscribeOn(Schedulers.io())
+                .subscribe(),
+            vm.disposables,
+        )
+
+        backPressHandler = BackPressHandler(this)
         val mainLayout = findViewById<View>(R.id.content_view)
         // This activity handles window insets for the content view.
         ViewCompat.setOnApplyWindowInsetsListener(mainLayout, CallbackAdapter(this, 5))
