@@ -1,6 +1,8 @@
 package com.syredor.app.application.receivers
 
 import android.app.Notification
+import android.app.job.JobScheduler
+import android.content.Intent
 import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
@@ -34,6 +36,7 @@ class PushJobsTest {
         settings.allUsers = setOf(UserId("u1"))
         settings.getSession(UserId("u1")).accountSession.credentials =
             Credentials.Authenticated(AccountId("a1"), UserId("u1"), "sid=1", "token-1")
+        settings.getSession(UserId("u1")).notificationAction1 = "ARCHIVE"
     }
 
     /** Encrypts as the server does, with the key the app hands out (secretbox). */
@@ -65,5 +68,44 @@ class PushJobsTest {
         assertEquals(2, shown.size)
         assertEquals("Ann", shown.single { it.extras.getString("com.syredor.app.EMAIL_ID") == "e1" }.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(setOf("com.syredor.app.NOTIFICATIONS.u1"), shown.map { it.group }.toSet())
+    }
+
+    @Test
+    fun undecryptablePushIsLoggedAndDropped() {
+        val box = sealed(email("u1"))
+        receive(box + ("data" to "A" + box.getValue("data").drop(1)) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        assertEquals(0, manager.activeNotifications.size)
+    }
+
+    @Test
+    fun pushForAUserWhoIsNotSignedInIsNotShown() {
+        receive(sealed(email("u9")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        assertEquals(0, manager.activeNotifications.size)
+    }
+
+    /** J17/J19: a notification's action and delete intents, sent as Android sends them, reach NotificationReceiver. */
+    @Test
+    fun archiveActionClearsTheNotificationAndQueuesTheJmapJob() {
+        receive(sealed(email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        val archive = manager.activeNotifications.single { it.notification.extras.getString("com.syredor.app.EMAIL_ID") == "e1" }
+            .notification.actions.first { it.title == "Archive" }
+        archive.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, manager.activeNotifications.size)
+        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
+        assertEquals("com.syredor.app.application.services.JmapCallService", job.service.className)
+        assertEquals("com.syredor.core.notificationService.archiveEmail", job.extras.getString("extra_action"))
+        assertEquals("e1", job.extras.getString("extra_email_id"))
+        assertEquals(listOf("inbox"), job.extras.getStringArray("extra_mailbox_ids")!!.toList())
+    }
+
+    @Test
+    fun swipingTheNotificationAwayOnlyClearsIt() {
+        receive(sealed(email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        manager.activeNotifications.single { it.notification.extras.getString("com.syredor.app.EMAIL_ID") == "e1" }
+            .notification.deleteIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, manager.activeNotifications.size)
+        assertEquals(0, app.getSystemService(JobScheduler::class.java).allPendingJobs.size)
     }
 }
