@@ -1,0 +1,71 @@
+package com.syredor.app.application.receivers
+
+import android.os.Bundle
+import android.os.Looper
+import android.util.Base64
+import app.account.SessionComponent
+import app.background.ServiceFactory
+import app.network.SecretBoxCipher
+import app.sodium.SodiumHolder
+import com.google.firebase.messaging.RemoteMessage
+import com.syredor.app.application.SyredorApplication
+import com.syredor.jmap.models.core.AccountId
+import com.syredor.jmap.models.core.Credentials
+import com.syredor.jmap.models.core.UserId
+import com.syredor.jmap.models.email.EmailId
+import mailserver.JmapServer
+import mailserver.MailStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.zip.GZIPInputStream
+
+/** J15: the alerted email is fetched in the background and handed to the page once, from the cache. */
+@RunWith(RobolectricTestRunner::class)
+class EmailCacheTest {
+    private val app = RuntimeEnvironment.getApplication() as SyredorApplication
+    private val server = JmapServer(MailStore.fromResource("/mailserver/sample-mail.json"))
+
+    @After
+    fun tearDown() = server.close()
+
+    @Test
+    fun alertedEmailIsCachedCompressedAndHandedOutOnce() {
+        val settings = app.component().preferenceProvider.get()
+        settings.apiUrl = server.apiUrl
+        settings.allUsers = setOf(UserId("u1000"))
+        settings.getSession(UserId("u1000")).accountSession.credentials =
+            Credentials.Authenticated(AccountId("u1000"), UserId("u1000"), "sid=1", "token-1")
+
+        val key = Base64.decode(SecretBoxCipher(app).getOrCreateKey(), Base64.DEFAULT)
+        val json = """{"userId":"u1000","alert":{"@type":"EmailDelivery","from":"Bob","subject":"Lunch","preview":"Noon",
+            "accountId":"u1000","emailId":"M1","threadId":"T1","mailboxIds":{"mb-inbox":true},"keywords":{}}}""".toByteArray()
+        val nonce = ByteArray(24)
+        val box = ByteArray(json.size + 16)
+        (ServiceFactory(6).invoke() as SodiumHolder).nativeSodium.crypto_secretbox_easy(box, json, json.size.toLong(), nonce, key)
+        Robolectric.setupService(FcmListenerService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("google.message_id", "m1")
+            putString("aps", """{"alert":{"title":"New mail"}}""")
+            putString("data", Base64.encodeToString(box, Base64.NO_WRAP))
+            putString("nonce", Base64.encodeToString(nonce, Base64.NO_WRAP))
+        }))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val repository = (app.component().sessionComponentProvider.get() as SessionComponent).session
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!repository.hasCachedEmail(EmailId("m1")) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+
+        val cached = repository.loadCachedResponses("u1000")
+        assertEquals(listOf("m1"), cached.map { it.requestId })
+        val body = GZIPInputStream(cached.single().email!!.content!!.inputStream()).reader().readText()
+        assertTrue(body.contains("Lunch on Friday?"))
+        assertTrue(server.calls.any { it.body.contains("\"Email/get\"") && it.headers["Authorization"] == "Bearer token-1" })
+        assertEquals(emptyList<Any>(), repository.loadCachedResponses("u1000"))
+    }
+}
