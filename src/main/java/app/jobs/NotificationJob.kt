@@ -58,8 +58,8 @@ class NotificationJob(
 			val userId = this.secondArg as UserId
 			val jobParams = this.thirdArg as JobParameters
 
-			val notificationHandler = ((updateService.notificationRepository.get()) as NotificationHandler)
-			val successful = notificationHandler.updateNotificationsUseCase.execute(userId)
+			val notificationHandler = ((updateService.repository.get()) as NotificationHandler)
+			val successful = notificationHandler.updateNotificationsUseCase(userId)
 
 			if (successful) {
 				AppLogger.logInfo(a_2.I(scope), "Updated notifications (jobId=${this.jobId})")
@@ -71,18 +71,18 @@ class NotificationJob(
 		} else if (this.kind == 1) {
 			val viewModel = this.thirdArg as WebViewModel
 			// With no current user, nothing is fetched or sent.
-			val userId = viewModel.repository.preferences.getCurrentUserOrNull() ?: return
+			val userId = viewModel.repository.preferences.currentUserOrNull ?: return
 			val useCase = viewModel.retrieveNotificationDataUseCase
 			val param = RetrieveNotificationDataUseCaseParams(userId)
 			// This runs in a new scope on Dispatchers.Default. Cancelling the caller ends the
 			// await but not the async job.
-			val deferred = CoroutineScope(Dispatchers.Default).async(block = BridgeCoroutine(useCase, param, null, 4))
+			val deferred = CoroutineScope(Dispatchers.Default).async { BridgeCoroutine(useCase, param, 4).run(this) }
 			val notifications = deferred.await() as List<Any?>
 			// An empty list sends nothing to the page.
 			if (notifications.isEmpty()) return
 			val mappedList = withContext(
 				Dispatchers.IO,
-				SquishStageLambda(notifications, null, 2)
+				SquishStageLambda(notifications, 2)
 			) as List<Any?>
 			val json = ServiceLocator.appComponent().moshiProvider().get().adapter(List::class.java).toJson(mappedList)
 			// The Moshi output of a list is a JSON array, which is also a valid JavaScript literal
@@ -120,11 +120,11 @@ class NotificationJob(
 			val biometricRequired = authActivity.appSettings.get().authRequiresBiometric
 
 			val params = UnlockAppUseCaseParams(
-				authenticateActivity = authActivity,
-				promptText = promptText,
-				biometricRequired = biometricRequired,
-				notifyWhenLocked = false,
-				biometricPromptResult = authActivity.biometricPromptResult
+				activity = authActivity,
+				copy = promptText,
+				requiresBiometrics = biometricRequired,
+				force = false,
+				unlockAppResultLauncher = authActivity.biometricPromptResult
 			)
 			// After an IllegalStateException, the unlocker is restored from a recovery state and
 			// unlock is tried once more. A second failure propagates.
