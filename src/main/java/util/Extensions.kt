@@ -14,4 +14,8 @@ object Extensions {
         bag.add(disposable)
         return disposable
     }
+
+    /** Adds [disposable] to the bag that [bag] makes on first use. */
+    @JvmStatic
+    fun addTo(disposable: Disposable, bag: Lazy<CompositeDisposable>): Disposable = addTo(disposable, bag.value)
 }

@@ -91,6 +91,7 @@ class AccountRepository(
      */
     private val dependenciesResult = PublishRelay.create<Result<Unit>>()
     val dependenciesResultObservable: Observable<Result<Unit>> = dependenciesResult.hide()
+    val settingsUpdates get() = dependenciesResultObservable
 
     fun getAuthenticatedCredentials(userId: UserId): Credentials.Authenticated? {
         val creds = getCredentials(userId)

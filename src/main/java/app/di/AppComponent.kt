@@ -61,7 +61,12 @@ class AppComponent {
     val notificationRepositoryProvider get() = serviceGraph
     val serviceHolderProvider get() = componentFactory2
     val contactSyncRepositoryProvider get() = useCase1
-    val notificationManagerProvider get() = appService7
+    // The lock screen base's injected fields, as the main screen's own injection reads them.
+    val notificationManagerProvider get() = javax.inject.Provider { appService3.get() as android.net.ConnectivityManager }
+    val lockManagerProvider get() = javax.inject.Provider { appService6.get() as app.lock.LockAppUseCase }
+    val sessionManagerProvider get() = javax.inject.Provider { preferenceProvider.get() }
+    val biometricManagerProvider get() = javax.inject.Provider { lockGraph.unlockAppUseCase.get() }
+    val analyticsProvider get() = javax.inject.Provider { preferenceProvider.get() }
     val jobSchedulerProvider get() = systemService3
     val settingsProvider get() = preferenceProvider
     val devicePreferenceStoreProvider get() = preferenceProvider

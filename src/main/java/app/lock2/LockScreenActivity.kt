@@ -53,6 +53,13 @@ abstract class LockScreenActivity : AppCompatActivity() {
     @Inject lateinit var screenLockSettings: dagger.Lazy<AppSettings>
     @Inject lateinit var isAppLockedAppUseCase: dagger.Lazy<LockedStateCheck>
 
+    // The same injected fields under the names the main screen's own injection sets them by.
+    var lockManagerLazy by ::lockAppUseCase
+    var sessionManagerLazy by ::appLockSettings
+    var biometricManagerLazy by ::unlockAppUseCase
+    var notificationManagerLazy by ::connectivityManager
+    var analyticsLazy by ::screenLockSettings
+
     /** The settings, under the name the settings screen uses. */
     val appSettingsProvider: dagger.Lazy<AppSettings> get() = preferenceStore
 

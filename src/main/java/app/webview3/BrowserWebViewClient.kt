@@ -40,6 +40,7 @@ class BrowserWebViewClient(
 ) : WebViewClient() {
 
     var onCloseCallback: (() -> Unit)? = null
+    var pageListener by ::onCloseCallback
 
     private var lastUrl: String? = null
 
@@ -51,6 +52,9 @@ class BrowserWebViewClient(
     fun disposables() = disposables
     val jsReadySubject = PublishSubject.create<Unit>()
     val pageFinishedSubject = PublishSubject.create<Unit>()
+
+    /** The page's loading states (false once a page has finished loading), for the activity. */
+    val events get() = loadingSubject.hide()
 
     /**
      * Holds scripts with their callbacks. It is drained only when loading is false, and it is
