@@ -16,6 +16,10 @@ import app.network.NavigatingTo
 import app.settings.AppSettings
 
 class AdvancedSettingsFragment : BaseSettingsFragment() {
+    /** The app settings, kept in the device preference store that onAttach fills. */
+    @Suppress("UNCHECKED_CAST")
+    val appSettings: dagger.Lazy<AppSettings> get() = devicePreferenceStore as dagger.Lazy<AppSettings>
+
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
         val pm = preferenceManager
@@ -27,12 +31,12 @@ class AdvancedSettingsFragment : BaseSettingsFragment() {
         // Backend endpoint selector
         val backendPref = findPreference<ListPreference>("backend")
         if (backendPref != null) {
-            val names = appSettings.get().endpointConfig().endpoints.map { it.name }
+            val names = appSettings.get().visibleConfigurator.endpoints.map { it.name }
             // Entries and values are the same endpoint names. The stored value is therefore the
             // name that CallbackAdapter matches against endpoints.
             backendPref.entries = names.toTypedArray<CharSequence>()
             backendPref.entryValues = names.toTypedArray<CharSequence>()
-            val host = Uri.parse(AppSettings.jmapUrlWithDefaults(appSettings.get(), userIdLazy.value, 4)).host
+            val host = Uri.parse(appSettings.get().buildUserUrl(userIdLazy.value)).host
             // Shows the selected endpoint name with the host it resolves to.
             backendPref.summary = "${backendPref.entry} ($host)"
             // CallbackAdapter's preference-change body ignores kind and only needs this fragment
@@ -45,7 +49,7 @@ class AdvancedSettingsFragment : BaseSettingsFragment() {
 
         // Without debug options the three preferences are hidden rather than removed, and they get
         // no listeners.
-        if (!appSettings.get().debugOptionsEnabled()) {
+        if (!appSettings.get().hasBiometricUsers()) {
             loggingPref?.isVisible = false
             sendLogsPref?.isVisible = false
             xRayPref?.isVisible = false
@@ -63,9 +67,9 @@ class AdvancedSettingsFragment : BaseSettingsFragment() {
         }
     }
 
-    override fun applyToolbarTitle() {
-        super.applyToolbarTitle()
-        AppLogger.logToLogcat(NavigatingTo("AdvancedSettingsActivity"), LogLevel.INFO, io.sentry.config.a_2.I(this), null)
+    override fun onResume() {
+        super.onResume()
+        AppLogger.logEvent(NavigatingTo("AdvancedSettingsActivity"), LogLevel.INFO, io.sentry.config.a_2.I(this), null)
     }
 
     override fun getTitle(): String = getString(R.string.advanced_settings)

@@ -5,12 +5,10 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebView
 import androidx.biometric.BiometricManager
-import androidx.media2.player.g0_2
 import androidx.media2.player.v0_2
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -18,16 +16,15 @@ import androidx.preference.SwitchPreferenceCompat
 import app.account.SessionComponent
 import app.components.PreferenceReader
 import app.config.FeatureFlags
-import app.device.CoroutineUtils
 import app.di.AppComponent
 import app.lock2.ViewModelFactory
-import app.messaging.JsonPrefDelegate
 import app.network.AppLogger
 import app.network.LogLevel
 import app.network.NavigatingTo
 import app.network.PackageVersionInfo
 import app.settings.AppSettings
 import app.ui.actions.BaseSettingsFragment
+import com.jaredrummler.android.device.DeviceName
 import com.syredor.app.R
 import com.syredor.jmap.models.core.UserId
 import io.sentry.config.a_2
@@ -218,7 +215,7 @@ class DeviceSettingsFragment : BaseSettingsFragment() {
                     }
                 }
                 // A non-null market name replaces the capitalized model.
-                val marketName = CoroutineUtils.getDeviceInfo(application, device, model).marketName
+                val marketName = DeviceName.getDeviceInfo(application, device, model).marketName
                 if (marketName != null) {
                     deviceName = marketName
                 }
@@ -231,22 +228,12 @@ class DeviceSettingsFragment : BaseSettingsFragment() {
                     this.deviceName = deviceName
 
                     // Look up the market name in the background, off the main thread
-                    val defaultPrefs = JsonPrefDelegate(context!!.applicationContext)
+                    val defaultPrefs = DeviceName.with(context!!.applicationContext)
                     val callback = PreferenceActions(this, 1)
-                    // Device and model are stored only when both are unset, so existing values are
-                    // kept.
-                    if (defaultPrefs.device == null && defaultPrefs.model == null) {
-                        defaultPrefs.device = Build.DEVICE
-                        defaultPrefs.model = Build.MODEL
-                    }
-                    val task = g0_2(defaultPrefs, callback)
-                    // On the main thread the task gets its own thread. On any other thread it runs
+                    // The request fills in Build.DEVICE and Build.MODEL when neither is set. On the
+                    // main thread the lookup gets its own thread; on any other thread it runs
                     // synchronously.
-                    if (Looper.myLooper() == Looper.getMainLooper()) {
-                        Thread(task).start()
-                    } else {
-                        task.run()
-                    }
+                    defaultPrefs.request(callback)
                 }
             }
 
@@ -273,7 +260,7 @@ class DeviceSettingsFragment : BaseSettingsFragment() {
             throw IllegalArgumentException("Unknown ViewModel class")
         }
         viewModel = DeviceSettingsViewModel(
-            (viewModelFactory.sessionComponent.get() as SessionComponent).repository,
+            (viewModelFactory.sessionComponent.get() as SessionComponent).session,
             viewModelFactory.preferenceStore,
             viewModelFactory.unlockAppUseCase,
             viewModelFactory.enrollBiometricUseCase,

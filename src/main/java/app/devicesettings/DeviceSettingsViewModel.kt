@@ -27,7 +27,7 @@ import kotlin.coroutines.EmptyCoroutineContext
  * known and returns an already completed deferred.
  */
 class DeviceSettingsViewModel(
-    private val repository: AccountRepository,
+    val pushRepository: AccountRepository,
     private val preferenceStore: PreferenceStore,
     private val unlockAppUseCase: Factory,
     private val enrollBiometricUseCase: Factory,

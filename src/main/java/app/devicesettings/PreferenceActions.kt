@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.KeyguardManager
 import androidx.preference.Preference
+import com.jaredrummler.android.device.DeviceName
 import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.settings.SyredorPreferenceActivity
@@ -16,7 +17,7 @@ import com.syredor.app.ui.settings.SyredorPreferenceActivity
 class PreferenceActions(
     @JvmField val kind: Int,
     @JvmField val fragment: DeviceSettingsFragment,
-) : Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
+) : Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener, DeviceName.Callback {
 
     constructor(fragment: DeviceSettingsFragment, kind: Int) : this(kind, fragment)
 
@@ -89,29 +90,29 @@ class PreferenceActions(
                     .setTitle(context.getString(R.string.device_settings_firebase_cloud_message_alert_title))
                 val viewModel = context.viewModel
                 val pushRepository = viewModel.pushRepository
-                val backendTokens = pushRepository.appSettings.fcmToken
+                val backendTokens = pushRepository.preferences.tokenDebugInfo
                 // An empty token or notification is replaced with placeholder text.
                 val backendDisplay = if (backendTokens.isEmpty()) {
-                    SyredorApplication.appContext().getString(R.string.no_tokens_registered)
+                    SyredorApplication.instance!!.getString(R.string.no_tokens_registered)
                 } else {
                     backendTokens
                 }
                 val gpsNotifications = pushRepository
-                    .appSettings
-                    .account(viewModel.userId)
                     .preferences
-                    .lastNotification
+                    .getSession(viewModel.userId)
+                    .accountSession
+                    .lastPushInfo
                 val displayNotifications = if (gpsNotifications.isEmpty()) {
-                    SyredorApplication.appContext().getString(R.string.no_notifications_received)
+                    SyredorApplication.instance!!.getString(R.string.no_notifications_received)
                 } else {
                     gpsNotifications
                 }
-                val resId = pushRepository.pushStatus().messageRes
+                val resId = pushRepository.getPlayServicesStatus().messageRes
                 // The message holds the token, the last notification and the push status,
                 // separated by blank lines.
                 alertDialog
                     .setMessage(
-                        "${backendDisplay}\n\n${displayNotifications}\n\n${SyredorApplication.appContext().getString(resId)}",
+                        "${backendDisplay}\n\n${displayNotifications}\n\n${SyredorApplication.instance!!.getString(resId)}",
                     )
                     .setPositiveButton(android.R.string.ok, DismissAction(1))
                     .show()
@@ -119,4 +120,10 @@ class PreferenceActions(
             }
         }
     }
+
+    /**
+     * Kind 1: the background device-name lookup has finished. The lookup itself keeps the name in
+     * the library's cache, where the next getDeviceInfo of the version summary reads it.
+     */
+    override fun onFinished(info: DeviceName.DeviceInfo?, error: Exception?) {}
 }

@@ -6,7 +6,6 @@ import androidx.biometric.BiometricManager
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import app.coroutine.SettingsSuspendTask
-import app.coroutine.SuspendTask
 import com.syredor.app.R
 import com.syredor.app.ui.SyredorActivity
 
@@ -33,10 +32,10 @@ class SwitchAction(
                         if (biometricManager.canAuthenticate(255) == 0) {
                             // Throws if the hosting activity is null or not a SyredorActivity.
                             val typedActivity = context.activity as SyredorActivity
-                            bb.f0_2.h(
+                            bb.CoroutineBuilders.launch(
                                 typedActivity.activityScope(),
                                 null,
-                                SuspendTask(context, typedActivity, this.switchPreference, null, 2),
+                                SettingsSuspendTask(context, typedActivity, this.switchPreference, null, 2),
                                 3,
                             )
                             // The switch is not changed here. The launched task receives the
@@ -65,7 +64,7 @@ class SwitchAction(
                 // Any value other than false, null included, launches the task.
                 if (newValue != false) {
                     val typedActivity = context.activity as SyredorActivity
-                    bb.f0_2.h(
+                    bb.CoroutineBuilders.launch(
                         typedActivity.activityScope(),
                         null,
                         SettingsSuspendTask(context, this.switchPreference, null, 4),

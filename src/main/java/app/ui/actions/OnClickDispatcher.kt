@@ -65,7 +65,7 @@ class OnClickDispatcher(@JvmField val target: Any, @JvmField val actionType: Int
                 }
             }
             6 -> {
-                (target as RenveNorActivity).handleNavigationClick()
+                (target as RenveNorActivity).finish()
             }
             else -> {
                 // Every actionType outside 0 to 6 lands here and must have an ErrorStateActivity
