@@ -5,10 +5,12 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebView
 import androidx.biometric.BiometricManager
+import androidx.media2.player.g0_2
 import androidx.media2.player.v0_2
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -16,15 +18,16 @@ import androidx.preference.SwitchPreferenceCompat
 import app.account.SessionComponent
 import app.components.PreferenceReader
 import app.config.FeatureFlags
+import com.jaredrummler.android.device.DeviceName as CoroutineUtils
 import app.di.AppComponent
 import app.lock2.ViewModelFactory
+import app.device.DeviceNameRequest
 import app.network.AppLogger
 import app.network.LogLevel
 import app.network.NavigatingTo
 import app.network.PackageVersionInfo
 import app.settings.AppSettings
 import app.ui.actions.BaseSettingsFragment
-import com.jaredrummler.android.device.DeviceName
 import com.syredor.app.R
 import com.syredor.jmap.models.core.UserId
 import io.sentry.config.a_2
@@ -215,7 +218,7 @@ class DeviceSettingsFragment : BaseSettingsFragment() {
                     }
                 }
                 // A non-null market name replaces the capitalized model.
-                val marketName = DeviceName.getDeviceInfo(application, device, model).marketName
+                val marketName = CoroutineUtils.getDeviceInfo(application, device, model).marketName
                 if (marketName != null) {
                     deviceName = marketName
                 }
@@ -228,12 +231,22 @@ class DeviceSettingsFragment : BaseSettingsFragment() {
                     this.deviceName = deviceName
 
                     // Look up the market name in the background, off the main thread
-                    val defaultPrefs = DeviceName.with(context!!.applicationContext)
+                    val defaultPrefs = DeviceNameRequest(context!!.applicationContext)
                     val callback = PreferenceActions(this, 1)
-                    // The request fills in Build.DEVICE and Build.MODEL when neither is set. On the
-                    // main thread the lookup gets its own thread; on any other thread it runs
+                    // Device and model are stored only when both are unset, so existing values are
+                    // kept.
+                    if (defaultPrefs.device == null && defaultPrefs.model == null) {
+                        defaultPrefs.device = Build.DEVICE
+                        defaultPrefs.model = Build.MODEL
+                    }
+                    val task = g0_2(defaultPrefs, callback)
+                    // On the main thread the task gets its own thread. On any other thread it runs
                     // synchronously.
-                    defaultPrefs.request(callback)
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        Thread(task).start()
+                    } else {
+                        task.run()
+                    }
                 }
             }
 
