@@ -24,11 +24,11 @@ import app.push.cache.TransferCookiesUseCaseParams
 class CallbackAdapter(
     @JvmField val kind: Int,
     @JvmField val target: Any,
-) : fa.f_2<Any>,
+) : io.reactivex.rxjava3.functions.Consumer<Any>,
     Preference.OnPreferenceChangeListener,
-    fa.n_2<Any, DownloadResult>,
-    fa.a_2,
-    h7.c_2<Any?> {
+    io.reactivex.rxjava3.functions.Function<Any, DownloadResult>,
+    io.reactivex.rxjava3.functions.Action,
+    com.google.android.gms.tasks.OnCompleteListener<Any?> {
 
     /**
      * Kinds 0, 2 and 5 share one body. Any kind not listed treats target as a WebViewEventHandler,
@@ -55,7 +55,7 @@ class CallbackAdapter(
      */
     override fun apply(o: Any): DownloadResult {
         val cb = target as DownloadCursorMapper
-        return cb.invoke(o) as DownloadResult
+        return cb.invoke(o as android.database.Cursor)
     }
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
@@ -70,22 +70,22 @@ class CallbackAdapter(
         if (current != newValue) {
             AppLogger.logInfo(io.sentry.config.a_2.I(fragment), "backend changed to $newValue, preparing for restart")
             // Unknown endpoint names fall back to the default endpoint.
-            val oldEndpoint = fragment.appSettings.get().endpointConfig().endpoints.find { it.name == current } ?: fragment.appSettings.get().defaultEndpoint()
-            val newEndpoint = fragment.appSettings.get().endpointConfig().endpoints.find { it.name == newValue } ?: fragment.appSettings.get().defaultEndpoint()
+            val oldEndpoint = fragment.appSettings.get().visibleConfigurator.endpoints.find { it.name == current } ?: fragment.appSettings.get().activeEndpoint
+            val newEndpoint = fragment.appSettings.get().visibleConfigurator.endpoints.find { it.name == newValue } ?: fragment.appSettings.get().activeEndpoint
             // Read before savedUrl is overwritten below, so the cookie transfer and the conversion
             // both see the old endpoint's URL.
-            val currentUrl = fragment.appSettings.get().currentUrl()
-            fragment.transferCookiesUseCase.get().execute(
+            val currentUrl = fragment.appSettings.get().apiUrl
+            fragment.transferCookiesUseCase.get().transferCookies(
                 TransferCookiesUseCaseParams(
                     oldEndpoint,
                     newEndpoint,
-                    fragment.appSettings.get().jmapUrl(fragment.userIdLazy.value, true, false),
+                    fragment.appSettings.get().buildUserUrl(fragment.userIdLazy.value, true, false),
                     currentUrl,
                 ),
             )
             // Move the stored URL over to the new endpoint.
             val convertedUrl = Endpoint.convertUrl(currentUrl, oldEndpoint, newEndpoint)
-            fragment.appSettings.get().savedUrl = convertedUrl
+            fragment.appSettings.get().apiUrl = convertedUrl
             // Show restart dialog
             val context = fragment.context
             // Without a context no dialog is shown, but cookies and the saved URL have already
@@ -106,21 +106,21 @@ class CallbackAdapter(
     }
 
     /**
-     * Ignores kind and always reports a null result.
+     * Ignores kind: detaches and closes the observer's cursor.
      */
     override fun run() {
         val observer = target as DownloadObserver
-        observer.onResult(null)
+        observer.swapCursor(null)
     }
 
     /**
      * The task argument is unused. Any kind other than 6 or 7 cancels the future without
      * interrupting it if it is already running.
      */
-    override fun D(task: h7.o_2<Any?>) {
+    override fun onComplete(task: com.google.android.gms.tasks.Task<Any?>) {
         when (kind) {
             6 -> e9.j0_2.b(target as Intent)
-            7 -> (target as e9.l0_2).b.c(null)
+            7 -> (target as e9.l0_2).b.trySetResult(null)
             else -> (target as ScheduledFuture<*>).cancel(false)
         }
     }

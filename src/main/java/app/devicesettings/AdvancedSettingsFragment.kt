@@ -14,11 +14,18 @@ import app.network.AppLogger
 import app.network.LogLevel
 import app.network.NavigatingTo
 import app.settings.AppSettings
+import app.push.cache.TransferCookiesUseCase
+import components.PreferenceReader
 
 class AdvancedSettingsFragment : BaseSettingsFragment() {
     /** The app settings, kept in the device preference store that onAttach fills. */
     @Suppress("UNCHECKED_CAST")
     val appSettings: dagger.Lazy<AppSettings> get() = devicePreferenceStore as dagger.Lazy<AppSettings>
+
+    /** Moves the web view's cookies when the backend changes; the graph's TransferCookiesUseCase. */
+    @Suppress("UNCHECKED_CAST")
+    val transferCookiesUseCase: dagger.Lazy<TransferCookiesUseCase>
+        get() = PreferenceReader.fromContext(requireContext()).getComponent().appService9 as dagger.Lazy<TransferCookiesUseCase>
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
