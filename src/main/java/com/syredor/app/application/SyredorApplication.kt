@@ -43,6 +43,7 @@ import app.network.UnexpectedError
 import app.backend.SentryConfig
 import org.threeten.bp.zone.ZoneRulesInitializer
 import app.background.ServiceFactory
+import usecases.UseCaseProvider2
 import app.settings.AppSettings
 import threeten.ZoneRulesLoader
 import threeten.ZoneRulesSetup
@@ -170,6 +171,22 @@ class SyredorApplication : Application() {
         component.storage = MoshiProvider.provider(
                 StorageUtils(12, module, component.preferenceProvider, component.useCase2, component.dependentService1))
         val value0 = MoshiProvider.provider<Any>(ValueProvider(module, component.hints, 0))
+        // The fields of UseCaseProvider2 are filled in after construction, so all of them must be
+        // assigned before it is wrapped below.
+        val useCases = UseCaseProvider2(0)
+        useCases.multiDependency = component.multiDependency
+        useCases.dependentService0 = component.dependentService0
+        useCases.useCase1 = component.useCase1
+        useCases.preferenceProvider = component.preferenceProvider
+        useCases.dependency2 = component.dependency2
+        useCases.value4 = component.value4
+        useCases.appService4 = component.appService4
+        useCases.value1 = component.value1
+        useCases.value3 = component.value3
+        useCases.storage = component.storage
+        useCases.pairedDependency0 = component.pairedDependency0
+        useCases.value0 = value0
+        component.useCaseProvider2 = MoshiProvider.provider(useCases)
         component.componentFactory2 = MoshiProvider.provider(
                 ComponentFactory(module, component.multiDependency, component.appService5, component.useCase1,
                         component.moshiProvider, 2))
