@@ -711,7 +711,7 @@ class WebViewActivity : LockScreenActivity() {
             val jsInterface = WebAppInterface(moshi as MoshiProvider)
 
             // Forward the web view client's events to the activity
-            val clientCallback = WebViewActionHandler(this, 9)
+            val clientCallback = WebViewEventHandler(this, 9)
             Extensions.addTo(
                 webViewClient.events
                     .filter(ObserverAdapter(ActionCallback(20), 11))
