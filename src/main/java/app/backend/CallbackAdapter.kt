@@ -30,6 +30,9 @@ class CallbackAdapter(
     io.reactivex.rxjava3.functions.Action,
     com.google.android.gms.tasks.OnCompleteListener<Any?> {
 
+    /** The form SyredorApplication builds it in: the target first. */
+    constructor(target: Any, kind: Int) : this(kind, target)
+
     /**
      * Kinds 0, 2 and 5 share one body. Any kind not listed treats target as a WebViewEventHandler,
      * so a kind paired with the wrong target fails at the cast.

@@ -42,7 +42,10 @@ import logging.LogLevel
 import app.network.UnexpectedError
 import app.backend.SentryConfig
 import org.threeten.bp.zone.ZoneRulesInitializer
+import app.backend.CallbackAdapter
+import app.backend.LambdaDispatcher
 import app.background.ServiceFactory
+import util.CoroutineUtils
 import usecases.UseCaseProvider2
 import app.settings.AppSettings
 import threeten.ZoneRulesLoader
@@ -263,6 +266,7 @@ class SyredorApplication : Application() {
         }
         //End Sentry
 
+        CoroutineUtils.callback = CallbackAdapter(LambdaDispatcher(this, 0), 0)
     }
 
     /**

@@ -2,7 +2,10 @@ package com.syredor.app.application
 
 import android.content.Context
 import app.account.AccountRepository
+import app.network.AppLogger
+import app.network.LogLevel
 import app.network.NotificationHandler
+import io.reactivex.rxjava3.core.Observable
 import io.sentry.Sentry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -39,5 +42,12 @@ class AppStartupTest {
 
         // The time-zone rules come from the bundled TZDB asset.
         assertEquals("Europe/Paris", ZonedDateTime.now(ZoneId.of("Europe/Paris")).zone.id)
+
+        // An Rx error that no subscriber takes reaches the app's handler and is logged, not thrown.
+        AppLogger.breadcrumbMinLevel = LogLevel.ERROR
+        Observable.error<Any>(IllegalStateException("lost")).subscribe()
+        val log = AppLogger.logDirectory.value.listFiles().orEmpty().joinToString("") { it.readText() }
+        AppLogger.breadcrumbMinLevel = null
+        assertTrue(log.contains("\tSyredorApplication\tE\tSomething went wrong") && log.contains("lost"))
     }
 }
