@@ -3,19 +3,24 @@
 package app.webview2
 
 import android.view.ContextMenu
+import app.database.AccountRepository
+import app.room.CoroutineUtils
 import com.syredor.app.R
 import com.syredor.app.ui.webview.WebViewActivity
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.SuspendFunction
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Groups 0 to 4 fill a link context menu from a ContextMenu and a url.
+ * Groups 0 to 4 fill a link context menu from a ContextMenu and a url, and every other group runs
+ * a function in a transaction on an AccountRepository.
  */
 class ContextMenuBuilder(arity: Int,
                          receiver: Any?,
                          owner: Class<*>,
                          name: String,
                          signature: String,
-                         flags: Int, val group: Int) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function2<Any?, Any?, Any?> {
+                         flags: Int, val group: Int) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function2<Any?, Any?, Any?>, SuspendFunction {
     override fun invoke(arg1: Any?, arg2: Any?): Any? {
         when(group) {
             // Groups 0 and 4 both build the map-link menu.
@@ -64,7 +69,19 @@ class ContextMenuBuilder(arity: Int,
                     .setOnMenuItemClickListener(LinkMenuItemListener(receiver, url, 6))
                 return Unit
             }
-            else -> throw IllegalArgumentException("group $group")
+            5 -> {
+                val receiver = (receiver as AccountRepository)
+                val function = arg1 as Function1<Any?, Any?>
+                val continuation = arg2 as Continuation<Any?>
+                // Group 5 and the default branch do the same thing.
+                return CoroutineUtils.runInTransaction(receiver, function, continuation)
+            }
+            else -> {
+                val receiver = (receiver as AccountRepository)
+                val function = arg1 as Function1<Any?, Any?>
+                val continuation = arg2 as Continuation<Any?>
+                return CoroutineUtils.runInTransaction(receiver, function, continuation)
+            }
         }
     }
 }
