@@ -32,6 +32,7 @@ import app.usecase.UseCaseRunner
 import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.AuthenticateActivity
+import com.syredor.app.ui.webview.WebViewActivity
 import io.sentry.config.a_2
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
@@ -141,7 +142,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (SyredorApplication.instance!!.shouldFinishActivities && !isMainScreen()) {
+        if (SyredorApplication.instance!!.shouldFinishActivities && this !is WebViewActivity) {
             finish()
         }
         AppLogger.logInfo(a_2.I(this), "onResume(): unlocking=$unlocking")
@@ -174,7 +175,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
 
     fun finishSkippingLock() {
         // WebViewActivity never skips, so finishing it still locks the app.
-        if (!isMainScreen()) skipNextLock = true
+        if (this !is WebViewActivity) skipNextLock = true
         finish()
     }
 
@@ -257,13 +258,6 @@ abstract class LockScreenActivity : AppCompatActivity() {
             ) ?: false
         }
     }
-
-    /**
-     * Whether this is the main screen (WebViewActivity, the launcher's), found through the
-     * manifest so that this base class builds apart from it.
-     */
-    private fun isMainScreen(): Boolean =
-        packageManager.getLaunchIntentForPackage(packageName)?.component?.className == javaClass.name
 
     /** Registers for an activity result with the callback first, as the screens call it. */
     fun <I, O> registerActivityResult(callback: ActivityResultCallback<O>, contract: ActivityResultContract<I, O>): ActivityResultLauncher<I> =
