@@ -1,0 +1,78 @@
+package app.compose
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.view.View
+import androidx.core.content.FileProvider
+import app.background.ResizeFileSheet
+import com.squareup.moshi.Moshi
+import com.syredor.app.domain.mailto.model.MailToLink
+import media.ImageSize
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+import kotlin.random.Random
+
+/**
+ * J23: a share with a large image opens the resize sheet on the running main screen; choosing
+ * Small sends the page the small copies.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ResizeSheetTest {
+    private val screen = MainScreen()
+
+    @Before
+    fun setUp() {
+        OtherAppFiles.install()
+        // FileProvider keeps the roots of the first test's cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    @After
+    fun close() = screen.close()
+
+    private fun png(w: Int, h: Int): ByteArray {
+        val random = Random(w)
+        val bitmap = Bitmap.createBitmap(IntArray(w * h) { random.nextInt() or (0xff shl 24) }, w, h, Bitmap.Config.ARGB_8888)
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
+    @Test
+    fun largeSharedImageIsSentAtTheChosenSize() {
+        val large = png(640, 480).also { assertTrue(it.size >= 1_000_000) }
+        val photo = OtherAppFiles.put("photo.png", large)
+        val icon = OtherAppFiles.put("icon.png", png(40, 40))
+        screen.start().signIn()
+        screen.deliver(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(photo, icon)))
+
+        val fragments = screen.activity.supportFragmentManager
+        screen.await { fragments.findFragmentByTag("resize_sheet") != null }
+        val sheet = fragments.findFragmentByTag("resize_sheet") as ResizeFileSheet
+        val small = sheet.views.getValue(ImageSize.SMALL).textView
+        screen.await { small.isEnabled }
+        assertEquals(View.INVISIBLE, sheet.note.visibility)
+        small.performClick()
+        screen.idle()
+
+        val json = screen.scripts.last().removePrefix("FM.doAction('goCompose', ").removeSuffix(");")
+        val sent = Moshi.Builder().build().adapter(MailToLink::class.java).fromJson(json)!!.attachments!!
+        assertEquals(listOf("photo.SMALL.jpeg", "icon.SMALL.jpeg"), sent.map { it.name })
+        val copy = screen.app.contentResolver.openInputStream(Uri.parse(sent[0].appFileId))!!.use { it.readBytes() }
+        assertEquals(copy.size.toLong(), sent[0].size)
+        assertTrue(copy.size < large.size)
+        // The sizes differ in JPEG quality, not in pixels.
+        val bounds = BitmapFactory.decodeByteArray(copy, 0, copy.size)
+        assertEquals(640 to 480, bounds.width to bounds.height)
+        assertTrue(sheet.isRemoving || !sheet.isAdded)
+    }
+}
