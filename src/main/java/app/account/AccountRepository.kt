@@ -91,7 +91,8 @@ class AccountRepository(
      */
     private val dependenciesResult = PublishRelay.create<Result<Unit>>()
     val dependenciesResultObservable: Observable<Result<Unit>> = dependenciesResult.hide()
-    val settingsUpdates get() = dependenciesResultObservable
+    /** Each new push token, which the main screen hands to the page as its push config. */
+    val settingsUpdates get() = resultSubject
 
     fun getAuthenticatedCredentials(userId: UserId): Credentials.Authenticated? {
         val creds = getCredentials(userId)
