@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
  */
 class BrowserWebViewClient(
     val viewModel: WebViewModel,
-    val webView: InputAwareWebView,
+    @JvmField val webView: InputAwareWebView,
 ) : WebViewClient() {
 
     var onCloseCallback: (() -> Unit)? = null

@@ -1,6 +1,7 @@
 package app.webview3
 
 import android.app.Activity
+import app.messaging.TaskRunnable
 import app.network.AppLogger
 import app.push.cache.MigrateSessionUseCaseParams
 
@@ -27,7 +28,7 @@ class WebEventHandler(val owner: BrowserWebViewClient, val kind: Int) : (Any?) -
                             val (js, callback) = item
                             AppLogger.logInfo("c", "Executing JS: $js")
                             // Each script is posted to the WebView's thread.
-                            webView.post { webView.evaluateJavascript(js) { callback(it) } }
+                            webView.post(TaskRunnable(owner, js, callback, 4))
                         }
                     }
                 }
