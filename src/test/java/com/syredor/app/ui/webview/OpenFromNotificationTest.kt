@@ -10,6 +10,7 @@ import app.account.SessionComponent
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.data.domain.notifications.Email
 import com.syredor.app.data.domain.notifications.Event
+import com.syredor.app.data.domain.notifications.MessageId
 import com.syredor.app.data.domain.notifications.PushNotificationAlert
 import com.syredor.jmap.models.calendar.CalendarEventId
 import com.syredor.jmap.models.core.AccountId
@@ -94,11 +95,18 @@ class OpenFromNotificationTest {
     }
 
     @Test
-    fun anAccountShortcutOnlySwitchesTheAccount() {
+    fun anAccountShortcutOnlySwitchesAndAnUndecryptedMailOpensTheInbox() {
         (app.component().sessionComponentProvider.get() as SessionComponent).session.updateAppShortcutsUseCase(Unit)
         val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single { it.id == "u2" }
         assertEquals(emptyList<String>(), open(shortcut.intent!!))
         assertEquals(UserId("u2"), settings.currentUser)
+
+        // the inbox intent of a mail that could not be decrypted (no account: the current one stays)
+        val sealed = MessageId("77")
+        notifications.notify(ids(sealed), factory.buildNotifications(listOf(mail)).first().notification)
+        assertEquals(listOf("""FM.doAction('goMailbox', {"role":"inbox"});"""), open(WebViewActivity.createIntent(app, messageId = sealed)))
+        assertEquals(UserId("u2"), settings.currentUser)
+        assertTrue(shadowOf(notifications).activeNotifications.none { it.id == ids(sealed) })
     }
 
     @Test

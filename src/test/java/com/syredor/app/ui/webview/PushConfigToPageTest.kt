@@ -94,6 +94,9 @@ class PushConfigToPageTest {
             .putString("notification_action_2", "READ")
             .putString("notification_action_3", "REPLY").putBoolean("notification_private", true).commit()
         screen = Robolectric.buildActivity(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java)).setup().get()
+        // the screen subscribes to the token stream on the IO scheduler
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!screen.viewModel.repository.resultSubject.hasObservers() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         Robolectric.setupService(FcmListenerService::class.java).onNewToken("token-2")
         val key = app.moshiProvider().get().adapter(String::class.java).toJson(SecretBoxCipher(app).getOrCreateKey())
         assertEquals(listOf("""{"token":"token-2","deviceId":"${settings.deviceId}","platform":"firebase","encryptionKey":$key,""" +
