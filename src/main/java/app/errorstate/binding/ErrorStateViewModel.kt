@@ -17,16 +17,18 @@ class ErrorStateViewModel : ViewModel() {
 
   /**
    * Emissions go through each subject, and observers subscribe to the paired stream from hide().
+   * The screen sends its title, detail, image and retry state before it subscribes, so those
+   * subjects keep their latest value.
    */
   val actionSubject: PublishSubject<ErrorStateAction> = PublishSubject.create()
 
   val actions: Observable<ErrorStateAction> = actionSubject.hide()
 
-  val titleSubject: PublishSubject<String> = PublishSubject.create()
+  val titleSubject: BehaviorSubject<String> = BehaviorSubject.create()
 
   val titles: Observable<String> = titleSubject.hide()
 
-  val detailSubject: PublishSubject<String> = PublishSubject.create()
+  val detailSubject: BehaviorSubject<String> = BehaviorSubject.create()
 
   val details: Observable<String> = detailSubject.hide()
 
@@ -34,7 +36,7 @@ class ErrorStateViewModel : ViewModel() {
 
   val images: Observable<Drawable> = imageSubject.hide()
 
-  val retrySubject: PublishSubject<Boolean> = PublishSubject.create()
+  val retrySubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
   val retries: Observable<Boolean> = retrySubject.hide()
 
