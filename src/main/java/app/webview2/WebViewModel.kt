@@ -229,11 +229,10 @@ class WebViewModel(
     }
 
     /**
-     * Hands the push configuration (token, device id, key) to the page through setPushConfig.
+     * With the notification permission already held: the same work as on its grant, the mailbox
+     * refresh and then the push configuration (token, device id, key) to the page.
      */
-    fun requestPushConfig() {
-        viewModelScope.launch(Dispatchers.IO, block = sendPushConfigBlock(this))
-    }
+    fun requestPushConfig() = observeRepository()
 
     // The names the main screen calls these by.
     val jsCommands get() = jsActionSubject
