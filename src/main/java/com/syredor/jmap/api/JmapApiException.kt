@@ -5,14 +5,13 @@ import java.io.IOException
 import okhttp3.ResponseBody
 
 /**
- * Building the message calls string() on the error body, which consumes it, so it cannot be read
- * again.
+ * The message carries the error body, read without consuming it, so it can be read again.
  */
 class JmapApiException(val returnCode: Int, val emptyResponse: Boolean, returnMessage: String,
                        val returnErrorBody: ResponseBody?) :
     IOException(if (returnErrorBody == null)
         "Got empty response. $returnCode $returnMessage" else
-        "Got error $returnCode $returnMessage:\n${returnErrorBody.string()}")
+        "Got error $returnCode $returnMessage:\n${returnErrorBody.source().peek().readUtf8()}")
 {
 
 }

@@ -52,7 +52,9 @@ class ProgressRequestBody(private val delegate: RequestBody, private val progres
 
                 closed = true
 
-                super.close()
+                // A cancelled body is left unfinished: finishing it short of its length would fail
+                // in place of the cancellation.
+                if (!cancel) super.close()
 
                 if (cancel) {
                     status = Status.CANCELLED
