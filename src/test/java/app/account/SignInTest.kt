@@ -41,8 +41,8 @@ class SignInTest {
     private val settings: AppSettings = component.preferenceProvider.get()
     private val moshi: Moshi = component.moshiProvider.get()
     private val user = UserId("u1000")
-    // The app's cookie store (the WebView's), kept for the whole process.
-    private val cookies = CookieUtils.cookieManager.value
+    // The app's cookie store (the WebView's), kept for the whole process: emptied for each test.
+    private val cookies = CookieUtils.cookieManager.value.apply { removeAllCookies(null) }
 
     @After
     fun tearDown() = server.close()
