@@ -1,0 +1,81 @@
+package app.compose
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ViewCompat
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J25: the page's file input opens the picker and gets the picked files; an image pasted into the web view goes to the page. */
+@RunWith(RobolectricTestRunner::class)
+class PickAndPasteTest {
+    private val screen = MainScreen()
+
+    @After
+    fun close() = screen.close()
+
+    private val params = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN_MULTIPLE
+        override fun getAcceptTypes() = arrayOf("")
+        override fun isCaptureEnabled() = false
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+    }
+
+    @Test
+    fun fileInputGetsThePickedFilesOrNone() {
+        screen.start()
+        val webView = screen.activity.webView!!
+        val activity = shadowOf(screen.activity)
+        val picked = mutableListOf<List<Uri>>()
+        val callback = ValueCallback<Array<Uri>> { picked.add(it.toList()) }
+        val a = Uri.parse("content://other.app.files/a.pdf")
+        val b = Uri.parse("content://other.app.files/b.txt")
+
+        assertTrue(shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, callback, params))
+        screen.idle()
+        val request = activity.nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
+        assertEquals(true, request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        assertEquals("*/*", request.type)
+        val result = Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } }
+        activity.receiveResult(request, Activity.RESULT_OK, result)
+
+        // Cancelled: the page still gets an answer.
+        shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, callback, params)
+        screen.idle()
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+
+        assertEquals(listOf(listOf(a, b), listOf(Uri.EMPTY)), picked)
+        assertNull(screen.activity.fileChooserCallback)
+    }
+
+    @Test
+    fun pastedImageIsInsertedInThePage() {
+        OtherAppFiles.install()
+        val bytes = byteArrayOf(-119, 80, 78, 71, 1, 2, 3)
+        val image = OtherAppFiles.put("pasted.png", bytes)
+        screen.start()
+        val clip = ClipData.newUri(screen.app.contentResolver, "image", image)
+        val rest = ViewCompat.performReceiveContent(screen.activity.webView!!,
+            ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_CLIPBOARD).build())
+        screen.idle()
+        assertNull(rest)
+        val data = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        assertEquals("FM.doAction('insertImagesFromFiles', {\"entries\":[{\"data\":\"$data\",\"fileName\":\"pasted.png\",\"mimeType\":\"image/png\"}]});",
+            screen.scripts.last())
+    }
+}
