@@ -22,7 +22,7 @@ class PushConfigCallback(
             }
 
             else -> {
-                // The page's string is passed on unparsed.
+                // The new push token (the repository's token stream) is passed on as it is.
                 val success = viewModel.repository.buildPushConfig(value as String)
                 val json =
                     ServiceLocator
