@@ -1,0 +1,88 @@
+package app.bridge
+
+import android.content.Context
+import android.content.Intent
+import android.webkit.CookieManager
+import app.settings.AppSettings
+import com.google.android.gms.common.GoogleApiAvailability
+import com.syredor.app.application.SyredorApplication
+import com.syredor.app.ui.webview.WebViewActivity
+import com.syredor.jmap.models.core.Configurator
+import com.squareup.moshi.Moshi
+import mailserver.JmapServer
+import mailserver.MailStore
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The running main screen for the bridge jobs: the app's settings point at the mail server
+ * stand-in (its API URL and configurator, as J8's download stores them), WebViewActivity is
+ * started as the launcher starts it, and the page's calls go to the interface it registers as
+ * "app". Scripts the app sends back to the page are collected from the view model's jsActions.
+ */
+abstract class MainScreen {
+    val server = JmapServer(MailStore.fromResource("/mailserver/sample-mail.json"))
+    val context: Context = RuntimeEnvironment.getApplication()
+    val settings: AppSettings = (context as SyredorApplication).component().preferenceProvider.get()
+    val moshi: Moshi = (context as SyredorApplication).component().moshiProvider.get()
+    val sent = mutableListOf<KeyedHandler>()
+    val scripts get() = sent.map { it.key }
+    lateinit var controller: ActivityController<WebViewActivity>
+    val screen: WebViewActivity get() = controller.get()
+
+    @After
+    fun stopServer() = server.close()
+
+    fun open(intent: Intent = Intent(context, WebViewActivity::class.java)): WebViewActivity {
+        settings.apiUrl = server.apiUrl
+        settings.internalConfigData =
+            moshi.adapter(Configurator::class.java).fromJson(server.store.configuratorJson(server.baseUrl))!!
+        settings.backend = "production"
+        controller = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup()
+        screen.viewModel.jsActions.subscribe { sent.add(it) }
+        return screen
+    }
+
+    /** The page's view of the app: the interface registered as "app". */
+    val page: WebAppInterface get() = shadowOf(screen.webView).getJavascriptInterface("app") as WebAppInterface
+
+    /**
+     * The page's login: the server has set the user's cookie in the web view, then the page hands
+     * over its JMAP session object (the stand-in's, for [user] with [token]).
+     */
+    fun signIn(user: String = "u1000", token: String = "token-1") {
+        CookieManager.getInstance().setCookie(server.apiUrl, "${user}_sid=1")
+        val session = javaClass.getResource("/mailserver/session.json")!!.readText()
+            .replace("{apiUrl}", server.apiUrl).replace("u1000", user).replace("token-1", token)
+        page.didLogin("""{"session": $session}""")
+        idle()
+    }
+
+    fun idle() = ShadowLooper.idleMainLooper()
+
+    /** Waits for work the app does on its background threads. */
+    fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+}
+
+/** A device with Google Play services: the availability check answers SUCCESS (0). */
+@Implements(GoogleApiAvailability::class)
+class PlayServicesOnDevice {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context): Int = 0
+
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = 0
+}

@@ -1,0 +1,81 @@
+package app.bridge
+
+import android.Manifest
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Application
+import android.app.NotificationManager
+import android.os.Bundle
+import android.util.Base64
+import app.background.ServiceFactory
+import app.network.SecretBoxCipher
+import app.sodium.SodiumHolder
+import com.google.firebase.messaging.RemoteMessage
+import com.syredor.app.application.receivers.FcmListenerService
+import com.syredor.jmap.models.core.UserId
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * J32 from the page: app.didLogout removes the signed-in account's notifications, channels, system
+ * account and settings; an HTTP 401 from the stand-in during the mailbox refresh removes the user too.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesOnDevice::class])
+class SignOutBridgeTest : MainScreen() {
+    private val user = UserId("u1000")
+    private val notifications = context.getSystemService(NotificationManager::class.java)
+    private val accounts = AccountManager.get(context)
+
+    /** A new-mail push for the user, sealed with the app's key as the server seals it. */
+    private fun newMailPush() {
+        val json = """{"userId":"u1000","alert":{"@type":"EmailDelivery","from":"Bob","subject":"Lunch","preview":"Noon?",
+            "accountId":"u1000","emailId":"M1","threadId":"T1","mailboxIds":{"mb-inbox":true},"keywords":{}}}""".toByteArray()
+        val key = Base64.decode(SecretBoxCipher(context).getOrCreateKey(), Base64.DEFAULT)
+        val nonce = ByteArray(24)
+        val box = ByteArray(json.size + 16)
+        (ServiceFactory(6).invoke() as SodiumHolder).nativeSodium.crypto_secretbox_easy(box, json, json.size.toLong(), nonce, key)
+        Robolectric.setupService(FcmListenerService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("google.message_id", "m1")
+            putString("data", Base64.encodeToString(box, Base64.NO_WRAP))
+            putString("nonce", Base64.encodeToString(nonce, Base64.NO_WRAP))
+            putString("aps", """{"alert":{"title":"New mail"}}""")
+        }))
+        idle()
+    }
+
+    @Test
+    fun didLogoutAndAnExpiredTokenRemoveTheAccount() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        open()
+        signIn()
+        shadowOf(accounts).addAccount(Account("ada@example.net", "com.syredor.app"))
+        page.getPushConfig()
+        waitFor { notifications.getNotificationChannel("u1000.default") != null }
+        newMailPush()
+        assertEquals(2, notifications.activeNotifications.size)
+
+        page.didLogout("u1000")
+        idle()
+        assertFalse(user in settings.allUsers)
+        assertNull(settings.currentUserOrNull)
+        assertEquals(0, accounts.getAccountsByType("com.syredor.app").size)
+        assertNull(notifications.getNotificationChannel("u1000.default"))
+        assertNull(notifications.getNotificationChannel("u1000.calendar"))
+        assertEquals(0, notifications.activeNotifications.size)
+
+        // The server answers 401 to a token it does not know: the refresh signs the user out.
+        signIn(token = "token-expired")
+        assertEquals(user, settings.currentUserOrNull)
+        page.getPushConfig()
+        waitFor { settings.currentUserOrNull == null }
+        assertFalse(user in settings.allUsers)
+    }
+}
