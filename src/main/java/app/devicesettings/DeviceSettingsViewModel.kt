@@ -49,14 +49,9 @@ class DeviceSettingsViewModel(
                 activity.unlockAppResultLauncher
             )
         ).await()
-        // Ordinals 0 and 1 count as unlocked, 2 as not unlocked.
-        deferred.complete(
-            when (unlockResult.ordinal) {
-                0, 1 -> true
-                2 -> false
-                else -> throw NoWhenBranchMatchedException()
-            }
-        )
+        // Only SUCCEEDED counts as unlocked; every other result, the no-screen-lock
+        // BIOMETRICS_MODIFIED included, leaves the options locked.
+        deferred.complete(unlockResult == BiometricResult.SUCCEEDED)
         return deferred
     }
 
@@ -100,12 +95,8 @@ class DeviceSettingsViewModel(
         // If the pending result was cancelled, this throws CancellationException.
         val enrollResult = pending.await()
 
-        // Only ordinal 0 counts as success.
-        val ret = when (enrollResult.ordinal) {
-            0 -> true
-            1, 2 -> false
-            else -> throw NoWhenBranchMatchedException()
-        }
+        // Only SUCCEEDED counts as success.
+        val ret = enrollResult == BiometricResult.SUCCEEDED
         deferred.complete(ret)
         return deferred
     }
