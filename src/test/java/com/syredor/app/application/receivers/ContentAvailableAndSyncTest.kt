@@ -1,5 +1,6 @@
 package com.syredor.app.application.receivers
 
+import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.NotificationManager
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 
 /** J14 and J21: a content-available push refreshes the shade; the disable-sync action stops contacts sync. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +74,17 @@ class ContentAvailableAndSyncTest {
         assertEquals(2, manager.activeNotifications.size)
         receive("""{"userId":"u1000"}""", """{"content-available":1}""")
         assertEquals(0, manager.activeNotifications.size)
+    }
+
+    @Test
+    fun contentAvailablePushRequestsAContactsSync() {
+        val account = Account("ada@example.net", "com.syredor.app")
+        shadowOf(AccountManager.get(app)).addAccount(account)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        ContentResolver.setMasterSyncAutomatically(true)
+        ContentResolver.setSyncAutomatically(account, "com.syredor.app.contacts", true)
+        receive("""{"userId":"u1000"}""", """{"content-available":1}""")
+        assertEquals(1, ShadowContentResolver.getStatus(account, "com.syredor.app.contacts").syncRequests)
     }
 
     @Test
