@@ -250,7 +250,8 @@ class RenveNorActivity : LockScreenActivity() {
     }
 
     private fun loadImage(url: Any) {
-        val observer = ja.g_2({ imageView.setImage(ImageSource.uri("file://$it")) }, { makeErrorToast(it) })
+        // The download ends on a background thread; the view is set on the main thread.
+        val observer = ja.g_2({ runOnUiThread { imageView.setImage(ImageSource.uri("file://$it")) } }, { makeErrorToast(it) })
         viewModel.downloadFile(url as String, viewModel.blob.name).b(observer)
         io.sentry.config.a_2.d(observer, viewModel.disposables)
     }
