@@ -4,9 +4,9 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import app.bridge.PlayServicesOnDevice
 import app.bridge.WebAppInterface
 import app.network.SecretBoxCipher
-import com.google.android.gms.common.GoogleApiAvailability
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.application.receivers.FcmListenerService
 import com.syredor.jmap.models.core.AccountId
@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 
 /** J16's page side: the page's app.getPushConfig() and a new push token are answered with setPushConfig. */
@@ -31,13 +29,6 @@ class PushConfigToPageTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication
     private val settings = app.component().preferenceProvider.get()
     private lateinit var screen: WebViewActivity
-
-    /** The device has Play services (Robolectric's has none). */
-    @Implements(GoogleApiAvailability::class)
-    class PlayServicesPresent {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = 0
-    }
 
     /** What the screen has answered the page so far, waiting up to [waitMs] for a first answer. */
     private fun pushConfigs(waitMs: Long = 10_000): List<String> {
@@ -65,7 +56,7 @@ class PushConfigToPageTest {
     }
 
     @Test
-    @Config(shadows = [PlayServicesPresent::class])
+    @Config(shadows = [PlayServicesOnDevice::class])
     fun theNotificationPermissionIsAskedForAndADenialReachesThePage() {
         pageAsksForPushConfig()
         assertEquals(emptyList<String>(), pushConfigs(waitMs = 0))
@@ -76,7 +67,7 @@ class PushConfigToPageTest {
     }
 
     @Test
-    @Config(shadows = [PlayServicesPresent::class])
+    @Config(shadows = [PlayServicesOnDevice::class])
     fun withPermissionTheTokenIsFetchedAndAFailureReachesThePage() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         pageAsksForPushConfig()
