@@ -1,7 +1,6 @@
 package com.syredor.app.ui.webview
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import app.bridge.PlayServicesOnDevice
