@@ -57,12 +57,12 @@ class NotificationActionsTest {
     private fun email(id: String) = server.store.email("u1000", id)!!
 
     /**
-     * Shows the push for M1 (in [mailboxes]) with [action] as the user's second button, runs [beforeTap], taps the
-     * button, checks the notification is gone, and runs the queued job to its end; gives the finished job service, or
-     * null when no job was queued.
+     * Shows the push for M1 (in [mailboxes]) with [action] (a value of the settings list) as the user's second
+     * button, runs [beforeTap], taps the button, checks the notification is gone, and runs the queued job to its end;
+     * gives the finished job service, or null when no job was queued.
      */
     private fun tap(action: String, mailboxes: String = """{"mb-inbox":true}""", beforeTap: () -> Unit = {}): JmapCallService? {
-        user.notificationAction1 = "REPLY"
+        user.notificationAction1 = "reply"
         user.notificationAction2 = action
         val key = Base64.decode(SecretBoxCipher(app).getOrCreateKey(), Base64.DEFAULT)
         val json = """{"userId":"u1000","alert":{"@type":"EmailDelivery","from":"Bob","subject":"Lunch","preview":"Noon",
@@ -118,11 +118,11 @@ class NotificationActionsTest {
     @Test
     fun moveActionsPutTheMailInTheirMailboxAndMarkItSeen() {
         for ((action, mailboxes, expected) in listOf(
-            Triple("ARCHIVE", """{"mb-inbox":true}""", "mb-archive"),
+            Triple("archive", """{"mb-inbox":true}""", "mb-archive"),
             // Archiving a mail held in several mailboxes only takes it out of the inbox.
-            Triple("ARCHIVE", """{"mb-inbox":true,"mb-work":true}""", "mb-work"),
-            Triple("DELETE", """{"mb-inbox":true}""", "mb-trash"),
-            Triple("SPAM", """{"mb-inbox":true}""", "mb-junk"),
+            Triple("archive", """{"mb-inbox":true,"mb-work":true}""", "mb-work"),
+            Triple("delete", """{"mb-inbox":true}""", "mb-trash"),
+            Triple("spam", """{"mb-inbox":true}""", "mb-junk"),
         )) {
             server.store.updateEmail("u1000", "M1", mapOf("mailboxIds" to mapOf("mb-inbox" to true), "keywords" to emptyMap<String, Any>()))
             tap(action, mailboxes)
@@ -133,7 +133,7 @@ class NotificationActionsTest {
 
     @Test
     fun markReadAndPinSetTheirKeywordAndLeaveTheMailboxes() {
-        for ((action, keyword) in listOf("MARK_READ" to "\$seen", "PIN" to "\$flagged")) {
+        for ((action, keyword) in listOf("mark_read" to "\$seen", "pin" to "\$flagged")) {
             server.store.updateEmail("u1000", "M1", mapOf("keywords" to emptyMap<String, Any>()))
             tap(action)
             assertEquals(action, mapOf(keyword to true), email("M1")["keywords"])
@@ -143,13 +143,13 @@ class NotificationActionsTest {
 
     @Test
     fun skipOnlyClearsTheNotification() {
-        assertNull(tap("SKIP"))
+        assertNull(tap("skip"))
         assertEquals(0, server.calls.count { "Email/set" in it.body })
     }
 
     @Test
     fun signedOutUserGetsNoCallAndNoRetry() {
-        val service = tap("ARCHIVE") { user.accountSession.credentials = Credentials.NotAuthenticated }!!
+        val service = tap("archive") { user.accountSession.credentials = Credentials.NotAuthenticated }!!
         assertEquals(false, shadowOf(service).isRescheduleNeeded)
         assertEquals(0, server.calls.count { "Email/set" in it.body })
         assertEquals(mapOf("mb-inbox" to true), email("M1")["mailboxIds"])
@@ -158,7 +158,7 @@ class NotificationActionsTest {
     @Test
     fun failedCallIsRetriedOnlyWhenTheServerIsUnavailable() {
         for ((code, retry) in listOf(503 to true, 500 to false)) {
-            val service = tap("ARCHIVE") { awaitCacheFetch(); server.failNext(code) }!!
+            val service = tap("archive") { awaitCacheFetch(); server.failNext(code) }!!
             assertEquals("$code", retry, shadowOf(service).isRescheduleNeeded)
             assertEquals(mapOf("mb-inbox" to true), email("M1")["mailboxIds"])
         }
