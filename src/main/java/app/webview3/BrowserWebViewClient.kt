@@ -120,13 +120,13 @@ class BrowserWebViewClient(
                     // The action is stored before binding and runs in onServiceConnected.
                     serviceConnection.pendingAction = action
                     serviceConnection.appContext = context.applicationContext
-                    val intent = Intent("android.support.customtabs.action.CustomTabsService").apply {
-                        // An empty package would make an implicit service intent, which
-                        // bindService rejects.
-                        require(packageName.isNotEmpty()) { "Service Intents must be explicit" }
-                        setPackage(packageName)
-                    }
-                    context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE or Context.BIND_WAIVE_PRIORITY)
+                    // An empty package would make an implicit service intent, which bindService
+                    // rejects.
+                    require(packageName.isNotEmpty()) { "Service Intents must be explicit" }
+                    // The library binds "android.support.customtabs.action.CustomTabsService" in
+                    // that package (BIND_AUTO_CREATE | BIND_WAIVE_PRIORITY) and hands the
+                    // connection the application context it checks for on connecting.
+                    CustomTabsClient.bindCustomTabsService(context, packageName, serviceConnection)
                 }
             }
         } else {
