@@ -48,6 +48,8 @@ class AppStartupTest {
         Observable.error<Any>(IllegalStateException("lost")).subscribe()
         val log = AppLogger.logDirectory.value.listFiles().orEmpty().joinToString("") { it.readText() }
         AppLogger.breadcrumbMinLevel = null
+        AppLogger.logWriter = null
+        AppLogger.logDirectory.value.deleteRecursively()
         assertTrue(log.contains("\tSyredorApplication\tE\tSomething went wrong") && log.contains("lost"))
     }
 }
