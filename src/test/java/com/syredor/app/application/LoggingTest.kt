@@ -3,6 +3,7 @@ package com.syredor.app.application
 import app.network.AppLogger
 import logging.LogLevel
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoggingTest {
+    @Before
     @After
     fun reset() {
         AppLogger.breadcrumbMinLevel = null
