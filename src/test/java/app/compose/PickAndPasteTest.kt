@@ -2,6 +2,11 @@ package app.compose
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ClipDescription
+import android.view.inputmethod.EditorInfo
+import androidx.core.view.inputmethod.EditorInfoCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
@@ -77,5 +82,15 @@ class PickAndPasteTest {
         val data = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         assertEquals("FM.doAction('insertImagesFromFiles', {\"entries\":[{\"data\":\"$data\",\"fileName\":\"pasted.png\",\"mimeType\":\"image/png\"}]});",
             screen.scripts.last())
+
+        // The same from the keyboard: its input connection takes images and hands them on.
+        val sticker = OtherAppFiles.put("sticker.png", byteArrayOf(1, 2, 3))
+        val info = EditorInfo()
+        val connection = screen.activity.webView!!.onCreateInputConnection(info)!!
+        assertEquals(listOf("image/*"), EditorInfoCompat.getContentMimeTypes(info).toList())
+        assertTrue(InputConnectionCompat.commitContent(connection, info,
+            InputContentInfoCompat(sticker, ClipDescription("sticker", arrayOf("image/png")), null), 0, null))
+        screen.idle()
+        assertTrue(screen.scripts.last(), screen.scripts.last().contains("\"fileName\":\"sticker.png\""))
     }
 }
