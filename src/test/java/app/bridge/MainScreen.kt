@@ -2,7 +2,7 @@ package app.bridge
 
 import android.content.Context
 import android.content.Intent
-import android.webkit.CookieManager
+import app.cookies.CookieUtils
 import app.settings.AppSettings
 import com.google.android.gms.common.GoogleApiAvailability
 import com.syredor.app.application.SyredorApplication
@@ -11,7 +11,11 @@ import com.syredor.jmap.models.core.Configurator
 import com.squareup.moshi.Moshi
 import mailserver.JmapServer
 import mailserver.MailStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper
  * stand-in (its API URL and configurator, as J8's download stores them), WebViewActivity is
  * started as the launcher starts it, and the page's calls go to the interface it registers as
  * "app". Scripts the app sends back to the page are collected from the view model's jsActions.
+ * Cookies go to the app's cookie store (the web view's, kept for the whole process).
  */
 abstract class MainScreen {
     val server = JmapServer(MailStore.fromResource("/mailserver/sample-mail.json"))
@@ -38,6 +43,18 @@ abstract class MainScreen {
 
     @After
     fun stopServer() = server.close()
+
+    /**
+     * Robolectric ends every test with Application.onTerminate, which cancels the app's
+     * process-wide coroutine scope (a device never calls it); a later test in the same sandbox
+     * gets the scope back live.
+     */
+    @Before
+    fun liveAppScope() {
+        val scope = SyredorApplication::class.java.getDeclaredField("coroutineScope\$delegate").apply { isAccessible = true }.get(null)
+        scope.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+            .set(scope, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+    }
 
     fun open(intent: Intent = Intent(context, WebViewActivity::class.java)): WebViewActivity {
         settings.apiUrl = server.apiUrl
@@ -57,7 +74,7 @@ abstract class MainScreen {
      * over its JMAP session object (the stand-in's, for [user] with [token]).
      */
     fun signIn(user: String = "u1000", token: String = "token-1") {
-        CookieManager.getInstance().setCookie(server.apiUrl, "${user}_sid=1")
+        CookieUtils.cookieManager.value.setCookie(server.apiUrl, "${user}_sid=1")
         val session = javaClass.getResource("/mailserver/session.json")!!.readText()
             .replace("{apiUrl}", server.apiUrl).replace("u1000", user).replace("token-1", token)
         page.didLogin("""{"session": $session}""")

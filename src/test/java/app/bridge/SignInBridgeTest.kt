@@ -2,7 +2,7 @@ package app.bridge
 
 import android.Manifest
 import android.app.Application
-import android.webkit.CookieManager
+import app.cookies.CookieUtils
 import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UserId
@@ -29,7 +29,7 @@ class SignInBridgeTest : MainScreen() {
     fun didLoginStoresTheAccountAndRefreshesItsMailboxes() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         open()
-        CookieManager.getInstance().setCookie(server.apiUrl, "u2000_sid=2")
+        CookieUtils.cookieManager.value.setCookie(server.apiUrl, "u2000_sid=2")
         page.didLogin("not a session")
         assertFalse(user in settings.allUsers)
 
