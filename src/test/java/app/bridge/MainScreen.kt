@@ -75,11 +75,13 @@ abstract class MainScreen {
      */
     fun signIn(user: String = "u1000", token: String = "token-1") {
         CookieUtils.cookieManager.value.setCookie(server.apiUrl, "${user}_sid=1")
-        val session = javaClass.getResource("/mailserver/session.json")!!.readText()
-            .replace("{apiUrl}", server.apiUrl).replace("u1000", user).replace("token-1", token)
-        page.didLogin("""{"session": $session}""")
+        page.didLogin("""{"session": ${sessionJson(user, token)}}""")
         idle()
     }
+
+    fun sessionJson(user: String = "u1000", token: String = "token-1") =
+        javaClass.getResource("/mailserver/session.json")!!.readText()
+            .replace("{apiUrl}", server.apiUrl).replace("u1000", user).replace("token-1", token)
 
     fun idle() = ShadowLooper.idleMainLooper()
 

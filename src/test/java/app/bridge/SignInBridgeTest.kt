@@ -30,7 +30,12 @@ class SignInBridgeTest : MainScreen() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         open()
         CookieUtils.cookieManager.value.setCookie(server.apiUrl, "u2000_sid=2")
+        // Neither a payload that does not parse nor a session without a primary mail account is
+        // stored; the login stream goes on to the next.
         page.didLogin("not a session")
+        val noMail = sessionJson().replace("\"primaryAccounts\": {\"https://www.syredor.com/dev/mail\"", "\"primaryAccounts\": {\"x\"")
+        page.didLogin("""{"session": $noMail}""")
+        idle()
         assertFalse(user in settings.allUsers)
 
         signIn()
