@@ -1,7 +1,7 @@
 package app.compose
 
 import android.content.Intent
-import android.webkit.CookieManager
+import app.cookies.CookieUtils
 import app.bridge.WebAppInterface
 import app.di.AppComponent
 import app.di.PreferenceReader
@@ -40,9 +40,12 @@ class MainScreen : AutoCloseable {
     /** The page's bridge object, as the page sees it ("app"). */
     val page: WebAppInterface get() = shadowOf(activity.webView).getJavascriptInterface("app") as WebAppInterface
 
-    /** The page signs in: the account's cookie is set for the API and the page calls app.didLogin. */
+    /**
+     * The page signs in: the account's cookie is set for the API (in the app's cookie store, the
+     * web view's, kept for the whole process) and the page calls app.didLogin.
+     */
     fun signIn(): MainScreen {
-        CookieManager.getInstance().setCookie(server.apiUrl, "u1000_sid=1")
+        CookieUtils.cookieManager.value.setCookie(server.apiUrl, "u1000_sid=1")
         val session = javaClass.getResource("/mailserver/session.json")!!.readText().replace("{apiUrl}", server.apiUrl)
         page.didLogin("{\"session\": $session}")
         idle()

@@ -1,6 +1,14 @@
 package app.compose
 
+import android.app.AlertDialog
 import android.content.Intent
+import app.attachments.FileInfo
+import app.attachments.SharedAttachment
+import callbacks.FilesCallback
+import com.syredor.app.R
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import util.FileSizes
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -74,5 +82,24 @@ class ResizeSheetTest {
         val bounds = BitmapFactory.decodeByteArray(copy, 0, copy.size)
         assertEquals(640 to 480, bounds.width to bounds.height)
         assertTrue(sheet.isRemoving || !sheet.isAdded)
+    }
+
+    @Test
+    fun aboveFiftyMegabytesTheSizeIsConfirmedFirst() {
+        screen.start()
+        val sheetState = screen.activity.viewModel.resizeFileSheetViewModel
+        var sent: List<SharedAttachment>? = null
+        sheetState.files = listOf(SharedAttachment(FileInfo("scan.png", "content://other.app.files/scan.png", "image/png", 60_000_000)))
+        val sheet = ResizeFileSheet().apply { pendingState = FilesCallback { sent = it } }
+        sheet.show(screen.activity.supportFragmentManager, "resize_sheet")
+        screen.idle()
+
+        sheet.views.getValue(ImageSize.ORIGINAL).textView.performClick()
+        val confirm = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(screen.app.getString(R.string.resize_too_large, FileSizes.format(50_000_000)), shadowOf(confirm).message)
+        assertEquals(null, sent)
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.idle()
+        assertEquals(ImageSize.ORIGINAL, sent!!.single().quality)
     }
 }
