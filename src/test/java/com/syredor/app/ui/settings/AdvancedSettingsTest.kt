@@ -5,10 +5,10 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.webkit.CookieManager
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
+import app.cookies.CookieUtils
 import app.devicesettings.AdvancedSettingsFragment
 import app.devicesettings.DeviceSettingsFragment
 import app.network.AppLogger
@@ -47,6 +47,8 @@ class AdvancedSettingsTest {
     fun reset() {
         AppLogger.breadcrumbMinLevel = null
         AppLogger.logWriter = null
+        AppLogger.logDirectory.value.deleteRecursively()
+        Sentry.getCurrentScopes().options.beforeSend = null
     }
 
     private fun openAdvanced(staff: Boolean): AdvancedSettingsFragment {
@@ -69,14 +71,16 @@ class AdvancedSettingsTest {
     @Test
     fun switchingTheServerMovesCookiesAndApiAddressThenRestarts() {
         settings.apiUrl = "https://api.provider.example/jmap/api/"
-        CookieManager.getInstance().setCookie(settings.apiUrl, "sid=s1")
+        // the app's cookie manager (CookieUtils keeps the process's first instance)
+        val cookies = CookieUtils.cookieManager.value
+        cookies.setCookie(settings.apiUrl, "sid=s1")
         val backend = openAdvanced(staff = true).findPreference<ListPreference>("backend")!!
         assertEquals(listOf("Production", "Beta"), backend.entryValues.map { it.toString() })
 
         backend.pick("Beta")
         assertEquals("Beta", settings.backend)
         assertEquals("https://betaapi.provider.example/jmap/api/", settings.apiUrl)
-        assertEquals("sid=s1", CookieManager.getInstance().getCookie(settings.apiUrl))
+        assertEquals("sid=s1", cookies.getCookie(settings.apiUrl))
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Restart required", shadowOf(dialog).title.toString())
 

@@ -2,6 +2,7 @@ package com.syredor.app.ui.settings
 
 import android.content.Intent
 import com.syredor.app.application.SyredorApplication
+import com.syredor.app.ui.errorstate.ErrorStateActivity
 import com.syredor.app.ui.webview.WebViewActivity
 import mailserver.JmapServer
 import mailserver.MailStore
@@ -52,6 +53,20 @@ class ConfigRefreshTest {
         settings.configuratorUpdated = System.currentTimeMillis() - 86_400_000L
         startMain(server.configuratorUrl)
         assertEquals(2, configCalls())
+    }
+
+    /** J8 -> J7: a downloaded minimum above this version (1) sends the same start to the error page. */
+    @Test
+    fun aDownloadedMinimumAboveThisVersionOpensTheErrorPage() {
+        val newer = JmapServer(MailStore("""{"configurator": {"endpoints": [{"name": "production",
+            "appUrl": "{base}/mail/", "isRestricted": false, "urlPrefix": ""}], "minVersion": {"Android": 2}}}"""))
+        try {
+            val main = startMain(newer.configuratorUrl)
+            val opened = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList()
+            assertTrue(opened.toString(), ErrorStateActivity::class.java.name in opened)
+        } finally {
+            newer.close()
+        }
     }
 
     @Test

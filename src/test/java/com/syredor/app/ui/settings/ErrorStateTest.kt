@@ -9,7 +9,9 @@ import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.errorstate.ErrorStateActivity
 import com.syredor.app.ui.webview.WebViewActivity
 import com.syredor.jmap.models.core.Configurator
+import android.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -18,11 +20,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
  * J7: the main screen opens the error page when the stored configuration asks for a newer
- * version than this one (BuildConfig.VERSION_CODE 1).
+ * version than this one (BuildConfig.VERSION_CODE 1); a Play services status that is not usable
+ * is told in a dialog, once until it recovers.
  */
 @RunWith(RobolectricTestRunner::class)
 class ErrorStateTest {
@@ -47,11 +51,19 @@ class ErrorStateTest {
         assertEquals(app.getString(R.string.version_unsupported_error_detail), page.findViewById<TextView>(R.id.detail_text).text.toString())
         assertNotNull(page.findViewById<ImageView>(R.id.image_view).drawable)
         assertEquals(View.GONE, page.findViewById<View>(R.id.retry_button).visibility)
+        // Back does not leave it for the page behind
+        page.onBackPressedDispatcher.onBackPressed()
+        assertFalse(page.isFinishing)
     }
 
     @Test
-    fun aSupportedVersionOpensThePage() {
+    fun aSupportedVersionOpensThePageAndMissingPlayServicesAreToldOnce() {
         assertNull(startMain(minVersion = 1))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(app.getString(R.string.google_play_services_dialog_title), shadowOf(dialog).title.toString())
+        ShadowAlertDialog.reset()
+        assertNull(startMain(minVersion = 1))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test(expected = ClassCastException::class)
