@@ -49,9 +49,15 @@ class DeviceSettingsViewModel(
                 activity.unlockAppResultLauncher
             )
         ).await()
-        // Only SUCCEEDED counts as unlocked; every other result, the no-screen-lock
+        // Only ordinal 0 (SUCCEEDED) counts as unlocked; every other result, the no-screen-lock
         // BIOMETRICS_MODIFIED included, leaves the options locked.
-        deferred.complete(unlockResult == BiometricResult.SUCCEEDED)
+        deferred.complete(
+            when (unlockResult.ordinal) {
+                0 -> true
+                2 -> false
+                else -> false
+            }
+        )
         return deferred
     }
 
@@ -95,8 +101,12 @@ class DeviceSettingsViewModel(
         // If the pending result was cancelled, this throws CancellationException.
         val enrollResult = pending.await()
 
-        // Only SUCCEEDED counts as success.
-        val ret = enrollResult == BiometricResult.SUCCEEDED
+        // Only ordinal 0 counts as success.
+        val ret = when (enrollResult.ordinal) {
+            0 -> true
+            1, 2 -> false
+            else -> false
+        }
         deferred.complete(ret)
         return deferred
     }
