@@ -37,7 +37,6 @@ import java.util.UUID
 import com.squareup.moshi.Moshi
 import json.MoshiFactory
 import app.network.AppLogger
-import app.lock.LockedStateCheck
 import logging.LogLevel
 import app.network.UnexpectedError
 import app.backend.SentryConfig
@@ -75,10 +74,11 @@ class SyredorApplication : Application() {
         }
 
     /**
-     * Whether the app lock is on and the app has been away longer than the lock timeout.
+     * Set when the app lock can no longer be passed: the main screen then turns the lock off and
+     * has the user sign in again. Not the lock's due state (LockedStateCheck): the main screen
+     * reads it at resume before its unlock has run, and would turn off every lock that comes due.
      */
-    val isLocked: Boolean
-        get() = LockedStateCheck(this, preferencesProvider!!).execute(Unit)
+    var isLocked: Boolean = false
 
     lateinit var syredorComponent: SyredorComponent
 

@@ -7,12 +7,14 @@ import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.provider.Settings
+import android.view.View
 import androidx.biometric.BiometricManager.Authenticators
 import androidx.preference.ListPreference
 import androidx.preference.SwitchPreferenceCompat
 import app.devicesettings.DeviceSettingsFragment
 import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
+import com.syredor.app.ui.webview.WebViewActivity
 import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -164,6 +166,23 @@ class LockSettingsTest {
         assertEquals(emptyList<Throwable>(), crashes)
         assertFalse(authenticate.isChecked)
         assertFalse(fragment.switch(R.string.screen_lock_enabled).isEnabled)
+    }
+
+    @Test
+    fun theLockTheyTurnOnHidesTheMainScreenUntilUnlocked() {
+        settings.isAuthRequired = true
+        val main = Robolectric.buildActivity(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java)).setup()
+        ShadowLooper.idleMainLooper()
+        prompt(succeeds = true)
+        val content = main.get().findViewById<View>(R.id.content_view)
+        assertEquals(View.VISIBLE, content.visibility)
+
+        main.pause().resume()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.INVISIBLE, content.visibility)
+        assertTrue(settings.isAuthRequired)
+        prompt(succeeds = true)
+        assertEquals(View.VISIBLE, content.visibility)
     }
 
     private fun getString(id: Int) = app.getString(id)
