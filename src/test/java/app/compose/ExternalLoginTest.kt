@@ -2,6 +2,8 @@ package app.compose
 
 import android.content.Intent
 import android.net.Uri
+import app.bridge.PlayServicesOnDevice
+import app.webauthn.WebAuthnBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** J30: the page's app.goExternalLogin opens the identity page; its fmappauth: callback goes back to the page as didExternalLogin. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,5 +34,21 @@ class ExternalLoginTest {
         assertEquals("FM.doAction('didExternalLogin', {\"path\":\"/sso/done\",\"params\":{\"code\":\"abc\",\"state\":\"7\"}});",
             screen.scripts.last())
         assertFalse(screen.activity.webauthnAborted)
+    }
+
+    @Test
+    @Config(shadows = [PlayServicesOnDevice::class])
+    fun pageLearnsWebauthnSupportWithPlayServices() {
+        screen.start()
+        val webauthn = shadowOf(screen.activity.webView).getJavascriptInterface("appCanWebauthn") as WebAuthnBridge
+        assertTrue(webauthn.isWebauthnSupported())
+        // Version 1: supported, without the web view's own WebAuthn.
+        assertEquals(1, webauthn.getVersion())
+    }
+
+    @Test
+    fun withoutPlayServicesThePageHasNoWebauthn() {
+        screen.start()
+        assertEquals(null, shadowOf(screen.activity.webView).getJavascriptInterface("appCanWebauthn"))
     }
 }
