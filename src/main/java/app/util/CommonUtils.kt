@@ -193,6 +193,28 @@ object CommonUtils {
         return factory
     }
 
+    /** A new Rx PublishSubject (the null check of its creation kept). */
+    @Suppress("NOTHING_TO_INLINE")
+    inline fun <T : Any> createDWithName(expression: String): io.reactivex.rxjava3.subjects.PublishSubject<T> {
+        val subject = io.reactivex.rxjava3.subjects.PublishSubject.create<T>()
+        Intrinsics.checkNotNullExpressionValue(subject, expression)
+        return subject
+    }
+
+    /** A new Rx BehaviorSubject (the null check of its creation kept). */
+    @Suppress("NOTHING_TO_INLINE")
+    inline fun <T : Any> createBWithName(expression: String): io.reactivex.rxjava3.subjects.BehaviorSubject<T> {
+        val subject = io.reactivex.rxjava3.subjects.BehaviorSubject.create<T>()
+        Intrinsics.checkNotNullExpressionValue(subject, expression)
+        return subject
+    }
+
+    /** Logs [prefix], [value] and a closing parenthesis under [tag]. */
+    @Suppress("NOTHING_TO_INLINE")
+    inline fun logConcatenated(prefix: String, value: String?, tag: String) {
+        AppLogger.logInfo(tag, prefix + value + ")")
+    }
+
     @Suppress("NOTHING_TO_INLINE")
     inline fun newComposeStateSubject(expression: String): ComposeStateSubject<Any> {
         val subject = ComposeStateSubject<Any>()

@@ -2,7 +2,6 @@ package app.webview3
 
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsSession
-import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.PublishSubject
 import android.content.ActivityNotFoundException
@@ -20,11 +19,14 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 import app.bridge.ThunkAction
+import app.disposables.DisposableBag
 import app.lock2.IntentUtils
 import app.network.AppLogger
 import app.network.UnknownNetworkError
+import app.util.CommonUtils
 import app.webview2.InputAwareWebView
 import com.syredor.app.R
+import io.sentry.config.a_2
 import java.util.ArrayList
 import java.util.Scanner
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -44,14 +46,14 @@ class BrowserWebViewClient(
 
     private var lastUrl: String? = null
 
-    val errorSubject = PublishSubject.create<Pair<Int, CharSequence?>>()
+    val errorSubject = CommonUtils.createDWithName<Pair<Int, CharSequence?>>("create(...)")
     val loadingSubject = BehaviorSubject.create<Boolean>()
     val reloadSubject = PublishSubject.create<Unit>()
-    val disposables by lazy { CompositeDisposable() }
+    val disposables by lazy { DisposableBag() }
 
     fun disposables() = disposables
-    val jsReadySubject = PublishSubject.create<Unit>()
-    val pageFinishedSubject = PublishSubject.create<Unit>()
+    val jsReadySubject = CommonUtils.createBWithName<Unit>("create(...)")
+    val pageFinishedSubject = CommonUtils.createDWithName<Unit>("create(...)")
 
     /** The page's loading states (false once a page has finished loading), for the activity. */
     val events get() = loadingSubject.hide()
@@ -70,13 +72,13 @@ class BrowserWebViewClient(
     init {
         errorSubject.hide()
         pageFinishedSubject.hide()
-        viewModel.navigationEvents.subscribe(WebEventHandler(this, 3)::invoke).also { disposables.add(it) }
-        viewModel.refreshEvents.subscribe(WebEventHandler(this, 4)::invoke).also { disposables.add(it) }
-        jsReadySubject.subscribe(WebEventHandler(this, 0)::invoke).also { disposables.add(it) }
-        loadingSubject.subscribe(WebEventHandler(this, 1)::invoke).also { disposables.add(it) }
+        viewModel.navigationEvents.subscribe(WebEventHandler(this, 3)::invoke).also { a_2.d(it, disposables) }
+        viewModel.refreshEvents.subscribe(WebEventHandler(this, 4)::invoke).also { a_2.d(it, disposables) }
+        jsReadySubject.subscribe(WebEventHandler(this, 0)::invoke).also { a_2.d(it, disposables) }
+        loadingSubject.subscribe(WebEventHandler(this, 1)::invoke).also { a_2.d(it, disposables) }
         // The 5-second delay separates a navigation from the session migration it triggers.
         reloadSubject.delay(5, TimeUnit.SECONDS)
-            .subscribe(WebEventHandler(this, 2)::invoke).also { disposables.add(it) }
+            .subscribe(WebEventHandler(this, 2)::invoke).also { a_2.d(it, disposables) }
     }
 
     /** Loads [url] in the web view (the name the main screen calls it by). */
@@ -149,7 +151,7 @@ class BrowserWebViewClient(
         // During redirects, a finish can arrive for a URL the WebView has already left. Only a
         // match ends loading, shows the view and releases queued scripts.
         if (url != view?.url) {
-            AppLogger.logInfo("c", "Still loading another url (${webView.url})")
+            CommonUtils.logConcatenated("Still loading another url (", webView.url, "c")
         } else {
             view?.visibility = View.VISIBLE
             loadingSubject.onNext(false)

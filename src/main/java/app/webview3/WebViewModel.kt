@@ -1,26 +1,26 @@
 package app.webview3
 
+import androidx.lifecycle.t0_2
 import app.account.ComposeState
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.subjects.BehaviorSubject
-import io.reactivex.rxjava3.subjects.PublishSubject
-import androidx.lifecycle.ViewModel
 import app.account.AccountRepository
+import app.disposables.DisposableBag
 import app.endpoints.EndpointKeys
+import app.util.CommonUtils
+import io.sentry.config.a_2
 
 class WebViewModel(
     val repository: AccountRepository,
-) : ViewModel() {
+) : t0_2() {
 
-    private val navigationSubject = PublishSubject.create<Pair<String, Boolean>>()
-    val refreshSubject = PublishSubject.create<Unit>()
-    val loadingState = BehaviorSubject.create<ComposeState>()
+    private val navigationSubject = CommonUtils.createDWithName<Pair<String, Boolean>>("create(...)")
+    val refreshSubject = CommonUtils.createDWithName<Unit>("create(...)")
+    val loadingState = CommonUtils.createBWithName<ComposeState>("create(...)")
     /**
      * hide() lets subscribers observe events without being able to emit them.
      */
     val navigationEvents = navigationSubject.hide()
     val refreshEvents = refreshSubject.hide()
-    val disposables by lazy { CompositeDisposable() }
+    val disposables by lazy { DisposableBag() }
 
     fun classifyUrl(url: String): UrlCategory {
         val endpointUrl = EndpointKeys.toBaseUrl(repository.preferences.activeEndpoint)
@@ -41,6 +41,6 @@ class WebViewModel(
     }
 
     init {
-        repository.stateObservable.subscribe(loadingState::onNext).also { disposables.add(it) }
+        repository.stateObservable.subscribe(loadingState::onNext).also { a_2.d(it, disposables) }
     }
 }
