@@ -4,9 +4,9 @@ import android.net.Uri
 import android.widget.Toast
 import app.attachments.FileInfo
 import app.attachments.SharedAttachment
-import app.coroutine.CoroutineTasks
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import bb.CoroutineBuilders
+import app.dispatchers.IoDispatcher
+import app.files.ImportFileLambda
 import app.network.AppLogger
 import app.network.ErrorReadingShare
 import com.syredor.app.R
@@ -25,7 +25,7 @@ class SharedFileCollector(private val activity: WebViewActivity, private val att
             try {
                 val helper = activity.contentFileHelper
                 // Files are imported one at a time on the IO dispatcher, in the order given.
-                val fileInfo = withContext(Dispatchers.IO) { CoroutineTasks(4, helper, it).execute() } as FileInfo
+                val fileInfo = CoroutineBuilders.withContext(IoDispatcher.instance, ImportFileLambda(helper, it, null)) as FileInfo
 
                 AppLogger.logInfo(
                     a_2.I(attachFiles),
