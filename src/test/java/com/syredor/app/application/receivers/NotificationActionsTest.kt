@@ -87,7 +87,8 @@ class NotificationActionsTest {
 
         // JobScheduler starts the queued job.
         val scheduler = app.getSystemService(JobScheduler::class.java)
-        val job = scheduler.allPendingJobs.singleOrNull()?.also { scheduler.cancel(it.id) } ?: return null
+        val job = scheduler.allPendingJobs.singleOrNull { it.service.className == JmapCallService::class.java.name }
+            ?.also { scheduler.cancel(it.id) } ?: return null
         val params = ReflectionHelpers.callConstructor(JobParameters::class.java,
             ClassParameter.from(android.os.IBinder::class.java, null), ClassParameter.from(String::class.java, null),
             ClassParameter.from(Int::class.javaPrimitiveType, job.id), ClassParameter.from(android.os.PersistableBundle::class.java, job.extras),
