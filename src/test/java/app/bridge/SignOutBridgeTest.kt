@@ -78,4 +78,20 @@ class SignOutBridgeTest : MainScreen() {
         waitFor { settings.currentUserOrNull == null }
         assertFalse(user in settings.allUsers)
     }
+
+    /** J19 from the page: a mail the user has read in the page drops its notification and the summary. */
+    @Test
+    fun pageDismissesTheNotificationOfAMailItShows() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        open()
+        signIn()
+        page.getPushConfig()
+        waitFor { notifications.getNotificationChannel("u1000.default") != null }
+        newMailPush()
+        assertEquals(2, notifications.activeNotifications.size)
+
+        page.updateNotifications("""{"dismissEmailIds":["M1"]}""")
+        idle()
+        assertEquals(0, notifications.activeNotifications.size)
+    }
 }
