@@ -11,7 +11,7 @@ import androidx.biometric.BiometricManager.Authenticators
 import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.AuthenticateActivity
-import com.syredor.app.ui.settings.device.about.LegalActivity
+import com.syredor.app.ui.webview.WebViewActivity
 import keystore.AndroidKeyStoreProvider
 import java.security.Security
 import org.junit.Assert.assertEquals
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J3: the app lock on a screen of the app (the legal page, reached from the settings). The device
+ * J3: the app lock on the main screen, started as the launcher starts it. The device
  * has a screen lock and a strong biometric (Robolectric's keyguard and biometric shadows); the key
  * store is the stand-in in stubs/android.
  */
@@ -60,13 +60,13 @@ class AppLockTest {
             .putBoolean("screen_lock_enabled", enabled).putString("auth_timeout", timeout).commit()
     }
 
-    private fun open(): ActivityController<LegalActivity> =
-        Robolectric.buildActivity(LegalActivity::class.java, Intent().setClassName(app, LegalActivity::class.java.name))
+    private fun open(): ActivityController<WebViewActivity> =
+        Robolectric.buildActivity(WebViewActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
             .setup().also { ShadowLooper.idleMainLooper() }
 
-    private fun ActivityController<LegalActivity>.contentVisible() = get().getWebView().visibility == View.VISIBLE
+    private fun ActivityController<WebViewActivity>.contentVisible() = get().findViewById<View>(R.id.content_view).visibility == View.VISIBLE
 
-    private fun leaveAndReturn(screen: ActivityController<LegalActivity>) {
+    private fun leaveAndReturn(screen: ActivityController<WebViewActivity>) {
         screen.pause()
         screen.resume()
         ShadowLooper.idleMainLooper()
