@@ -5,20 +5,14 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Bundle
-import android.util.Base64
-import app.background.ServiceFactory
-import app.network.SecretBoxCipher
-import app.sodium.SodiumHolder
-import com.google.firebase.messaging.RemoteMessage
-import com.syredor.app.application.receivers.FcmListenerService
+import com.syredor.app.application.receivers.deliverPush
+import com.syredor.app.application.receivers.sealedPush
 import com.syredor.jmap.models.core.UserId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,17 +31,8 @@ class SignOutBridgeTest : MainScreen() {
     /** A new-mail push for the user, sealed with the app's key as the server seals it. */
     private fun newMailPush() {
         val json = """{"userId":"u1000","alert":{"@type":"EmailDelivery","from":"Bob","subject":"Lunch","preview":"Noon?",
-            "accountId":"u1000","emailId":"M1","threadId":"T1","mailboxIds":{"mb-inbox":true},"keywords":{}}}""".toByteArray()
-        val key = Base64.decode(SecretBoxCipher(context).getOrCreateKey(), Base64.DEFAULT)
-        val nonce = ByteArray(24)
-        val box = ByteArray(json.size + 16)
-        (ServiceFactory(6).invoke() as SodiumHolder).nativeSodium.crypto_secretbox_easy(box, json, json.size.toLong(), nonce, key)
-        Robolectric.setupService(FcmListenerService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("google.message_id", "m1")
-            putString("data", Base64.encodeToString(box, Base64.NO_WRAP))
-            putString("nonce", Base64.encodeToString(nonce, Base64.NO_WRAP))
-            putString("aps", """{"alert":{"title":"New mail"}}""")
-        }))
+            "accountId":"u1000","emailId":"M1","threadId":"T1","mailboxIds":{"mb-inbox":true},"keywords":{}}}"""
+        deliverPush(sealedPush(context, json) + ("aps" to """{"alert":{"title":"New mail"}}"""))
         idle()
     }
 

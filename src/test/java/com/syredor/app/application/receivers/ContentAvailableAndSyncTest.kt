@@ -6,13 +6,7 @@ import android.accounts.AccountManager
 import android.app.NotificationManager
 import android.content.ContentResolver
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
-import android.util.Base64
-import app.background.ServiceFactory
-import app.network.SecretBoxCipher
-import app.sodium.SodiumHolder
-import com.google.firebase.messaging.RemoteMessage
 import com.syredor.app.application.SyredorApplication
 import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
@@ -25,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,19 +44,7 @@ class ContentAvailableAndSyncTest {
     @After
     fun tearDown() = server.close()
 
-    private fun receive(json: String, aps: String) {
-        val key = Base64.decode(SecretBoxCipher(app).getOrCreateKey(), Base64.DEFAULT)
-        val nonce = ByteArray(24)
-        val box = ByteArray(json.length + 16)
-        (ServiceFactory(6).invoke() as SodiumHolder).nativeSodium.crypto_secretbox_easy(box, json.toByteArray(), json.length.toLong(), nonce, key)
-        Robolectric.setupService(FcmListenerService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("google.message_id", "m1")
-            putString("aps", aps)
-            putString("data", Base64.encodeToString(box, Base64.NO_WRAP))
-            putString("nonce", Base64.encodeToString(nonce, Base64.NO_WRAP))
-        }))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun receive(json: String, aps: String) = deliverPush(sealedPush(app, json) + ("aps" to aps))
 
     @Test
     fun contentAvailablePushClearsNotificationsOfMailReadElsewhere() {

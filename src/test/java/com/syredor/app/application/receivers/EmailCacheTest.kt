@@ -1,13 +1,6 @@
 package com.syredor.app.application.receivers
 
-import android.os.Bundle
-import android.os.Looper
-import android.util.Base64
 import app.account.SessionComponent
-import app.background.ServiceFactory
-import app.network.SecretBoxCipher
-import app.sodium.SodiumHolder
-import com.google.firebase.messaging.RemoteMessage
 import com.syredor.app.application.SyredorApplication
 import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
@@ -20,10 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.zip.GZIPInputStream
 
 /** J15: the alerted email is fetched in the background and handed to the page once, from the cache. */
@@ -43,19 +34,9 @@ class EmailCacheTest {
         settings.getSession(UserId("u1000")).accountSession.credentials =
             Credentials.Authenticated(AccountId("u1000"), UserId("u1000"), "sid=1", "token-1")
 
-        val key = Base64.decode(SecretBoxCipher(app).getOrCreateKey(), Base64.DEFAULT)
         val json = """{"userId":"u1000","alert":{"@type":"EmailDelivery","from":"Bob","subject":"Lunch","preview":"Noon",
-            "accountId":"u1000","emailId":"M1","threadId":"T1","mailboxIds":{"mb-inbox":true},"keywords":{}}}""".toByteArray()
-        val nonce = ByteArray(24)
-        val box = ByteArray(json.size + 16)
-        (ServiceFactory(6).invoke() as SodiumHolder).nativeSodium.crypto_secretbox_easy(box, json, json.size.toLong(), nonce, key)
-        Robolectric.setupService(FcmListenerService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("google.message_id", "m1")
-            putString("aps", """{"alert":{"title":"New mail"}}""")
-            putString("data", Base64.encodeToString(box, Base64.NO_WRAP))
-            putString("nonce", Base64.encodeToString(nonce, Base64.NO_WRAP))
-        }))
-        shadowOf(Looper.getMainLooper()).idle()
+            "accountId":"u1000","emailId":"M1","threadId":"T1","mailboxIds":{"mb-inbox":true},"keywords":{}}}"""
+        deliverPush(sealedPush(app, json) + ("aps" to """{"alert":{"title":"New mail"}}"""))
 
         val repository = (app.component().sessionComponentProvider.get() as SessionComponent).session
         val deadline = System.currentTimeMillis() + 10_000

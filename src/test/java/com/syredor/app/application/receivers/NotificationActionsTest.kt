@@ -5,11 +5,6 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.os.Bundle
 import android.os.Looper
-import android.util.Base64
-import app.background.ServiceFactory
-import app.network.SecretBoxCipher
-import app.sodium.SodiumHolder
-import com.google.firebase.messaging.RemoteMessage
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.application.services.JmapCallService
 import com.syredor.jmap.models.core.AccountId
@@ -64,19 +59,9 @@ class NotificationActionsTest {
     private fun tap(action: String, mailboxes: String = """{"mb-inbox":true}""", beforeTap: () -> Unit = {}): JmapCallService? {
         user.notificationAction1 = "reply"
         user.notificationAction2 = action
-        val key = Base64.decode(SecretBoxCipher(app).getOrCreateKey(), Base64.DEFAULT)
         val json = """{"userId":"u1000","alert":{"@type":"EmailDelivery","from":"Bob","subject":"Lunch","preview":"Noon",
-            "accountId":"u1000","emailId":"M1","threadId":"T1","mailboxIds":$mailboxes,"keywords":{}}}""".toByteArray()
-        val nonce = ByteArray(24)
-        val box = ByteArray(json.size + 16)
-        (ServiceFactory(6).invoke() as SodiumHolder).nativeSodium.crypto_secretbox_easy(box, json, json.size.toLong(), nonce, key)
-        Robolectric.setupService(FcmListenerService::class.java).onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("google.message_id", "m1")
-            putString("aps", """{"alert":{"title":"New mail"}}""")
-            putString("data", Base64.encodeToString(box, Base64.NO_WRAP))
-            putString("nonce", Base64.encodeToString(nonce, Base64.NO_WRAP))
-        }))
-        shadowOf(Looper.getMainLooper()).idle()
+            "accountId":"u1000","emailId":"M1","threadId":"T1","mailboxIds":$mailboxes,"keywords":{}}}"""
+        deliverPush(sealedPush(app, json) + ("aps" to """{"alert":{"title":"New mail"}}"""))
         beforeTap()
 
         val manager = app.getSystemService(NotificationManager::class.java)

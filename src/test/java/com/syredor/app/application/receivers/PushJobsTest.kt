@@ -2,15 +2,8 @@ package com.syredor.app.application.receivers
 
 import android.app.Notification
 import android.app.job.JobScheduler
-import android.content.Intent
 import android.app.NotificationManager
-import android.os.Bundle
 import android.os.Looper
-import android.util.Base64
-import app.background.ServiceFactory
-import app.network.SecretBoxCipher
-import app.sodium.SodiumHolder
-import com.google.firebase.messaging.RemoteMessage
 import com.syredor.app.application.SyredorApplication
 import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
@@ -19,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,31 +31,12 @@ class PushJobsTest {
         settings.getSession(UserId("u1")).notificationAction1 = "ARCHIVE"
     }
 
-    /** Encrypts as the server does, with the key the app hands out (secretbox). */
-    private fun sealed(json: String): Map<String, String> {
-        val key = Base64.decode(SecretBoxCipher(app).getOrCreateKey(), Base64.DEFAULT)
-        val nonce = ByteArray(24) { it.toByte() }
-        val message = json.toByteArray()
-        val box = ByteArray(message.size + 16)
-        (ServiceFactory(6).invoke() as SodiumHolder).nativeSodium.crypto_secretbox_easy(box, message, message.size.toLong(), nonce, key)
-        return mapOf("data" to Base64.encodeToString(box, Base64.NO_WRAP), "nonce" to Base64.encodeToString(nonce, Base64.NO_WRAP))
-    }
-
-    private fun receive(data: Map<String, String>) {
-        val service = Robolectric.setupService(FcmListenerService::class.java)
-        service.onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("google.message_id", "m1")
-            data.forEach { (key, value) -> putString(key, value) }
-        }))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun email(user: String) = """{"userId":"$user","alert":{"@type":"EmailDelivery","from":"Ann","subject":"Lunch",
         "preview":"See you","accountId":"a1","emailId":"e1","threadId":"t1","mailboxIds":{"inbox":true},"keywords":{"${'$'}seen":false}}}"""
 
     @Test
     fun emailPushPostsTheMailAndItsGroupSummary() {
-        receive(sealed(email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        deliverPush(sealedPush(app, email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
         val shown = manager.activeNotifications.map { it.notification }
         assertEquals(2, shown.size)
         assertEquals("Ann", shown.single { it.extras.getString("com.syredor.app.EMAIL_ID") == "e1" }.extras.getString(Notification.EXTRA_TITLE))
@@ -72,21 +45,21 @@ class PushJobsTest {
 
     @Test
     fun undecryptablePushIsLoggedAndDropped() {
-        val box = sealed(email("u1"))
-        receive(box + ("data" to "A" + box.getValue("data").drop(1)) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        val box = sealedPush(app, email("u1"))
+        deliverPush(box + ("data" to "A" + box.getValue("data").drop(1)) + ("aps" to """{"alert":{"title":"New mail"}}"""))
         assertEquals(0, manager.activeNotifications.size)
     }
 
     @Test
     fun pushForAUserWhoIsNotSignedInIsNotShown() {
-        receive(sealed(email("u9")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        deliverPush(sealedPush(app, email("u9")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
         assertEquals(0, manager.activeNotifications.size)
     }
 
     /** J17/J19: a notification's action and delete intents, sent as Android sends them, reach NotificationReceiver. */
     @Test
     fun archiveActionClearsTheNotificationAndQueuesTheJmapJob() {
-        receive(sealed(email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        deliverPush(sealedPush(app, email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
         val archive = manager.activeNotifications.single { it.notification.extras.getString("com.syredor.app.EMAIL_ID") == "e1" }
             .notification.actions.first { it.title == "Archive" }
         archive.actionIntent.send()
@@ -101,7 +74,7 @@ class PushJobsTest {
 
     @Test
     fun swipingTheNotificationAwayOnlyClearsIt() {
-        receive(sealed(email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        deliverPush(sealedPush(app, email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
         manager.activeNotifications.single { it.notification.extras.getString("com.syredor.app.EMAIL_ID") == "e1" }
             .notification.deleteIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
