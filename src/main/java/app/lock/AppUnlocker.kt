@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResult
 import android.app.Activity
 import androidx.biometric.BiometricPrompt
 import com.syredor.app.BuildConfig
+import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import io.sentry.config.a_2
 import java.security.KeyStoreException
@@ -81,6 +82,8 @@ class AppUnlocker(
         // If the device has no secure lock screen, return BIOMETRICS_MODIFIED
         if (keyguardManager == null || !keyguardManager.isDeviceSecure) {
             AppLogger.i(a_2.I(this), "No auth data")
+            // The lock can no longer be passed: the main screen turns it off at its next resume.
+            application.isLocked = true
             // A null KeyguardManager is treated the same as a device with no secure lock screen.
             onBiometricResult(BiometricResult.BIOMETRICS_MODIFIED)
             return result
@@ -414,7 +417,8 @@ class AppUnlocker(
         onBiometricResult(if (result.resultCode == Activity.RESULT_OK) BiometricResult.SUCCEEDED else BiometricResult.CANCELLED)
     }
 
-    private fun createPromptInfoBuilder(negativeButtonText: String) = PromptInfoBuilder(negativeButtonText)
+    private fun createPromptInfoBuilder(negativeButtonText: String) =
+        PromptInfoBuilder(negativeButtonText, application.getString(R.string.app_name))
 
     private fun reportCauseFail(label: String, cause: Throwable) {
         AppLogger.logError(a_2.I(this), label, cause)

@@ -5,10 +5,11 @@ import androidx.biometric.BiometricPrompt
 
 /**
  * Collects a prompt's settings and builds the library's PromptInfo. The negative button is set
- * only when the device credential is not allowed, since the library refuses both together.
+ * only when the device credential is not allowed, since the library refuses both together. The
+ * library also requires a title: a caller that sets none gets [defaultTitle].
  */
-class PromptInfoBuilder(private val negativeButtonText: String) {
-    private val builder = BiometricPrompt.PromptInfo.Builder()
+class PromptInfoBuilder(private val negativeButtonText: String, defaultTitle: CharSequence) {
+    private val builder = BiometricPrompt.PromptInfo.Builder().setTitle(defaultTitle)
     private var authenticators = Authenticators.BIOMETRIC_WEAK
 
     fun setTitle(title: CharSequence) = apply { builder.setTitle(title) }

@@ -8,7 +8,6 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import androidx.activity.addCallback
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
@@ -29,6 +28,7 @@ import app.lock.UnlockAppUseCaseParams
 import app.network.AppLogger
 import app.settings.AppSettings
 import app.usecase.UseCaseRunner
+import app.webview2.BackNavigationCallback
 import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.AuthenticateActivity
@@ -73,6 +73,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
     var skipNextLock = false
 
     private lateinit var bioPrompt: BiometricPrompt
+    private var lockedBackCallback: BackNavigationCallback? = null
     var unlockAppResultLauncher: ActivityResultLauncher<Intent>? = null
         private set
 
@@ -101,10 +102,13 @@ abstract class LockScreenActivity : AppCompatActivity() {
         enableEdgeToEdge()
 
         super.onCreate(savedInstanceState)
-        onBackPressedDispatcher.addCallback(this) {
-            // Back closes the whole task rather than revealing the locked activity underneath.
-            finishAffinity()
-        }
+        onBackPressedDispatcher.addCallback(
+            this,
+            BackNavigationCallback {
+                // Back closes the whole task rather than revealing the locked activity underneath.
+                finishAffinity()
+            }.also { lockedBackCallback = it },
+        )
         bioPrompt = unlockAppUseCase.get().createPrompt(this)
         // The same prompt is set again in authenticate() before every unlock, so the use case
         // always holds this activity's prompt.
@@ -161,6 +165,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
 
     open fun hideScreenContent() {
         AppLogger.logInfo(a_2.I(this), "Screen lock: Hiding screen content")
+        lockedBackCallback?.isEnabled = true
         hideContent()
         onLocked()
     }
@@ -181,6 +186,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
 
     open fun showScreenContent() {
         AppLogger.logInfo(a_2.I(this), "Screen lock: Showing screen content")
+        lockedBackCallback?.isEnabled = false
         showContent()
         onUnlocked()
     }

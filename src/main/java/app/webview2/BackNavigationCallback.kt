@@ -17,6 +17,15 @@ class BackNavigationCallback : BackPressedCallback {
         this.receiver = activity
     }
 
+    /**
+     * The lock screens' form starts disabled: the screen enables it only while its content is
+     * locked, so that otherwise Back goes to the fragment back stack and then to the screen below.
+     */
+    constructor(onBackWhileLocked: () -> Unit) : super(false) {
+        this.group = 2
+        this.receiver = onBackWhileLocked
+    }
+
     override fun handleOnBackPressed() {
         when (group) {
             0 -> {
@@ -24,6 +33,12 @@ class BackNavigationCallback : BackPressedCallback {
                 // when that activity is a WebViewActivity.
                 val controller = (receiver as WebViewActivity).viewModel
                 controller.jsActionSubject.onNext(KeyedHandler("FM.base.goUp();", PushConfigCallback(controller, 0)))
+                return
+            }
+
+            2 -> {
+                @Suppress("UNCHECKED_CAST")
+                (receiver as () -> Unit)()
                 return
             }
 

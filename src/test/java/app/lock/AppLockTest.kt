@@ -15,6 +15,7 @@ import com.syredor.app.ui.webview.WebViewActivity
 import keystore.AndroidKeyStoreProvider
 import java.security.Security
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
@@ -91,6 +93,22 @@ class AppLockTest {
     }
 
     @Test
+    fun withBiometricsRequiredTheStrongPromptShowsAndUnlocks() {
+        lock(true)
+        app.getSharedPreferences("device_settings", Context.MODE_PRIVATE).edit().putBoolean("screen_lock_require_biometrics", true).commit()
+        val screen = open()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowLooper.idleMainLooper()
+
+        leaveAndReturn(screen)
+        assertEquals(false, screen.contentVisible())
+        assertEquals(app.getString(R.string.app_name), ShadowBiometricPrompt.getCurrentPrompt()!!.title)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        ShadowLooper.idleMainLooper()
+        assertEquals(true, screen.contentVisible())
+    }
+
+    @Test
     fun aCancelledPromptKeepsTheContentHiddenAndTellsWhy() {
         lock(true)
         val screen = open()
@@ -140,6 +158,20 @@ class AppLockTest {
         val why = Robolectric.buildActivity(AuthenticateActivity::class.java, started).setup().get()
         assertEquals(app.getString(R.string.authenticate_page_title_biometrics_changed), why.findViewById<TextView>(R.id.authenticate_title).text.toString())
         assertEquals(View.GONE, why.findViewById<View>(R.id.authenticate_try_again).visibility)
+        assertTrue(app.isLocked)
+
+        // "Use password" can't pass the lock either: back on the main screen the lock is turned
+        // off, the user is told, the page's sessions are cleared and the content shows.
+        why.findViewById<View>(R.id.authenticate_use_password_biometric_changed).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(why.isFinishing)
+        screen.pause().resume()
+        ShadowLooper.idleMainLooper()
+        assertFalse(app.isLocked)
+        assertFalse(app.getSharedPreferences("device_settings", Context.MODE_PRIVATE).getBoolean("screen_lock_enabled", true))
+        assertEquals(app.getString(R.string.screen_lock_disabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertTrue(shadowOf(screen.get().webView).lastEvaluatedJavascript.contains("localStorage.removeItem('sessions')"))
+        assertEquals(true, screen.contentVisible())
     }
 
     @Test

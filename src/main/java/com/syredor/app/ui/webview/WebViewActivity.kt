@@ -1226,6 +1226,8 @@ class WebViewActivity : LockScreenActivity() {
                 .create().show()
             // and clear the localStorage so that the user will need to resign in
             webView?.evaluateJavascript("localStorage.removeItem('sessions')", JsResultCallback(this, 0))
+            // Handled: the unlock that follows finds the lock off and shows the content.
+            ApplicationHolder.instance().isLocked = false
         }
 
         // Without a web view, none of the steps below run, including intent handling and the push

@@ -3,6 +3,8 @@ package com.syredor.app.ui.settings
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import app.bridge.WebAppInterface
@@ -13,6 +15,8 @@ import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.webview.WebViewActivity
 import com.syredor.jmap.models.core.UserId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,6 +96,17 @@ class DeviceSettingsTest {
         fragment.findPreference<Preference>("advanced")!!.performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(screen.supportFragmentManager.findFragmentById(R.id.settings_container) is AdvancedSettingsFragment)
+        val toolbar = screen.findViewById<Toolbar>(R.id.settings_toolbar)
+        assertEquals(app.getString(R.string.advanced_settings), toolbar.title)
+
+        // Back (the toolbar's Up) returns to the device settings, and from there to the main screen.
+        screen.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(R.string.device_settings_toolbar_title), toolbar.title)
+        assertFalse(screen.isFinishing)
+        assertNotNull(toolbar.navigationIcon)
+        (0 until toolbar.childCount).map(toolbar::getChildAt).single { it is ImageButton }.performClick()
+        assertTrue(screen.isFinishing)
     }
 
     @Test
