@@ -374,10 +374,10 @@ class PushNotificationFactory(
                             is PushNotificationAlert.EncryptedAlert -> {
                                 hasEncryptedAlert = true
                                 val message = alert.message
-                                // The channel id has no user prefix, unlike the email and calendar
-                                // channels.
+                                // No user, so no user's channel: the shared "general" channel, as
+                                // the summary below.
                                 val preferenceDataStore =
-                                    preferenceDataStore.setChannelId(".default")
+                                    preferenceDataStore.setChannelId("general")
                                         .setContentText(message.title)
 
                                 val intent = WebViewActivity.createIntent(appContext, messageId = message.id)

@@ -4,7 +4,6 @@ import android.content.Intent
 import com.syredor.app.ui.settings.SyredorPreferenceActivity
 import com.syredor.jmap.models.core.UserId
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +32,7 @@ class PageSettingsBridgeTest : MainScreen() {
         page.setUserPreference("""{"key":"notification_action_2","value":["ARCHIVE"],"userId":"u1000"}""")
         assertTrue(user.notificationPrivate)
         assertEquals("ARCHIVE", user.notificationAction1)
-        assertFalse(user.prefs.contains("notification_action_2"))
+        assertEquals("archive", user.notificationAction2) // a list is not stored: the default stays
 
         page.showNotificationSettings("""{"channel":"calendar"}""")
         started().let {

@@ -51,6 +51,8 @@ class SignInBridgeTest : MainScreen() {
         assertEquals("Ada Example", stored.displayName)
         assertEquals(listOf("mb-inbox", "mb-archive", "mb-junk", "mb-trash").map { MailboxId(it) },
             listOf(stored.inboxMailboxId, stored.archiveMailboxId, stored.spamMailboxId, stored.trashMailboxId))
+        // a new account's notifications carry the default action buttons
+        assertEquals(listOf("reply", "archive", "delete"), listOf(stored.notificationAction1, stored.notificationAction2, stored.notificationAction3))
         assertEquals(setOf("UserPreferences/get", "Mailbox/get"),
             server.calls.map { it.body.substringAfter("[[\"").substringBefore('"') }.toSet())
     }

@@ -51,7 +51,7 @@ class PushDecryptionTest {
     @Test
     fun undecryptableAlertKeepsOnlyTheSummary() {
         val sealed = seal(email)
-        val tampered = sealed + ("data" to "A" + sealed.getValue("data").drop(1)) + ("aps" to """{"alert":{"title":"New mail"}}""")
+        val tampered = sealed + ("data" to sealed.getValue("data").let { (if (it[0] == 'A') "B" else "A") + it.drop(1) }) + ("aps" to """{"alert":{"title":"New mail"}}""")
         val alert = push(tampered) as PushNotification.Alert
         assertTrue(alert.notification is PushNotificationAlert.EncryptedAlert)
     }

@@ -26,7 +26,8 @@ import java.util.zip.GZIPOutputStream
 
 /**
  * Fetches the alerted email with one JMAP Email/get call and stores the raw response,
- * gzip-compressed, under the notification id.
+ * gzip-compressed, in a file under the notification id; the row is keyed by the e-mail id, as
+ * AccountRepository.hasCachedEmail looks it up.
  */
 class EmailCacheFetcher(
     val syreDorRepository: AccountRepository,
@@ -171,7 +172,7 @@ class EmailCacheFetcher(
 
         val emailContent = EmailContent(file, compressed)
         val response = JsonResponse(
-            notificationId,
+            emailIdValue,
             userId,
             requestKey,
             emailContent,

@@ -7,6 +7,8 @@ import com.syredor.jmap.api.JmapApiService
 import com.syredor.jmap.models.core.Credentials
 import inject.MoshiProvider
 import app.usecase.Predicate
+import app.webview2.BridgeCoroutine
+import kotlinx.coroutines.runBlocking
 
 /**
  * Writes a newly obtained session into settings, stores credentials for its user, and points the
@@ -41,6 +43,9 @@ class LogInUseCase(
             )
             with(preferenceStore.get()) {
                 if (credentials is Credentials.Authenticated) {
+                    // The account's settings get their defaults (the notification actions); values
+                    // already stored stay.
+                    runBlocking { BridgeCoroutine(context, credentials.uParam, getSession(credentials.uParam), 1).run(null) }
                     allUsers = allUsers + credentials.uParam
                     getSession(credentials.uParam).accountSession.credentials = credentials
                     currentUser = credentials.uParam

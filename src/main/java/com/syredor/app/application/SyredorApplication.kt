@@ -1,5 +1,6 @@
 package com.syredor.app.application
 
+import com.google.firebase.FirebaseApp
 import android.app.Application
 import com.syredor.jmap.models.core.Endpoint
 import app.util.CommonUtils
@@ -208,6 +209,9 @@ class SyredorApplication : Application() {
         instance = this
 
         super.onCreate()
+        // The manifest's FirebaseInitProvider has started FirebaseApp on a device, and this returns
+        // it; a host that creates no content providers at start gets it here.
+        FirebaseApp.initializeApp(this)
 
         // getAndSet makes the registration happen at most once per process. ThreeTenBP's
         // ZoneRulesInitializer rejects a second initializer.

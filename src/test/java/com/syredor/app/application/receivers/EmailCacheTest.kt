@@ -36,14 +36,20 @@ class EmailCacheTest {
 
         val json = """{"userId":"u1000","alert":{"@type":"EmailDelivery","from":"Bob","subject":"Lunch","preview":"Noon",
             "accountId":"u1000","emailId":"M1","threadId":"T1","mailboxIds":{"mb-inbox":true},"keywords":{}}}"""
-        deliverPush(sealedPush(app, json) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        val push = sealedPush(app, json) + ("aps" to """{"alert":{"title":"New mail"}}""")
+        deliverPush(push)
 
         val repository = (app.component().sessionComponentProvider.get() as SessionComponent).session
         val deadline = System.currentTimeMillis() + 10_000
-        while (!repository.hasCachedEmail(EmailId("m1")) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        while (!repository.hasCachedEmail(EmailId("M1")) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        // a second push for the same mail finds it cached: no second fetch, no second copy for the page
+        val fetches = server.calls.count { it.body.contains("\"Email/get\"") }
+        deliverPush(push)
+        Thread.sleep(500)
+        assertEquals(fetches, server.calls.count { it.body.contains("\"Email/get\"") })
 
         val cached = repository.loadCachedResponses("u1000")
-        assertEquals(listOf("m1"), cached.map { it.requestId })
+        assertEquals(listOf("M1"), cached.map { it.requestId })
         val body = GZIPInputStream(cached.single().email!!.content!!.inputStream()).reader().readText()
         assertTrue(body.contains("Lunch on Friday?"))
         assertTrue(server.calls.any { it.body.contains("\"Email/get\"") && it.headers["Authorization"] == "Bearer token-1" })

@@ -44,10 +44,12 @@ class PushJobsTest {
     }
 
     @Test
-    fun undecryptablePushIsLoggedAndDropped() {
+    fun undecryptablePushShowsItsSummaryOnTheGeneralChannel() {
         val box = sealedPush(app, email("u1"))
-        deliverPush(box + ("data" to "A" + box.getValue("data").drop(1)) + ("aps" to """{"alert":{"title":"New mail"}}"""))
-        assertEquals(0, manager.activeNotifications.size)
+        deliverPush(box + ("data" to box.getValue("data").let { (if (it[0] == 'A') "B" else "A") + it.drop(1) }) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        val shown = manager.activeNotifications.map { it.notification }
+        assertEquals(listOf("general", "general"), shown.map { it.channelId })
+        assertEquals("New mail", shown.single { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }.extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test

@@ -60,7 +60,7 @@ class CachedMailToPageTest {
 
         // signed out: nothing is handed over and the cache keeps the mail
         assertEquals(emptyList<String>(), resumeMainScreen())
-        assertTrue(repository.hasCachedEmail(EmailId("n1")))
+        assertTrue(repository.hasCachedEmail(EmailId("M1")))
 
         settings.getSession(user).accountSession.credentials = credentials
         val handed = resumeMainScreen().single()

@@ -12,6 +12,7 @@ import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UserId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +73,8 @@ class PushConfigToPageTest {
         pageAsksForPushConfig()
         val answer = pushConfigs().single()
         assertTrue(answer, answer.startsWith("""{"status":"FCM_REGISTRATION_FAILED","message":"""))
+        // FirebaseApp started with the application: the token was really asked for (there is no network here)
+        assertFalse(answer, "not initialized" in answer)
     }
 
     @Test

@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
 
 sealed class PushNotificationAlert {
     abstract val type: AlertType
-    abstract val userId: UserId
+    abstract val userId: UserId?
 
     /**
      * Email and calendar alerts both take their payload from the JSON key "alert".
@@ -32,10 +32,10 @@ sealed class PushNotificationAlert {
     ) : PushNotificationAlert() {
         override val type = AlertType.ENCRYPTED
         /**
-         * Because this is outside the constructor, equals and hashCode ignore it; reading it
-         * before it is set throws.
+         * A push that could not be decrypted names no user: its alert is shown in the group
+         * without a user. Outside the constructor, so equals and hashCode ignore it.
          */
-        override lateinit var userId: UserId
+        override var userId: UserId? = null
             private set
     }
 }
