@@ -387,6 +387,7 @@ public class MainActivity extends ActionBarActivity {
 
     class SyreDorJavascriptInterface {
       @JavascriptInterface
+      @android.webkit.JavascriptInterface // the web view behind the Crosswalk stand-in calls only these
       public String baseUrl() {
         Log.i(TAG, "JS baseUrl() -> " + baseUrl);
         return baseUrl;

@@ -55,6 +55,8 @@ public class MainActivityTest {
     assertEquals(START, web(a).getLastLoadedUrl());
     Object fmApp = web(a).getJavascriptInterface("FMApp");
     Method baseUrl = fmApp.getClass().getMethod("baseUrl");
+    // the page reaches only what the web view's bridge calls: methods with android.webkit's annotation
+    assertTrue(baseUrl.isAnnotationPresent(android.webkit.JavascriptInterface.class));
     baseUrl.setAccessible(true);
     assertEquals(BASE, baseUrl.invoke(fmApp));
     assertTrue(find(a).getSettings().getUserAgentString().endsWith(" SyreDor/1.0"));
