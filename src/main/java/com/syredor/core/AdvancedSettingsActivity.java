@@ -41,6 +41,10 @@ public class AdvancedSettingsActivity extends PreferenceActivity {
         // "advanced_settings", the file APIService reads base_url from.
         getPreferenceManager().setSharedPreferencesName("advanced_settings");
         addPreferencesFromResource(R.xml.advanced_settings);
+        // The file also holds the newer app's entries, which only its AdvancedSettingsFragment fills.
+        for (String newerKey : new String[] { "backend", "logging", "send_logs", "x_ray_enabled" }) {
+            getPreferenceScreen().removePreference(findPreference(newerKey));
+        }
         // Shows the current backend label at start. The change listener keeps it current
         // afterwards.
         updateBackendPreferenceSummary();

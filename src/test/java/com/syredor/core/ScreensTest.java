@@ -11,11 +11,18 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.core.graphics.ColorUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,10 +80,37 @@ public class ScreensTest {
     throw new AssertionError("no preference " + key);
   }
 
+  /** Taps every entry of the screen, as a user would (none may throw); gives their titles. */
+  static List<String> tapEvery(android.preference.PreferenceActivity a) {
+    List<String> titles = new ArrayList<>();
+    ListView list = a.getListView();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      titles.add(String.valueOf(((Preference) list.getAdapter().getItem(i)).getTitle()));
+      list.performItemClick(null, i, i);
+      ShadowLooper.idleMainLooper();
+    }
+    return titles;
+  }
+
+  /** The toolbar's title stands out from the toolbar (at least 4.5:1, the contrast asked of text). */
+  static void assertReadableTitle(android.app.Activity a, String title) {
+    Toolbar bar = (Toolbar) a.findViewById(R.id.actionbar);
+    int background = ((ColorDrawable) bar.getBackground()).getColor();
+    for (int i = 0; i < bar.getChildCount(); i++) {
+      if (bar.getChildAt(i) instanceof TextView && title.equals(((TextView) bar.getChildAt(i)).getText().toString())) {
+        int text = ((TextView) bar.getChildAt(i)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(text, background) >= 4.5);
+        return;
+      }
+    }
+    throw new AssertionError("no title " + title);
+  }
+
   @Test
   public void settingsShowAndStoreTheNotificationSettings() {
     app.getSharedPreferences("notificationService", 0).edit().putString("pushServiceType", "pushy").commit();
     SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    assertReadableTitle(a, "Settings");
     assertEquals("SyreDor 1.0", a.findPreference("version").getSummary());
     assertEquals("Pushy", a.findPreference("push").getSummary());
     assertEquals("Silent", a.findPreference("notification_sound").getSummary());
@@ -103,6 +137,9 @@ public class ScreensTest {
   @Test
   public void advancedSettingsStoreTheBackendAndAskForARestart() {
     AdvancedSettingsActivity a = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup().get();
+    assertReadableTitle(a, "Advanced settings");
+    // the newer app's entries in the same file (its "backend" list has no entries here) are not shown
+    assertEquals(Arrays.asList("Backend"), tapEvery(a));
     ListPreference backend = (ListPreference) a.findPreference("base_url");
     assertEquals("This machine (127.0.0.1)", backend.getSummary());
     // as the list dialog does when the other entry is picked

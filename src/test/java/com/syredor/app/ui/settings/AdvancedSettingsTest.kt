@@ -141,6 +141,8 @@ class AdvancedSettingsTest {
     fun withoutAStaffUserOnlyTheUnrestrictedServerAndNoDebugOptions() {
         val advanced = openAdvanced(staff = false)
         assertEquals(listOf("Production"), advanced.findPreference<ListPreference>("backend")!!.entryValues.map { it.toString() })
+        // the older generation's backend entry in the same file is not shown beside this one
+        assertFalse(advanced.findPreference<Preference>("base_url")!!.isVisible)
         assertFalse(advanced.findPreference<Preference>("logging")!!.isVisible)
         assertFalse(advanced.findPreference<Preference>("send_logs")!!.isVisible)
         assertFalse(advanced.findPreference<Preference>("x_ray_enabled")!!.isVisible)
