@@ -1,6 +1,7 @@
 // Stand-in for the mail server (test-only, stubs/server): a small JMAP server on 127.0.0.1 at a
 // free port, serving a MailStore. It answers the calls the app makes: POST /jmap/api/ with
-// UserPreferences/get, Mailbox/get, Mailbox/query, Email/get and Email/set; blob upload
+// UserPreferences/get, Mailbox/get, Mailbox/query, Email/get, Email/set, Contact/get and
+// Contact/changes; blob upload
 // (POST /jmap/upload/<accountId>/) and download (GET /jmap/download/<accountId>/<blobId>/<name>);
 // the configuration file (GET /mobile/config.json); and a plain page at the web app's URL (/mail/).
 package mailserver
@@ -107,6 +108,9 @@ class JmapServer(val store: MailStore) : AutoCloseable {
                 "UserPreferences/get" -> getResponse(accountId, account, listOf(mapOf("id" to "singleton") + account.preferences), null, null)
                 "Mailbox/get" -> getResponse(accountId, account, account.mailboxes, ids, args["properties"] as List<String>?)
                 "Email/get" -> getResponse(accountId, account, account.emails.values.toList(), ids, args["properties"] as List<String>?)
+                "Contact/get" -> getResponse(accountId, account, account.contacts.values.toList(), ids, args["properties"] as List<String>?)
+                "Contact/changes" -> mapOf("accountId" to accountId, "oldState" to args["sinceState"], "newState" to "${account.state}",
+                    "hasMoreChanges" to false) + store.contactChanges(accountId!!, (args["sinceState"] as String).toInt())
                 "Mailbox/query" -> mapOf("accountId" to accountId, "queryState" to "${account.state}",
                     "ids" to account.mailboxes.sortedWith(compareBy({ (it["sortOrder"] as Double?) ?: 0.0 }, { it["name"] as String? }))
                         .map { it["id"] })

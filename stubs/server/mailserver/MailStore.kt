@@ -1,5 +1,5 @@
 // Stand-in for the mail server's data (test-only, stubs/server): the accounts, mailboxes, emails,
-// user preferences, blobs and the configuration file, kept in memory and loaded from a JSON file.
+// contacts, user preferences, blobs and the configuration file, kept in memory and loaded from a JSON file.
 // JmapServer serves it over JMAP; a server for the older API can serve the same store.
 package mailserver
 
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * JSON form: {"accessToken": "...", "configurator": {...},
  *   "accounts": {"<accountId>": {"preferences": {...}, "mailboxes": [{...}], "emails": [{...}],
- *   "blobs": {"<blobId>": {"type": "...", "text": "..."}}}}}.
+ *   "contacts": [{...}], "blobs": {"<blobId>": {"type": "...", "text": "..."}}}}}.
  * "{base}" in the configurator is replaced by the server's address when it is served.
  */
 class MailStore(json: String) {
@@ -22,8 +22,11 @@ class MailStore(json: String) {
         val mailboxes: MutableList<MutableMap<String, Any?>>,
         val emails: LinkedHashMap<String, MutableMap<String, Any?>>,
         val blobs: MutableMap<String, Blob>,
+        val contacts: LinkedHashMap<String, MutableMap<String, Any?>> = LinkedHashMap(),
     ) {
         var state = 1
+        /** Each contact change: the state it made, the contact's id, and whether it created it. */
+        val contactChanges = mutableListOf<Triple<Int, String, Boolean>>()
     }
 
     val accounts = LinkedHashMap<String, Account>()
@@ -46,6 +49,7 @@ class MailStore(json: String) {
                 blobs = (a["blobs"] as Map<String, Map<String, String>>? ?: emptyMap()).mapValues { (_, b) ->
                     Blob(b["type"] ?: "application/octet-stream", (b["text"] ?: "").toByteArray())
                 }.toMutableMap(),
+                contacts = LinkedHashMap((a["contacts"] as List<Any?>? ?: emptyList()).map { mutable(it) }.associateBy { it["id"] as String }),
             )
         }
     }
@@ -81,6 +85,37 @@ class MailStore(json: String) {
         }
         account.state++
         return true
+    }
+
+    /** Creates a contact or changes the given properties of one; the account's state moves on. */
+    @Synchronized
+    fun setContact(accountId: String, contactId: String, values: Map<String, Any?>) {
+        val account = accounts[accountId] ?: return
+        val created = contactId !in account.contacts
+        account.contacts.getOrPut(contactId) { linkedMapOf("id" to contactId) }.putAll(values)
+        account.contactChanges += Triple(++account.state, contactId, created)
+    }
+
+    @Synchronized
+    fun removeContact(accountId: String, contactId: String) {
+        val account = accounts[accountId] ?: return
+        if (account.contacts.remove(contactId) != null) account.contactChanges += Triple(++account.state, contactId, false)
+    }
+
+    /**
+     * Contact/changes: the ids of the contacts created, updated and destroyed after [sinceState];
+     * one created and destroyed since then is in none.
+     */
+    @Synchronized
+    fun contactChanges(accountId: String, sinceState: Int): Map<String, List<String>> {
+        val account = accounts[accountId]!!
+        val since = account.contactChanges.filter { it.first > sinceState }
+        val ids = since.map { it.second }.distinct()
+        val created = since.filter { it.third }.map { it.second }.toSet()
+        return mapOf(
+            "created" to ids.filter { it in created && it in account.contacts },
+            "updated" to ids.filter { it !in created && it in account.contacts },
+            "destroyed" to ids.filter { it !in created && it !in account.contacts })
     }
 
     @Synchronized

@@ -10,6 +10,7 @@ import com.syredor.jmap.api.TripleAdapter
 import com.syredor.jmap.models.calendar.CalendarEventIdAdapter
 import com.syredor.jmap.models.contacts.ContactDateAdapter
 import com.syredor.jmap.models.contacts.ContactGroupIdAdapter
+import com.syredor.jmap.models.contacts.ContactIdAdapter
 import com.syredor.jmap.models.core.AccountIdAdapter
 import com.syredor.jmap.models.core.JmapIdAdapter
 import com.syredor.jmap.models.core.UserIdAdapter
@@ -34,6 +35,7 @@ class MoshiFactory(val appHolder: ApplicationHolder, val index: Int) : Provider 
         .add(PushNotificationAlertAdapter())
         .add(CalendarEventIdAdapter())
         .add(ContactGroupIdAdapter())
+        .add(ContactIdAdapter())
         .add(ContactDateAdapter())
         .add(JmapInvocationAdapter.Factory)
         .addLast(KotlinJsonAdapterFactory())

@@ -124,6 +124,6 @@ class UserSettings(context: Context, moshi: Moshi, userId: UserId) {
             "contact_sync_state",
             emptyMap<AccountId, String>()
         )
-    private val contactSyncState: Map<AccountId, String> by contactSyncStatePref
+    var contactSyncState: Map<AccountId, String> by contactSyncStatePref
 
 }

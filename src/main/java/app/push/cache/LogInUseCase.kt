@@ -1,11 +1,17 @@
 package app.push.cache
 
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.content.ContentResolver
 import android.util.Base64
+import app.network.ContactsAuthorityProvider
 import app.network2.ApiEndpointFactory
 import app.settings.AppSettings
+import com.syredor.app.R
 import com.syredor.jmap.api.JmapApiService
 import com.syredor.jmap.models.core.Credentials
 import inject.MoshiProvider
+import locator.ServiceLocator
 import app.usecase.Predicate
 
 /**
@@ -46,6 +52,16 @@ class LogInUseCase(
                     currentUser = credentials.uParam
                 } else {
                     removeUser(currentUser)
+                }
+            }
+            // A user with contacts gets the system account their contacts sync under; a new
+            // account syncs all of them afresh, automatically.
+            if (credentials is Credentials.Authenticated && contactAccounts.isNotEmpty()) {
+                val account = Account(emailAddress, ServiceLocator.appContext().getString(R.string.app_id))
+                if (AccountManager.get(ServiceLocator.appContext()).addAccountExplicitly(account, null, null)) {
+                    contactSyncState = emptyMap()
+                    ContentResolver.setIsSyncable(account, ContactsAuthorityProvider.getContactsAuthority(), 1)
+                    ContentResolver.setSyncAutomatically(account, ContactsAuthorityProvider.getContactsAuthority(), true)
                 }
             }
             preferenceStore.get().apiUrl = session.apiUrl
