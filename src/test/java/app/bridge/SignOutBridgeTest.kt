@@ -1,7 +1,6 @@
 package app.bridge
 
 import android.Manifest
-import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Application
 import android.app.NotificationManager
@@ -41,7 +40,6 @@ class SignOutBridgeTest : MainScreen() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         open()
         signIn()
-        shadowOf(accounts).addAccount(Account("ada@example.net", "com.syredor.app"))
         page.getPushConfig()
         waitFor { notifications.getNotificationChannel("u1000.default") != null }
         newMailPush()

@@ -131,11 +131,11 @@ class ContentAvailableAndSyncTest {
         }
 
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
-            db.query(uri.lastPathSegment, projection, selection, args, null, null, order)
-        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert(uri.lastPathSegment, null, values))
+            db.query(uri.pathSegments[0], projection, selection, args, null, null, order)
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert(uri.pathSegments[0], null, values))
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
-            db.update(uri.lastPathSegment, values, selection, args)
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete(uri.lastPathSegment, selection, args)
+            db.update(uri.pathSegments[0], values, selection, args)
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete(uri.pathSegments[0], selection, args)
         override fun getType(uri: Uri): String? = null
         override fun shutdown() = db.close()
     }
