@@ -1,9 +1,9 @@
 package display
 
 import android.util.DisplayMetrics
+import app.util3.AppUtils
 
 /** Display figures read from the metrics. */
 object DisplayUtils {
-    @Suppress("DEPRECATION")
-    fun scaledDensity(displayMetrics: DisplayMetrics): Float = displayMetrics.scaledDensity
+    fun scaledDensity(displayMetrics: DisplayMetrics): Float = AppUtils.getScaledDensity(displayMetrics)
 }

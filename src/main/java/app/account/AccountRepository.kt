@@ -212,6 +212,12 @@ class AccountRepository(
 
     val preferences: AppSettings get() = preferencesStore
 
+    /** Where the notification channel set-up notes a failure: the app's log. */
+    val log get() = ErrorLogger
+
+    /** The compose state, as the main screen's page model follows it. */
+    val stateStream get() = stateObservable
+
     /** Signs a user out (the page's didLogout). */
     val logOutUser: LogOutUserUseCase get() = logOutUserUseCase
 

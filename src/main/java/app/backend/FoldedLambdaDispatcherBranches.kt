@@ -1,17 +1,15 @@
 /*
- * The branches of app.backend.LambdaDispatcher other than kind 0 (the global Rx error handler that
- * SyredorApplication installs). They belong to other versions and to library internals (Room's
- * opener and statements, DataStore preferences, OkHttp's DiskLruCache, Okio paths: a0.f_2, q3, i3,
- * p3, f1, pb) and name classes that exist nowhere (OAuthRepository, MultiSelectHomeFragment,
- * ExecuteEHHCommand, ActionSheet, ListPublisher, UsageTracker, NotificationChannelSetup); nothing in
- * the app builds these kinds. Moved here unchanged; this file stays out of the build.
+ * The branches of app.backend.LambdaDispatcher other than kinds 0 (the global Rx error handler that
+ * SyredorApplication installs), 6 (the channel set-up's error filter) and 8 (the page-state
+ * consumer). They belong to other versions and to library internals (Room's opener and statements,
+ * DataStore preferences, OkHttp's DiskLruCache, Okio paths: a0.f_2, q3, i3, p3, f1, pb) and name
+ * classes that exist nowhere (MultiSelectHomeFragment, ExecuteEHHCommand, ActionSheet,
+ * ListPublisher, UsageTracker); nothing in the app builds these kinds. Moved here unchanged; this
+ * file stays out of the build.
  */
 package app.backend
 
 import android.view.View
-import app.account.ComposeState
-import app.account.NotificationChannelSetup
-import app.auth.OAuthRepository
 import app.commands.ExecuteEHHCommand
 import app.dialogs.SheetDialog
 import app.home.MultiSelectHomeFragment
@@ -27,7 +25,6 @@ import app.storage.json.JsonResponseDaoImpl
 import com.syredor.app.application.SyredorApplication
 import okhttp3.internal.cache.DiskLruCache
 import java.io.IOException
-import java.util.Date
 import kotlin.NotImplementedError
 import kotlin.jvm.internal.TypeReference
 import kotlin.reflect.KTypeProjection
@@ -71,25 +68,10 @@ class FoldedLambdaDispatcherBranches(val kind: Int, val target: Any?) : (Any?) -
                 throw NotImplementedError()
             }
 
-            6 -> {
-                val channelSetup = target as NotificationChannelSetup
-                val error = p1 as Throwable
-                channelSetup.log.append("Failed to configure notification channels on ${Date()} with error ${error.message}")
-                // Unlike the other branches, this one returns true after the log line is appended.
-                return true
-            }
-
             7 -> {
                 val callback = target as MultiSelectHomeFragment
                 val show = p1 as Boolean
                 callback.invoke(Unit)
-                return Unit
-            }
-
-            8 -> {
-                val repository = target as OAuthRepository
-                val state = p1 as ComposeState
-                repository.stateSubject.onNext(state)
                 return Unit
             }
 

@@ -1,11 +1,15 @@
 package app.backend
 
+import app.account.ComposeState
+import app.account.AccountRepository as NotificationChannelSetup
+import app.webview3.WebViewModel as OAuthRepository
 import app.network.AppLogger
 import app.storage.json.JsonResponseDaoImpl
 
 import com.syredor.app.application.SyredorApplication
 
 import java.io.IOException
+import java.util.Date
 
 /**
  * Single function object whose behaviour is picked by kind. target holds the captured receiver,
@@ -50,6 +54,21 @@ class LambdaDispatcher : (Any?) -> Any? {
                 if (it !is IOException && it !is InterruptedException) {
                     AppLogger.logError(io.sentry.config.a_2.I(application), "Something went wrong", it)
                 }
+                return Unit
+            }
+
+            6 -> {
+                val channelSetup = target as NotificationChannelSetup
+                val error = p1 as Throwable
+                channelSetup.log.append("Failed to configure notification channels on ${Date()} with error ${error.message}")
+                // Unlike the other branches, this one returns true after the log line is appended.
+                return true
+            }
+
+            8 -> {
+                val repository = target as OAuthRepository
+                val state = p1 as ComposeState
+                repository.stateSubject.onNext(state)
                 return Unit
             }
         }

@@ -73,6 +73,11 @@ class AppComponent {
     val sharedPreferenceStoreProvider get() = preferenceProvider
     val viewModelFactory get() = useCaseProvider2
     val viewModelFactoryProvider get() = useCaseProvider2
+    // The web view's user agent: its app part is the string value2 builds.
+    val userAgentProvider get() = javax.inject.Provider { UserAgent(value2.get() as String) }
+
+    /** The app's part of the user agent, "Syredor/android/<version>/<SDK>". */
+    class UserAgent(val suffix: String)
 
     fun moshiProvider(): MoshiProvider<Moshi> = moshiProvider
 }

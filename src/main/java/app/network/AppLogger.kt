@@ -167,6 +167,9 @@ object AppLogger {
 
     fun w(message: String) = writeLog("", message, null, LogLevel.INFO)
 
+    /** Adds [line] to the log as an error, as the channel set-up notes its failures. */
+    fun append(line: String) = writeLog("", line, null, LogLevel.ERROR)
+
     fun e(level: LogLevel, tag: String, throwable: Throwable) = writeLog(tag, throwable.toString(), throwable, level)
 
     fun error(tag: String, message: String, throwable: Throwable) = logError(tag, message, throwable)

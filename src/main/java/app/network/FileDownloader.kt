@@ -13,6 +13,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 import okhttp3.ResponseBody
+import app.network2.CacheCleaner
 import android.database.Cursor
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -48,20 +49,8 @@ class FileDownloader(context: Context) {
 
     val storageManager: StorageManager? = context.getSystemService<StorageManager>()
 
-    /**
-     * Deletes the oldest cache files while the cache is larger than the quota the system gives it.
-     */
-    fun trimCache(storageManager: StorageManager) {
-        val dir = File(cacheDirectory)
-        val quota = storageManager.getCacheQuotaBytes(storageManager.getUuidForPath(dir))
-        val files = dir.walkBottomUp().filter { it.isFile }.sortedBy { it.lastModified() }.toList()
-        var total = files.sumOf { it.length() }
-        for (file in files) {
-            if (total <= quota) break
-            total -= file.length()
-            file.delete()
-        }
-    }
+    /** Trims the app's cache to the quota the system gives it (CacheCleaner.trimCache). */
+    suspend fun trimCache(storageManager: StorageManager) = CacheCleaner.instance.trimCache(storageManager, File(cacheDirectory))
 
     val downloadDirectory by lazy {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).canonicalPath

@@ -10,10 +10,11 @@ import androidx.core.content.ContextCompat
 import app.di.ServiceLocator
 import app.cookies.CookieUtils
 import app.bridge.KeyedHandler
+import sessions.SessionCookies
+import sessions.submit
 import app.coroutine.CoroutineTasks
 import app.endpoints.EndpointKeys
 import app.jobs.NotificationJob
-import app.push.cache.LogInUseCaseParams
 
 import com.syredor.app.data.domain.models.Session
 import com.syredor.app.ui.webview.WebViewActivity
@@ -113,7 +114,7 @@ class WebViewActionHandler(
                 }
                 AppLogger.logInfo(a_2.I(viewModel), "User cookies: " + cookies.keys.joinToString(", "))
                 if (userCookies != null) {
-                    viewModel.logInUseCase.logIn(LogInUseCaseParams(session, userCookies))
+                    viewModel.sessionUpdates.submit(SessionCookies(session, userCookies))
                     // runBlocking holds the calling thread until the task finishes, so
                     // sessionSubject emits only afterwards.
                     runBlocking { NotificationJob(1, null, 0, null, null, viewModel).run(this) }

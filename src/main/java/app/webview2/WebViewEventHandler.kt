@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.JsResult
-import android.util.TypedValue
 import android.webkit.ValueCallback
 import com.syredor.jmap.models.core.UserId
 
@@ -27,7 +26,7 @@ import com.syredor.jmap.models.email.EmailId
 import com.squareup.moshi.Moshi
 
 import app.account.ComposeState
-import app.di.ServiceLocator
+import appcontext.AppInstance
 import app.bridge.InsetsFormatter
 import app.bridge.KeyedHandler
 import app.endpoints.EndpointKeys
@@ -39,6 +38,7 @@ import app.network.ErrorInJavascriptCallback
 import app.network.LogLevel
 import app.network.NavigatingTo
 import app.lock2.IntentUtils
+import app.util3.AppUtils
 import app.alerts.AlertType
 import com.google.android.gms.common.GoogleApiAvailability
 import androidx.core.view.ViewCompat
@@ -101,11 +101,11 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     val shown = Action.KeyboardDidShow.Args(floatValue, 0, 0)
                     // The Moshi JSON is inserted as a literal object argument into the JavaScript
                     // call.
-                    val json = (ServiceLocator.appComponent().moshiProvider().get() as Moshi).adapter(Action.KeyboardDidShow.Args::class.java).toJson(shown)
+                    val json = (AppInstance.application().moshiProvider().get() as Moshi).adapter(Action.KeyboardDidShow.Args::class.java).toJson(shown)
                     viewModel.jsActionSubject.onNext(KeyedHandler("FM.doAction('keyboardDidShow', $json);", KeyedHandler.defaultCallback))
                 } else {
                     val emptyHiddenObj = Action.EmptyArgs()
-                    val json = (ServiceLocator.appComponent().moshiProvider().get() as Moshi).adapter(Action.EmptyArgs::class.java).toJson(emptyHiddenObj)
+                    val json = (AppInstance.application().moshiProvider().get() as Moshi).adapter(Action.EmptyArgs::class.java).toJson(emptyHiddenObj)
                     viewModel.jsActionSubject.onNext(KeyedHandler("FM.doAction('keyboardWillHide', $json);", KeyedHandler.defaultCallback))
                 }
             }
@@ -164,7 +164,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 val insets = current.getSystemInsets(current.findViewById<View>(R.id.content_view), ViewCompat.getRootWindowInsets(current.findViewById<View>(R.id.content_view)))
                 // When no insets are available, nothing is sent to the page.
                 if (insets != null) {
-                    val density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1f, ServiceLocator.application().resources.displayMetrics)
+                    val density = AppUtils.getScaledDensity(AppInstance.application().resources.displayMetrics)
                     val formatter = InsetsFormatter(density, 1)
                     val insetsFormatted = SafeAreaInsets(
                         formatter.invoke(insets.top) as String,
@@ -174,7 +174,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     )
                     val payload = Global.FMNative.Payload(insetsFormatted)
                     val viewModel = current.viewModel
-                    val json = (ServiceLocator.appComponent().moshiProvider().get() as Moshi).adapter(Global.FMNative.Payload::class.java).toJson(payload)
+                    val json = (AppInstance.application().moshiProvider().get() as Moshi).adapter(Global.FMNative.Payload::class.java).toJson(payload)
                     // This assigns the FMNative global in the page, replacing any earlier value.
                     viewModel.forwardJsAction(KeyedHandler("FMNative = $json;", KeyedHandler.defaultCallback))
                 }

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import app.account.AccountRepository
 import app.account.ComposeState
 import app.account.MailboxIdUpdateTask
+import app.backend.LambdaDispatcher
 import app.background.NotificationDependencies
 import app.bridge.KeyedHandler
 import app.cookies.CookieUtils
@@ -28,6 +29,7 @@ import com.syredor.jmap.api.ProgressRequestBody
 import com.syredor.jmap.models.core.UserId
 
 import image.squish.SquishTrigger
+import sessions.SessionCookies
 
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
@@ -76,7 +78,18 @@ class WebViewModel(
      * The session of the account the page signed in with, and the signed-in cookies to store.
      */
     val sessionSubject = BehaviorSubject.create<Session>()
-    val sessionUpdates = PublishSubject.create<Any>()
+    val sessionUpdates = PublishSubject.create<SessionCookies>()
+
+    init {
+        // Each session the page signs in with is logged in at once, on the submitting thread; a
+        // failed log-in is logged and later sessions still go through.
+        disposables.value.add(
+            sessionUpdates.doOnNext { logInUseCase.logIn(it) }
+                .doOnError { AppLogger.logError(io.sentry.config.a_2.I(this), "Log-in failed", it) }
+                .retry()
+                .subscribe(),
+        )
+    }
 
     /**
      * The account picked in the page's account chooser.
@@ -214,13 +227,14 @@ class WebViewModel(
 
     fun observeRepository() {
         // Refreshes the mailbox roles, then sets up the notification channels, on the IO
-        // scheduler. A failure is logged; it ends the chain.
+        // scheduler. A failure is logged (LambdaDispatcher kind 6); it ends the chain.
         val source =
             Completable.create { MailboxIdUpdateTask(repository).subscribe(it) }
                 .subscribeOn(Schedulers.io())
                 .andThen(Completable.fromAction { MailboxIdUpdateTask(repository).run() })
-                .doOnError { AppLogger.logError(io.sentry.config.a_2.I(this), "Failed to configure notification channels", it) }
-                .onErrorComplete()
+                .onErrorComplete(
+                    io.sentry.android.core.internal.gestures.c_2(LambdaDispatcher(repository, 6), 7),
+                )
         disposables.value.add(source.subscribe())
 
         // Runs on the IO dispatcher and is cancelled with viewModelScope when the model is

@@ -3,9 +3,11 @@ package app.webview3
 import androidx.lifecycle.t0_2
 import app.account.ComposeState
 import app.account.AccountRepository
+import app.backend.LambdaDispatcher
 import app.disposables.DisposableBag
 import app.endpoints.EndpointKeys
 import app.util.CommonUtils
+import io.sentry.android.core.internal.gestures.c_2
 import io.sentry.config.a_2
 
 class WebViewModel(
@@ -15,6 +17,7 @@ class WebViewModel(
     private val navigationSubject = CommonUtils.createDWithName<Pair<String, Boolean>>("create(...)")
     val refreshSubject = CommonUtils.createDWithName<Unit>("create(...)")
     val loadingState = CommonUtils.createBWithName<ComposeState>("create(...)")
+    val stateSubject get() = loadingState
     /**
      * hide() lets subscribers observe events without being able to emit them.
      */
@@ -41,6 +44,6 @@ class WebViewModel(
     }
 
     init {
-        repository.stateObservable.subscribe(loadingState::onNext).also { a_2.d(it, disposables) }
+        repository.stateStream.subscribe(c_2(LambdaDispatcher(this, 8), 15)).also { a_2.d(it, disposables) }
     }
 }

@@ -24,7 +24,7 @@ import app.di.AppComponent
 import locator.ServiceLocator
 import app.settings.AppSettings as DevicePreferenceStore
 import app.receivers.NotificationReceiverIntents
-import jobs.JobIds
+import app.util3.AppUtils
 
 /**
  * Handles notification actions. disableSync turns off automatic contact sync for every stored
@@ -105,12 +105,12 @@ class NotificationReceiver() : BroadcastReceiver() {
           // Each job takes a fresh id from the shared counter, because JobScheduler replaces a
           // pending job that has the same id. For example, 41 is used and 42 stored; after
           // MAX_VALUE the next id is 10.
-          val jobId = JobIds.nextId
+          val jobId = AppUtils.retryLimit
           // Job ids restart at 10 once the counter would overflow
           if (jobId == Integer.MAX_VALUE) {
-            JobIds.nextId = 10
+            AppUtils.retryLimit = 10
           } else {
-            JobIds.nextId = jobId + 1
+            AppUtils.retryLimit = jobId + 1
           }
           // The job runs once any network is available. The mailbox ids travel as raw strings,
           // possibly an empty array.

@@ -29,7 +29,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
 import app.ApplicationHolder
-import app.di.PreferenceReader
 import calendar.CalendarFileImport
 import com.syredor.app.R
 import com.syredor.app.data.domain.notifications.Event
@@ -83,7 +82,7 @@ import scopes.ScopeLauncher
 import support.ActivityHelper
 import tasks.ViewModelTask
 import theme.ThemeUtils
-import com.google.android.material.snackbar.Snackbar
+import app.util3.AppUtils
 import com.syredor.app.BuildConfig
 import com.syredor.app.ui.webview.javascript.UploadFile
 import app.network2.ContentUriRequestBody
@@ -642,7 +641,7 @@ class WebViewActivity : LockScreenActivity() {
     @SuppressLint("AddJavascriptInterface")
     override fun onCreate(savedInstanceState: Bundle?) {
         // Inject dependencies before the base class is created
-        val component = PreferenceReader.from(this).component() as AppComponentImpl
+        val component = AppUtils.componentHolder(this).component() as AppComponentImpl
         settingsLazy = component.settingsProvider
         lockManagerLazy = DoubleCheck.lazy(component.lockManagerProvider)
         sessionManagerLazy = DoubleCheck.lazy(component.sessionManagerProvider)
@@ -659,7 +658,7 @@ class WebViewActivity : LockScreenActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
 
-        val factory = (PreferenceReader.from(this).component() as AppComponentImpl)
+        val factory = (AppUtils.componentHolder(this).component() as AppComponentImpl)
             .viewModelFactoryProvider.get() as ViewModelProvider.Factory
         viewModel = ViewModelProvider(this, factory)[WebViewModel::class.java]
 
@@ -691,10 +690,9 @@ class WebViewActivity : LockScreenActivity() {
             } else {
                 AppLogger.error(UnexpectedError("Unable to create WebView"), Extensions.logTag(this), e)
             }
-            Snackbar.make(
+            AppUtils.snackbar(
                 contentView,
                 contentView.resources.getText(R.string.error_no_webview),
-                Snackbar.LENGTH_LONG,
             ).show()
         }
 
@@ -905,8 +903,8 @@ class WebViewActivity : LockScreenActivity() {
             val currentView = webView
             if (currentView != null) {
                 val userAgent = WebSettings.getDefaultUserAgent(this)
-                val userAgentExtras = "Syredor/android/${BuildConfig.VERSION_NAME.replace(" ", "-")}/${Build.VERSION.SDK_INT}"
-
+                val userAgentExtras = (AppUtils.componentHolder(this).component() as AppComponentImpl)
+                    .userAgentProvider.get().suffix
 
                 val accountRepository = repository.get()
 
