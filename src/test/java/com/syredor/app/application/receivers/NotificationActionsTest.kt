@@ -5,6 +5,7 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.os.Bundle
 import android.os.Looper
+import app.util3.AppUtils
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.application.services.JmapCallService
 import com.syredor.jmap.models.core.AccountId
@@ -51,6 +52,9 @@ class NotificationActionsTest {
 
     private fun email(id: String) = server.store.email("u1000", id)!!
 
+    /** The ids of the jobs the taps queued, in order. */
+    private val jobIds = mutableListOf<Int>()
+
     /**
      * Shows the push for M1 (in [mailboxes]) with [action] (a value of the settings list) as the user's second
      * button, runs [beforeTap], taps the button, checks the notification is gone, and runs the queued job to its end;
@@ -73,7 +77,7 @@ class NotificationActionsTest {
         // JobScheduler starts the queued job.
         val scheduler = app.getSystemService(JobScheduler::class.java)
         val job = scheduler.allPendingJobs.singleOrNull { it.service.className == JmapCallService::class.java.name }
-            ?.also { scheduler.cancel(it.id) } ?: return null
+            ?.also { scheduler.cancel(it.id); jobIds += it.id } ?: return null
         val params = ReflectionHelpers.callConstructor(JobParameters::class.java,
             ClassParameter.from(android.os.IBinder::class.java, null), ClassParameter.from(String::class.java, null),
             ClassParameter.from(Int::class.javaPrimitiveType, job.id), ClassParameter.from(android.os.PersistableBundle::class.java, job.extras),
@@ -115,16 +119,21 @@ class NotificationActionsTest {
             assertEquals(action, mapOf(expected to true), email("M1")["mailboxIds"])
             assertEquals(action, mapOf("\$seen" to true), email("M1")["keywords"])
         }
+        // Each job takes the next id, so none replaces another still pending.
+        assertEquals((jobIds[0]..jobIds[0] + 3).toList(), jobIds)
     }
 
     @Test
     fun markReadAndPinSetTheirKeywordAndLeaveTheMailboxes() {
+        // The last id before the counter overflows is used, then the ids start again at 10.
+        AppUtils.retryLimit = Int.MAX_VALUE
         for ((action, keyword) in listOf("mark_read" to "\$seen", "pin" to "\$flagged")) {
             server.store.updateEmail("u1000", "M1", mapOf("keywords" to emptyMap<String, Any>()))
             tap(action)
             assertEquals(action, mapOf(keyword to true), email("M1")["keywords"])
             assertEquals(action, mapOf("mb-inbox" to true), email("M1")["mailboxIds"])
         }
+        assertEquals(listOf(Int.MAX_VALUE, 10), jobIds)
     }
 
     @Test
