@@ -1,6 +1,8 @@
 package app.bridge
 
+import android.app.Application
 import android.content.Context
+import app.di.AppComponent
 import android.content.Intent
 import app.cookies.CookieUtils
 import app.settings.AppSettings
@@ -25,17 +27,18 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The running main screen for the bridge jobs: the app's settings point at the mail server
- * stand-in (its API URL and configurator, as J8's download stores them), WebViewActivity is
+ * The running main screen for the bridge and compose jobs: the app's settings point at the mail
+ * server stand-in (its API URL and configurator, as J8's download stores them), WebViewActivity is
  * started as the launcher starts it, and the page's calls go to the interface it registers as
  * "app". Scripts the app sends back to the page are collected from the view model's jsActions.
  * Cookies go to the app's cookie store (the web view's, kept for the whole process).
  */
 abstract class MainScreen {
     val server = JmapServer(MailStore.fromResource("/mailserver/sample-mail.json"))
-    val context: Context = RuntimeEnvironment.getApplication()
-    val settings: AppSettings = (context as SyredorApplication).component().preferenceProvider.get()
-    val moshi: Moshi = (context as SyredorApplication).component().moshiProvider.get()
+    val context: Application = RuntimeEnvironment.getApplication()
+    val component: AppComponent = (context as SyredorApplication).component()
+    val settings: AppSettings = component.preferenceProvider.get()
+    val moshi: Moshi = component.moshiProvider.get()
     val sent = mutableListOf<KeyedHandler>()
     val scripts get() = sent.map { it.key }
     lateinit var controller: ActivityController<WebViewActivity>
@@ -56,7 +59,7 @@ abstract class MainScreen {
             .set(scope, CoroutineScope(SupervisorJob() + Dispatchers.Default))
     }
 
-    fun open(intent: Intent = Intent(context, WebViewActivity::class.java)): WebViewActivity {
+    fun open(intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!): WebViewActivity {
         settings.apiUrl = server.apiUrl
         settings.internalConfigData =
             moshi.adapter(Configurator::class.java).fromJson(server.store.configuratorJson(server.baseUrl))!!
@@ -83,7 +86,19 @@ abstract class MainScreen {
         javaClass.getResource("/mailserver/session.json")!!.readText()
             .replace("{apiUrl}", server.apiUrl).replace("u1000", user).replace("token-1", token)
 
-    fun idle() = ShadowLooper.idleMainLooper()
+    /** Another app hands the running screen an intent (the screen is singleTask). */
+    fun deliver(intent: Intent) {
+        controller.newIntent(intent)
+        idle()
+    }
+
+    fun idle() {
+        repeat(3) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        ShadowLooper.idleMainLooper()
+    }
 
     /** Waits for work the app does on its background threads. */
     fun waitFor(what: () -> Boolean) {

@@ -1,5 +1,6 @@
 package app.compose
 
+import app.bridge.MainScreen
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
@@ -13,7 +14,6 @@ import android.webkit.WebView
 import com.syredor.app.R
 import com.syredor.app.ui.renvenor.RenveNorActivity
 import com.syredor.app.ui.webview.javascript.Blob
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,11 +27,8 @@ import java.io.File
 /** J26: the page's app.goViewBlob opens the attachment viewer, which downloads the blob from the stand-in and shows it by type. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AttachmentViewerTest {
-    private val screen = MainScreen()
+class AttachmentViewerTest : MainScreen() {
 
-    @After
-    fun close() = screen.close()
 
     /** A one-page PDF, 200 x 200 points. */
     private fun pdf(): ByteArray {
@@ -47,11 +44,11 @@ class AttachmentViewerTest {
     }
 
     private fun view(name: String, type: String, bytes: ByteArray): RenveNorActivity {
-        val blobId = screen.server.store.putBlob("u1000", type, bytes)
-        val url = "${screen.server.downloadUrl}u1000/$blobId/$name"
-        screen.page.goViewBlob("{\"url\":\"$url\",\"name\":\"$name\",\"size\":${bytes.size},\"type\":\"$type\"}")
-        screen.idle()
-        val intent = shadowOf(screen.activity).nextStartedActivity
+        val blobId = server.store.putBlob("u1000", type, bytes)
+        val url = "${server.downloadUrl}u1000/$blobId/$name"
+        page.goViewBlob("{\"url\":\"$url\",\"name\":\"$name\",\"size\":${bytes.size},\"type\":\"$type\"}")
+        idle()
+        val intent = shadowOf(screen).nextStartedActivity
         assertEquals(RenveNorActivity::class.java.name, intent.component!!.className)
         assertEquals(Blob(url, name, bytes.size.toLong(), type), intent.getSerializableExtra("blob", Blob::class.java))
         return Robolectric.buildActivity(RenveNorActivity::class.java, intent).setup().get()
@@ -63,36 +60,37 @@ class AttachmentViewerTest {
         // external-path root); Robolectric keeps them apart. FileProvider keeps earlier tests' roots.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        screen.start().signIn()
-        val downloads = (screen.component.accountRepositoryProvider.get() as app.account.AccountRepository).attachmentManager
+        open()
+        signIn()
+        val downloads = (component.accountRepositoryProvider.get() as app.account.AccountRepository).attachmentManager
 
         // A PDF is downloaded for the pager (PdfRenderer itself has no native side under Robolectric).
         val report = pdf()
         val viewer = view("report.pdf", "application/pdf", report)
-        val saved = downloads.resolveDownloadFile("report.pdf", "${screen.server.downloadUrl}u1000/B1/report.pdf")
-        screen.await { saved.length() == report.size.toLong() }
+        val saved = downloads.resolveDownloadFile("report.pdf", "${server.downloadUrl}u1000/B1/report.pdf")
+        waitFor { saved.length() == report.size.toLong() }
         assertTrue(saved.readBytes().contentEquals(report))
         assertEquals("report.pdf", viewer.findViewById<Toolbar>(R.id.viewer_tool_bar).title)
 
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val image = view("photo.png", "image/png", png.toByteArray()).findViewById<SubsamplingScaleImageView>(R.id.image_view)
-        screen.await { image.sWidth > 0 }
+        waitFor { image.sWidth > 0 }
         assertEquals(64 to 48, image.sWidth to image.sHeight)
         assertEquals(View.VISIBLE, image.visibility)
 
         val text = view("notes.txt", "text/plain", "hello".toByteArray())
         val web = text.findViewById<WebView>(R.id.webView)
-        screen.await { shadowOf(web).lastLoadedUrl != null }
+        waitFor { shadowOf(web).lastLoadedUrl != null }
         assertEquals("hello", File(shadowOf(web).lastLoadedUrl.removePrefix("file://")).readText())
         assertEquals(View.VISIBLE, web.visibility)
 
         // Share hands the downloaded file to the chooser.
 text.findViewById<Toolbar>(R.id.viewer_tool_bar).menu.performIdentifierAction(R.id.share_item, 0)
-        screen.await { shadowOf(text).peekNextStartedActivity() != null }
+        waitFor { shadowOf(text).peekNextStartedActivity() != null }
         val chooser = shadowOf(text).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val shared = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
-        assertEquals("hello", screen.app.contentResolver.openInputStream(shared)!!.use { it.readBytes().decodeToString() })
+        assertEquals("hello", context.contentResolver.openInputStream(shared)!!.use { it.readBytes().decodeToString() })
     }
 }

@@ -1,5 +1,6 @@
 package app.compose
 
+import app.bridge.MainScreen
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -9,7 +10,6 @@ import android.webkit.WebResourceRequest
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsSessionToken
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,11 +21,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** J29: the web app stays in the web view; other links open in a Custom Tab or another app. */
 @RunWith(RobolectricTestRunner::class)
-class ExternalLinksTest {
-    private val screen = MainScreen()
+class ExternalLinksTest : MainScreen() {
 
-    @After
-    fun close() = screen.close()
 
     /** A browser's Custom Tabs service, as the browser app would serve it. */
     class BrowserTabs : CustomTabsService() {
@@ -42,7 +39,7 @@ class ExternalLinksTest {
     }
 
     private fun navigate(url: String): Boolean {
-        val webView = screen.activity.webView!!
+        val webView = screen.webView!!
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = true
@@ -51,14 +48,15 @@ class ExternalLinksTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request).also { screen.idle() }
+        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request).also { idle() }
     }
 
     @Test
     fun webAppStaysOtherLinksLeave() {
-        screen.start().signIn()
-        val activity = shadowOf(screen.activity)
-        assertFalse(navigate("${screen.server.appUrl}?u=u1000#inbox"))
+        open()
+        signIn()
+        val activity = shadowOf(screen)
+        assertFalse(navigate("${server.appUrl}?u=u1000#inbox"))
         assertEquals(null, activity.nextStartedActivity)
 
         // Without the in-app browser (and with no Custom Tabs browser), links go to another app.
@@ -66,24 +64,24 @@ class ExternalLinksTest {
         val external = activity.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.org/news", external.action to external.dataString)
         assertTrue(external.hasCategory(Intent.CATEGORY_BROWSABLE) && external.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        assertTrue(navigate("${screen.server.baseUrl}/help/faq"))
-        assertEquals("${screen.server.baseUrl}/help/faq", activity.nextStartedActivity.dataString)
+        assertTrue(navigate("${server.baseUrl}/help/faq"))
+        assertEquals("${server.baseUrl}/help/faq", activity.nextStartedActivity.dataString)
 
         // With the in-app browser on, a browser that serves Custom Tabs shows the link in a tab.
-        screen.settings.prefs.edit().putBoolean("inapp_browser_enabled", true).commit()
+        settings.prefs.edit().putBoolean("inapp_browser_enabled", true).commit()
         val browser = ComponentName("org.example.browser", "org.example.browser.Tabs")
-        val packages = shadowOf(screen.app.packageManager)
+        val packages = shadowOf(context.packageManager)
         packages.addActivityIfNotPresent(ComponentName("org.example.browser", "org.example.browser.Main"))
         packages.addIntentFilterForActivity(ComponentName("org.example.browser", "org.example.browser.Main"),
             IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https"); addDataScheme("http") })
         packages.addServiceIfNotPresent(browser)
         packages.addIntentFilterForService(browser, IntentFilter("android.support.customtabs.action.CustomTabsService"))
         val tabs = Robolectric.buildService(BrowserTabs::class.java).create().get()
-        shadowOf(screen.app).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
             Intent("android.support.customtabs.action.CustomTabsService").setPackage("org.example.browser"), browser, tabs.onBind(Intent()))
 
         assertTrue(navigate("https://example.org/article"))
-        val tab = shadowOf(screen.app).nextStartedActivity
+        val tab = shadowOf(context).nextStartedActivity
         assertEquals("https://example.org/article", tab.dataString)
         assertTrue(tab.extras!!.containsKey(CustomTabsIntent.EXTRA_SESSION))
         assertEquals(CustomTabsIntent.SHOW_PAGE_TITLE, tab.getIntExtra(CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE, 0))

@@ -1,10 +1,10 @@
 package app.compose
 
+import app.bridge.MainScreen
 import android.content.Intent
 import android.net.Uri
 import app.bridge.PlayServicesOnDevice
 import app.webauthn.WebAuthnBridge
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,31 +16,29 @@ import org.robolectric.annotation.Config
 
 /** J30: the page's app.goExternalLogin opens the identity page; its fmappauth: callback goes back to the page as didExternalLogin. */
 @RunWith(RobolectricTestRunner::class)
-class ExternalLoginTest {
-    private val screen = MainScreen()
+class ExternalLoginTest : MainScreen() {
 
-    @After
-    fun close() = screen.close()
 
     @Test
     fun externalLoginComesBackToThePage() {
-        screen.start().signIn()
-        screen.page.goExternalLogin("{\"url\":\"https://idp.example/login?client=syredor\"}")
-        screen.idle()
-        assertEquals("https://idp.example/login?client=syredor", shadowOf(screen.activity).nextStartedActivity.dataString)
-        assertTrue(screen.activity.webauthnAborted)
+        open()
+        signIn()
+        page.goExternalLogin("{\"url\":\"https://idp.example/login?client=syredor\"}")
+        idle()
+        assertEquals("https://idp.example/login?client=syredor", shadowOf(screen).nextStartedActivity.dataString)
+        assertTrue(screen.webauthnAborted)
 
-        screen.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("fmappauth:/sso/done?code=abc&state=7")))
+        deliver(Intent(Intent.ACTION_VIEW, Uri.parse("fmappauth:/sso/done?code=abc&state=7")))
         assertEquals("FM.doAction('didExternalLogin', {\"path\":\"/sso/done\",\"params\":{\"code\":\"abc\",\"state\":\"7\"}});",
-            screen.scripts.last())
-        assertFalse(screen.activity.webauthnAborted)
+            scripts.last())
+        assertFalse(screen.webauthnAborted)
     }
 
     @Test
     @Config(shadows = [PlayServicesOnDevice::class])
     fun pageLearnsWebauthnSupportWithPlayServices() {
-        screen.start()
-        val webauthn = shadowOf(screen.activity.webView).getJavascriptInterface("appCanWebauthn") as WebAuthnBridge
+        open()
+        val webauthn = shadowOf(screen.webView).getJavascriptInterface("appCanWebauthn") as WebAuthnBridge
         assertTrue(webauthn.isWebauthnSupported())
         // Version 1: supported, without the web view's own WebAuthn.
         assertEquals(1, webauthn.getVersion())
@@ -48,7 +46,7 @@ class ExternalLoginTest {
 
     @Test
     fun withoutPlayServicesThePageHasNoWebauthn() {
-        screen.start()
-        assertEquals(null, shadowOf(screen.activity.webView).getJavascriptInterface("appCanWebauthn"))
+        open()
+        assertEquals(null, shadowOf(screen.webView).getJavascriptInterface("appCanWebauthn"))
     }
 }

@@ -1,11 +1,11 @@
 package app.compose
 
+import app.bridge.MainScreen
 import android.content.ClipboardManager
 import android.content.Intent
 import android.view.ContextMenu
 import android.webkit.WebView.HitTestResult
 import com.syredor.app.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,40 +15,38 @@ import org.robolectric.shadows.ShadowWebView
 
 /** J28: long-pressing a link, address, phone number or place in the page offers its menu, each item doing its job. */
 @RunWith(RobolectricTestRunner::class)
-class LinkMenuTest {
-    private val screen = MainScreen()
+class LinkMenuTest : MainScreen() {
 
-    @After
-    fun close() = screen.close()
 
     /** The menu the screen builds for a long-press on [extra] of [type], as its item titles and items. */
     private fun longPress(type: Int, extra: String): ContextMenu {
-        val webView = screen.activity.webView!!
+        val webView = screen.webView!!
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(type, extra))
-        val menu = com.android.internal.view.menu.ContextMenuBuilder(screen.activity)
-        screen.activity.onCreateContextMenu(menu, webView, null)
+        val menu = com.android.internal.view.menu.ContextMenuBuilder(screen)
+        screen.onCreateContextMenu(menu, webView, null)
         return menu
     }
 
     private fun ContextMenu.titles() = (0 until size()).map { getItem(it).title.toString() }
 
     private fun ContextMenu.click(title: Int) {
-        val item = (0 until size()).map { getItem(it) }.single { it.title == screen.app.getString(title) }
+        val item = (0 until size()).map { getItem(it) }.single { it.title == context.getString(title) }
         (this as com.android.internal.view.menu.MenuBuilder).performItemAction(item, 0)
-        screen.idle()
+        idle()
     }
 
-    private fun started() = shadowOf(screen.activity).nextStartedActivity
+    private fun started() = shadowOf(screen).nextStartedActivity
 
     @Test
     fun eachKindOfLinkGetsItsMenu() {
-        screen.start().signIn()
-        val s = { id: Int -> screen.app.getString(id) }
+        open()
+        signIn()
+        val s = { id: Int -> context.getString(id) }
 
         val link = longPress(HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/page")
         assertEquals(listOf(s(R.string.menu_open_link), s(R.string.menu_copy_link_address)), link.titles())
         link.click(R.string.menu_copy_link_address)
-        val clipboard = screen.app.getSystemService(ClipboardManager::class.java)
+        val clipboard = context.getSystemService(ClipboardManager::class.java)
         assertEquals("https://example.org/page", clipboard.primaryClip!!.getItemAt(0).text)
         link.click(R.string.menu_open_link)
         assertEquals("https://example.org/page", started().data.toString())
@@ -56,7 +54,7 @@ class LinkMenuTest {
         val email = longPress(HitTestResult.EMAIL_TYPE, "c@example.org")
         assertEquals(listOf(s(R.string.menu_email), s(R.string.menu_copy_email_address)), email.titles())
         email.click(R.string.menu_email)
-        assertEquals("FM.doAction('goCompose', {\"mailto\":\"mailto:c@example.org\"});", screen.scripts.last())
+        assertEquals("FM.doAction('goCompose', {\"mailto\":\"mailto:c@example.org\"});", scripts.last())
 
         val phone = longPress(HitTestResult.PHONE_TYPE, "tel:+4412345")
         assertEquals(listOf(s(R.string.menu_call), s(R.string.menu_message), s(R.string.menu_copy_phone_number)), phone.titles())
@@ -75,6 +73,6 @@ class LinkMenuTest {
         assertEquals("geo:48.85,2.35?q=48.85,2.35", started().data.toString())
 
         // Links of the web app itself get no menu.
-        assertEquals(0, longPress(HitTestResult.SRC_ANCHOR_TYPE, "${screen.server.appUrl}?u=u1000").size())
+        assertEquals(0, longPress(HitTestResult.SRC_ANCHOR_TYPE, "${server.appUrl}?u=u1000").size())
     }
 }

@@ -1,5 +1,6 @@
 package app.compose
 
+import app.bridge.MainScreen
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipDescription
@@ -14,7 +15,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,11 +25,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** J25: the page's file input opens the picker and gets the picked files; an image pasted into the web view goes to the page. */
 @RunWith(RobolectricTestRunner::class)
-class PickAndPasteTest {
-    private val screen = MainScreen()
+class PickAndPasteTest : MainScreen() {
 
-    @After
-    fun close() = screen.close()
 
     private val params = object : WebChromeClient.FileChooserParams() {
         override fun getMode() = MODE_OPEN_MULTIPLE
@@ -42,16 +39,16 @@ class PickAndPasteTest {
 
     @Test
     fun fileInputGetsThePickedFilesOrNone() {
-        screen.start()
-        val webView = screen.activity.webView!!
-        val activity = shadowOf(screen.activity)
+        open()
+        val webView = screen.webView!!
+        val activity = shadowOf(screen)
         val picked = mutableListOf<List<Uri>>()
         val callback = ValueCallback<Array<Uri>> { picked.add(it.toList()) }
         val a = Uri.parse("content://other.app.files/a.pdf")
         val b = Uri.parse("content://other.app.files/b.txt")
 
         assertTrue(shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, callback, params))
-        screen.idle()
+        idle()
         val request = activity.nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
         assertEquals(true, request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
@@ -61,11 +58,11 @@ class PickAndPasteTest {
 
         // Cancelled: the page still gets an answer.
         shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, callback, params)
-        screen.idle()
+        idle()
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
 
         assertEquals(listOf(listOf(a, b), listOf(Uri.EMPTY)), picked)
-        assertNull(screen.activity.fileChooserCallback)
+        assertNull(screen.fileChooserCallback)
     }
 
     @Test
@@ -73,24 +70,24 @@ class PickAndPasteTest {
         OtherAppFiles.install()
         val bytes = byteArrayOf(-119, 80, 78, 71, 1, 2, 3)
         val image = OtherAppFiles.put("pasted.png", bytes)
-        screen.start()
-        val clip = ClipData.newUri(screen.app.contentResolver, "image", image)
-        val rest = ViewCompat.performReceiveContent(screen.activity.webView!!,
+        open()
+        val clip = ClipData.newUri(context.contentResolver, "image", image)
+        val rest = ViewCompat.performReceiveContent(screen.webView!!,
             ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_CLIPBOARD).build())
-        screen.idle()
+        idle()
         assertNull(rest)
         val data = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         assertEquals("FM.doAction('insertImagesFromFiles', {\"entries\":[{\"data\":\"$data\",\"fileName\":\"pasted.png\",\"mimeType\":\"image/png\"}]});",
-            screen.scripts.last())
+            scripts.last())
 
         // The same from the keyboard: its input connection takes images and hands them on.
         val sticker = OtherAppFiles.put("sticker.png", byteArrayOf(1, 2, 3))
         val info = EditorInfo()
-        val connection = screen.activity.webView!!.onCreateInputConnection(info)!!
+        val connection = screen.webView!!.onCreateInputConnection(info)!!
         assertEquals(listOf("image/*"), EditorInfoCompat.getContentMimeTypes(info).toList())
         assertTrue(InputConnectionCompat.commitContent(connection, info,
             InputContentInfoCompat(sticker, ClipDescription("sticker", arrayOf("image/png")), null), 0, null))
-        screen.idle()
-        assertTrue(screen.scripts.last(), screen.scripts.last().contains("\"fileName\":\"sticker.png\""))
+        idle()
+        assertTrue(scripts.last(), scripts.last().contains("\"fileName\":\"sticker.png\""))
     }
 }

@@ -1,5 +1,6 @@
 package app.compose
 
+import app.bridge.MainScreen
 import android.app.AlertDialog
 import android.content.Intent
 import app.attachments.FileInfo
@@ -14,11 +15,11 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
 import androidx.core.content.FileProvider
+import app.background.ProgressUpdate
 import app.background.ResizeFileSheet
 import com.squareup.moshi.Moshi
 import com.syredor.app.domain.mailto.model.MailToLink
 import media.ImageSize
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,8 +36,7 @@ import kotlin.random.Random
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ResizeSheetTest {
-    private val screen = MainScreen()
+class ResizeSheetTest : MainScreen() {
 
     @Before
     fun setUp() {
@@ -45,8 +45,6 @@ class ResizeSheetTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    @After
-    fun close() = screen.close()
 
     private fun png(w: Int, h: Int): ByteArray {
         val random = Random(w)
@@ -59,24 +57,30 @@ class ResizeSheetTest {
         val large = png(640, 480).also { assertTrue(it.size >= 1_000_000) }
         val photo = OtherAppFiles.put("photo.png", large)
         val icon = OtherAppFiles.put("icon.png", png(40, 40))
-        screen.start().signIn()
-        screen.deliver(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+        open()
+        signIn()
+        deliver(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(photo, icon)))
 
-        val fragments = screen.activity.supportFragmentManager
-        screen.await { fragments.findFragmentByTag("resize_sheet") != null }
+        val fragments = screen.supportFragmentManager
+        waitFor { fragments.findFragmentByTag("resize_sheet") != null }
         val sheet = fragments.findFragmentByTag("resize_sheet") as ResizeFileSheet
         val small = sheet.views.getValue(ImageSize.SMALL).textView
-        screen.await { small.isEnabled }
+        waitFor { small.isEnabled }
         assertEquals(View.INVISIBLE, sheet.note.visibility)
+        // Both files are squished; each smaller size gives a smaller total.
+        val progress = sheet.viewModel.progressData.value as ProgressUpdate
+        assertEquals(2 to 2, progress.progress to progress.total)
+        assertTrue(progress.sizes.getValue(ImageSize.SMALL) < progress.sizes.getValue(ImageSize.LARGE))
         small.performClick()
-        screen.idle()
+        idle()
 
-        val json = screen.scripts.last().removePrefix("FM.doAction('goCompose', ").removeSuffix(");")
+        val json = scripts.last().removePrefix("FM.doAction('goCompose', ").removeSuffix(");")
         val sent = Moshi.Builder().build().adapter(MailToLink::class.java).fromJson(json)!!.attachments!!
         assertEquals(listOf("photo.SMALL.jpeg", "icon.SMALL.jpeg"), sent.map { it.name })
-        val copy = screen.app.contentResolver.openInputStream(Uri.parse(sent[0].appFileId))!!.use { it.readBytes() }
+        val copy = context.contentResolver.openInputStream(Uri.parse(sent[0].appFileId))!!.use { it.readBytes() }
         assertEquals(copy.size.toLong(), sent[0].size)
+        assertEquals(progress.sizes.getValue(ImageSize.SMALL), sent.sumOf { it.size })
         assertTrue(copy.size < large.size)
         // The sizes differ in JPEG quality, not in pixels.
         val bounds = BitmapFactory.decodeByteArray(copy, 0, copy.size)
@@ -86,20 +90,20 @@ class ResizeSheetTest {
 
     @Test
     fun aboveFiftyMegabytesTheSizeIsConfirmedFirst() {
-        screen.start()
-        val sheetState = screen.activity.viewModel.resizeFileSheetViewModel
+        open()
+        val sheetState = screen.viewModel.resizeFileSheetViewModel
         var sent: List<SharedAttachment>? = null
         sheetState.files = listOf(SharedAttachment(FileInfo("scan.png", "content://other.app.files/scan.png", "image/png", 60_000_000)))
         val sheet = ResizeFileSheet().apply { pendingState = FilesCallback { sent = it } }
-        sheet.show(screen.activity.supportFragmentManager, "resize_sheet")
-        screen.idle()
+        sheet.show(screen.supportFragmentManager, "resize_sheet")
+        idle()
 
         sheet.views.getValue(ImageSize.ORIGINAL).textView.performClick()
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(screen.app.getString(R.string.resize_too_large, FileSizes.format(50_000_000)), shadowOf(confirm).message)
+        assertEquals(context.getString(R.string.resize_too_large, FileSizes.format(50_000_000)), shadowOf(confirm).message)
         assertEquals(null, sent)
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        screen.idle()
+        idle()
         assertEquals(ImageSize.ORIGINAL, sent!!.single().quality)
     }
 }

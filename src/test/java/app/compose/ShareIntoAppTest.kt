@@ -1,10 +1,10 @@
 package app.compose
 
+import app.bridge.MainScreen
 import android.content.Intent
 import android.net.Uri
 import app.account.ComposeState
 import com.syredor.app.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,25 +16,23 @@ import org.robolectric.shadows.ShadowToast
 
 /** J22: shares and mailto: links handed to the running main screen become compose requests to the page. */
 @RunWith(RobolectricTestRunner::class)
-class ShareIntoAppTest {
-    private val screen = MainScreen()
+class ShareIntoAppTest : MainScreen() {
 
     @Before
     fun otherApp() {
         OtherAppFiles.install()
     }
 
-    @After
-    fun close() = screen.close()
 
-    private fun composeRequests() = screen.scripts.filter { it.startsWith("FM.doAction('goCompose', ") }
+    private fun composeRequests() = scripts.filter { it.startsWith("FM.doAction('goCompose', ") }
 
     @Test
     fun sharedTextAddressesAndFilesThenMailtoLinkOpenCompose() {
         val pdf = OtherAppFiles.put("notes.pdf", ByteArray(3000) { 1 })
         val txt = OtherAppFiles.put("list.txt", "milk".toByteArray())
-        screen.start().signIn()
-        screen.deliver(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+        open()
+        signIn()
+        deliver(Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
             .putExtra(Intent.EXTRA_TEXT, "See you")
             .putExtra(Intent.EXTRA_SUBJECT, "Lunch")
             .putExtra(Intent.EXTRA_EMAIL, arrayOf("a@example.org", "b@example.org"))
@@ -44,29 +42,30 @@ class ShareIntoAppTest {
             "{\"appFileId\":\"$pdf\",\"name\":\"notes.pdf\",\"type\":\"application/pdf\",\"size\":3000}," +
             "{\"appFileId\":\"$txt\",\"name\":\"list.txt\",\"type\":\"text/plain\",\"size\":4}]});"), composeRequests())
         // The attachments are kept for the page's uploads (J24), and compose is awaited.
-        assertEquals(setOf(pdf.toString(), txt.toString()), screen.activity.viewModel.uploadedFiles.keys)
-        assertEquals(ComposeState.WAITING, screen.activity.viewModel.repository.state.value)
+        assertEquals(setOf(pdf.toString(), txt.toString()), screen.viewModel.uploadedFiles.keys)
+        assertEquals(ComposeState.WAITING, screen.viewModel.repository.state.value)
 
-        screen.deliver(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:c@example.org?subject=Hi")))
+        deliver(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:c@example.org?subject=Hi")))
         assertEquals("FM.doAction('goCompose', {\"mailto\":\"mailto:c@example.org?subject=Hi\"});", composeRequests().last())
     }
 
     @Test
     fun unreadableAndSurplusFilesAndNonMailtoLinks() {
-        screen.start().signIn()
+        open()
+        signIn()
         val files = (1..50).map { OtherAppFiles.put("f$it.txt", "x".toByteArray()) } + OtherAppFiles.put("denied.txt", ByteArray(1))
-        screen.deliver(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(files.reversed())))
-        screen.await { composeRequests().isNotEmpty() }
+        deliver(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(files.reversed())))
+        waitFor { composeRequests().isNotEmpty() }
         // Only the first 50 are taken; the one refused by its app is left out with a toast.
-        assertTrue(ShadowToast.showedToast(screen.app.getString(R.string.toast_too_many_files_shared, 50)))
-        assertTrue(ShadowToast.showedToast(screen.app.getString(R.string.toast_cant_access_shared_file)))
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.toast_too_many_files_shared, 50)))
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.toast_cant_access_shared_file)))
         val request = composeRequests().single()
         assertEquals(49, Regex("appFileId").findAll(request).count())
         assertFalse(request.contains("f1.txt\""))
 
         // A link that is not mailto:, with nothing shared, is refused and the screen closes.
-        screen.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/")))
-        assertTrue(ShadowToast.showedToast(screen.app.getString(R.string.toast_invalid_link)))
-        assertTrue(screen.activity.isFinishing)
+        deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/")))
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.toast_invalid_link)))
+        assertTrue(screen.isFinishing)
     }
 }

@@ -118,6 +118,11 @@ class NotificationActionsTest {
             tap(action, mailboxes)
             assertEquals(action, mapOf(expected to true), email("M1")["mailboxIds"])
             assertEquals(action, mapOf("\$seen" to true), email("M1")["keywords"])
+            // The call carries the account's session: its token, its cookies and its user.
+            val call = server.calls.last { "Email/set" in it.body }
+            assertEquals("Bearer token-1", call.headers["Authorization"])
+            assertEquals("sid=1", call.headers["Cookie"])
+            assertEquals("u=u1000", call.query)
         }
         // Each job takes the next id, so none replaces another still pending.
         assertEquals((jobIds[0]..jobIds[0] + 3).toList(), jobIds)
