@@ -1,6 +1,8 @@
 package com.syredor.app.application
 
 import android.content.Context
+import android.os.storage.StorageManager
+import com.syredor.app.ui.webview.WebViewActivity
 import app.network.AppLogger
 import app.network2.CacheCleaner
 import com.syredor.app.BuildConfig
@@ -11,11 +13,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStorageManager
 import org.threeten.bp.Instant
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +36,22 @@ class HousekeepingTest {
         ShadowLooper.idleMainLooper()
         val sensitive = app.getSharedPreferences("sensitive_prefs", Context.MODE_PRIVATE)
         assertEquals(BuildConfig.VERSION_CODE, sensitive.getInt("last_app_version", 0))
+    }
+
+    /** J38: opening the main screen over the cache quota deletes the oldest top-level cache files. */
+    @Test
+    @Config(shadows = [CacheOverQuota::class])
+    fun startOverTheCacheQuotaDeletesTheOldestCacheFiles() {
+        val app = RuntimeEnvironment.getApplication()
+        val day = 86_400_000L
+        val old = File(app.cacheDir, "old.bin").apply { writeText("ab"); setLastModified(System.currentTimeMillis() - 2 * day) }
+        val mid = File(app.cacheDir, "mid.bin").apply { writeText("ab"); setLastModified(System.currentTimeMillis() - day) }
+        val new = File(app.cacheDir, "new.bin").apply { writeText("ab"); setLastModified(System.currentTimeMillis() + day) }
+        val report = File(app.cacheDir, "reports/crash.bin").apply { parentFile!!.mkdirs(); writeText("ab") }
+        Robolectric.buildActivity(WebViewActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        repeat(5) { ShadowLooper.idleMainLooper() }
+        // 8 bytes against a quota of 5: the two oldest go, and files in folders are not the cleaner's.
+        assertEquals(listOf(false, false, true, true), listOf(old, mid, new, report).map { it.exists() })
     }
 
     @Test
@@ -56,4 +80,17 @@ class HousekeepingTest {
         AppLogger.breadcrumbMinLevel = null
         AppLogger.logWriter = null
     }
+}
+
+/** A device that gives the app's cache a quota of 5 bytes and counts 8 bytes in it. */
+@Implements(StorageManager::class)
+class CacheOverQuota : ShadowStorageManager() {
+    @Implementation
+    fun getUuidForPath(path: File): UUID = StorageManager.UUID_DEFAULT
+
+    @Implementation
+    fun getCacheQuotaBytes(uuid: UUID): Long = 5
+
+    @Implementation
+    fun getCacheSizeBytes(uuid: UUID): Long = 8
 }
