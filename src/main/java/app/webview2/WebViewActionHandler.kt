@@ -55,7 +55,7 @@ class WebViewActionHandler(
 
             1 -> {
                 val ex = value as Throwable
-                AppLogger.logError(a_2.I(activity), "Error in print", ex)
+                AppLogger.error(a_2.I(activity), "Error in print", ex)
             }
 
             2 -> {
@@ -68,14 +68,14 @@ class WebViewActionHandler(
 
             3 -> {
                 val ex = value as Throwable
-                AppLogger.logError(a_2.I(activity), "Error in haptic", ex)
+                AppLogger.error(a_2.I(activity), "Error in haptic", ex)
             }
 
             4 -> {
                 val loginResult = value as SessionObject
                 val viewModel = activity.viewModel
                 val session = Session.Companion.fromSessionObject(loginResult)
-                AppLogger.logInfo(a_2.I(viewModel), "didLogin(" + session.userId + ")")
+                AppLogger.info(a_2.I(viewModel), "didLogin(" + session.userId + ")")
                 val baseUrl = EndpointKeys.toBaseUrl(viewModel.repository.preferences.activeEndpoint)
                 val baseCookies = CookieUtils.getCookie2(baseUrl) ?: ""
                 val apiCookies = CookieUtils.getCookie2(session.apiUrl) ?: ""
@@ -112,7 +112,7 @@ class WebViewActionHandler(
                     val message = "No cookies for $rawValue $baseUrl and $apiUrl"
                     AppLogger.logEvent(ReportedException(message), LogLevel.ERROR, a_2.I(viewModel), null)
                 }
-                AppLogger.logInfo(a_2.I(viewModel), "User cookies: " + cookies.keys.joinToString(", "))
+                AppLogger.info(a_2.I(viewModel), "User cookies: " + cookies.keys.joinToString(", "))
                 if (userCookies != null) {
                     viewModel.sessionUpdates.submit(SessionCookies(session, userCookies))
                     // runBlocking holds the calling thread until the task finishes, so
@@ -130,7 +130,7 @@ class WebViewActionHandler(
 
             6 -> {
                 val ex = value as Throwable
-                AppLogger.logError(a_2.I(activity), "Error in checkAppStorage", ex)
+                AppLogger.error(a_2.I(activity), "Error in checkAppStorage", ex)
             }
 
             7 -> {

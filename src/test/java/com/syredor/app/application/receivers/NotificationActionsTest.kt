@@ -115,7 +115,7 @@ class NotificationActionsTest {
             Triple("spam", """{"mb-inbox":true}""", "mb-junk"),
         )) {
             server.store.updateEmail("u1000", "M1", mapOf("mailboxIds" to mapOf("mb-inbox" to true), "keywords" to emptyMap<String, Any>()))
-            tap(action, mailboxes)
+            tap(action, mailboxes) { awaitCacheFetch() }
             assertEquals(action, mapOf(expected to true), email("M1")["mailboxIds"])
             assertEquals(action, mapOf("\$seen" to true), email("M1")["keywords"])
             // The call carries the account's session: its token, its cookies and its user.
@@ -134,7 +134,7 @@ class NotificationActionsTest {
         AppUtils.retryLimit = Int.MAX_VALUE
         for ((action, keyword) in listOf("mark_read" to "\$seen", "pin" to "\$flagged")) {
             server.store.updateEmail("u1000", "M1", mapOf("keywords" to emptyMap<String, Any>()))
-            tap(action)
+            tap(action) { awaitCacheFetch() }
             assertEquals(action, mapOf(keyword to true), email("M1")["keywords"])
             assertEquals(action, mapOf("mb-inbox" to true), email("M1")["mailboxIds"])
         }
