@@ -100,7 +100,8 @@ class NotificationActionsTest {
      */
     private fun awaitCacheFetch() {
         val deadline = System.currentTimeMillis() + 5_000
-        while (server.calls.none { "\"Email/get\"" in it.body } && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        // The server's thread adds to calls meanwhile: it is read under its lock.
+        while (synchronized(server.calls) { server.calls.none { "\"Email/get\"" in it.body } } && System.currentTimeMillis() < deadline) Thread.sleep(20)
         java.net.URL(server.configuratorUrl).readBytes()
         server.calls.clear()
     }
