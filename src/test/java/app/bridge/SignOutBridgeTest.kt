@@ -35,8 +35,8 @@ class SignOutBridgeTest : MainScreen() {
         idle()
     }
 
-    @Test
-    fun didLogoutAndAnExpiredTokenRemoveTheAccount() {
+    /** Signs in from the page, which sets up the account's channels, and shows a new mail's notification and summary. */
+    private fun signedInWithAMailShown() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         open()
         signIn()
@@ -44,6 +44,11 @@ class SignOutBridgeTest : MainScreen() {
         waitFor { notifications.getNotificationChannel("u1000.default") != null }
         newMailPush()
         assertEquals(2, notifications.activeNotifications.size)
+    }
+
+    @Test
+    fun didLogoutAndAnExpiredTokenRemoveTheAccount() {
+        signedInWithAMailShown()
 
         page.didLogout("u1000")
         idle()
@@ -65,13 +70,7 @@ class SignOutBridgeTest : MainScreen() {
     /** J19 from the page: a mail the user has read in the page drops its notification and the summary. */
     @Test
     fun pageDismissesTheNotificationOfAMailItShows() {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        open()
-        signIn()
-        page.getPushConfig()
-        waitFor { notifications.getNotificationChannel("u1000.default") != null }
-        newMailPush()
-        assertEquals(2, notifications.activeNotifications.size)
+        signedInWithAMailShown()
 
         page.updateNotifications("""{"dismissEmailIds":["M1"]}""")
         idle()

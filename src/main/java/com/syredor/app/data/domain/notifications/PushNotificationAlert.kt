@@ -35,7 +35,6 @@ sealed class PushNotificationAlert {
          * A push that could not be decrypted names no user: its alert is shown in the group
          * without a user. Outside the constructor, so equals and hashCode ignore it.
          */
-        override var userId: UserId? = null
-            private set
+        override val userId: UserId? = null
     }
 }
