@@ -170,8 +170,13 @@ class AppLockTest {
         assertFalse(app.isLocked)
         assertFalse(app.getSharedPreferences("device_settings", Context.MODE_PRIVATE).getBoolean("screen_lock_enabled", true))
         assertEquals(app.getString(R.string.screen_lock_disabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
-        assertTrue(shadowOf(screen.get().webView).lastEvaluatedJavascript.contains("localStorage.removeItem('sessions')"))
+        val webView = screen.get().webView!!
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("localStorage.removeItem('sessions')"))
         assertEquals(true, screen.contentVisible())
+        // the page loads again (to its sign-in) and shows
+        assertEquals(1, shadowOf(webView).reloadInvocations)
+        screen.get().webViewClient.onPageFinished(webView, webView.url)
+        assertEquals(View.VISIBLE, webView.visibility)
     }
 
     @Test

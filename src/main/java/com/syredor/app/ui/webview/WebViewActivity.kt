@@ -1224,6 +1224,8 @@ class WebViewActivity : LockScreenActivity() {
                 .create().show()
             // and clear the localStorage so that the user will need to resign in
             webView?.evaluateJavascript("localStorage.removeItem('sessions')", JsResultCallback(this, 0))
+            // the page loads again without them (its sign-in), which shows the hidden web view
+            webView?.reload()
             // Handled: the unlock that follows finds the lock off and shows the content.
             ApplicationHolder.instance().isLocked = false
         }

@@ -64,20 +64,17 @@ class AdvancedSettingsTest {
         return screen.supportFragmentManager.findFragmentById(R.id.settings_container) as AdvancedSettingsFragment
     }
 
-    private fun ListPreference.pick(value: String) {
-        if (callChangeListener(value)) this.value = value
-    }
-
     @Test
     fun switchingTheServerMovesCookiesAndApiAddressThenRestarts() {
         settings.apiUrl = "https://api.provider.example/jmap/api/"
         // the app's cookie manager (CookieUtils keeps the process's first instance)
         val cookies = CookieUtils.cookieManager.value
         cookies.setCookie(settings.apiUrl, "sid=s1")
-        val backend = openAdvanced(staff = true).findPreference<ListPreference>("backend")!!
+        val advanced = openAdvanced(staff = true)
+        val backend = advanced.findPreference<ListPreference>("backend")!!
         assertEquals(listOf("Production", "Beta"), backend.entryValues.map { it.toString() })
 
-        backend.pick("Beta")
+        advanced.choose(backend, "Beta")
         assertEquals("Beta", settings.backend)
         assertEquals("https://betaapi.provider.example/jmap/api/", settings.apiUrl)
         assertEquals("sid=s1", cookies.getCookie(settings.apiUrl))
@@ -114,7 +111,7 @@ class AdvancedSettingsTest {
         val advanced = openAdvanced(staff = true)
         val logging = advanced.findPreference<ListPreference>("logging")!!
         val send = advanced.findPreference<Preference>("send_logs")!!
-        logging.pick("all")
+        advanced.choose(logging, "all")
         assertEquals("all", settings.loggingLevel)
         assertEquals("All", logging.summary)
         assertTrue(send.isEnabled)
@@ -130,7 +127,7 @@ class AdvancedSettingsTest {
         assertEquals(AppLogger.logFiles().map { it.name }, attached)
         assertTrue(attached.isNotEmpty() && attached.all { it.startsWith("log-") })
 
-        logging.pick("none")
+        advanced.choose(logging, "none")
         assertFalse(send.isEnabled)
 
         advanced.findPreference<CheckBoxPreference>("x_ray_enabled")!!.performClick()

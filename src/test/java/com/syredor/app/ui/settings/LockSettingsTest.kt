@@ -83,7 +83,7 @@ class LockSettingsTest {
         assertTrue(settings.isAuthRequired)
 
         val timeout = fragment.findPreference<ListPreference>(getString(R.string.screen_lock_timeout))!!
-        if (timeout.callChangeListener("60000")) timeout.value = "60000"
+        fragment.choose(timeout, "60000")
         assertEquals("60000", settings.prefs.getString("auth_timeout", null))
         assertEquals(timeout.entry, timeout.summary)
 
