@@ -29,7 +29,7 @@ class CalendarImportTest : MainScreen() {
         open()
         signIn()
         deliver(Intent(Intent.ACTION_VIEW, uri))
-        waitFor { scripts.last().startsWith("FM.doAction('importCalendarFiles'") }
+        waitFor { scripts.lastOrNull()?.startsWith("FM.doAction('importCalendarFiles'") == true }
         assertEquals("FM.doAction('importCalendarFiles', [{\"appFileId\":\"$uri\",\"name\":\"meeting.ics\"," +
             "\"type\":\"text/calendar\",\"size\":${ics.size}}]);", scripts.last())
         // The page uploads it next (J24), so the file is kept under its id.
