@@ -5,9 +5,11 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.os.Bundle
 import android.os.Looper
+import app.network2.ApiEndpointFactory
 import app.util3.AppUtils
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.application.services.JmapCallService
+import com.syredor.jmap.api.JmapApiService
 import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UserId
@@ -39,6 +41,11 @@ class NotificationActionsTest {
     fun signIn() {
         val settings = app.component().preferenceProvider.get()
         settings.apiUrl = server.apiUrl
+        // As sign-in does (LogInUseCase), the app's JMAP service is pointed at that API: it may already have been built
+        // for the address before (a fetch of an earlier test still running builds it on the newest app).
+        (app.component().useCase2.get() as ApiEndpointFactory).createEndpoints(server.apiUrl).let {
+            (app.component().dependentService1.get() as JmapApiService).updateApiEndpoints(it.api, it.blobApi)
+        }
         settings.allUsers = setOf(UserId("u1000"))
         user.accountSession.credentials = Credentials.Authenticated(AccountId("u1000"), UserId("u1000"), "sid=1", "token-1")
         user.inboxMailboxId = MailboxId("mb-inbox")
