@@ -494,6 +494,10 @@ public final class n_2 implements Runnable {
                     continuationRecord.onFailure(e);
                     return;
                 }
+                if (continued == null) {
+                    continuationRecord.onFailure(new NullPointerException("Continuation returned null"));
+                    return;
+                }
                 tasks.ImmediateExecutor successExecutor = tasks.TaskExecutors.immediate;
                 continued.addOnSuccessListener(successExecutor, continuationRecord);
                 continued.addOnFailureListener(successExecutor, continuationRecord);
