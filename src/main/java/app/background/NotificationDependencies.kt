@@ -117,7 +117,7 @@ class NotificationDependencies : b_2<NotificationHandler> {
     fun totalSize(quality: ImageSize): Long {
         // This sums each file's size at the given quality, so 40 and 60 give 100. A null file list
         // gives 0L.
-        return files?.map { it.forQuality(quality).size() }?.reduce { sum, size -> sum + size } ?: 0L
+        return files?.map { it.forQuality(quality).size() }?.fold(0L) { sum, size -> sum + size } ?: 0L
     }
 
     /**
