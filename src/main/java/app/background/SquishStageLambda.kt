@@ -26,7 +26,7 @@ class SquishStageLambda(
                 // list gives 0L.
                 val owner = param as NotificationDependencies
                 (owner.third.value as a0_2<Any?>).g(
-                    owner.files?.map { it.original.size() }?.reduce { sum, size -> sum + size } ?: 0L
+                    owner.files?.map { it.original.size() }?.sum() ?: 0L
                 )
                 return Unit
             }
