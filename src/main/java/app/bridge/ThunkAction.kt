@@ -67,6 +67,11 @@ class ThunkAction : () -> Any? {
                     is Int -> editor.putInt(key, newValue)
                     is Long -> editor.putLong(key, newValue)
                     is Float -> editor.putFloat(key, newValue)
+                    is Double -> when {
+                        newValue % 1.0 == 0.0 && newValue >= Int.MIN_VALUE && newValue <= Int.MAX_VALUE -> editor.putInt(key, newValue.toInt())
+                        newValue % 1.0 == 0.0 -> editor.putLong(key, newValue.toLong())
+                        else -> editor.putFloat(key, newValue.toFloat())
+                    }
                     else -> throw IllegalArgumentException("[setUserPreference] Unsupported type for value passed in data: $data")
                 }
                 // commit writes before returning, so the value is stored by the time invoke
