@@ -12,7 +12,7 @@ class AuthenticateLambda(
     private val requiresBiometric: Boolean,
 ) {
     /**
-     * Suspends until the shared deferred completes; ignored prompt errors leave it waiting.
+     * Suspends until the shared deferred completes.
      */
     suspend fun invoke(scope: CoroutineScope) {
         val useCase = manager.biometricPromptUseCase.get()

@@ -7,10 +7,11 @@ class BiometricAuthCallback(private val manager: BiometricAuthManager) : Biometr
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         AppLogger.logInfo(io.sentry.config.a_2.I(this), "Error authenticating: $errorCode ($errString)")
         when (errorCode) {
-            // Ignored codes leave pendingResult pending; codes in neither list also fall through
+            // These codes complete pendingResult as cancelled; codes in neither list fall through
             // and are only logged.
             1, 11, 12, 14 -> {
                 AppLogger.logInfo(io.sentry.config.a_2.I(this), "Ignoring error")
+                manager.pendingResult?.complete(BiometricResult.CANCELLED)
             }
             2, 3, 4, 5, 7, 8, 9, 10, 13 -> {
                 AppLogger.logInfo(io.sentry.config.a_2.I(this), "Failing authentication")
