@@ -54,7 +54,11 @@ class BiometricPromptFactory(
                 // Mode 1 is Cipher.ENCRYPT_MODE; the key is bound to this cipher through the
                 // CryptoObject.
                 cipher.init(1, key as? SecretKey)
-                prompt.authenticate(builder.build(), BiometricPrompt.CryptoObject(cipher))
+                if (flags == 255) {
+                    prompt.authenticate(builder.build())
+                } else {
+                    prompt.authenticate(builder.build(), BiometricPrompt.CryptoObject(cipher))
+                }
                 return
             } catch (error: KeyPermanentlyInvalidatedException) {
                 AppLogger.logError(io.sentry.config.a_2.I(receiver), "Fingerprint modified", error)
@@ -95,7 +99,11 @@ class BiometricPromptFactory(
                 keyStore.load(null)
                 val key = keyStore.getKey(alias, null)
                 cipher.init(1, key as? SecretKey)
-                callback?.authenticate(builder.build(), BiometricPrompt.CryptoObject(cipher))
+                if (flags == 255) {
+                    callback?.authenticate(builder.build())
+                } else {
+                    callback?.authenticate(builder.build(), BiometricPrompt.CryptoObject(cipher))
+                }
                 return
             } catch (error: KeyPermanentlyInvalidatedException) {
                 AppLogger.logError(io.sentry.config.a_2.I(receiver), "Fingerprint modified", error)
