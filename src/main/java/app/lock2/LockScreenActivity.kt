@@ -148,6 +148,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
         super.onResume()
         if (SyredorApplication.instance!!.shouldFinishActivities && this !is WebViewActivity) {
             finish()
+            return
         }
         AppLogger.logInfo(a_2.I(this), "onResume(): unlocking=$unlocking")
         // An unlock is already in progress; returning here avoids starting a second prompt.
