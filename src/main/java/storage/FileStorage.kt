@@ -1,6 +1,4 @@
 package storage
 
-/** Hands out the scheduler's event store. */
-interface FileStorage {
-    fun get(): Any?
-}
+/** The scheduler's event store. */
+interface FileStorage

@@ -126,7 +126,7 @@ class ComponentFactory : Provider, ComponentContainer, EventSource {
             else->{
                 val executor: Executor = (source as Factory<Executor>).get()
                 val configProvider: ConfigProvider = (key as Factory<ConfigProvider>).get()
-                val fileStorage: FileStorage = (separator as FileStorage).get() as FileStorage
+                val fileStorage: FileStorage = (separator as Factory<FileStorage>).get()
                 val querySource: QuerySource = (items as Factory<QuerySource>).get()
                 val taskRunner: TaskRunner = (delegate as Factory<TaskRunner>).get()
                 return ExecutorJobScheduler(
