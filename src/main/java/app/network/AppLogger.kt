@@ -45,6 +45,7 @@ object AppLogger {
         return logDirectory.value.listFiles()?.filter { it.isFile && it.exists() }?.sortedByDescending { it.name }?.take(2) ?: listOf()
     }
 
+    @Synchronized
     fun writeLog(tag: String, message: String, throwable: Throwable?, level: LogLevel) {
         // Without a minimum level nothing goes to the file; with ERROR only errors are written
         when (breadcrumbMinLevel) {
@@ -133,7 +134,11 @@ object AppLogger {
         extras?.forEach { (key, value) ->
             Sentry.setExtra(key, value)
         }
-        Sentry.captureMessage(message, SentryLevel.INFO)
+        if (throwable != null) {
+            Sentry.captureException(throwable, Hint())
+        } else {
+            Sentry.captureMessage(message, SentryLevel.ERROR)
+        }
         writeLog(tag, message, throwable, LogLevel.ERROR)
     }
 
