@@ -131,6 +131,7 @@ class ContactsPermissionChecker(
             }
         }
         for (id in contacts.deletedContacts) {
+            if (operations.size > 400) provider.applyBatch(operations).also { operations.clear() }
             operations += ContentProviderOperation.newDelete(rawContacts).withSelection(selection, args(id)).build()
             syncResult.stats.numDeletes++
         }
