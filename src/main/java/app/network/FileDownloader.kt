@@ -76,11 +76,11 @@ class FileDownloader(context: Context) {
         val downloadId = downloadManager.enqueue(request)
         val subject = PublishSubject.create<Cursor>()
         val query = DownloadManager.Query().setFilterById(downloadId)
-        // The first cursor is emitted right after enqueue, before DownloadObserver is created.
-        subject.onNext(downloadManager.query(query))
+        // The first cursor is queried right after enqueue and delivered to subscribers first.
+        val initialCursor = downloadManager.query(query)
 
         val downloadObserver = DownloadObserver(downloadManager, downloadId, subject, mainHandler)
-        return Triple(subject.hide(), downloadObserver, downloadId)
+        return Triple(subject.hide().startWithItem(initialCursor), downloadObserver, downloadId)
     }
 
     /**
@@ -120,16 +120,22 @@ class FileDownloader(context: Context) {
         file.createNewFile()
 
         val buffer = ByteArray(4096)
-        val inputStream = responseBody.byteStream()
-        val outputStream = FileOutputStream(file)
-        while (true) {
-            val bytes = inputStream.read(buffer)
-            if (bytes == -1) break
-            outputStream.write(buffer, 0, bytes)
+        responseBody.use {
+            val inputStream = responseBody.byteStream()
+            inputStream.use {
+                val outputStream = FileOutputStream(file)
+                outputStream.use {
+                    while (true) {
+                        val bytes = inputStream.read(buffer)
+                        if (bytes == -1) break
+                        outputStream.write(buffer, 0, bytes)
+                    }
+                    outputStream.flush()
+                    inputStream.close()
+                    outputStream.close()
+                }
+            }
         }
-        outputStream.flush()
-        inputStream.close()
-        outputStream.close()
         return file.absolutePath
     }
 
