@@ -124,9 +124,9 @@ class PushNotificationFactory(
                                                 NotificationCompat.BigTextStyle(preferenceDataStore)
                                                     .bigText(
                                                         SpannableStringBuilder()
-                                                            .append(email.subject)
+                                                            .append(email.subject ?: "")
                                                             .append("\n")
-                                                            .append(email.preview)
+                                                            .append(email.preview ?: "")
                                                             .apply {
                                                                 // The span covers only the subject characters at the
                                                                 // start. When the subject is null the range is 0 to
