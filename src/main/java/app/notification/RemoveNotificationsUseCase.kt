@@ -28,7 +28,7 @@ class RemoveNotificationsUseCase(
             // Groups that would end up empty or keep two or more are left alone.
             val countAfterCancellation = notifications.count { it !in idsToCancel }
             // Only one notification of the group would stay, so cancel it as well
-            if (countAfterCancellation == 1) {
+            if (countAfterCancellation == 1 && notifications.size > countAfterCancellation) {
                 // Since the count is exactly 1, this yields a single id.
                 val idOfOnlyLeftNotification = notifications.filter {
                     it !in idsToCancel
