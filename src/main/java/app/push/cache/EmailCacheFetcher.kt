@@ -120,30 +120,34 @@ class EmailCacheFetcher(
                 joined
             )
         }
-        // The body must be fully written and closed before responseCode is read, because that read
-        // sends the request.
-        val outputStream = connection.outputStream
-        val writer = BufferedWriter(OutputStreamWriter(outputStream, "UTF-8"))
-        writer.write(request.body)
-        writer.flush()
-        writer.close()
-        outputStream.close()
-        // Read response
-        val content = if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-            val inputStream = connection.inputStream
-            val reader = BufferedReader(InputStreamReader(inputStream))
-            val stringBuffer = StringBuffer("")
-            // readLine drops line breaks, so the stored text is the body without its newlines.
-            // JSON whitespace carries no meaning, so this does not change the data.
-            var line: String? = reader.readLine()
-            while (line != null) {
-                stringBuffer.append(line)
-                line = reader.readLine()
+        val content = try {
+            // The body must be fully written and closed before responseCode is read, because that read
+            // sends the request.
+            val outputStream = connection.outputStream
+            val writer = BufferedWriter(OutputStreamWriter(outputStream, "UTF-8"))
+            writer.write(request.body)
+            writer.flush()
+            writer.close()
+            outputStream.close()
+            // Read response
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                val inputStream = connection.inputStream
+                val reader = BufferedReader(InputStreamReader(inputStream))
+                val stringBuffer = StringBuffer("")
+                // readLine drops line breaks, so the stored text is the body without its newlines.
+                // JSON whitespace carries no meaning, so this does not change the data.
+                var line: String? = reader.readLine()
+                while (line != null) {
+                    stringBuffer.append(line)
+                    line = reader.readLine()
+                }
+                reader.close()
+                stringBuffer.toString()
+            } else {
+                null
             }
-            reader.close()
-            stringBuffer.toString()
-        } else {
-            null
+        } finally {
+            connection.disconnect()
         }
         // Any status other than 200 returns here without an error, and no cache entry is written.
         if(content == null){
