@@ -40,7 +40,7 @@ class LogInUseCase(
             accountSession.signingId = session.signingId
             contactAccounts = session.accounts.filter { it.hasContacts }
             // Only Authenticated credentials register the user and make it current; any other
-            // result removes whichever user is current at that moment.
+            // result removes the session just written for this user.
             val credentials = Credentials.createCredentials(
                 session.accountId,
                 session.userId,
@@ -56,7 +56,7 @@ class LogInUseCase(
                     getSession(credentials.uParam).accountSession.credentials = credentials
                     currentUser = credentials.uParam
                 } else {
-                    removeUser(currentUser)
+                    removeUser(session.userId)
                 }
             }
             // A user with contacts gets the system account their contacts sync under; a new
