@@ -48,6 +48,7 @@ class TimeoutOrDateSupplier(
                     }
                     return Unit
                 }
+                return Unit
             }
             else -> {
                 val wrapper = payload as RelativeDate
