@@ -130,8 +130,8 @@ abstract class FoldedAppUtilsLibrary {
             val result: ArrayList<T?> = ArrayList()
             if (list != null) {
                 val iterator = list.iterator()
-                if (iterator.hasNext()) {
-                    throw a0.g_2.d(iterator)
+                while (iterator.hasNext()) {
+                    result.add(iterator.next())
                 }
             }
             return CopyOnWriteArrayList<T?>(result)
