@@ -119,12 +119,12 @@ class FoldedLibraryLambdas(val selector: Int, val receiver: Any?, val argument: 
                             store.put(SessionCache.COUNT_KEY, count)
                         }
                     }
-                    // The id is added to the key's set, the count is raised and the id becomes the
-                    // last session.
+                    // The id is added to the key's set, the count is raised when the id is new to
+                    // that set and the id becomes the last session.
                     val set = HashSet(PreferenceReader.getOrDefault(store, key, HashSet<String>()) as Collection<*>)
-                    set.add(sessionId)
+                    val added = set.add(sessionId)
                     store.putSet(key, set)
-                    store.put(SessionCache.COUNT_KEY, count + 1L)
+                    store.put(SessionCache.COUNT_KEY, if (added) count + 1L else count)
                     store.put(SessionCache.LAST_SESSION_KEY, sessionId)
                 }
                 return null
