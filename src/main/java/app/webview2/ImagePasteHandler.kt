@@ -36,14 +36,13 @@ class ImagePasteHandler(private val viewModel: WebViewModel) : OnReceiveContentL
                 val name =
                     resolver.query(uri, null, null, null, null, null)?.use { cursor ->
                         val columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                        cursor.moveToFirst()
-                        cursor.getString(columnIndex)
+                        if (columnIndex >= 0 && cursor.moveToFirst()) cursor.getString(columnIndex) else null
                     }
                 val stream = resolver.openInputStream(uri)?.buffered()
-                // Returning null marks the whole payload as consumed, including the non-URI
-                // remainder.
+                // Returning the remainder drops the URI item but hands the non-URI content back.
                 if (mimeType == null || name == null || stream == null) {
-                    return null
+                    stream?.close()
+                    return remainingContent
                 }
                 // Reads the whole file into memory. Encoding is URL-safe with no line breaks or
                 // padding, so 4 bytes become 6 characters rather than 8.
