@@ -10,9 +10,9 @@ class MailtoMenuItemListener(
     private val activity: WebViewActivity
 ) : MenuItem.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        // The prefix test reads mailtoLink, but address supplies the value. "mailto:" is prepended
-        // only when mailtoLink lacks it.
-        val mailToLink = if (mailtoLink.startsWith("mailto:")) {
+        // The prefix test reads address, which also supplies the value. "mailto:" is prepended
+        // only when address lacks it.
+        val mailToLink = if (address.startsWith("mailto:")) {
             MailToLink(mailto = address)
         } else {
             MailToLink(mailto = "mailto:" + address)
