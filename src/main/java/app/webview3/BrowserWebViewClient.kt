@@ -187,7 +187,7 @@ class BrowserWebViewClient(
         val errorResponseContent = errorResponse.data?.let {
             // The "\A" delimiter reads the whole stream as one token. An empty stream gives
             // "[empty content]", and null data gives "[no content]".
-            Scanner(it).useDelimiter("\\A").run { if (hasNext()) next() else "[empty content]" }
+            Scanner(it).use { s -> s.useDelimiter("\\A").run { if (hasNext()) next() else "[empty content]" } }
         } ?: "[no content]"
         AppLogger.logInfo(
             "c",
