@@ -25,7 +25,7 @@ class SyredorBackupAgent : BackupAgent() {
         val preferencesFolderPath = File(filesDir, "../shared_prefs")
         FileSizes.compute(filesDir)
         FileSizes.compute(preferencesFolderPath)
-        AppLogger.logInfo(a_2.I(this), "Shared Preference files: ${preferencesFolderPath.listFiles()}")
+        AppLogger.logInfo(a_2.I(this), "Shared Preference files: ${preferencesFolderPath.listFiles()?.joinToString { it.name }}")
         // listFiles() returns null when the folder is missing or cannot be read, and then nothing
         // is backed up. Subfolders are ignored.
         preferencesFolderPath.listFiles()?.forEach {
