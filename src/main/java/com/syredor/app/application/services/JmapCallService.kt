@@ -15,13 +15,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import reader.PreferenceReader
+import java.util.Collections
 
 /**
  * Runs the email action that NotificationReceiver scheduled, off the main thread. Running jobs are
  * kept by job id so onStopJob can cancel them.
  */
 class JmapCallService : JobService() {
-  val jobs = mutableMapOf<Int, Job>()
+  val jobs = Collections.synchronizedMap(mutableMapOf<Int, Job>())
 
   lateinit var repository: Lazy<AccountRepository>
   lateinit var functionMap: Map<String, (UserId, EmailId, Array<MailboxId>) -> Unit>
@@ -78,9 +79,11 @@ class JmapCallService : JobService() {
 
     // Returning true keeps the job open until JmapCallJob calls jobFinished, asking for a
     // reschedule only when the call may succeed later.
-    jobs[jobId] = GlobalScope.launch {
-      JmapCallJob(actionFunc, action!!, user, emailId, mailboxIds, this@JmapCallService, jobId, params).run(this)
-      jobs.remove(jobId)
+    synchronized(jobs) {
+      jobs[jobId] = GlobalScope.launch {
+        JmapCallJob(actionFunc, action!!, user, emailId, mailboxIds, this@JmapCallService, jobId, params).run(this)
+        jobs.remove(jobId)
+      }
     }
 
     return true
