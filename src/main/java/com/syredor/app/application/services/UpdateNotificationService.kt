@@ -8,6 +8,7 @@ import app.network.NotificationHandler as NotificationRepository
 import dagger.Lazy
 import dagger.internal.DoubleCheck
 import app.di.AppComponent
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -16,7 +17,7 @@ import reader.PreferenceReader
 class UpdateNotificationService : JobService() {
   lateinit var repository: Lazy<NotificationRepository>
 
-  val jobs = mutableMapOf<Int, Job>()
+  val jobs = java.util.Collections.synchronizedMap(mutableMapOf<Int, Job>())
 
   override fun onCreate() {
     Logger.info(io.sentry.config.a_2.I(this), "Creating UpdateNotificationService")
@@ -37,11 +38,13 @@ class UpdateNotificationService : JobService() {
     Logger.info(io.sentry.config.a_2.I(this), "Updating notifications for user: $user (jobId=$jobId)")
     // The job stays open until jobFinished, which does not reschedule it. The map entry is removed
     // first.
-    jobs[jobId] = GlobalScope.launch {
+    val job = GlobalScope.launch(start = CoroutineStart.LAZY) {
       repository.get().updateNotificationsUseCase(user)
       jobs.remove(jobId)
       jobFinished(params, false)
     }
+    jobs[jobId] = job
+    job.start()
 
     return true
   }
