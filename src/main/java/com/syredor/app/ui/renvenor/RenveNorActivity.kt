@@ -278,6 +278,7 @@ class RenveNorActivity : LockScreenActivity() {
     override fun onDestroy() {
         super.onDestroy()
         compositeDisposable.d()
+        downloadDisposable?.dispose()
         mediaPlayer?.close()
         val adapter = pdfViewPager.adapter as x9.a_2?
         if (adapter != null) {
@@ -305,7 +306,7 @@ class RenveNorActivity : LockScreenActivity() {
     ) {
         when (requestCode) {
             1 -> {
-                if (!grantResults.contains(PackageManager.PERMISSION_DENIED)) startDownload()
+                if (grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)) startDownload()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
