@@ -1048,7 +1048,7 @@ class WebViewActivity : LockScreenActivity() {
         // Load the launch page
         val settings = appSettings.get()
         // A null account id builds the launch URL without choosing a specific account.
-        webViewClient.loadUrl(
+        if (::webViewClient.isInitialized) webViewClient.loadUrl(
             viewModel.buildUrl(
                 null,
                 ThemeUtils.isDarkTheme(this),
