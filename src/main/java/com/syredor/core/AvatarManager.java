@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -75,12 +76,13 @@ class AvatarManager {
                 @Override
                 protected Boolean doInBackground(Void... dummy) {
                     Boolean success;
+                    HttpURLConnection conn = null;
 
                     try {
                         // d=404 makes Gravatar answer 404 when no image exists. Nothing is cached
                         // then, so each later request fetches again.
                         URL url = new URL("https://www.gravatar.com/avatar/" + digest + "?s=" + size + "&d=404");
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
 
                         conn.setConnectTimeout(CONNECT_TIMEOUT);
                         conn.setReadTimeout(READ_TIMEOUT);
@@ -94,7 +96,13 @@ class AvatarManager {
                             throw new Exception("not successful status: " + status + " " + statusMessage);
                         }
 
-                        byte[] body = IOUtils.toByteArray(conn.getInputStream());
+                        byte[] body;
+                        InputStream in = conn.getInputStream();
+                        try {
+                            body = IOUtils.toByteArray(in);
+                        } finally {
+                            in.close();
+                        }
                         // The body is decoded before writing, so only data that decodes as an
                         // image reaches the cache.
                         bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
@@ -110,6 +118,10 @@ class AvatarManager {
                     } catch (Exception e) {
                         Log.e(TAG, "gravatar fetch failed: " + Log.getStackTraceString(e));
                         success = false;
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
 
                     return success;
