@@ -3,6 +3,7 @@ package com.syredor.core;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -262,7 +263,11 @@ public class MainActivity extends ActionBarActivity {
         }
         
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(browserIntent);
+        try {
+          startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+          Log.e(TAG, "no activity to open url=" + url);
+        }
         webView.getNavigationHistory().clear();
         return true;
       }
@@ -290,7 +295,7 @@ public class MainActivity extends ActionBarActivity {
                 // A server page that ends on a redirect path is swapped for the local start page.
                 // The query is carried over and the path becomes the fragment, so baseUrl +
                 // "/p/x?u=1" loads START_URL + "?u=1#/p/x".
-                Uri newUrl = Uri.parse(START_URL).buildUpon().encodedQuery(parsedUrl.getQuery()).encodedFragment(parsedUrl.getPath()).build();
+                Uri newUrl = Uri.parse(START_URL).buildUpon().encodedQuery(parsedUrl.getEncodedQuery()).encodedFragment(parsedUrl.getPath()).build();
                 Log.i(TAG, "matched redirect path, redirected to: " + newUrl);
                 webView.load(newUrl.toString(), null);
                 return;
@@ -594,10 +599,12 @@ public class MainActivity extends ActionBarActivity {
         Log.i(TAG, "file upload request failed, resultCode=" + resultCode);
         uri = Uri.EMPTY;
       } else {
-        uri = intent.getData();
+        uri = intent == null ? Uri.EMPTY : intent.getData();
         Log.i(TAG, "file upload request succeeded, uri=" + uri);
       }
-      uploadFileCallback.onReceiveValue(uri);
+      if (uploadFileCallback != null) {
+        uploadFileCallback.onReceiveValue(uri);
+      }
       uploadFileCallback = null;
     }
   }
@@ -608,7 +615,8 @@ public class MainActivity extends ActionBarActivity {
     
     // Outside in-app pages, back is swallowed; super is never called, so back never finishes this
     // activity.
-    if (!webView.getUrl().startsWith("file://")) {
+    String currentUrl = webView.getUrl();
+    if (currentUrl == null || !currentUrl.startsWith("file://")) {
       Log.i(TAG, "outside app, not handling back button");
       return;
     }
