@@ -469,7 +469,10 @@ public class MessageManager
 						if (action.equals("reply"))
 							intent = createReplyMessageIntent(messageId);
 						else
+						{
+							notifActionIcons.recycle();
 							return null;
+						}
 		
 			NotificationCompat.Action.Builder builder = new NotificationCompat.Action.Builder
 			(
@@ -489,6 +492,7 @@ public class MessageManager
 			notificationAction = builder.build();
 		}
 		
+		notifActionIcons.recycle();
 		return notificationAction;
 	}
 	
@@ -569,8 +573,9 @@ public class MessageManager
 									Log.i(TAG, "quiet hours: end before start, swapped");
 								}
 
-								// local time of day in milliseconds, using the raw offset (daylight saving is ignored)
-								long now = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) % 86400000L;
+								// local time of day in milliseconds, using the current offset (daylight saving included)
+								long nowMillis = System.currentTimeMillis();
+								long now = (nowMillis + TimeZone.getDefault().getOffset(nowMillis)) % 86400000L;
 
 								Log.i(TAG, "quiet hours: now " + now + " start " + start + " end " + end + " output " + inQuietHoursResult);
 
