@@ -16,7 +16,7 @@ public class PushyIntentService extends IntentService {
     // recover payload
     Bundle data = intent.getExtras();
 
-    if (!data.isEmpty()) {
+    if (data != null && !data.isEmpty()) {
       // get uparam
       String uparam = data.getString("uparam");
 
