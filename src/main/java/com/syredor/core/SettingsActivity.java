@@ -190,7 +190,10 @@ public class SettingsActivity extends PreferenceActivity implements ColorPickerD
 
 		Uri uri = Uri.parse (value);
 		Ringtone ringtone = RingtoneManager.getRingtone (this, uri);
-		pref.setSummary (ringtone.getTitle (this));
+		if (ringtone != null)
+		{
+			pref.setSummary (ringtone.getTitle (this));
+		}
 	}
 
 	/**
