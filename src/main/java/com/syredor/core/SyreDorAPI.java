@@ -4,6 +4,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -99,11 +101,12 @@ public final class SyreDorAPI {
     private JSONArray endpointCall(String endpoint, Object data) {
         Log.i(TAG, "endpointCall: " + endpoint + " " + data);
         JSONArray out;
+        HttpURLConnection conn = null;
 
         try {
             URL url = new URL(baseUrl + "/" + endpoint + "/?u=" + uparam);
 
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
 
@@ -117,7 +120,12 @@ public final class SyreDorAPI {
             conn.setRequestProperty("User-agent", "SyreDorAndroidAPI/1.0");
             conn.setDoOutput(true);
 
-            IOUtils.write(data.toString(), conn.getOutputStream(), Charset.forName("UTF-8"));
+            OutputStream os = conn.getOutputStream();
+            try {
+                IOUtils.write(data.toString(), os, Charset.forName("UTF-8"));
+            } finally {
+                os.close();
+            }
 
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
@@ -128,7 +136,13 @@ public final class SyreDorAPI {
                 throw new Exception("endpointCall failed: "+code+" "+msg);
             }
 
-            String result = IOUtils.toString(conn.getInputStream(), Charset.forName("UTF-8"));
+            String result;
+            InputStream is = conn.getInputStream();
+            try {
+                result = IOUtils.toString(is, Charset.forName("UTF-8"));
+            } finally {
+                is.close();
+            }
             out = new JSONArray(result);
 
             // the authenticate response carries the session key
@@ -138,6 +152,10 @@ public final class SyreDorAPI {
         } catch (Exception ex) {
             Log.e(TAG, "endpointCall failed: " + Log.getStackTraceString(ex));
             out = new JSONArray();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return out;
