@@ -24,6 +24,7 @@ class ProgressRequestBody(private val delegate: RequestBody, private val progres
     /**
      * Checked only inside write and close, so a cancel takes effect at the next chunk written.
      */
+    @Volatile
     private var cancel = false
 
     fun cancel() {
@@ -40,6 +41,7 @@ class ProgressRequestBody(private val delegate: RequestBody, private val progres
 
     override fun writeTo(sink: BufferedSink) {
 
+        var written = false
         val forwarder = object : ForwardingSink(sink) {
             private var closed: Boolean = false
             private var totalBytesWritten: Long = 0
@@ -60,8 +62,8 @@ class ProgressRequestBody(private val delegate: RequestBody, private val progres
                     status = Status.CANCELLED
                     progressListener.update(totalBytesWritten, contentLength(), status)
                 }
-                // not cancelled and not yet finished, report completion
-                else if (status == Status.UPLOADING || status == Status.IDLE) {
+                // not cancelled, fully written and not yet finished, report completion
+                else if (written && (status == Status.UPLOADING || status == Status.IDLE)) {
                     status = Status.DONE
                     progressListener.update(totalBytesWritten, contentLength(), status)
                 }
@@ -90,8 +92,9 @@ class ProgressRequestBody(private val delegate: RequestBody, private val progres
         try {
             delegate.writeTo(buffer)
             buffer.flush()
+            written = true
         } finally {
-            // Runs even when writeTo throws, so the listener always gets a final status.
+            // Runs even when writeTo throws, so a cancelled or completed upload gets a final status.
             buffer.close()
         }
     }
