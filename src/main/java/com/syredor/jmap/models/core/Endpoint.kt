@@ -28,7 +28,7 @@ data class Endpoint(
                     }
                     if (to.urlPrefix == "") {
                         URI.create(newUrl).rawAuthority.also { host ->
-                            if (host.startsWith(DOT)) newUrl = newUrl.replace(DOT, "$WWW$DOT")
+                            if (host.startsWith(DOT)) newUrl = newUrl.replaceFirst(host, "$WWW$host")
                         }
                     }
                     return newUrl
