@@ -82,9 +82,18 @@ class SignInTest {
 
     @Test
     fun sessionWithoutCookiesIsNotStored() {
+        // another account is signed in and current: it stays
+        val other = UserId("u2000")
+        val signedIn = Credentials.Authenticated(AccountId("u2000"), other, "u2000_sid=2", "token-2")
+        settings.getSession(other).accountSession.credentials = signedIn
+        settings.allUsers = setOf(other)
+        settings.currentUser = other
         logIn("")
         assertFalse(user in settings.allUsers)
         assertEquals(Credentials.NotAuthenticated, settings.getSession(user).accountSession.credentials)
+        assertEquals(setOf(other), settings.allUsers)
+        assertEquals(other, settings.currentUser)
+        assertEquals(signedIn, settings.getSession(other).accountSession.credentials)
     }
 
     @Test

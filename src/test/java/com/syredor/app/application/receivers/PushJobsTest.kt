@@ -44,6 +44,13 @@ class PushJobsTest {
     }
 
     @Test
+    fun emailPushWithoutASubjectIsShown() {
+        deliverPush(sealedPush(app, email("u1").replace("\"subject\":\"Lunch\",", "")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
+        val shown = manager.activeNotifications.single { it.notification.extras.getString("com.syredor.app.EMAIL_ID") == "e1" }.notification
+        assertEquals("\nSee you", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+    }
+
+    @Test
     fun undecryptablePushShowsItsSummaryOnTheGeneralChannel() {
         val box = sealedPush(app, email("u1"))
         deliverPush(box + ("data" to box.getValue("data").let { (if (it[0] == 'A') "B" else "A") + it.drop(1) }) + ("aps" to """{"alert":{"title":"New mail"}}"""))
@@ -61,12 +68,14 @@ class PushJobsTest {
     /** J17/J19: a notification's action and delete intents, sent as Android sends them, reach NotificationReceiver. */
     @Test
     fun archiveActionClearsTheNotificationAndQueuesTheJmapJob() {
+        // a notification of its own, outside any group, is not the archived mail's
+        manager.notify(99, Notification.Builder(app, "general").setSmallIcon(android.R.drawable.stat_notify_chat).build())
         deliverPush(sealedPush(app, email("u1")) + ("aps" to """{"alert":{"title":"New mail"}}"""))
         val archive = manager.activeNotifications.single { it.notification.extras.getString("com.syredor.app.EMAIL_ID") == "e1" }
             .notification.actions.first { it.title == "Archive" }
         archive.actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, manager.activeNotifications.size)
+        assertEquals(listOf(99), manager.activeNotifications.map { it.id })
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals("com.syredor.app.application.services.JmapCallService", job.service.className)
         assertEquals("com.syredor.core.notificationService.archiveEmail", job.extras.getString("extra_action"))

@@ -19,6 +19,7 @@ import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
@@ -65,10 +69,10 @@ class LockSettingsTest {
 
     private fun DeviceSettingsFragment.switch(key: Int) = findPreference<SwitchPreferenceCompat>(getString(key))!!
 
-    private fun prompt(succeeds: Boolean) {
+    private fun prompt(succeeds: Boolean, error: Int = BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) {
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
         if (succeeds) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(error, "Cancelled")
         ShadowLooper.idleMainLooper()
     }
 
@@ -110,6 +114,31 @@ class LockSettingsTest {
         assertFalse(settings.authRequiresBiometric)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(app.getString(R.string.device_settings_biometrics_failed), shadowOf(dialog).title.toString())
+
+        // a prompt that ends because the hardware is unavailable fails the same way
+        biometrics.performClick()
+        ShadowLooper.idleMainLooper()
+        prompt(succeeds = false, error = BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE)
+        assertFalse(settings.authRequiresBiometric)
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    /** A device whose only biometric is weak (class 2); Robolectric's shadow answers every request alike. */
+    @Implements(BiometricManager::class)
+    class WeakBiometricOnly : ShadowBiometricManager() {
+        @Implementation
+        public override fun canAuthenticate(authenticators: Int): Int =
+            if (authenticators == Authenticators.BIOMETRIC_STRONG) BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED else BiometricManager.BIOMETRIC_SUCCESS
+    }
+
+    @Test
+    @Config(shadows = [WeakBiometricOnly::class])
+    fun withOnlyAWeakBiometricEnrolmentStillAsks() {
+        val biometrics = openSettings().switch(R.string.screen_lock_require_biometrics)
+        biometrics.performClick()
+        ShadowLooper.idleMainLooper()
+        prompt(succeeds = true)
+        assertTrue(settings.authRequiresBiometric)
     }
 
     @Test
