@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import reader.PreferenceReader
 
 /**
- * J33: an account's launcher shortcut shows the first emoji of its display name, or the app icon
+ * An account's launcher shortcut shows the first emoji of its display name, or the app icon
  * when the name has none.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import reader.PreferenceReader
 
 /**
- * J31's data side: the session the page hands over after its login is stored, and JMAP calls then
+ * Sign-in's data side: the session the page hands over after its login is stored, and JMAP calls then
  * go to the session's API URL (here the mail server stand-in); later cookie upkeep narrows the
  * stored cookies to the user's own.
  */

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J33 from the page: two accounts signed in through app.didLogin get one launcher shortcut each
+ * From the page: two accounts signed in through app.didLogin get one launcher shortcut each
  * (after the refresh the page's getPushConfig starts); a shortcut switches the running screen to
  * its account; signing one out leaves no shortcuts.
  */

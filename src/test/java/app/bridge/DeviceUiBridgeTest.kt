@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * J36 from the page: haptics, appearance, safe area and keyboard, storage figures, the
+ * From the page: haptics, appearance, safe area and keyboard, storage figures, the
  * page's confirm dialog, Back, the compose state and the remembered page.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNotificationManager
 
 /**
- * J34 from the page: getPushConfig without the notification permission asks for it; once granted,
+ * From the page: getPushConfig without the notification permission asks for it; once granted,
  * UserPreferences/get and Mailbox/get run against the stand-in (a failed attempt is tried again),
  * then each account gets its channel group and mail and calendar channels; a refused channel set-up
  * is logged (LambdaDispatcher kind 6).

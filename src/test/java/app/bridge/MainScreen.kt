@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The running main screen for the bridge and compose jobs: the app's settings point at the mail
- * server stand-in (its API URL and configurator, as J8's download stores them), WebViewActivity is
+ * server stand-in (its API URL and configurator, as the configuration download stores them), WebViewActivity is
  * started as the launcher starts it, and the page's calls go to the interface it registers as
  * "app". Scripts the app sends back to the page are collected from the view model's jsActions.
  * Cookies go to the app's cookie store (the web view's, kept for the whole process).

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J35 from the page: app.setUserPreference writes the user's settings (the privacy mode and
+ * From the page: app.setUserPreference writes the user's settings (the privacy mode and
  * notification actions the notifications read), and the page opens the notification, device and
  * system settings.
  */

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J31 from the page: app.didLogin with the stand-in's JMAP session stores the account with the
+ * From the page: app.didLogin with the stand-in's JMAP session stores the account with the
  * user's own cookies; the page's getPushConfig that follows refreshes its mailbox roles and
  * display name from the stand-in.
  */

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J32 from the page: app.didLogout removes the signed-in account's notifications, channels, system
+ * From the page: app.didLogout removes the signed-in account's notifications, channels, system
  * account and settings; an HTTP 401 from the stand-in during the mailbox refresh removes the user too.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +67,7 @@ class SignOutBridgeTest : MainScreen() {
         assertFalse(user in settings.allUsers)
     }
 
-    /** J19 from the page: a mail the user has read in the page drops its notification and the summary. */
+    /** From the page: a mail the user has read in the page drops its notification and the summary. */
     @Test
     fun pageDismissesTheNotificationOfAMailItShows() {
         signedInWithAMailShown()

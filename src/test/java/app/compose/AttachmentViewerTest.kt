@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** J26: the page's app.goViewBlob opens the attachment viewer, which downloads the blob from the stand-in and shows it by type. */
+/** The page's app.goViewBlob opens the attachment viewer, which downloads the blob from the stand-in and shows it by type. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AttachmentViewerTest : MainScreen() {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J27: an .ics file opened with the running app goes to the web calendar (importCalendarFiles). */
+/** An .ics file opened with the running app goes to the web calendar (importCalendarFiles). */
 @RunWith(RobolectricTestRunner::class)
 class CalendarImportTest : MainScreen() {
 
@@ -32,7 +32,7 @@ class CalendarImportTest : MainScreen() {
         waitFor { scripts.lastOrNull()?.startsWith("FM.doAction('importCalendarFiles'") == true }
         assertEquals("FM.doAction('importCalendarFiles', [{\"appFileId\":\"$uri\",\"name\":\"meeting.ics\"," +
             "\"type\":\"text/calendar\",\"size\":${ics.size}}]);", scripts.last())
-        // The page uploads it next (J24), so the file is kept under its id.
+        // The page uploads it next, so the file is kept under its id.
         assertEquals(setOf(uri.toString()), screen.viewModel.uploadedFiles.keys)
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J29: the web app stays in the web view; other links open in a Custom Tab or another app. */
+/** The web app stays in the web view; other links open in a Custom Tab or another app. */
 @RunWith(RobolectricTestRunner::class)
 class ExternalLinksTest : MainScreen() {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J30: the page's app.goExternalLogin opens the identity page; its fmappauth: callback goes back to the page as didExternalLogin. */
+/** The page's app.goExternalLogin opens the identity page; its fmappauth: callback goes back to the page as didExternalLogin. */
 @RunWith(RobolectricTestRunner::class)
 class ExternalLoginTest : MainScreen() {
 

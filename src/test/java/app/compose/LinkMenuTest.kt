@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
-/** J28: long-pressing a link, address, phone number or place in the page offers its menu, each item doing its job. */
+/** Long-pressing a link, address, phone number or place in the page offers its menu, each item doing its job. */
 @RunWith(RobolectricTestRunner::class)
 class LinkMenuTest : MainScreen() {
 

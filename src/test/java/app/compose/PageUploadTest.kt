@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J24: the page uploads a shared file through app.uploadFile to the JMAP stand-in's blob upload. */
+/** The page uploads a shared file through app.uploadFile to the JMAP stand-in's blob upload. */
 @RunWith(RobolectricTestRunner::class)
 class PageUploadTest : MainScreen() {
 

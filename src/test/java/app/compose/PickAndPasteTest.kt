@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J25: the page's file input opens the picker and gets the picked files; an image pasted into the web view goes to the page. */
+/** The page's file input opens the picker and gets the picked files; an image pasted into the web view goes to the page. */
 @RunWith(RobolectricTestRunner::class)
 class PickAndPasteTest : MainScreen() {
 

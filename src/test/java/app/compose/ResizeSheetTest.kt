@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream
 import kotlin.random.Random
 
 /**
- * J23: a share with a large image opens the resize sheet on the running main screen; choosing
+ * A share with a large image opens the resize sheet on the running main screen; choosing
  * Small sends the page the small copies.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import java.io.File
 class ShareAndDownloadRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** J22 rule: shared extras become the compose request; an HTML body wins and is marked as HTML. */
+    /** Rule: shared extras become the compose request; an HTML body wins and is marked as HTML. */
     @Test
     fun sharedExtrasBecomeComposeRequest() {
         val link = CreateMailToLinkUseCase().create(
@@ -60,7 +60,7 @@ class ShareAndDownloadRulesTest {
         assertEquals(false, plain.bodyIsHtml)
     }
 
-    /** J26 rule: a saved attachment lands in Downloads/<last URL segment>/<sanitized name>, never outside. */
+    /** Rule: a saved attachment lands in Downloads/<last URL segment>/<sanitized name>, never outside. */
     @Test
     fun downloadsStayInsideTheDownloadFolder() {
         val downloader = FileDownloader(app)
@@ -72,7 +72,7 @@ class ShareAndDownloadRulesTest {
         assertNull(downloader.downloadToPathOrNull("missing.pdf", "http://127.0.0.1/blob/B1"))
     }
 
-    /** J26 rule: DownloadManager rows become progress in percent, a failure reason, or the local file. */
+    /** Rule: DownloadManager rows become progress in percent, a failure reason, or the local file. */
     @Test
     fun downloadRowsMapToResults() {
         val manager = app.getSystemService(DownloadManager::class.java)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J22: shares and mailto: links handed to the running main screen become compose requests to the page. */
+/** Shares and mailto: links handed to the running main screen become compose requests to the page. */
 @RunWith(RobolectricTestRunner::class)
 class ShareIntoAppTest : MainScreen() {
 
@@ -41,7 +41,7 @@ class ShareIntoAppTest : MainScreen() {
             "\"to\":\"a@example.org,b@example.org\",\"bodyIsHtml\":false,\"attachments\":[" +
             "{\"appFileId\":\"$pdf\",\"name\":\"notes.pdf\",\"type\":\"application/pdf\",\"size\":3000}," +
             "{\"appFileId\":\"$txt\",\"name\":\"list.txt\",\"type\":\"text/plain\",\"size\":4}]});"), composeRequests())
-        // The attachments are kept for the page's uploads (J24), and compose is awaited.
+        // The attachments are kept for the page's uploads, and compose is awaited.
         assertEquals(setOf(pdf.toString(), txt.toString()), screen.viewModel.uploadedFiles.keys)
         assertEquals(ComposeState.WAITING, screen.viewModel.repository.state.value)
 

@@ -36,7 +36,7 @@ class SquishTest {
 
     private fun shared(size: Long, type: String) = SharedAttachment(FileInfo("photo.png", "content://x/1", type, size))
 
-    /** J23 rule: the resize sheet is offered for a jpeg/jpg/png of at least 1,000,000 bytes. */
+    /** Rule: the resize sheet is offered for a jpeg/jpg/png of at least 1,000,000 bytes. */
     @Test
     fun resizeIsOfferedFromOneMillionBytesOfCompressibleImage() {
         val trigger = SquishTrigger(listOf(ImageSourceProvider(app)))
@@ -47,7 +47,7 @@ class SquishTest {
         assertFalse(SquishTrigger(emptyList()).test(listOf(shared(5_000_000, "image/jpeg"))))
     }
 
-    /** J23: each size is written as a JPEG in cache/imageTarget, shared through the FileProvider, smaller per size. */
+    /** Each size is written as a JPEG in cache/imageTarget, shared through the FileProvider, smaller per size. */
     @Test
     fun squishWritesOneSmallerJpegPerSize() = runBlocking {
         val random = Random(7)

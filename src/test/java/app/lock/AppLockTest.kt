@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J3: the app lock on the main screen, started as the launcher starts it. The device
+ * The app lock on the main screen, started as the launcher starts it. The device
  * has a screen lock and a strong biometric (Robolectric's keyguard and biometric shadows); the key
  * store is the stand-in in stubs/android.
  */

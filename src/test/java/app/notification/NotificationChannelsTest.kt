@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Channels, posting and account clean-up of the notifications (J12, J19). */
+/** Channels, posting and account clean-up of the notifications. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationChannelsTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Rules the notification jobs rest on: stale notifications (J14) and group leftovers (J19). */
+/** Rules the notification jobs rest on: stale notifications and group leftovers. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationRulesTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication

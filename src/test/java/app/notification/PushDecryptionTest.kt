@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J11 rules: decoding and decrypting push payloads with the app's secretbox key (libsodium). */
+/** Rules: decoding and decrypting push payloads with the app's secretbox key (libsodium). */
 @RunWith(RobolectricTestRunner::class)
 class PushDecryptionTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J12 rules: notifications grouped per user, privacy mode, signed-out users, action buttons (J17, J20). */
+/** Rules: notifications grouped per user, privacy mode, signed-out users, action buttons. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationFactoryTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication

@@ -20,7 +20,7 @@ import org.threeten.bp.ZonedDateTime
 @RunWith(RobolectricTestRunner::class)
 class AppStartupTest {
 
-    /** J1: Robolectric creates the application named in the manifest, as Android does. */
+    /** Robolectric creates the application named in the manifest, as Android does. */
     @Test
     fun startBuildsGraphLoadsPreferencesSetsDeviceIdAndStartsSentry() {
         val app = RuntimeEnvironment.getApplication() as SyredorApplication

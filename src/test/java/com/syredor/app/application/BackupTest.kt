@@ -15,7 +15,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
 
-    /** J37: the system's full backup keeps user and device settings and folder rules, not secrets. */
+    /** The system's full backup keeps user and device settings and folder rules, not secrets. */
     @Test
     fun fullBackupTakesSettingsAndSkipsSecrets() {
         val agent = Robolectric.buildBackupAgent(SyredorBackupAgent::class.java).create().get()

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class HousekeepingTest {
 
-    /** J38: the start records the running version; a later older version never lowers it. */
+    /** The start records the running version; a later older version never lowers it. */
     @Test
     fun startRecordsAppVersion() {
         val app = RuntimeEnvironment.getApplication()
@@ -38,7 +38,7 @@ class HousekeepingTest {
         assertEquals(BuildConfig.VERSION_CODE, sensitive.getInt("last_app_version", 0))
     }
 
-    /** J38: opening the main screen over the cache quota deletes the oldest top-level cache files. */
+    /** Opening the main screen over the cache quota deletes the oldest top-level cache files. */
     @Test
     @Config(shadows = [CacheOverQuota::class])
     fun startOverTheCacheQuotaDeletesTheOldestCacheFiles() {

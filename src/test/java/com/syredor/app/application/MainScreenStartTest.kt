@@ -27,7 +27,7 @@ class MainScreenStartTest {
     fun stop() = server.close()
 
     /**
-     * J2: the launcher opens the main screen on the web app of the stored endpoint (the stand-in),
+     * The launcher opens the main screen on the web app of the stored endpoint (the stand-in),
      * with the "app" bridge attached; once the page has loaded, the web view shows and the queued
      * device-id script reaches the page.
      */

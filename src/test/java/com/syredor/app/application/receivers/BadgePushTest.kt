@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J13: a badge push sets the launcher's badge count. */
+/** A badge push sets the launcher's badge count. */
 @RunWith(RobolectricTestRunner::class)
 class BadgePushTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication

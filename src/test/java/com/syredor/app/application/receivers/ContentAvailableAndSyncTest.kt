@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowContentResolver
 
 /**
- * J14 and J21: a content-available push refreshes the shade and has the contacts of a signed-in user
+ * A content-available push refreshes the shade and has the contacts of a signed-in user
  * synced into the device's contacts; the disable-sync action stops contacts sync.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.zip.GZIPInputStream
 
-/** J15: the alerted email is fetched in the background and handed to the page once, from the cache. */
+/** The alerted email is fetched in the background and handed to the page once, from the cache. */
 @RunWith(RobolectricTestRunner::class)
 class EmailCacheTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** J17: a quick action on a mail notification acts on the mail in the JMAP stand-in and clears the notification. */
+/** A quick action on a mail notification acts on the mail in the JMAP stand-in and clears the notification. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationActionsTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication
@@ -102,7 +102,7 @@ class NotificationActionsTest {
     }
 
     /**
-     * Lets the push's background fetch of the mail (J15) have its answer first, so the failure goes to the action's
+     * Lets the push's background fetch of the mail have its answer first, so the failure goes to the action's
      * call: the stand-in answers one request at a time, in order.
      */
     private fun awaitCacheFetch() {

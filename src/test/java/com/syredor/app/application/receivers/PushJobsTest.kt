@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J11/J12: a push handed to the running app's messaging service, as Firebase hands it over. */
+/** A push handed to the running app's messaging service, as Firebase hands it over. */
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication
@@ -65,7 +65,7 @@ class PushJobsTest {
         assertEquals(0, manager.activeNotifications.size)
     }
 
-    /** J17/J19: a notification's action and delete intents, sent as Android sends them, reach NotificationReceiver. */
+    /** A notification's action and delete intents, sent as Android sends them, reach NotificationReceiver. */
     @Test
     fun archiveActionClearsTheNotificationAndQueuesTheJmapJob() {
         // a notification of its own, outside any group, is not the archived mail's

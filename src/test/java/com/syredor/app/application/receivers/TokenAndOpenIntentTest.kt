@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J16 token refresh and J18's intent side: what the app gets from Firebase and what a tap opens. */
+/** Token refresh and the notification tap's intent side: what the app gets from Firebase and what a tap opens. */
 @RunWith(RobolectricTestRunner::class)
 class TokenAndOpenIntentTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J6: the advanced settings, reached from the device settings' "advanced" entry: the server
+ * The advanced settings, reached from the device settings' "advanced" entry: the server
  * environment switch (cookies and API address move, then the app restarts), the logging level,
  * sending the logs and X-Ray. The debug options show only while a staff user is signed in.
  */

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J8: the main screen's first create runs the daily configuration refresh (CoroutineTasks mode 3)
+ * The main screen's first create runs the daily configuration refresh (CoroutineTasks mode 3)
  * against the JMAP stand-in's /mobile/config.json; the page then opens on the downloaded endpoint.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +55,7 @@ class ConfigRefreshTest {
         assertEquals(2, configCalls())
     }
 
-    /** J8 -> J7: a downloaded minimum above this version (1) sends the same start to the error page. */
+    /** A downloaded minimum above this version (1) sends the same start to the error page. */
     @Test
     fun aDownloadedMinimumAboveThisVersionOpensTheErrorPage() {
         val newer = JmapServer(MailStore("""{"configurator": {"endpoints": [{"name": "production",

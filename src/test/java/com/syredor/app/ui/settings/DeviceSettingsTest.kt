@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J5: the page's app.showDeviceSettings on the running main screen opens the device settings of
+ * The page's app.showDeviceSettings on the running main screen opens the device settings of
  * the signed-in user; what they change comes back to the main screen as the activity result.
  */
 @RunWith(RobolectricTestRunner::class)

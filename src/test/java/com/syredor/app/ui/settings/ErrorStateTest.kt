@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J7: the main screen opens the error page when the stored configuration asks for a newer
+ * The main screen opens the error page when the stored configuration asks for a newer
  * version than this one (BuildConfig.VERSION_CODE 1); a Play services status that is not usable
  * is told in a dialog, once until it recovers.
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * J10: the per-folder notification settings of one user (FolderNotificationsActivity, EXTRA_USER_ID).
+ * The per-folder notification settings of one user (FolderNotificationsActivity, EXTRA_USER_ID).
  */
 @RunWith(RobolectricTestRunner::class)
 class FolderNotificationsTest {

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J9: the legal page, opened from the device settings' "legal" entry (its intent in
+ * The legal page, opened from the device settings' "legal" entry (its intent in
  * device_settings.xml).
  */
 @RunWith(RobolectricTestRunner::class)

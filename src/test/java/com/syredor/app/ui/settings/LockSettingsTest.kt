@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.security.Security
 
 /**
- * J4: the lock settings on the device settings screen (opened as the main screen opens it), stored
+ * The lock settings on the device settings screen (opened as the main screen opens it), stored
  * in device_settings under the R.string.screen_lock_* keys, and the lock they turn on working on
  * the main screen. The device's keyguard and biometrics are Robolectric's shadows.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** J15's page side: mail cached from an alert is handed to the page when the main screen resumes signed in. */
+/** The email cache's page side: mail cached from an alert is handed to the page when the main screen resumes signed in. */
 @RunWith(RobolectricTestRunner::class)
 class CachedMailToPageTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J18: a tap on a notification the app built opens the main screen, which tells the page where to go. */
+/** A tap on a notification the app built opens the main screen, which tells the page where to go. */
 @RunWith(RobolectricTestRunner::class)
 class OpenFromNotificationTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication

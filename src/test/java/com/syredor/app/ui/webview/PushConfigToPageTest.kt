@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
-/** J16's page side: the page's app.getPushConfig() and a new push token are answered with setPushConfig. */
+/** The push configuration's page side: the page's app.getPushConfig() and a new push token are answered with setPushConfig. */
 @RunWith(RobolectricTestRunner::class)
 class PushConfigToPageTest {
     private val app = RuntimeEnvironment.getApplication() as SyredorApplication
