@@ -3,12 +3,16 @@ package app.lock
 import android.content.Context
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricPrompt
 import app.security.BiometricKeys
 import app.network.AppLogger
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
+import util.Extensions
 
 // Kind 0 builds the prompt for a BiometricController, any other kind for an AppUnlocker.
 class BiometricPromptFactory(
@@ -27,13 +31,11 @@ class BiometricPromptFactory(
             val prompt = callback!!
             val receiver = controller as BiometricController
             val manager = BiometricManager.from(context)
-            // 15: strong biometrics, 255: weak biometrics, 32768: device credential
-            var flags = 15
-            if (manager.canAuthenticate(flags) != 0) {
-                flags = 255
-                if (manager.canAuthenticate(255) != 0) {
-                    var message = "Biometrics unavailable"
-                    throw UnsupportedOperationException(message.toString())
+            var flags = BIOMETRIC_STRONG
+            if (manager.canAuthenticate(flags) != BiometricManager.BIOMETRIC_SUCCESS) {
+                flags = BIOMETRIC_WEAK
+                if (manager.canAuthenticate(BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
+                    throw UnsupportedOperationException("Biometrics unavailable")
                 }
             }
             val builder = BiometricPrompt.PromptInfo.Builder()
@@ -51,23 +53,22 @@ class BiometricPromptFactory(
                 val keyStore = KeyStore.getInstance("AndroidKeyStore")
                 keyStore.load(null)
                 val key = keyStore.getKey(alias, null)
-                // Mode 1 is Cipher.ENCRYPT_MODE; the key is bound to this cipher through the
-                // CryptoObject.
-                cipher.init(1, key as? SecretKey)
-                if (flags == 255) {
+                // The key is bound to this cipher through the CryptoObject.
+                cipher.init(Cipher.ENCRYPT_MODE, key as? SecretKey)
+                if (flags == BIOMETRIC_WEAK) {
                     prompt.authenticate(builder.build())
                 } else {
                     prompt.authenticate(builder.build(), BiometricPrompt.CryptoObject(cipher))
                 }
                 return
             } catch (error: KeyPermanentlyInvalidatedException) {
-                AppLogger.logError(io.sentry.config.a_2.I(receiver), "Fingerprint modified", error)
+                AppLogger.logError(Extensions.logTag(receiver), "Fingerprint modified", error)
                 receiver.pendingResult?.complete(BiometricResult.CANCELLED)
                 return
             }
         }
 
-        // Unlike kind 0, this path falls back to device credential (32768) when neither biometric
+        // Unlike kind 0, this path falls back to device credential when neither biometric
         // strength is available.
         val receiver = controller as AppUnlocker
         val builder = BiometricPrompt.PromptInfo.Builder()
@@ -75,19 +76,19 @@ class BiometricPromptFactory(
         builder.setDescription(promptText.description)
         builder.setConfirmationRequired(false)
         val manager = BiometricManager.from(context)
-        var flags = 15
-        if (manager.canAuthenticate(15) != 0) {
-            flags = if (manager.canAuthenticate(255) == 0) 255 else 32768
+        var flags = BIOMETRIC_STRONG
+        if (manager.canAuthenticate(BIOMETRIC_STRONG) != BiometricManager.BIOMETRIC_SUCCESS) {
+            flags = if (manager.canAuthenticate(BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) BIOMETRIC_WEAK else DEVICE_CREDENTIAL
         }
         // The library rejects a negative button when device credential is allowed, and requires
         // one when it is not.
         if (requiresBiometric) {
-            if (flags != 32768) {
+            if (flags != DEVICE_CREDENTIAL) {
                 builder.setNegativeButtonText(promptText.negativeButton)
             }
             builder.setAllowedAuthenticators(flags)
         } else {
-            builder.setAllowedAuthenticators(32768 or flags)
+            builder.setAllowedAuthenticators(DEVICE_CREDENTIAL or flags)
         }
         // Only the biometric-only path uses the key, and it expects the key under "UAK" to exist
         // already.
@@ -98,15 +99,15 @@ class BiometricPromptFactory(
                 val keyStore = KeyStore.getInstance("AndroidKeyStore")
                 keyStore.load(null)
                 val key = keyStore.getKey(alias, null)
-                cipher.init(1, key as? SecretKey)
-                if (flags == 255) {
+                cipher.init(Cipher.ENCRYPT_MODE, key as? SecretKey)
+                if (flags == BIOMETRIC_WEAK) {
                     callback?.authenticate(builder.build())
                 } else {
                     callback?.authenticate(builder.build(), BiometricPrompt.CryptoObject(cipher))
                 }
                 return
             } catch (error: KeyPermanentlyInvalidatedException) {
-                AppLogger.logError(io.sentry.config.a_2.I(receiver), "Fingerprint modified", error)
+                AppLogger.logError(Extensions.logTag(receiver), "Fingerprint modified", error)
                 receiver.onBiometricResult(BiometricResult.BIOMETRICS_MODIFIED)
                 return
             }

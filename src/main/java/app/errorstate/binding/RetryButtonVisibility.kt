@@ -14,8 +14,8 @@ internal class RetryButtonVisibility(val activity: ErrorStateActivity, val kind:
       else -> {
         val it = p1 as Boolean
         val retryButton = activity.retryButtonLazy.value as View
-        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden button takes no layout space.
-        retryButton.visibility = if (it) 0 else 8
+        // A hidden button takes no layout space.
+        retryButton.visibility = if (it) View.VISIBLE else View.GONE
       }
     }
   }
