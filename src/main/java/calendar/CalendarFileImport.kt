@@ -10,11 +10,11 @@ import app.webview2.ActionLambda
 import com.syredor.app.R
 import com.syredor.app.domain.mailto.model.JsonAttachment
 import com.syredor.app.ui.webview.WebViewActivity
-import io.sentry.config.a_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.FileNotFoundException
+import util.Extensions
 
 /**
  * Imports the calendar file another app opened with this one: reads its name, type and size, then
@@ -30,7 +30,7 @@ class CalendarFileImport(
         val info = try {
             withContext(Dispatchers.IO) { CoroutineTasks(4, activity.contentFileHelper, uri).execute() } as FileInfo
         } catch (e: FileNotFoundException) {
-            AppLogger.logException(ErrorImportingCalendarFile(uri.toString()), a_2.I(activity), e)
+            AppLogger.logException(ErrorImportingCalendarFile(uri.toString()), Extensions.logTag(activity), e)
             val message = if (e.cause is SecurityException) R.string.toast_cant_access_shared_file else R.string.toast_invalid_calendar_file
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
             activity.finishSkippingLock()

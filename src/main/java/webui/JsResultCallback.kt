@@ -2,7 +2,7 @@ package webui
 
 import android.webkit.ValueCallback
 import app.network.AppLogger
-import io.sentry.config.a_2
+import util.Extensions
 
 /**
  * Receives the result of a script run in a web view: kind 2 hands it to [owner], the script's own
@@ -11,6 +11,6 @@ import io.sentry.config.a_2
 class JsResultCallback(val owner: Any, val id: Int) : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
         @Suppress("UNCHECKED_CAST")
-        if (id == 2) (owner as (Any?) -> Any?)(value) else AppLogger.logInfo(a_2.I(owner), "Script result: $value")
+        if (id == 2) (owner as (Any?) -> Any?)(value) else AppLogger.logInfo(Extensions.logTag(owner), "Script result: $value")
     }
 }

@@ -36,6 +36,7 @@ import com.jakewharton.rxrelay3.BehaviorRelay
 import com.jakewharton.rxrelay3.PublishRelay
 import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.MainScope
+import util.Extensions
 
 class AccountRepository(
     private val jmapApiService: JmapApiService,
@@ -140,7 +141,7 @@ class AccountRepository(
             val token = PushTokenProvider.getPushToken()
             buildPushConfig(token)
         } catch (ex: Exception) {
-            val tag = io.sentry.config.a_2.I(this)
+            val tag = Extensions.logTag(this)
             val error = ErrorMessages.pushRegistration
             ErrorLogger.logError(error, tag, ex)
             // Falls back to the error's default message when the exception carries none.

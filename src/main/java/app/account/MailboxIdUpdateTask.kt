@@ -20,7 +20,7 @@ import com.syredor.jmap.models.core.NotAuthenticatedException
 import com.syredor.jmap.models.core.authenticatedOrException
 import com.syredor.jmap.models.email.MailBoxRole
 import com.syredor.jmap.models.email.findMailboxWithRole
-import io.sentry.config.a_2
+import util.Extensions
 
 /** Update mailbox IDs in user preferences. */
 internal class MailboxIdUpdateTask constructor(
@@ -39,9 +39,9 @@ internal class MailboxIdUpdateTask constructor(
     }
 
     fun subscribe(it: CompletionEmitter) {
-        AppLogger.logInfo(a_2.I(owner), "updateMailboxIds for users=${owner.preferences.getUserSettingsMap()}")
+        AppLogger.logInfo(Extensions.logTag(owner), "updateMailboxIds for users=${owner.preferences.getUserSettingsMap()}")
         for ((userId, _) in owner.preferences.getUserSettingsMap()) {
-            AppLogger.logInfo(a_2.I(owner), "updateMailboxIds($userId)")
+            AppLogger.logInfo(Extensions.logTag(owner), "updateMailboxIds($userId)")
             // Set after the first attempt that is not retried; later loop passes then skip.
             var attemptMade = false
             /**
@@ -58,7 +58,7 @@ internal class MailboxIdUpdateTask constructor(
                     // Blocks this thread until both requests finish and the preferences are
                     // written.
                     CoroutineBuilders.blockOn {
-                        AppLogger.logInfo(a_2.I(owner), "Updating preferences for userId=${userId.rawValue}")
+                        AppLogger.logInfo(Extensions.logTag(owner), "Updating preferences for userId=${userId.rawValue}")
                         val credentials = owner.getCredentials(userId).authenticatedOrException()
                         val preferences = owner.preferences.getSession(userId)
                         val ioScope = SyredorApplication.coroutineScope
@@ -76,30 +76,30 @@ internal class MailboxIdUpdateTask constructor(
                         preferences.inboxMailboxId = mailboxesResult.findMailboxWithRole(MailBoxRole.INBOX).id
                         preferences.spamMailboxId = mailboxesResult.findMailboxWithRole(MailBoxRole.JUNK).id
                         preferences.trashMailboxId = mailboxesResult.findMailboxWithRole(MailBoxRole.TRASH).id
-                        AppLogger.logInfo(a_2.I(owner), "Prefs for ${userId.rawValue}=$preferencesResult")
+                        AppLogger.logInfo(Extensions.logTag(owner), "Prefs for ${userId.rawValue}=$preferencesResult")
                         // also update the display name
                         preferences.displayNameInternal = preferencesResult.userPrefs.displayName
                         // Refreshed here so the logging context picks up the new display name.
                         AppLogger.userContext = owner.preferences.userContext()
                     }
                 } catch (e: NotAuthenticatedException) {
-                    AppLogger.logError(a_2.I(owner), "User is not authenticated ($userId)", e)
+                    AppLogger.logError(Extensions.logTag(owner), "User is not authenticated ($userId)", e)
                     owner.preferences.removeUser(userId)
                 } catch (e: Exception) {
                     // If the error is an auth error, catastrophically delete the user and stop retrying
                     if (e is JmapApiException && e.returnCode == 401) {
-                        AppLogger.logError(a_2.I(owner), "Invalid auth credentials sent while trying to update mailbox ids ($userId)", e)
-                        AppLogger.logException(FailedMailboxIdUpdate(userId), a_2.I(owner), e)
+                        AppLogger.logError(Extensions.logTag(owner), "Invalid auth credentials sent while trying to update mailbox ids ($userId)", e)
+                        AppLogger.logException(FailedMailboxIdUpdate(userId), Extensions.logTag(owner), e)
                         owner.preferences.removeUser(userId)
                     } else if (i < 2) {
                         // Log locally only
-                        AppLogger.logError(a_2.I(owner), "Push registration failed", e)
+                        AppLogger.logError(Extensions.logTag(owner), "Push registration failed", e)
                         // Skips setting attemptMade, so the next pass retries.
                         continue
                     } else {
                         // The third failure is reported and the user is kept.
-                        AppLogger.logError(a_2.I(owner), "Push registration failed permanently", e)
-                        AppLogger.logException(FailedMailboxIdUpdate(userId), a_2.I(owner), e)
+                        AppLogger.logError(Extensions.logTag(owner), "Push registration failed permanently", e)
+                        AppLogger.logException(FailedMailboxIdUpdate(userId), Extensions.logTag(owner), e)
                     }
                 }
                 attemptMade = true

@@ -16,6 +16,7 @@ import app.webview2.WebViewActionHandler
 import app.webview2.WebViewEventHandler
 import java.util.concurrent.ScheduledFuture
 import app.push.cache.TransferCookiesUseCaseParams
+import util.Extensions
 
 /**
  * Shared implementation of several single-method interfaces: [kind] selects
@@ -71,7 +72,7 @@ class CallbackAdapter(
         val current = preference.preferenceManager?.sharedPreferences?.getString("backend", "") ?: ""
         // Picking the same backend again skips the cookie transfer, URL move and restart.
         if (current != newValue) {
-            AppLogger.logInfo(io.sentry.config.a_2.I(fragment), "backend changed to $newValue, preparing for restart")
+            AppLogger.logInfo(Extensions.logTag(fragment), "backend changed to $newValue, preparing for restart")
             // Unknown endpoint names fall back to the default endpoint.
             val oldEndpoint = fragment.appSettings.get().visibleConfigurator.endpoints.find { it.name == current } ?: fragment.appSettings.get().activeEndpoint
             val newEndpoint = fragment.appSettings.get().visibleConfigurator.endpoints.find { it.name == newValue } ?: fragment.appSettings.get().activeEndpoint

@@ -10,6 +10,7 @@ import com.syredor.app.application.SyredorApplication
 
 import java.io.IOException
 import java.util.Date
+import util.Extensions
 
 /**
  * Single function object whose behaviour is picked by kind. target holds the captured receiver,
@@ -52,7 +53,7 @@ class LambdaDispatcher : (Any?) -> Any? {
                 // IO and interruption failures are not logged; any other throwable is recorded
                 // with the app's error reporter.
                 if (it !is IOException && it !is InterruptedException) {
-                    AppLogger.logError(io.sentry.config.a_2.I(application), "Something went wrong", it)
+                    AppLogger.logError(Extensions.logTag(application), "Something went wrong", it)
                 }
                 return Unit
             }

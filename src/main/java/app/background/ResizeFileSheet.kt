@@ -21,6 +21,7 @@ import util.FileSizes
 import app.lock2.ViewModelFactory
 import app.webview2.WebViewModel
 import callbacks.FilesCallback
+import util.Extensions
 
 // Sizes above this are shown as errors and need confirmation before use.
 internal const val MAXIMUM_FILE_SIZE_FOR_UPLOAD_IN_BYTES = 50_000_000L
@@ -87,7 +88,7 @@ class ResizeFileSheet : BottomSheetDialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        AppLogger.logEvent(NavigatingTo("ResizeFileSheet"), LogLevel.INFO, io.sentry.config.a_2.I(this), null)
+        AppLogger.logEvent(NavigatingTo("ResizeFileSheet"), LogLevel.INFO, Extensions.logTag(this), null)
         // The view model comes from the activity-scoped WebViewModel, so it is shared with the
         // activity.
         val factory = (AppProvider.application().component() as AppComponentImpl).viewModelFactoryProvider.get() as ViewModelFactory

@@ -25,7 +25,6 @@ import com.syredor.app.R
 import com.syredor.app.ui.webview.javascript.SetUserPreference
 import com.syredor.jmap.models.core.UserId
 import com.squareup.moshi.Moshi
-import io.sentry.config.I
 import io.sentry.internal.debugmeta.c_2
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf

@@ -10,9 +10,9 @@ import com.syredor.app.R
 import com.syredor.app.ui.webview.javascript.SetUserPreference
 import com.syredor.jmap.models.core.UserId
 import com.squareup.moshi.Moshi
-import io.sentry.config.I
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
+import util.Extensions
 
 /**
  * Deferred call whose work is chosen by [kind]; what [target], [value] and [extra]
@@ -48,7 +48,7 @@ class ThunkAction : () -> Any? {
                 val webAppInterface = target as WebAppInterface
                 val data = value as String
                 val context = extra as Context
-                AppLogger.logInfo(webAppInterface.I(), "JS setPreference() -> $data")
+                AppLogger.logInfo(Extensions.logTag(webAppInterface), "JS setPreference() -> $data")
                 val preference = (webAppInterface.moshi.get() as Moshi)
                     .adapter<SetUserPreference<Any>>(typeOf<SetUserPreference<Any>>().javaType)
                     .fromJson(data)

@@ -10,7 +10,7 @@ import com.syredor.app.ui.webview.javascript.SetAppearance
 import com.syredor.app.ui.webview.javascript.UploadFile
 import com.syredor.app.ui.webview.javascript.Url
 import com.syredor.app.ui.webview.javascript.UserSession
-import io.sentry.config.I
+import util.Extensions
 
 /**
  * A page call on [WebAppInterface]: parses [data] with Moshi into the payload of [kind] and emits
@@ -22,35 +22,35 @@ class WebAppCall(val owner: WebAppInterface, val data: String, val kind: Int) : 
         with(owner) {
             when (kind) {
                 0 -> {
-                    AppLogger.logInfo(I(), "JS didLogin()")
+                    AppLogger.logInfo(Extensions.logTag(this), "JS didLogin()")
                     loginEvents.onNext(requireNotNull(moshi.adapter(UserSession::class.java).fromJson(data)).session)
                 }
                 1 -> {
-                    AppLogger.logInfo(I(), "JS urlStateChange() -> $data")
+                    AppLogger.logInfo(Extensions.logTag(this), "JS urlStateChange() -> $data")
                     urlEvents.onNext(requireNotNull(moshi.adapter(Url::class.java).fromJson(data)).url)
                 }
                 2 -> {
-                    AppLogger.logInfo(I(), "JS updateNotifications() -> $data")
+                    AppLogger.logInfo(Extensions.logTag(this), "JS updateNotifications() -> $data")
                     updateEvents.onNext(requireNotNull(moshi.adapter(NotificationUpdate::class.java).fromJson(data)).dismissEmailIds)
                 }
                 3 -> {
-                    AppLogger.logInfo(I(), "JS uploadFile() -> $data")
+                    AppLogger.logInfo(Extensions.logTag(this), "JS uploadFile() -> $data")
                     uploadEvents.onNext(requireNotNull(moshi.adapter(UploadFile::class.java).fromJson(data)))
                 }
                 4 -> {
-                    AppLogger.logInfo(I(), "JS goExternalLogin() -> $data")
+                    AppLogger.logInfo(Extensions.logTag(this), "JS goExternalLogin() -> $data")
                     pushEvents.onNext(requireNotNull(moshi.adapter(GoExternalLogin::class.java).fromJson(data)))
                 }
                 5 -> {
-                    AppLogger.logInfo(I(), "JS goViewBlob() -> $data")
+                    AppLogger.logInfo(Extensions.logTag(this), "JS goViewBlob() -> $data")
                     blobEvents.onNext(requireNotNull(moshi.adapter(Blob::class.java).fromJson(data)))
                 }
                 6 -> {
-                    AppLogger.logInfo(I(), "JS abortUpload() -> $data")
+                    AppLogger.logInfo(Extensions.logTag(this), "JS abortUpload() -> $data")
                     fileEvents.onNext(requireNotNull(moshi.adapter(AbortUpload::class.java).fromJson(data)))
                 }
                 else -> {
-                    AppLogger.logInfo(I(), "JS setAppearance() -> $data")
+                    AppLogger.logInfo(Extensions.logTag(this), "JS setAppearance() -> $data")
                     storageEvents.onNext(requireNotNull(moshi.adapter(SetAppearance::class.java).fromJson(data)))
                 }
             }

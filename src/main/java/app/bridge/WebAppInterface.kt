@@ -9,8 +9,8 @@ import app.network.ErrorInJavascriptCallback
 import app.di.ServiceLocator
 import com.syredor.app.ui.webview.javascript.ShowNotificationSettings
 import com.squareup.moshi.Moshi
-import io.sentry.config.I
 import java.util.Optional
+import util.Extensions
 
 /**
  * Exceptions are logged under methodName and never reach the page. Throwables that are not
@@ -20,7 +20,7 @@ private fun runSafely(uParam: WebAppInterface, methodName: String, methodCall: (
     try {
         methodCall()
     } catch (e: Exception) {
-        AppLogger.logException(ErrorInJavascriptCallback(methodName), uParam.I(), e)
+        AppLogger.logException(ErrorInJavascriptCallback(methodName), Extensions.logTag(uParam), e)
     }
 }
 
@@ -105,7 +105,7 @@ class WebAppInterface(val moshi: MoshiProvider) {
 
     @JavascriptInterface
     fun didLogout(userId: String) {
-        AppLogger.logInfo(this.I(), "JS didLogout() -> uParam: $userId")
+        AppLogger.logInfo(Extensions.logTag(this), "JS didLogout() -> uParam: $userId")
         logoutEvents.onNext(Unit)
     }
 
@@ -114,7 +114,7 @@ class WebAppInterface(val moshi: MoshiProvider) {
 
     @JavascriptInterface
     fun showNotificationSettings() {
-        AppLogger.logInfo(this.I(), "JS showNotificationSettings()")
+        AppLogger.logInfo(Extensions.logTag(this), "JS showNotificationSettings()")
         notificationSettingsEvents.onNext(Optional.empty())
     }
 
@@ -123,7 +123,7 @@ class WebAppInterface(val moshi: MoshiProvider) {
         // The raw payload goes into the logged method name.
         val methodName = "showNotificationSettings($data)"
         try {
-            AppLogger.logInfo(this.I(), "JS showNotificationSettings() -> $data")
+            AppLogger.logInfo(Extensions.logTag(this), "JS showNotificationSettings() -> $data")
             // A JSON null returns without emitting anything.
             val settings = (moshi.get() as Moshi).adapter(ShowNotificationSettings::class.java).fromJson(data)
                 ?: return
@@ -132,14 +132,14 @@ class WebAppInterface(val moshi: MoshiProvider) {
             // On any parse or emit failure the no-argument overload emits an empty Optional, so a
             // settings event is still sent.
             showNotificationSettings()
-            AppLogger.logException(ErrorInJavascriptCallback(methodName), this.I(), e)
+            AppLogger.logException(ErrorInJavascriptCallback(methodName), Extensions.logTag(this), e)
         }
     }
 
     @JavascriptInterface
     fun showDeviceSettings(data: String) {
         // The data argument is ignored.
-        AppLogger.logInfo(this.I(), "JS showDeviceSettings()")
+        AppLogger.logInfo(Extensions.logTag(this), "JS showDeviceSettings()")
         deviceSettingsEvents.onNext(Unit)
     }
 
@@ -193,10 +193,10 @@ class WebAppInterface(val moshi: MoshiProvider) {
     fun hapticTap(data: String) {
         // Same catch-and-log as runSafely, written inline.
         try {
-            AppLogger.logInfo(this.I(), "JS hapticTap()")
+            AppLogger.logInfo(Extensions.logTag(this), "JS hapticTap()")
             hapticRequests.onNext(Unit)
         } catch (e: Exception) {
-            AppLogger.logException(ErrorInJavascriptCallback("hapticTap"), this.I(), e)
+            AppLogger.logException(ErrorInJavascriptCallback("hapticTap"), Extensions.logTag(this), e)
         }
     }
 
@@ -217,7 +217,7 @@ class WebAppInterface(val moshi: MoshiProvider) {
 
     @JavascriptInterface
     fun composeDidFinish() {
-        AppLogger.logInfo(this.I(), "JS composeDidFinish()")
+        AppLogger.logInfo(Extensions.logTag(this), "JS composeDidFinish()")
         composeFinished.onNext(Unit)
     }
 
@@ -234,20 +234,20 @@ class WebAppInterface(val moshi: MoshiProvider) {
     @JavascriptInterface
     fun print() {
         try {
-            AppLogger.logInfo(this.I(), "JS print()")
+            AppLogger.logInfo(Extensions.logTag(this), "JS print()")
             printRequests.onNext(Unit)
         } catch (e: Exception) {
-            AppLogger.logException(ErrorInJavascriptCallback("print"), this.I(), e)
+            AppLogger.logException(ErrorInJavascriptCallback("print"), Extensions.logTag(this), e)
         }
     }
 
     @JavascriptInterface
     fun checkAppStorage() {
         try {
-            AppLogger.logInfo(this.I(), "JS checkAppStorage()")
+            AppLogger.logInfo(Extensions.logTag(this), "JS checkAppStorage()")
             storageChecks.onNext(Unit)
         } catch (e: Exception) {
-            AppLogger.logException(ErrorInJavascriptCallback("checkAppStorage"), this.I(), e)
+            AppLogger.logException(ErrorInJavascriptCallback("checkAppStorage"), Extensions.logTag(this), e)
         }
     }
 

@@ -17,7 +17,6 @@ import com.syredor.app.ui.webview.javascript.Action
 import com.squareup.moshi.Moshi
 import app.endpoints.EndpointKeys
 import app.attachments.FileInfo
-import io.sentry.config.a_2
 import locator.ServiceLocator
 import migration.EmptySetMarker
 import androidx.datastore.preferences.core.MutablePreferences
@@ -25,6 +24,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.Date
 import java.util.UUID
+import util.Extensions
 
 /**
  * Runs one of several tasks chosen by mode. For each mode, receiver and argument must be the types
@@ -134,7 +134,7 @@ class CoroutineTasks(
                 } catch (error: Exception) {
                     AppLogger.logException(
                         UnexpectedError("Failed to download configurator"),
-                        a_2.I(this),
+                        Extensions.logTag(this),
                         error
                     )
                     return Unit
@@ -142,7 +142,7 @@ class CoroutineTasks(
 
                 // An empty config is neither stored nor timestamped, so the next run tries again.
                 if (configurator.endpoints.isEmpty()) {
-                    AppLogger.logEvent(UnexpectedError("Config file contains no endpoints"), LogLevel.INFO, a_2.I(this), null)
+                    AppLogger.logEvent(UnexpectedError("Config file contains no endpoints"), LogLevel.INFO, Extensions.logTag(this), null)
                     return Unit
                 }
 
@@ -213,7 +213,7 @@ class CoroutineTasks(
                         }
                     }
                 } catch (error: Exception) {
-                    AppLogger.logError(a_2.I(receiver), "Error occurred while trying to read name of content:// file uri: $uri", error)
+                    AppLogger.logError(Extensions.logTag(receiver), "Error occurred while trying to read name of content:// file uri: $uri", error)
                 }
                 // When no name is found, a random UUID is used so the file always has a name.
                 val safeFileName = fileName ?: UUID.randomUUID().toString()

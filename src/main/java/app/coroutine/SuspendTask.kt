@@ -29,6 +29,7 @@ import app.lock2.LockScreenActivity
 import app.network.AppLogger
 import app.network.ErrorImportingCalendarFile
 import app.devicesettings.DeviceSettingsFragment
+import util.Extensions
 
 // Several coroutine bodies share this class: [kind] selects the body, [label] the resume point.
 class SuspendTask private constructor(
@@ -306,12 +307,12 @@ class SuspendTask private constructor(
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     info = fetched as ContentFileInfo
-                    val s = io.sentry.config.a_2.I(scope)
+                    val s = Extensions.logTag(scope)
                     AppLogger.logInfo(s, "Viewing calendar file(\n\turl:" + info.url +
                             ",\n\tfilename:" + info.name + "\n\tmime-type:" + info.type + "\n)")
                 } catch (e: FileNotFoundException) {
                     val s = uri.toString()
-                    AppLogger.logException(ErrorImportingCalendarFile(s), io.sentry.config.a_2.I(scope), e)
+                    AppLogger.logException(ErrorImportingCalendarFile(s), Extensions.logTag(scope), e)
                     // A FileNotFoundException caused by a SecurityException gets the access toast,
                     // and any other gets the invalid-file toast.
                     val toast_message = if (e.cause is SecurityException) R.string.toast_cant_access_shared_file

@@ -16,6 +16,7 @@ import app.network.NavigatingTo
 import app.settings.AppSettings
 import app.push.cache.TransferCookiesUseCase
 import components.PreferenceReader
+import util.Extensions
 
 class AdvancedSettingsFragment : BaseSettingsFragment() {
     /** The app settings, kept in the device preference store that onAttach fills. */
@@ -76,7 +77,7 @@ class AdvancedSettingsFragment : BaseSettingsFragment() {
 
     override fun onResume() {
         super.onResume()
-        AppLogger.logEvent(NavigatingTo("AdvancedSettingsActivity"), LogLevel.INFO, io.sentry.config.a_2.I(this), null)
+        AppLogger.logEvent(NavigatingTo("AdvancedSettingsActivity"), LogLevel.INFO, Extensions.logTag(this), null)
     }
 
     override fun getTitle(): String = getString(R.string.advanced_settings)

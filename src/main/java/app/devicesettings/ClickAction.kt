@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import com.syredor.app.ui.webview.WebViewActivity
 import app.network.AppLogger
 import kotlin.system.exitProcess
+import util.Extensions
 
 /**
  * Kind 0 expects a Context as target. Every other kind expects a PendingIntent.
@@ -21,7 +22,7 @@ class ClickAction(
             // Schedules a relaunch of the app and then exits the process.
             0 -> {
                 val context = target as Context
-                AppLogger.logInfo(io.sentry.config.a_2.I(context), "scheduling restart")
+                AppLogger.logInfo(Extensions.logTag(context), "scheduling restart")
                 val restartIntent = WebViewActivity.createIntent(context)
                 restartIntent.action = "android.intent.action.MAIN"
                 // FLAG_CANCEL_CURRENT drops any earlier pending intent with request code 1, so the
@@ -38,7 +39,7 @@ class ClickAction(
                     System.currentTimeMillis() + 100,
                     pendingIntent,
                 )
-                AppLogger.logInfo(io.sentry.config.a_2.I(context), "shutting down")
+                AppLogger.logInfo(Extensions.logTag(context), "shutting down")
                 // Nothing after this runs. The alarm set just above, 100 ms out, is what brings
                 // the app back.
                 exitProcess(0)

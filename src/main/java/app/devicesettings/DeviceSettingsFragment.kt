@@ -30,7 +30,7 @@ import app.settings.AppSettings
 import app.ui.actions.BaseSettingsFragment
 import com.syredor.app.R
 import com.syredor.jmap.models.core.UserId
-import io.sentry.config.a_2
+import util.Extensions
 
 /**
  * Settings screen that merges the reading, security and device preference XML into one list. It
@@ -53,7 +53,7 @@ class DeviceSettingsFragment : BaseSettingsFragment() {
         AppLogger.logEvent(
             NavigatingTo("DeviceSettingsFragment"),
             LogLevel.INFO,
-            a_2.I(this),
+            Extensions.logTag(this),
             null,
         )
     }
@@ -135,7 +135,7 @@ class DeviceSettingsFragment : BaseSettingsFragment() {
                 versionNumber = context?.let { PackageVersionInfo(it).versionName }
             } catch (e: PackageManager.NameNotFoundException) {
                 AppLogger.logError(
-                    a_2.I(this),
+                    Extensions.logTag(this),
                     "couldn't get package version: ${Log.getStackTraceString(e)}",
                     e,
                 )

@@ -17,10 +17,10 @@ import app.settings.AppSettings
 import app.store.PreferenceStore
 import com.syredor.app.R
 import com.syredor.jmap.models.core.UserId
-import io.sentry.config.a_2
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import kotlin.coroutines.EmptyCoroutineContext
+import util.Extensions
 
 /**
  * Wraps the unlock and biometric enrollment use cases. Each method suspends until its result is
@@ -88,7 +88,7 @@ class DeviceSettingsViewModel(
             // Without a secure lock screen the result completes at once, and the await below
             // returns without prompting.
             if (keyguardManager == null || !keyguardManager.isDeviceSecure) {
-                AppLogger.logMessage(a_2.I(enrollController), "No auth data")
+                AppLogger.logMessage(Extensions.logTag(enrollController), "No auth data")
                 enrollController.pendingResult?.complete(BiometricResult.BIOMETRICS_MODIFIED)
             } else {
                 // Runs in the activity's lifecycleScope, so it is cancelled when the activity is

@@ -11,6 +11,7 @@ import com.syredor.app.R
 import com.syredor.app.ui.renvenor.RenveNorActivity
 import app.errorstate.binding.RetryButtonVisibility
 import app.webview2.ActionLambda
+import util.Extensions
 
 // One class for several callbacks; [kind] selects what [target] is and how it is called.
 class ActionHandler(val target: Any?, val kind: Int) :
@@ -103,7 +104,7 @@ class ActionHandler(val target: Any?, val kind: Int) :
                 single.b(observer)
                 // The subscription has already started when it is added to the view model's
                 // disposables.
-                io.sentry.config.a_2.d(observer, viewModel.disposables.value)
+                Extensions.addTo(observer, viewModel.disposables.value)
                 return true
             }
             else -> return true

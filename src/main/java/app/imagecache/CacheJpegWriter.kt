@@ -8,12 +8,12 @@ import app.network.AppLogger
 import app.network.LogLevel
 import app.settings.NameFallback
 import com.syredor.app.R
-import io.sentry.config.a_2
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import media.ImageSize
+import util.Extensions
 
 /**
  * Writes one size variant of the bitmap as a JPEG in the cache directory and records it on the
@@ -64,14 +64,14 @@ class CacheJpegWriter(
                     }
                 } else AppLogger.e(
                     LogLevel.ERROR,
-                    a_2.I(scope),
+                    Extensions.logTag(scope),
                     (Throwable("Failed to compress file \"${savedFile.absoluteFile}\" for unknown reasons"))
                 )
             }
         } catch (e: FileNotFoundException) {
             // the cache file could not be created; nothing is cached
         } catch (exc: Exception) {
-            AppLogger.e(LogLevel.ERROR, a_2.I(scope), exc)
+            AppLogger.e(LogLevel.ERROR, Extensions.logTag(scope), exc)
         }
     }
 }

@@ -7,7 +7,6 @@ import app.attachments.SharedAttachment
 import app.network.AppLogger
 import app.network.LogLevel
 import app.locator.ServiceLocator
-import io.sentry.config.a_2
 import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -15,6 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.yield
 import media.ImageSize
+import util.Extensions
 
 class ImageVariantGenerator(
     private val source: ImageSourceProvider,
@@ -59,7 +59,7 @@ class ImageVariantGenerator(
             }
             return arrayList2
         } catch (exc: Exception) {
-            AppLogger.e(LogLevel.ERROR, a_2.I(scope), exc)
+            AppLogger.e(LogLevel.ERROR, Extensions.logTag(scope), exc)
             return Unit
         }
     }

@@ -9,9 +9,9 @@ import com.syredor.jmap.models.core.NotAuthenticatedException
 import com.syredor.jmap.models.core.UserId
 import com.syredor.jmap.models.email.EmailId
 import com.syredor.jmap.models.email.MailboxId
-import io.sentry.config.a_2
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import util.Extensions
 
 // <class name="app.jobs.JmapCallJob">
 class JmapCallJob(
@@ -25,7 +25,7 @@ class JmapCallJob(
 	private val jobParameters: JobParameters,
 ) {
 	fun run(scope: CoroutineScope) {
-		val configLoader = a_2.I(scope)
+		val configLoader = Extensions.logTag(scope)
 		AppLogger.logInfo(configLoader, "Performing jmap call (jobId=$jobId")
 		// This starts true, so any path that never clears it asks the scheduler to retry. Only the
 		// IOException path does that.
@@ -34,13 +34,13 @@ class JmapCallJob(
 			action(userId, emailId, mailboxIds)
 			needsReschedule = false
 		} catch (e: JmapApiException) {
-			AppLogger.logException(FailedNotificationAction(actionName), a_2.I(scope), e)
+			AppLogger.logException(FailedNotificationAction(actionName), Extensions.logTag(scope), e)
 			// Only a 503 or an empty response is retried. Any other API error is final.
 			if (e.returnCode != 503 && !e.emptyResponse) {
 				needsReschedule = false
 			}
 		} catch (e: NotAuthenticatedException) {
-			AppLogger.logError(a_2.I(scope), "Attempting notification action($actionName) on unauthenticated user", e)
+			AppLogger.logError(Extensions.logTag(scope), "Attempting notification action($actionName) on unauthenticated user", e)
 			// Retrying cannot help an unauthenticated user, so the job is not rescheduled.
 			needsReschedule = false
 		} catch (e: IOException) {
@@ -48,7 +48,7 @@ class JmapCallJob(
 		} catch (e: Exception) {
 			// IOException must stay above this catch, or I/O failures would land here and never be
 			// retried.
-			AppLogger.logException(FailedNotificationAction(actionName), a_2.I(scope), e)
+			AppLogger.logException(FailedNotificationAction(actionName), Extensions.logTag(scope), e)
 			needsReschedule = false
 		}
 		jobService.jobFinished(jobParameters, needsReschedule)

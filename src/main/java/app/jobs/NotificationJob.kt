@@ -27,7 +27,6 @@ import com.syredor.app.R
 import com.syredor.app.application.services.UpdateNotificationService
 import com.syredor.app.ui.AuthenticateActivity
 import com.syredor.jmap.models.core.UserId
-import io.sentry.config.a_2
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -36,6 +35,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
+import util.Extensions
 
 // <class name="app.jobs.NotificationJob">
 class NotificationJob(
@@ -53,7 +53,7 @@ class NotificationJob(
 	 */
 	suspend fun run(scope: CoroutineScope) {
 		if (this.kind == 0) {
-			AppLogger.logInfo(a_2.I(scope), "Performing notification update (jobId=${this.jobId})")
+			AppLogger.logInfo(Extensions.logTag(scope), "Performing notification update (jobId=${this.jobId})")
 			val updateService = this.firstArg as UpdateNotificationService
 			val userId = this.secondArg as UserId
 			val jobParams = this.thirdArg as JobParameters
@@ -62,9 +62,9 @@ class NotificationJob(
 			val successful = notificationHandler.updateNotificationsUseCase(userId)
 
 			if (successful) {
-				AppLogger.logInfo(a_2.I(scope), "Updated notifications (jobId=${this.jobId})")
+				AppLogger.logInfo(Extensions.logTag(scope), "Updated notifications (jobId=${this.jobId})")
 			} else {
-				AppLogger.logInfo(a_2.I(scope), "Failed updating notifications. Rescheduling. (jobId=${this.jobId})")
+				AppLogger.logInfo(Extensions.logTag(scope), "Failed updating notifications. Rescheduling. (jobId=${this.jobId})")
 			}
 			// The job is rescheduled only when the update failed.
 			updateService.jobFinished(jobParams, !successful)

@@ -15,7 +15,6 @@ import androidx.biometric.BiometricPrompt
 import com.syredor.app.BuildConfig
 import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
-import io.sentry.config.a_2
 import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
 import java.security.UnrecoverableKeyException
@@ -27,6 +26,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import util.Extensions
 
 /**
  * Each unlock attempt is represented by one Deferred. It is completed only through
@@ -69,7 +69,7 @@ class AppUnlocker(
         // Unless forced, double-check if our app is really locked
         // If app really isn't locked, return SUCCEEDED to unlock it
         if (!force && !UseCaseRunner.execute(isAppLockedUseCase.get())) {
-            AppLogger.i(a_2.I(this), "App not locked")
+            AppLogger.i(Extensions.logTag(this), "App not locked")
             // This completes result synchronously, so the caller receives an already completed
             // Deferred.
             onBiometricResult(BiometricResult.SUCCEEDED)
@@ -81,7 +81,7 @@ class AppUnlocker(
 
         // If the device has no secure lock screen, return BIOMETRICS_MODIFIED
         if (keyguardManager == null || !keyguardManager.isDeviceSecure) {
-            AppLogger.i(a_2.I(this), "No auth data")
+            AppLogger.i(Extensions.logTag(this), "No auth data")
             // The lock can no longer be passed: the main screen turns it off at its next resume.
             application.isLocked = true
             // A null KeyguardManager is treated the same as a device with no secure lock screen.
@@ -100,7 +100,7 @@ class AppUnlocker(
                 // The description is left empty; only the copy title is shown. isDeviceSecure was
                 // checked above, and without a secure lock screen this intent would be null.
                 val intent = keyguardManager.createConfirmDeviceCredentialIntent(copy.title, "")
-                AppLogger.i(a_2.I(this), "sending confirmDeviceCredentialIntent $intent")
+                AppLogger.i(Extensions.logTag(this), "sending confirmDeviceCredentialIntent $intent")
                 unlockAppResultLauncher.launch(intent)
             }
             return result
@@ -134,7 +134,7 @@ class AppUnlocker(
         // A successful prompt alone does not unlock. connectToCrypto must also succeed before
         // SUCCEEDED is reported.
         fun handleSuccessfulAuth() {
-            AppLogger.i(a_2.I(this), "authentication -> Success")
+            AppLogger.i(Extensions.logTag(this), "authentication -> Success")
             biometricPromptUseCase.get()
                 .connectToCrypto()
                 .onSuccess { authenticationData ->
@@ -393,10 +393,10 @@ class AppUnlocker(
      */
     fun onBiometricResult(result: BiometricResult) {
         if (result == BiometricResult.SUCCEEDED) {
-            AppLogger.i(a_2.I(this), "App unlocked")
+            AppLogger.i(Extensions.logTag(this), "App unlocked")
             application.lastLockedTime = null
         } else {
-            AppLogger.i(a_2.I(this), "App still locked")
+            AppLogger.i(Extensions.logTag(this), "App still locked")
         }
         currentResult?.complete(result)
     }
@@ -421,11 +421,11 @@ class AppUnlocker(
         PromptInfoBuilder(negativeButtonText, application.getString(R.string.app_name))
 
     private fun reportCauseFail(label: String, cause: Throwable) {
-        AppLogger.logError(a_2.I(this), label, cause)
+        AppLogger.logError(Extensions.logTag(this), label, cause)
     }
 
     private fun reportCauseSuccess(header: String, status: String, cause: Throwable?) {
-        AppLogger.logInfo(a_2.I(this), "$header: $status" + (cause?.let { " ($it)" } ?: ""))
+        AppLogger.logInfo(Extensions.logTag(this), "$header: $status" + (cause?.let { " ($it)" } ?: ""))
     }
 
     private inline fun appLogger(block: () -> Unit) = block()

@@ -17,6 +17,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
+import util.Extensions
 
 class BiometricAuthManager {
     var pendingResult: CompletableDeferred<BiometricResult>? = null
@@ -61,7 +62,7 @@ class BiometricAuthManager {
             // Without a secure lock screen there is nothing to authenticate against, so the result
             // completes at once and no prompt is shown.
             return if (manager == null || !manager.isDeviceSecure()) {
-                AppLogger.logInfo(io.sentry.config.a_2.I(this), "No auth data")
+                AppLogger.logInfo(Extensions.logTag(this), "No auth data")
                 pendingResult?.complete(BiometricResult.BIOMETRICS_MODIFIED)
                 deferred
             } else {

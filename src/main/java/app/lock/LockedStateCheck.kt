@@ -5,6 +5,7 @@ import app.settings.AppSettings
 import app.network.AppLogger
 import com.syredor.app.application.SyredorApplication
 import dagger.Lazy
+import util.Extensions
 
 class LockedStateCheck(
     private val app: SyredorApplication,
@@ -27,7 +28,7 @@ class LockedStateCheck(
         val timeoutExceeded = sinceLeft >= timeout
         val locked = timeoutExceeded && settings.isAuthRequired
         AppLogger.logInfo(
-            io.sentry.config.a_2.I(this),
+            Extensions.logTag(this),
             "locked=$locked (now=$now, lastLocked=$lastLocked, timeSinceLeft=$sinceLeft, timeout=${settings.authTimeout},timeoutExceeded=$timeoutExceeded")
         return locked
     }

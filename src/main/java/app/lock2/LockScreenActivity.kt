@@ -33,13 +33,14 @@ import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import com.syredor.app.ui.AuthenticateActivity
 import com.syredor.app.ui.webview.WebViewActivity
-import io.sentry.config.a_2
 import javax.inject.Inject
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import theme.ThemeUtils
+import util.Extensions
 
 abstract class LockScreenActivity : AppCompatActivity() {
     @Inject lateinit var preferenceStore: dagger.Lazy<AppSettings>
@@ -97,7 +98,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
         networkAvailable = connectivityManager.get().getNetworkCapabilities(connectivityManager.get().activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
         connectivityManager.get().registerNetworkCallback(NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback)
 
-        a_2.k0(this, preferenceStore.get(), null)
+        ThemeUtils.applyDarkMode(this, preferenceStore.get(), null)
 
         enableEdgeToEdge()
 
@@ -150,22 +151,22 @@ abstract class LockScreenActivity : AppCompatActivity() {
             finish()
             return
         }
-        AppLogger.logInfo(a_2.I(this), "onResume(): unlocking=$unlocking")
+        AppLogger.logInfo(Extensions.logTag(this), "onResume(): unlocking=$unlocking")
         // An unlock is already in progress; returning here avoids starting a second prompt.
         if (unlocking) {
             return
         }
         if (this !is AuthenticateActivity) {
-            AppLogger.logInfo(a_2.I(this), "Authenticating")
+            AppLogger.logInfo(Extensions.logTag(this), "Authenticating")
             authenticate()
         } else {
-            AppLogger.logInfo(a_2.I(this), "Showing content")
+            AppLogger.logInfo(Extensions.logTag(this), "Showing content")
             showScreenContent()
         }
     }
 
     open fun hideScreenContent() {
-        AppLogger.logInfo(a_2.I(this), "Screen lock: Hiding screen content")
+        AppLogger.logInfo(Extensions.logTag(this), "Screen lock: Hiding screen content")
         lockedBackCallback?.isEnabled = true
         hideContent()
         onLocked()
@@ -186,7 +187,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
     }
 
     open fun showScreenContent() {
-        AppLogger.logInfo(a_2.I(this), "Screen lock: Showing screen content")
+        AppLogger.logInfo(Extensions.logTag(this), "Screen lock: Showing screen content")
         lockedBackCallback?.isEnabled = false
         showContent()
         onUnlocked()
@@ -201,10 +202,10 @@ abstract class LockScreenActivity : AppCompatActivity() {
     }
 
     private fun authenticate() {
-        AppLogger.logInfo(a_2.I(this), "authenticate()")
+        AppLogger.logInfo(Extensions.logTag(this), "authenticate()")
         unlockAppUseCase.get().setPrompt(bioPrompt)
         scope.launch {
-            AppLogger.logInfo(a_2.I(this), "authenticate launch")
+            AppLogger.logInfo(Extensions.logTag(this), "authenticate launch")
             unlocking = true
             val unlocker = unlockAppUseCase.get()
             val params = UnlockAppUseCaseParams(
@@ -226,7 +227,7 @@ abstract class LockScreenActivity : AppCompatActivity() {
                 unlocker.setPrompt(unlocker.createPrompt(this@LockScreenActivity))
                 unlocker.unlock(EmptyCoroutineContext, params).await()
             }
-            AppLogger.logInfo(a_2.I(this), "Unlocked=$result")
+            AppLogger.logInfo(Extensions.logTag(this), "Unlocked=$result")
             // Cleared before finishUnlock, so the pause caused by opening AuthenticateActivity
             // still runs the lock use case.
             unlocking = false
@@ -237,14 +238,14 @@ abstract class LockScreenActivity : AppCompatActivity() {
     private fun CoroutineScope.finishUnlock(result: BiometricResult) {
         @Suppress("AssignedValueIsNeverRead")
         if (result != BiometricResult.SUCCEEDED) {
-            AppLogger.logInfo(a_2.I(this), "Starting authentication activity")
+            AppLogger.logInfo(Extensions.logTag(this), "Starting authentication activity")
             val intent = Intent(this@LockScreenActivity, AuthenticateActivity::class.java)
             intent.putExtra("extra_reason", result.toString())
             // Set before starting the activity so the onPause that follows sees it.
             startingAuthentication = true
             IntentUtils.startActivity(this@LockScreenActivity, intent)
         } else {
-            AppLogger.logInfo(a_2.I(this), "Showing content")
+            AppLogger.logInfo(Extensions.logTag(this), "Showing content")
             showScreenContent()
         }
     }

@@ -28,6 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Logger;
 
 import kotlin.jvm.functions.Function1;
+import util.Extensions;
 
 /**
  * One Runnable for several unrelated tasks. The kind value selects the branch and decides how
@@ -161,7 +162,7 @@ public final class FoldedTaskRunnableBranches implements Runnable {
         }
         catch (final CancellationException ex2) {
             final AppLogger instance = AppLogger.INSTANCE;
-            AppLogger.logError(io.sentry.config.a_2.I(d1_2), "Media task cancelled", ex2);
+            AppLogger.logError(Extensions.logTag(d1_2), "Media task cancelled", ex2);
             return;
         }
         // A result of zero continues playback setup. Any other code is reported and the content is
@@ -170,7 +171,7 @@ public final class FoldedTaskRunnableBranches implements Runnable {
             d1_2.x();
         } else {
             final AppLogger instance = AppLogger.INSTANCE;
-            AppLogger.logInfo(io.sentry.config.a_2.I(d1_2), "Result=" + ((androidx.media2.common.e_2)h_3.get()).e());
+            AppLogger.logInfo(Extensions.logTag(d1_2), "Result=" + ((androidx.media2.common.e_2)h_3.get()).e());
             final RenveNorViewModel viewModel = renveNorActivity.getViewModel();
             viewModel.reportError(new Throwable(kotlin.collections.c_2.m(e, "Error loading media: ")));
             viewModel.updateContent(null);

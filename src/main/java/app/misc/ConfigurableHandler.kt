@@ -18,7 +18,6 @@ import io.sentry.a2_2
 import io.sentry.a5_2
 import io.sentry.android.core.n_2
 import io.sentry.b0_2
-import io.sentry.config.a_2
 import io.sentry.l1_2
 import io.sentry.t_2
 import io.sentry.util.b_2

@@ -3,10 +3,10 @@ package app.network
 import com.syredor.app.R
 import com.syredor.app.application.SyredorApplication
 import com.google.firebase.messaging.FirebaseMessaging
-import io.sentry.config.a_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
+import util.Extensions
 
 class ContactsAuthorityProvider {
     companion object {
@@ -26,7 +26,7 @@ class ContactsAuthorityProvider {
             try {
                 FirebaseMessaging.getInstance().token.await()
             } catch (e: Exception) {
-                AppLogger.logError(a_2.I(this), "Failed retrieving FCM token", e)
+                AppLogger.logError(Extensions.logTag(this), "Failed retrieving FCM token", e)
                 // Callers receive the original exception after logging, so no fallback token is
                 // ever returned.
                 throw e

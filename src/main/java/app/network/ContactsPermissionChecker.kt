@@ -26,9 +26,9 @@ import com.syredor.jmap.api.JmapApiService
 import com.syredor.jmap.models.contacts.Contact
 import com.syredor.jmap.models.contacts.ContactId
 import com.syredor.jmap.models.core.Credentials
-import io.sentry.config.a_2
 import java.util.Locale
 import injection.Provider as Factory
+import util.Extensions
 
 class ContactsPermissionChecker(
     val prefs: MoshiProvider,
@@ -55,7 +55,7 @@ class ContactsPermissionChecker(
                 writeContacts(account, contacts, provider, syncResult)
                 contacts.state?.let { user.contactSyncState = user.contactSyncState + (contactAccount.accountId to it) }
             } catch (e: Exception) {
-                AppLogger.logError(a_2.I(this), "Contacts sync of ${contactAccount.accountId.rawValue} failed", e)
+                AppLogger.logError(Extensions.logTag(this), "Contacts sync of ${contactAccount.accountId.rawValue} failed", e)
                 if (e is JmapApiException && e.returnCode == 401) syncResult.stats.numAuthExceptions++
                 else syncResult.stats.numIoExceptions++
             }

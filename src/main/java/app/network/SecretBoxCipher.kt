@@ -8,7 +8,7 @@ import app.common.DecoderException
 import app.keys.KeyBytes
 import app.sodium.SodiumHolder
 import app.storage.SessionPreferences
-import io.sentry.config.a_2
+import util.Extensions
 
 class SecretBoxCipher(context: Context) {
 
@@ -84,7 +84,7 @@ class SecretBoxCipher(context: Context) {
 
         if (key == null) {
             AppLogger.logEvent(
-                LogCategory.CIPHER, LogLevel.INFO, a_2.I(this), null
+                LogCategory.CIPHER, LogLevel.INFO, Extensions.logTag(this), null
             )
 
             val sodium = cryptoBox.value as SodiumHolder

@@ -6,12 +6,12 @@ import com.syredor.jmap.api.ConfiguratorEndpoint
 import com.syredor.jmap.api.JmapBlobEndpoints
 import com.syredor.jmap.api.JmapJSONEndpoints
 import com.squareup.moshi.Moshi
-import io.sentry.config.ConfigLoader
 import okhttp3.OkHttpClient
 import preferences.MoshiProvider
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
+import util.Extensions
 
 class ApiEndpointFactory(
     val devicePreferenceStore: MoshiProvider,
@@ -44,7 +44,7 @@ class ApiEndpointFactory(
                 .client(client)
                 .build()
         } catch (e: IllegalArgumentException) {
-            AppLogger.logErrorWithExtras(UnexpectedError("Bad apiUrl: $apiUrl"), null, ConfigLoader.tagOf(this), e)
+            AppLogger.logErrorWithExtras(UnexpectedError("Bad apiUrl: $apiUrl"), null, Extensions.logTag(this), e)
             throw e
         }
     }

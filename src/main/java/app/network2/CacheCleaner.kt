@@ -2,10 +2,10 @@ package app.network2
 
 import android.os.storage.StorageManager
 import app.network.AppLogger
-import io.sentry.config.ConfigLoader
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.yield
+import util.Extensions
 
 class CacheCleaner {
 
@@ -27,10 +27,10 @@ class CacheCleaner {
             "Available storage: ${storageAvailable / 1_000_000} MB.",
             "Current usage: ${cacheSize / 1_000_000} MB.",
         ).joinToString(" ")
-        AppLogger.logInfo(ConfigLoader.tagOf(this), message)
+        AppLogger.logInfo(Extensions.logTag(this), message)
 
         if (cacheSize <= storageAvailable) {
-            AppLogger.logInfo(ConfigLoader.tagOf(this), "No cache cleanup needed.")
+            AppLogger.logInfo(Extensions.logTag(this), "No cache cleanup needed.")
             return
         }
 
@@ -59,7 +59,7 @@ class CacheCleaner {
                     foundCacheSize -= fileSize
                 } catch (e: Exception) {
                     AppLogger.logError(
-                        ConfigLoader.tagOf(PreferenceDefaults.cacheCleaner),
+                        Extensions.logTag(PreferenceDefaults.cacheCleaner),
                         "Unable to delete file: ${file.name}",
                         e
                     )
@@ -67,13 +67,13 @@ class CacheCleaner {
             }
 
         AppLogger.logInfo(
-            ConfigLoader.tagOf(this),
+            Extensions.logTag(this),
             "Finished cache cleanup. New cache size: ${foundCacheSize / 1_000_000} MB"
         )
     }
 
     suspend fun deleteOldFiles(maxAge: Long, timeUnit: TimeUnit, dir: File) {
-        AppLogger.logInfo(ConfigLoader.tagOf(this), "Clearing old files from ${dir.path}")
+        AppLogger.logInfo(Extensions.logTag(this), "Clearing old files from ${dir.path}")
         // A missing path or a plain file is a no-op.
         if (!dir.exists() || !dir.isDirectory) return
         val files = dir.listFiles()

@@ -2,13 +2,13 @@ package app.network2
 
 import android.net.Uri
 import app.network.AppLogger
-import io.sentry.config.ConfigLoader
 import java.io.FileNotFoundException
 import java.io.InputStream
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.source
+import util.Extensions
 
 class ContentUriRequestBody(
     private val mediaType: MediaType,
@@ -30,7 +30,7 @@ class ContentUriRequestBody(
         val fileInputStream: InputStream? = try {
             sizer.resolver.openInputStream(uri)
         } catch (e: Exception) {
-            AppLogger.logError(ConfigLoader.tagOf(sizer), "Error opening input stream from content URI: $uri", e)
+            AppLogger.logError(Extensions.logTag(sizer), "Error opening input stream from content URI: $uri", e)
             null
         }
 

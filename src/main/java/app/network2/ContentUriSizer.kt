@@ -4,8 +4,8 @@ import android.content.ContentResolver
 import android.net.Uri
 import app.network.AppLogger
 import com.syredor.app.ui.webview.WebViewActivity
-import io.sentry.config.ConfigLoader
 import java.io.IOException
+import util.Extensions
 
 class ContentUriSizer(context: WebViewActivity) {
     val resolver: ContentResolver = context.contentResolver
@@ -21,7 +21,7 @@ class ContentUriSizer(context: WebViewActivity) {
                 it.length
             }
         } catch (e: IOException) {
-            AppLogger.logError(ConfigLoader.tagOf(this), "Error retrieving file size from content URI: $uri", e)
+            AppLogger.logError(Extensions.logTag(this), "Error retrieving file size from content URI: $uri", e)
             -1L
         }
     }

@@ -9,7 +9,7 @@ import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UserId
 import com.syredor.jmap.models.email.EmailId
 import notificationcompat.CompatNotificationManager as e0_2
-import io.sentry.config.a_2
+import util.Extensions
 
 /**
  * Clears the notifications of one signed-in account. A null user clears every notification
@@ -27,7 +27,7 @@ class AccountNotificationCleaner(
 
     fun removeAccountNotifications(userId: UserId?) {
         fun clearAllNotifications() {
-            AppLogger.logInfo(a_2.I(this), "Clearing all notifications")
+            AppLogger.logInfo(Extensions.logTag(this), "Clearing all notifications")
             notificationManager.b.cancelAll()
         }
 

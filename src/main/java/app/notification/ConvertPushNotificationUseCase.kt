@@ -16,7 +16,7 @@ import com.syredor.app.domain.notifications.usecase.ConvertPushNotificationUseCa
 import com.syredor.jmap.models.core.UserId
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
-import io.sentry.config.a_2
+import util.Extensions
 
 /**
  * Turns a raw push payload into a PushNotification. A payload without a message id or "aps" is
@@ -56,7 +56,7 @@ class ConvertPushNotificationUseCase(
         val payload = params.payload
         val info = params.info
         val messageId = params.messageId
-        val loggingTag = a_2.I(this)
+        val loggingTag = Extensions.logTag(this)
 
         AppLogger.logInfo(loggingTag, "FCM Message received. Payload: $payload")
 

@@ -9,7 +9,7 @@ import app.usecase.Predicate
 import com.syredor.jmap.models.core.UserId
 import notificationcompat.CompatNotificationManager as e0_2
 import g0.j_2
-import io.sentry.config.a_2
+import util.Extensions
 
 /**
  * Creates the shared "general" channel when needed, then a group per user holding that user's
@@ -91,6 +91,6 @@ class NotificationChannelCreator(
             }
         }
 
-        AppLogger.logInfo(a_2.I(this), "Successfully created notification channels")
+        AppLogger.logInfo(Extensions.logTag(this), "Successfully created notification channels")
     }
 }

@@ -20,6 +20,7 @@ import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UserId
 import java.util.ArrayList
 import java.util.Date
+import util.Extensions
 
 /**
  * Turns push alerts into notification requests. It builds one request per kept alert, plus group
@@ -432,7 +433,7 @@ class PushNotificationFactory(
             }
 
         AppLogger.debug(
-            io.sentry.config.a_2.I(this),
+            Extensions.logTag(this),
             "Built notifications: " + notifications.map { it.id.toString() + " -> " + it.notification.group },
         )
         return notifications

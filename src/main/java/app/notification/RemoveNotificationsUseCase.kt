@@ -5,7 +5,7 @@ import app.network.AppLogger
 import app.usecase.Predicate
 import com.syredor.jmap.models.core.JmapId
 import notificationcompat.CompatNotificationManager as e0_2
-import io.sentry.config.a_2
+import util.Extensions
 
 class RemoveNotificationsUseCase(
         private val notificationManager: e0_2,
@@ -35,7 +35,7 @@ class RemoveNotificationsUseCase(
                 }
                 for (idOfOnlyLeftNotif in idOfOnlyLeftNotification) {
                     AppLogger.logInfo(
-                            a_2.I(this),
+                            Extensions.logTag(this),
                             "Canceling group notification: $idOfOnlyLeftNotif"
                     )
                     // Null tag, matching the null tag used when posting in
@@ -47,7 +47,7 @@ class RemoveNotificationsUseCase(
 
         // Now, finally cancel targeted notifications
         for (id in idsToCancel) {
-            AppLogger.logInfo(a_2.I(this), "Cancelling notification: $id")
+            AppLogger.logInfo(Extensions.logTag(this), "Cancelling notification: $id")
             nativeManager.cancel(null, id)
         }
     }

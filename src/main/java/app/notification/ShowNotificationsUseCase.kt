@@ -6,7 +6,7 @@ import app.usecase.Predicate
 import g0.a0_2
 import g0.d0_2
 import notificationcompat.CompatNotificationManager as e0_2
-import io.sentry.config.a_2
+import util.Extensions
 
 class ShowNotificationsUseCase(private val notificationManager: e0_2) : Predicate<List<NotificationRequest>> {
 
@@ -24,7 +24,7 @@ class ShowNotificationsUseCase(private val notificationManager: e0_2) : Predicat
         // Destructuring relies on the component order of NotificationRequest.
         for ((id, notification, isPush) in params) {
             AppLogger.logInfo(
-                a_2.I(this),
+                Extensions.logTag(this),
                 "Adding notification(id:$id,push:$isPush"
             )
 

@@ -12,9 +12,9 @@ import com.syredor.jmap.models.email.EmailData
 import com.syredor.jmap.models.email.EmailId
 import com.syredor.jmap.models.email.EmailKeywords
 import com.syredor.jmap.models.email.MailboxId
-import io.sentry.config.a_2
 import java.io.IOException
 import java.util.Date
+import util.Extensions
 
 class UpdateNotificationsUseCase(
         private val preferenceStore: AppSettings,
@@ -28,7 +28,7 @@ class UpdateNotificationsUseCase(
      * authentication all return true.
      */
     override fun invoke(userId: UserId): Boolean {
-        AppLogger.logInfo(a_2.I(this), "Updating notifications for user: $userId")
+        AppLogger.logInfo(Extensions.logTag(this), "Updating notifications for user: $userId")
         val userPreferenceStore = preferenceStore.getSession(userId)
         // Written before any check, so it is recorded even when the user has no account.
         userPreferenceStore.accountSession.lastPushInfo = "Received content-available push on " + Date() + "."
@@ -41,7 +41,7 @@ class UpdateNotificationsUseCase(
         }
 
         if (accountId == null) {
-            AppLogger.logInfo(a_2.I(this), "No account ID found for user")
+            AppLogger.logInfo(Extensions.logTag(this), "No account ID found for user")
             return true
         }
 
@@ -72,11 +72,11 @@ class UpdateNotificationsUseCase(
 
         // Only the first maxObjectsInGet matches reach this point; the rest wait for a later run.
         if (notificationIdentifiers.isEmpty()) {
-            AppLogger.logInfo(a_2.I(this), "No notification to check")
+            AppLogger.logInfo(Extensions.logTag(this), "No notification to check")
             return true
         }
 
-        AppLogger.logInfo(a_2.I(this), "Checking notifications: $notificationIdentifiers")
+        AppLogger.logInfo(Extensions.logTag(this), "Checking notifications: $notificationIdentifiers")
 
         try {
             // Credentials are read again, and anything not authenticated ends as a permanent
@@ -84,7 +84,7 @@ class UpdateNotificationsUseCase(
             val credentials = userPreferenceStore.accountSession.credentials
 
             if (credentials is Credentials.Authenticated) {
-                AppLogger.logInfo(a_2.I(this), "Checking for email changes")
+                AppLogger.logInfo(Extensions.logTag(this), "Checking for email changes")
                 val emailsWithoutChanges = jmapApiService.getEmailChanges(
                         credentials,
                         notificationIdentifiers.map { it.emailId }
@@ -94,13 +94,13 @@ class UpdateNotificationsUseCase(
 
                 removeNotificationsUseCase(emailsToRemove)
             } else {
-                AppLogger.logInfo(a_2.I(this), "Not authenticated. Permanent failure.")
+                AppLogger.logInfo(Extensions.logTag(this), "Not authenticated. Permanent failure.")
             }
             return true
         } catch (e: IOException) {
-            AppLogger.logError(a_2.I(this), "Failed to update notifications due to network errors", e)
+            AppLogger.logError(Extensions.logTag(this), "Failed to update notifications due to network errors", e)
         } catch (e: Exception) {
-            AppLogger.logException(LogTag.NETWORK, a_2.I(this), e)
+            AppLogger.logException(LogTag.NETWORK, Extensions.logTag(this), e)
         }
         return false
     }
@@ -128,7 +128,7 @@ class UpdateNotificationsUseCase(
             val changed = !(sameKeywords && sameMailboxIds)
 
             AppLogger.logInfo(
-                    a_2.I(this),
+                    Extensions.logTag(this),
                     "Notification: ${notificationIdentifier.emailId}(matches=$matchingEmail, changed=$changed)"
             )
             if (matchingEmail == null || changed) {
@@ -137,7 +137,7 @@ class UpdateNotificationsUseCase(
 
         }
         val emailsToRemove = ArrayList(changedEmails.map { it.emailId })
-        AppLogger.logInfo(a_2.I(this), "Emails to remove: $emailsToRemove")
+        AppLogger.logInfo(Extensions.logTag(this), "Emails to remove: $emailsToRemove")
         return emailsToRemove
     }
 }

@@ -25,7 +25,7 @@ import com.syredor.app.data.domain.notifications.PushNotification
 import compat.PermissionCompat
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import javax.inject.Provider as Factory
-import io.sentry.config.a_2
+import util.Extensions
 
 /**
  * Handles one push by subtype. Content-available may request a contacts sync and refreshes
@@ -57,7 +57,7 @@ class PushNotificationHandler(
             is PushNotification.ContentAvailable -> {
                 val bundle: PushNotification.ContentAvailable = pushNotification
                 val userId = bundle.userId
-                AppLogger.logInfo(a_2.I(this), "Received 'content-available' push")
+                AppLogger.logInfo(Extensions.logTag(this), "Received 'content-available' push")
                 val context = appContext
                 val permissions = ContactsPermissionChecker.CONTACT_PERMISSIONS
                 var i = 0
@@ -125,7 +125,7 @@ class PushNotificationHandler(
             }
             is PushNotification.Badge -> {
                 val i = pushNotification.count
-                AppLogger.logInfo(a_2.I(this), "Received 'badge' push")
+                AppLogger.logInfo(Extensions.logTag(this), "Received 'badge' push")
                 val repository = this.repository
                 val notifications = notificationRepository.get() as NotificationHandler
                 val context = notifications.context
@@ -150,7 +150,7 @@ class PushNotificationHandler(
                         }
                     }
                 }
-                AppLogger.logInfo(a_2.I(repository), "Received notification callback and updated badge count to $i.")
+                AppLogger.logInfo(Extensions.logTag(repository), "Received notification callback and updated badge count to $i.")
                 return
             }
             is PushNotification.Alert -> {
@@ -164,7 +164,7 @@ class PushNotificationHandler(
                     // A notification for a user id missing from the stored accounts logs that user
                     // out and is not added. A null user id skips this check.
                     if (notification2 != null && !preferenceStore.getUserSettingsMap().keys.contains(notification2)) {
-                        AppLogger.logInfo(a_2.I(notificationHandler), "Notification received for logged out user: $notification2")
+                        AppLogger.logInfo(Extensions.logTag(notificationHandler), "Notification received for logged out user: $notification2")
                         notificationHandler.logOutUserUseCase(notification2)
                         return
                     }

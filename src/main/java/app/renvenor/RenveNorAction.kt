@@ -12,6 +12,7 @@ import com.syredor.app.R
 import com.syredor.app.ui.renvenor.RenveNorActivity
 import common.PreferenceReader
 import locator.ServiceLocator
+import util.Extensions
 
 // Several activity callbacks share this class; kind selects which one runs.
 internal class RenveNorAction(private val activity: RenveNorActivity, private val kind: Int) : (Any?) -> Unit {
@@ -65,7 +66,7 @@ internal class RenveNorAction(private val activity: RenveNorActivity, private va
                     viewModel.showFileInfo(title)
                 } else {
                     // Any other failure is logged, and the file info is shown without a subtitle.
-                    AppLogger.e(LogLevel.ERROR, io.sentry.config.a_2.I(viewModel), throwable)
+                    AppLogger.e(LogLevel.ERROR, Extensions.logTag(viewModel), throwable)
                     viewModel.showFileInfo(null)
                 }
             }

@@ -17,6 +17,7 @@ import da.d
 import java.io.File
 import locator.ServiceLocator
 import util.SubjectFactory
+import util.Extensions
 
 internal class RenveNorViewModel(private val repository: AccountRepository) : ViewModel() {
     val accountRepository: AccountRepository get() = repository
@@ -61,7 +62,7 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
      * This logs the failure and emits a generic error toast. It leaves the status unchanged.
      */
     internal fun reportError(throwable: Throwable) {
-        AppLogger.e(LogLevel.ERROR, io.sentry.config.a_2.I(this), throwable)
+        AppLogger.e(LogLevel.ERROR, Extensions.logTag(this), throwable)
         val message = ServiceLocator.context().getString(R.string.attachment_viewer_error_toast)
         toastSubject2.onNext(message)
     }
@@ -112,7 +113,7 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
             shareSubject.onNext(uri)
         }, { errorSubject.onNext(it) })
         downloadFile(blob.url, blob.name).b(observer)
-        io.sentry.config.a_2.d(observer, disposables)
+        Extensions.addTo(observer, disposables)
     }
 
     override fun onCleared() {

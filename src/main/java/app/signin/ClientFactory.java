@@ -25,7 +25,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import connection.ConnectionListener;
 
 import io.sentry.android.core.d_2;
-import io.sentry.config.a_2;
 
 import options.ClientOptions;
 import options.ExtraClientOptions;

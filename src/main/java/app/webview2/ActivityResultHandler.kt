@@ -12,7 +12,7 @@ import com.syredor.app.ui.settings.SyredorPreferenceActivity
 import com.syredor.app.ui.webview.WebViewActivity
 import com.syredor.app.ui.webview.javascript.PushConfig
 import com.squareup.moshi.Moshi
-import io.sentry.config.a_2
+import util.Extensions
 
 class ActivityResultHandler(
     private val webViewActivity: LockScreenActivity,
@@ -46,7 +46,7 @@ class ActivityResultHandler(
                 val activityResult = any as ActivityResult
                 val resultCode = activityResult.resultCode
                 val data = activityResult.data
-                AppLogger.logInfo(a_2.I(webViewActivity), "deviceSettingsResult($resultCode, $data")
+                AppLogger.logInfo(Extensions.logTag(webViewActivity), "deviceSettingsResult($resultCode, $data")
                 val webView = webViewActivity.webView
                 // A reload happens only when the extra is explicitly true. A missing extra or
                 // missing data leaves the page untouched.
@@ -68,15 +68,15 @@ class ActivityResultHandler(
             2 -> {
                 val webViewActivity = this.webViewActivity as WebViewActivity
                 val uriList = any as List<Uri>
-                AppLogger.logInfo(a_2.I(webViewActivity), "uploadFileResult ($uriList)")
+                AppLogger.logInfo(Extensions.logTag(webViewActivity), "uploadFileResult ($uriList)")
                 val uriArray: Array<Uri>
                 // An empty selection still completes the callback, passing a single Uri.EMPTY
                 // rather than an empty array.
                 if (uriList.isEmpty()) {
-                    AppLogger.logInfo(a_2.I(webViewActivity), "file upload request failed")
+                    AppLogger.logInfo(Extensions.logTag(webViewActivity), "file upload request failed")
                     uriArray = arrayOf<Uri>(Uri.EMPTY)
                 } else {
-                    AppLogger.logInfo(a_2.I(webViewActivity), "file upload request succeeded, uri=" + uriList)
+                    AppLogger.logInfo(Extensions.logTag(webViewActivity), "file upload request succeeded, uri=" + uriList)
                     uriArray = uriList.toTypedArray()
                 }
                 webViewActivity.fileChooserCallback?.onReceiveValue(uriArray)
@@ -90,7 +90,7 @@ class ActivityResultHandler(
                 // the result is only logged.
                 val syredorPreferenceActivity = this.webViewActivity as SyredorPreferenceActivity
                 val activityResult2 = any as ActivityResult
-                AppLogger.logInfo(a_2.I(syredorPreferenceActivity), "foldersResultLauncher(" + activityResult2.resultCode + ", " + activityResult2.data + ")")
+                AppLogger.logInfo(Extensions.logTag(syredorPreferenceActivity), "foldersResultLauncher(" + activityResult2.resultCode + ", " + activityResult2.data + ")")
                 return
             }
         }

@@ -21,11 +21,11 @@ import com.syredor.jmap.api.RequestCancelledException
 import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.NotAuthenticatedException
 import com.syredor.jmap.models.core.UserId
-import io.sentry.config.a_2
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
+import util.Extensions
 
 /**
  * Suspend bodies of several bridge tasks, selected by [kind]. Kinds 3 and 4 work on the
@@ -201,7 +201,7 @@ internal class BridgeCoroutine(
                 } catch (e: Exception) {
                     repository.database.jsonResponseDao().deleteAll()
                     AppLogger.logError(
-                        a_2.I(scope),
+                        Extensions.logTag(scope),
                         "Failed to load cached notifications",
                         e,
                     )

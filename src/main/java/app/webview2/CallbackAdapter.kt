@@ -17,6 +17,7 @@ import androidx.core.view.WindowInsetsCompat as WindowInsetsWrapper
 
 import com.syredor.app.ui.webview.WebViewActivity
 import com.syredor.app.ui.webview.javascript.Action.SetSafeArea.Args
+import util.Extensions
 
 /**
  * One object implements several callback interfaces. kind picks the cast each method applies to
@@ -78,9 +79,9 @@ class CallbackAdapter(
         if (Build.VERSION.SDK_INT <= 27) {
             height -= systemInsets.bottom
         }
-        AppLogger.info(io.sentry.config.a_2.I(keyboardHeightProvider), "Window insets changed: ime=" + imeInsets)
+        AppLogger.info(Extensions.logTag(keyboardHeightProvider), "Window insets changed: ime=" + imeInsets)
         AppLogger.info(
-            io.sentry.config.a_2.I(keyboardHeightProvider),
+            Extensions.logTag(keyboardHeightProvider),
             "KeyboardHeight=" + height + ", scaledDensity=" + density
         )
         for (listener in keyboardHeightProvider.observers) {

@@ -12,8 +12,8 @@ import app.network.ErrorReadingShare
 import com.syredor.app.R
 import com.syredor.app.domain.mailto.model.MailToLink
 import com.syredor.app.ui.webview.WebViewActivity
-import io.sentry.config.a_2
 import java.io.FileNotFoundException
+import util.Extensions
 
 class SharedFileCollector(private val activity: WebViewActivity, private val attachments: List<Uri>, private val extras: HashMap<*, *>, private val link: MailToLink?) {
 
@@ -28,7 +28,7 @@ class SharedFileCollector(private val activity: WebViewActivity, private val att
                 val fileInfo = CoroutineBuilders.withContext(IoDispatcher.instance, ImportFileLambda(helper, it, null)) as FileInfo
 
                 AppLogger.logInfo(
-                    a_2.I(attachFiles),
+                    Extensions.logTag(attachFiles),
                     "Shared in file(\n\turl:" + fileInfo.url + ",\n\tfilename:" + fileInfo.fileName + "\n\tmime-type:" + fileInfo.mimeType + "\n)"
                 )
 
@@ -37,7 +37,7 @@ class SharedFileCollector(private val activity: WebViewActivity, private val att
             } catch (e: FileNotFoundException) {
                 // An unreadable file is logged and skipped, and the remaining files are still
                 // imported. Only FileNotFoundException is caught here.
-                AppLogger.logException(ErrorReadingShare(it.toString()), a_2.I(attachFiles), e)
+                AppLogger.logException(ErrorReadingShare(it.toString()), Extensions.logTag(attachFiles), e)
 
                 // The toast is shown only when access was refused, meaning the cause is a
                 // SecurityException.

@@ -22,7 +22,6 @@ import com.syredor.app.ui.webview.javascript.PushConfig.Error
 import com.syredor.app.ui.webview.javascript.SetAppearance
 import com.syredor.jmap.models.core.SessionObject
 
-import io.sentry.config.a_2
 
 import app.network.AppLogger
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +29,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import logging.LogLevel
 import logging.ReportedException
+import theme.ThemeUtils
+import util.Extensions
 
 /**
  * kind picks the action. value must have the type that branch casts to, or a ClassCastException is
@@ -55,7 +56,7 @@ class WebViewActionHandler(
 
             1 -> {
                 val ex = value as Throwable
-                AppLogger.error(a_2.I(activity), "Error in print", ex)
+                AppLogger.error(Extensions.logTag(activity), "Error in print", ex)
             }
 
             2 -> {
@@ -68,23 +69,23 @@ class WebViewActionHandler(
 
             3 -> {
                 val ex = value as Throwable
-                AppLogger.error(a_2.I(activity), "Error in haptic", ex)
+                AppLogger.error(Extensions.logTag(activity), "Error in haptic", ex)
             }
 
             4 -> {
                 val loginResult = value as SessionObject
                 val viewModel = activity.viewModel
                 val session = Session.Companion.fromSessionObject(loginResult)
-                AppLogger.info(a_2.I(viewModel), "didLogin(" + session.userId + ")")
+                AppLogger.info(Extensions.logTag(viewModel), "didLogin(" + session.userId + ")")
                 val baseUrl = EndpointKeys.toBaseUrl(viewModel.repository.preferences.activeEndpoint)
                 val baseCookies = CookieUtils.getCookie2(baseUrl) ?: ""
                 val apiCookies = CookieUtils.getCookie2(session.apiUrl) ?: ""
                 AppLogger.info(
-                    a_2.I(viewModel),
+                    Extensions.logTag(viewModel),
                     "Base cookies: " + CookieUtils.parseCookies(baseCookies).joinToString(", ") { it.first }
                 )
                 AppLogger.info(
-                    a_2.I(viewModel),
+                    Extensions.logTag(viewModel),
                     "Api cookies: " + CookieUtils.parseCookies(apiCookies).joinToString(", ") { it.first }
                 )
                 // keep only the cookies whose name carries the user's id
@@ -110,9 +111,9 @@ class WebViewActionHandler(
                     val rawValue = loginResult.userId.rawValue
                     val apiUrl = session.apiUrl
                     val message = "No cookies for $rawValue $baseUrl and $apiUrl"
-                    AppLogger.logEvent(ReportedException(message), LogLevel.ERROR, a_2.I(viewModel), null)
+                    AppLogger.logEvent(ReportedException(message), LogLevel.ERROR, Extensions.logTag(viewModel), null)
                 }
-                AppLogger.info(a_2.I(viewModel), "User cookies: " + cookies.keys.joinToString(", "))
+                AppLogger.info(Extensions.logTag(viewModel), "User cookies: " + cookies.keys.joinToString(", "))
                 if (userCookies != null) {
                     viewModel.sessionUpdates.submit(SessionCookies(session, userCookies))
                     // runBlocking holds the calling thread until the task finishes, so
@@ -130,7 +131,7 @@ class WebViewActionHandler(
 
             6 -> {
                 val ex = value as Throwable
-                AppLogger.error(a_2.I(activity), "Error in checkAppStorage", ex)
+                AppLogger.error(Extensions.logTag(activity), "Error in checkAppStorage", ex)
             }
 
             7 -> {
@@ -182,21 +183,21 @@ class WebViewActionHandler(
 
             8 -> {
                 val ex = value as Throwable
-                AppLogger.logError(a_2.I(activity), "Error in getPushConfig", ex)
+                AppLogger.logError(Extensions.logTag(activity), "Error in getPushConfig", ex)
             }
 
             9 -> {
                 val animations = value as SetAppearance
-                AppLogger.logInfo(a_2.I(activity), animations.toString())
+                AppLogger.logInfo(Extensions.logTag(activity), animations.toString())
 
                 val panel = activity.preferenceStore.get()
                 // The appearance is applied to the theme manager after it is logged.
-                a_2.k0(activity, panel, animations)
+                ThemeUtils.applyDarkMode(activity, panel, animations)
             }
 
             else -> {
                 val ex = value as Throwable
-                AppLogger.logError(a_2.I(activity), "Error in setAppearance", ex)
+                AppLogger.logError(Extensions.logTag(activity), "Error in setAppearance", ex)
             }
         }
         return Unit

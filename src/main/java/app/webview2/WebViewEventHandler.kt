@@ -31,7 +31,6 @@ import app.bridge.InsetsFormatter
 import app.bridge.KeyedHandler
 import app.endpoints.EndpointKeys
 import errorstyle.ErrorStateStyle
-import io.sentry.config.a_2
 import app.network.AppLogger
 import app.network.PlayServicesStatus
 import app.network.ErrorInJavascriptCallback
@@ -49,6 +48,7 @@ import java.util.Optional
 import kotlin.jvm.optionals.getOrNull
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import util.Extensions
 
 // eventId selects which of the activity's callbacks this instance runs.
 class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Function1<Any?, Unit> {
@@ -74,14 +74,14 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
             1 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logError(a_2.I(current), "Error in composeDidComplete", param1)
+                AppLogger.logError(Extensions.logTag(current), "Error in composeDidComplete", param1)
             }
             2 -> {
                 // Ids 2, 13, 15, 17, 19, 21, 23, 24 and 25 report failures of a JavaScript
                 // callback. The string names that callback in the logged exception.
                 param1 as Throwable
                 val current = activity
-                AppLogger.logException(ErrorInJavascriptCallback("didLogin"), a_2.I(current), param1)
+                AppLogger.logException(ErrorInJavascriptCallback("didLogin"), Extensions.logTag(current), param1)
             }
             3 -> {
                 param1 as List<String>
@@ -111,7 +111,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
             }
             5 -> {
                 val current = activity
-                AppLogger.logInfo(a_2.I(current), "pausing app")
+                AppLogger.logInfo(Extensions.logTag(current), "pausing app")
                 val homeIntent = Intent("android.intent.action.MAIN")
                 homeIntent.addCategory("android.intent.category.HOME")
                 homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -203,7 +203,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
             13 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logException(ErrorInJavascriptCallback("updateNotifications(DismissEmailIDs)"), a_2.I(current), param1)
+                AppLogger.logException(ErrorInJavascriptCallback("updateNotifications(DismissEmailIDs)"), Extensions.logTag(current), param1)
             }
             14 -> {
                 param1 as Blob
@@ -216,7 +216,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
             15 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logException(ErrorInJavascriptCallback("goViewBlob"), a_2.I(current), param1)
+                AppLogger.logException(ErrorInJavascriptCallback("goViewBlob"), Extensions.logTag(current), param1)
             }
             16 -> {
                 param1 as Optional<String>
@@ -232,7 +232,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 }
                 val user = current.preferenceStore.get().currentUserOrNull
                 if (user == null) {
-                    AppLogger.logInfo(a_2.I(current), "Failed starting notification settings: User is null")
+                    AppLogger.logInfo(Extensions.logTag(current), "Failed starting notification settings: User is null")
                 } else {
                     val notificationSettingsIntent = if (calendarAlert != null) {
                         // For a user id "abc", the channel id is "abc." followed by the alert
@@ -249,7 +249,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
             17 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logException(ErrorInJavascriptCallback("showNotificationSettings"), a_2.I(current), param1)
+                AppLogger.logException(ErrorInJavascriptCallback("showNotificationSettings"), Extensions.logTag(current), param1)
             }
             18 -> {
                 val current = activity
@@ -264,13 +264,13 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                     current.skipNextLock = true
                     launcher.launch(deviceSettingsIntent)
                 } else {
-                    AppLogger.logInfo(a_2.I(current), "Failed starting device settings: User is null")
+                    AppLogger.logInfo(Extensions.logTag(current), "Failed starting device settings: User is null")
                 }
             }
             19 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logException(ErrorInJavascriptCallback("showDeviceSettings"), a_2.I(current), param1)
+                AppLogger.logException(ErrorInJavascriptCallback("showDeviceSettings"), Extensions.logTag(current), param1)
             }
             20 -> {
                 val current = activity
@@ -282,7 +282,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
             21 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logException(ErrorInJavascriptCallback("showSystemSettings"), a_2.I(current), param1)
+                AppLogger.logException(ErrorInJavascriptCallback("showSystemSettings"), Extensions.logTag(current), param1)
             }
             22 -> {
                 val urlString = param1 as String
@@ -338,13 +338,13 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                                     // from the same session store.
                                     editor.apply()
                                 } else {
-                                    AppLogger.logInfo(a_2.I(credentialStore), "Attempting to save url for wrong user(url=" + urlString + ", u=" + authenticated?.uParam + ")")
+                                    AppLogger.logInfo(Extensions.logTag(credentialStore), "Attempting to save url for wrong user(url=" + urlString + ", u=" + authenticated?.uParam + ")")
                                 }
                                 // This event is logged once the "u" parameter exists, whether the
                                 // URL was saved or rejected.
                                 val attemptingToSaveInWrong = NavigatingTo(urlString)
                                 val logLevel = LogLevel.INFO
-                                AppLogger.logEvent(attemptingToSaveInWrong, logLevel, a_2.I(userRepository), null)
+                                AppLogger.logEvent(attemptingToSaveInWrong, logLevel, Extensions.logTag(userRepository), null)
                             }
                         }
                     }
@@ -355,17 +355,17 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
             23 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logException(ErrorInJavascriptCallback("didLogout"), a_2.I(current), param1)
+                AppLogger.logException(ErrorInJavascriptCallback("didLogout"), Extensions.logTag(current), param1)
             }
             24 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logException(ErrorInJavascriptCallback("urlStateChange"), a_2.I(current), param1)
+                AppLogger.logException(ErrorInJavascriptCallback("urlStateChange"), Extensions.logTag(current), param1)
             }
             25 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logException(ErrorInJavascriptCallback("uploadFile"), a_2.I(current), param1)
+                AppLogger.logException(ErrorInJavascriptCallback("uploadFile"), Extensions.logTag(current), param1)
             }
             26 -> {
                 param1 as AbortUpload
@@ -377,7 +377,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
             27 -> {
                 param1 as Throwable
                 val current = activity
-                AppLogger.logError(a_2.I(current), "Error cancelling upload", param1)
+                AppLogger.logError(Extensions.logTag(current), "Error cancelling upload", param1)
             }
             28 -> {
                 param1 as GoExternalLogin
@@ -391,7 +391,7 @@ class WebViewEventHandler(val activity: WebViewActivity, val eventId: Int) : Fun
                 // Every id not listed above lands here and must carry a Throwable.
                 param1 as Throwable
                 val current = activity
-                AppLogger.logError(a_2.I(current), "Error in external login", param1)
+                AppLogger.logError(Extensions.logTag(current), "Error in external login", param1)
             }
         }
     }

@@ -43,6 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import util.Extensions
 
 class WebViewModel(
     val repository: AccountRepository,
@@ -85,7 +86,7 @@ class WebViewModel(
         // failed log-in is logged and later sessions still go through.
         disposables.value.add(
             sessionUpdates.doOnNext { logInUseCase.logIn(it) }
-                .doOnError { AppLogger.logError(io.sentry.config.a_2.I(this), "Log-in failed", it) }
+                .doOnError { AppLogger.logError(Extensions.logTag(this), "Log-in failed", it) }
                 .retry()
                 .subscribe(),
         )
@@ -196,7 +197,7 @@ class WebViewModel(
     }
 
     fun onAuthResponse(uri: Uri?) {
-        AppLogger.logInfo(io.sentry.config.a_2.I(this), "onAuthResponse(${uri?.scheme})")
+        AppLogger.logInfo(Extensions.logTag(this), "onAuthResponse(${uri?.scheme})")
 
         if (uri == null || uri.scheme != "fmappauth") {
             return
@@ -209,7 +210,7 @@ class WebViewModel(
         // For a name that repeats, getQueryParameter returns only its first value.
         val extra: Map<String, String?> = uri.queryParameterNames.associateWith { uri.getQueryParameter(it) }
 
-        AppLogger.logInfo(io.sentry.config.a_2.I(this), "onAuthResponse($data, ${extra.keys})")
+        AppLogger.logInfo(Extensions.logTag(this), "onAuthResponse($data, ${extra.keys})")
 
         val args = Action.DidExternalLogin.Args(data, extra)
         val moshi = ServiceLocator.appComponent().moshiProvider().get()
@@ -304,5 +305,5 @@ class WebViewModel(
         )
     }
 
-    fun logError(exception: Exception) = AppLogger.logError(io.sentry.config.a_2.I(this), "Upload failed", exception)
+    fun logError(exception: Exception) = AppLogger.logError(Extensions.logTag(this), "Upload failed", exception)
 }

@@ -26,11 +26,11 @@ import app.network.UnknownNetworkError
 import app.util.CommonUtils
 import app.webview2.InputAwareWebView
 import com.syredor.app.R
-import io.sentry.config.a_2
 import java.util.ArrayList
 import java.util.Scanner
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
+import util.Extensions
 
 /**
  * Tracks page loading, holds scripts until the page has loaded, and routes link clicks through
@@ -72,13 +72,13 @@ class BrowserWebViewClient(
     init {
         errorSubject.hide()
         pageFinishedSubject.hide()
-        viewModel.navigationEvents.subscribe(WebEventHandler(this, 3)::invoke).also { a_2.d(it, disposables) }
-        viewModel.refreshEvents.subscribe(WebEventHandler(this, 4)::invoke).also { a_2.d(it, disposables) }
-        jsReadySubject.subscribe(WebEventHandler(this, 0)::invoke).also { a_2.d(it, disposables) }
-        loadingSubject.subscribe(WebEventHandler(this, 1)::invoke).also { a_2.d(it, disposables) }
+        viewModel.navigationEvents.subscribe(WebEventHandler(this, 3)::invoke).also { Extensions.addTo(it, disposables) }
+        viewModel.refreshEvents.subscribe(WebEventHandler(this, 4)::invoke).also { Extensions.addTo(it, disposables) }
+        jsReadySubject.subscribe(WebEventHandler(this, 0)::invoke).also { Extensions.addTo(it, disposables) }
+        loadingSubject.subscribe(WebEventHandler(this, 1)::invoke).also { Extensions.addTo(it, disposables) }
         // The 5-second delay separates a navigation from the session migration it triggers.
         reloadSubject.delay(5, TimeUnit.SECONDS)
-            .subscribe(WebEventHandler(this, 2)::invoke).also { a_2.d(it, disposables) }
+            .subscribe(WebEventHandler(this, 2)::invoke).also { Extensions.addTo(it, disposables) }
     }
 
     /** Loads [url] in the web view (the name the main screen calls it by). */

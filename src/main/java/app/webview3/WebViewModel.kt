@@ -8,7 +8,7 @@ import app.disposables.DisposableBag
 import app.endpoints.EndpointKeys
 import app.util.CommonUtils
 import io.sentry.android.core.internal.gestures.c_2
-import io.sentry.config.a_2
+import util.Extensions
 
 class WebViewModel(
     val repository: AccountRepository,
@@ -44,6 +44,6 @@ class WebViewModel(
     }
 
     init {
-        repository.stateStream.subscribe(c_2(LambdaDispatcher(this, 8), 15)).also { a_2.d(it, disposables) }
+        repository.stateStream.subscribe(c_2(LambdaDispatcher(this, 8), 15)).also { Extensions.addTo(it, disposables) }
     }
 }

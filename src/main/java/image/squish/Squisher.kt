@@ -1,13 +1,13 @@
 package image.squish
 
 import app.imagesource.ImageSourceContract
-import io.sentry.config.a_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.network.AppLogger
 import app.imagecache.ImageSourceProvider
 import app.attachments.SharedAttachment
 import media.ImageSize
+import util.Extensions
 
 class Squisher(
     val squishers: List<ImageSourceContract>
@@ -21,7 +21,7 @@ class Squisher(
         if (squisher != null) {
             if (!ImageSourceProvider.compressibleTypes.contains(attachment.file.mimeType)) {
                 AppLogger.logInfo(
-                    a_2.I(squisher),
+                    Extensions.logTag(squisher),
                     "Uncompressible file type: ${attachment.file.mimeType}",
                 )
             } else {

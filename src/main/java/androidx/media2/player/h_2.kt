@@ -14,6 +14,7 @@ import logging.AppLog
 import app.webview2.WebViewModel
 
 import java.util.Locale
+import util.Extensions
 
 /**
  * One class serves many single-method interfaces. k and j are the two captured values, cast per
@@ -57,7 +58,7 @@ class h_2(
     ) {
         val activity = k as WebViewActivity
         val file = j as UploadFile
-        val tag = io.sentry.config.a_2.I(activity)
+        val tag = Extensions.logTag(activity)
         // E.g. 512 of 2048 gives "25.0". Locale.US keeps a dot as the decimal separator. A total
         // of 0 yields "NaN" or "Infinity" from float division.
         val percent = String.format(Locale.US, "%.1f", uploaded.toFloat() / total * 100)

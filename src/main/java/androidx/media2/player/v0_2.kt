@@ -23,6 +23,7 @@ import prefs.PreferenceClickHandler
 
 import java.util.Date
 import java.util.UUID
+import util.Extensions
 
 /**
  * Each interface method chooses its behaviour by kind, and any kind not matched falls through to
@@ -95,7 +96,7 @@ class v0_2(@JvmField val kind: Int) : PreferenceChangeHandler, PreferenceClickHa
         FileLogger.writer?.close()
         FileLogger.writer = null
         val files = FileLogger.logFiles()
-        FileLogger.log(io.sentry.config.a_2.I(logger), files.joinToString { it.name }, null, LogLevel.INFO)
+        FileLogger.log(Extensions.logTag(logger), files.joinToString { it.name }, null, LogLevel.INFO)
         val now = Date()
         val id = SentryId()
         val e = SentryEvent(now)
@@ -112,7 +113,7 @@ class v0_2(@JvmField val kind: Int) : PreferenceChangeHandler, PreferenceClickHa
         var hints = Hint()
         hints.addAttachments(attachments)
         val s = Sentry.captureEvent(e, hints)
-        FileLogger.log(io.sentry.config.a_2.I(logger), "captured event: $s", null, LogLevel.INFO)
+        FileLogger.log(Extensions.logTag(logger), "captured event: $s", null, LogLevel.INFO)
     }
 
     companion object {

@@ -4,9 +4,9 @@ import app.network.AppLogger
 import app.network.LogTag
 import com.syredor.app.data.domain.notifications.PushNotification
 import com.syredor.app.data.domain.notifications.PushNotificationAlert
-import io.sentry.config.a_2
 import kotlinx.coroutines.coroutineScope
 import java.io.IOException
+import util.Extensions
 
 class CacheNotificationAction(
     private val params: CacheNotificationDataUseCaseParams,
@@ -30,18 +30,18 @@ class CacheNotificationAction(
                     // Without credentials this is logged as permanent, but it returns false just
                     // like a retryable failure.
                     if (credentials == null) {
-                        AppLogger.logInfo(a_2.I(this), "Not authenticated. Permanent failure.")
+                        AppLogger.logInfo(Extensions.logTag(this), "Not authenticated. Permanent failure.")
                         return@coroutineScope false
                     }
-                    AppLogger.logInfo(a_2.I(this), "Caching Emails")
+                    AppLogger.logInfo(Extensions.logTag(this), "Caching Emails")
                     fetcher.cacheEmails(credentials, alert, notification.messageId)
 
                     true
                 } catch (e: IOException) {
-                    AppLogger.logError(a_2.I(this), "Failed to update notifications due to network errors", e)
+                    AppLogger.logError(Extensions.logTag(this), "Failed to update notifications due to network errors", e)
                     false
                 } catch (e: Exception) {
-                    AppLogger.logException(LogTag.NOTIFICATION, a_2.I(this), e)
+                    AppLogger.logException(LogTag.NOTIFICATION, Extensions.logTag(this), e)
                     false
                 }
             }

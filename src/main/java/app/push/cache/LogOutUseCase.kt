@@ -11,10 +11,10 @@ import com.syredor.app.R
 import com.syredor.jmap.models.core.UserId
 import coroutines.CoroutineUtils
 import inject.MoshiProvider
-import io.sentry.config.a_2
 import locator.ServiceLocator
 import provider.Factory
 import app.usecase.Predicate
+import util.Extensions
 
 /**
  * Removes everything tied to one user: notifications, channels, the system account and stored
@@ -38,7 +38,7 @@ class LogOutUseCase(
             val hasAccount = (accountManager.get() as AccountManager)
                 .getAccountsByType(ServiceLocator.appContext().getString(R.string.app_id))
                 .any { it.name == deviceId }
-            AppLogger.logInfo(a_2.I(this), "User $deviceId has account: $hasAccount")
+            AppLogger.logInfo(Extensions.logTag(this), "User $deviceId has account: $hasAccount")
             if (hasAccount) {
                 // The result is only logged, so logout carries on even if removal fails.
                 val success = (accountManager.get() as AccountManager).removeAccountExplicitly(
@@ -47,12 +47,12 @@ class LogOutUseCase(
                         ServiceLocator.appContext().getString(R.string.app_id)
                     )
                 )
-                AppLogger.logInfo(a_2.I(this), "Deleted account(success=$success)")
+                AppLogger.logInfo(Extensions.logTag(this), "Deleted account(success=$success)")
             } else {
-                AppLogger.logInfo(a_2.I(this), "Account doesn't exist")
+                AppLogger.logInfo(Extensions.logTag(this), "Account doesn't exist")
             }
             AppLogger.logInfo(
-                a_2.I(this),
+                Extensions.logTag(this),
                 "Accounts=${(accountManager.get() as AccountManager).getAccountsByType(ServiceLocator.appContext().getString(R.string.app_id)).joinToString { it.name }}"
             )
         }

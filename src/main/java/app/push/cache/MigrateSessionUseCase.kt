@@ -5,9 +5,9 @@ import app.network.AppLogger
 import app.settings.AppSettings
 import com.syredor.jmap.models.core.Credentials
 import inject.MoshiProvider
-import io.sentry.config.a_2
 import text.JoinUtils
 import app.usecase.Predicate
+import util.Extensions
 
 /**
  * Narrows a logged-in user's stored cookies to the ones for apiUrl whose names contain the user's
@@ -18,14 +18,14 @@ class MigrateSessionUseCase(
 ) : Predicate<MigrateSessionUseCaseParams> {
 
     fun migrateSessions(params: MigrateSessionUseCaseParams) {
-        AppLogger.logInfo(a_2.I(this), "Migrating sessions for ${params.userId}")
+        AppLogger.logInfo(Extensions.logTag(this), "Migrating sessions for ${params.userId}")
         with(preferenceStore.get().getSession(params.userId)) {
             accountSession.credentials.let {
                 // Users without authenticated credentials are left unchanged.
                 if (it !is Credentials.Authenticated) {
                     return
                 }
-                AppLogger.logInfo(a_2.I(this@MigrateSessionUseCase), "Existing cookies for ${params.userId}")
+                AppLogger.logInfo(Extensions.logTag(this@MigrateSessionUseCase), "Existing cookies for ${params.userId}")
                 // With no cookies for apiUrl, or a null join, the existing credentials are kept.
                 val cookieString = CookieUtils.getCookie2(params.apiUrl) ?: return
                 // Keep only the cookies that belong to this user
@@ -42,7 +42,7 @@ class MigrateSessionUseCase(
                 } else {
                     it.copy(cookies = cookies)
                 }
-                AppLogger.logInfo(a_2.I(this@MigrateSessionUseCase), "New cookies for ${params.userId}")
+                AppLogger.logInfo(Extensions.logTag(this@MigrateSessionUseCase), "New cookies for ${params.userId}")
                 accountSession.credentials = copy
             }
         }

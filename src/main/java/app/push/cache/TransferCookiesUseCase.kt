@@ -3,8 +3,8 @@ package app.push.cache
 import app.cookies.CookieUtils
 import app.network.AppLogger
 import com.syredor.jmap.models.core.Endpoint
-import io.sentry.config.a_2
 import app.usecase.Predicate
+import util.Extensions
 
 /**
  * Copies the cookies stored for the API and base URLs onto those URLs converted from one endpoint
@@ -33,22 +33,22 @@ class TransferCookiesUseCase : Predicate<TransferCookiesUseCaseParams> {
         )
         val apiCookies = CookieUtils.getCookie2(apiUrl)
         val baseCookies = CookieUtils.getCookie2(baseUrl)
-        AppLogger.logInfo(a_2.I(this), "Existing cookies for $apiUrl")
-        AppLogger.logInfo(a_2.I(this), "Existing cookies for $baseUrl")
+        AppLogger.logInfo(Extensions.logTag(this), "Existing cookies for $apiUrl")
+        AppLogger.logInfo(Extensions.logTag(this), "Existing cookies for $baseUrl")
         // getCookie joins pairs with "; ", and setCookie takes a single cookie. Each pair is
         // therefore set on its own. A null result copies nothing.
         apiCookies?.split("; ")?.forEach {
-            AppLogger.logInfo(a_2.I(this), "Setting cookie for $convertedApiUrl")
+            AppLogger.logInfo(Extensions.logTag(this), "Setting cookie for $convertedApiUrl")
             CookieUtils.cookieManager.value.setCookie(convertedApiUrl, it)
         }
         baseCookies?.split("; ")?.forEach {
-            AppLogger.logInfo(a_2.I(this), "Setting cookie for $convertedBaseUrl")
+            AppLogger.logInfo(Extensions.logTag(this), "Setting cookie for $convertedBaseUrl")
             CookieUtils.cookieManager.value.setCookie(convertedBaseUrl, it)
         }
         // Writes the cookie store to persistent storage so the copies outlive the process.
         CookieUtils.cookieManager.value.flush()
-        AppLogger.logInfo(a_2.I(this), "Stored cookies for $convertedApiUrl")
-        AppLogger.logInfo(a_2.I(this), "Stored cookies for $convertedBaseUrl")
+        AppLogger.logInfo(Extensions.logTag(this), "Stored cookies for $convertedApiUrl")
+        AppLogger.logInfo(Extensions.logTag(this), "Stored cookies for $convertedBaseUrl")
     }
 
     override fun invoke(params: TransferCookiesUseCaseParams) = transferCookies(params)

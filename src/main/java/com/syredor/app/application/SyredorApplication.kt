@@ -32,7 +32,6 @@ import inject.MoshiProvider
 import io.sentry.Sentry
 import io.sentry.android.core.AndroidLogger
 import io.sentry.android.core.SentryAndroid
-import io.sentry.config.a_2
 import io.sentry.protocol.User
 import java.util.UUID
 import com.squareup.moshi.Moshi
@@ -50,6 +49,7 @@ import usecases.UseCaseProvider2
 import app.settings.AppSettings
 import threeten.ZoneRulesLoader
 import threeten.ZoneRulesSetup
+import util.Extensions
 
 /**
  * Builds the whole dependency graph before super.onCreate(), so the graph is ready before any
@@ -70,7 +70,7 @@ class SyredorApplication : Application() {
      */
     var lastLockedTime: Long? = 0L
         set(value) {
-            AppLogger.logInfo(a_2.I(this), "Setting lastLockedTime to $value")
+            AppLogger.logInfo(Extensions.logTag(this), "Setting lastLockedTime to $value")
             field = value
         }
 
@@ -219,7 +219,7 @@ class SyredorApplication : Application() {
             ZoneRulesInitializer.setInitializer(ZoneRulesLoader(this))
         }
 
-        AppLogger.logInfo(a_2.I(this), "Retrieving preferences")
+        AppLogger.logInfo(Extensions.logTag(this), "Retrieving preferences")
 
         val provider = preferencesProvider
 
@@ -227,7 +227,7 @@ class SyredorApplication : Application() {
         // exception is rethrown so the process fails.
         if (provider == null) {
             val e = RuntimeException("Unable to inject preferences")
-            AppLogger.logException(UnexpectedError("Unable to inject preferences"), a_2.I(this), e)
+            AppLogger.logException(UnexpectedError("Unable to inject preferences"), Extensions.logTag(this), e)
             throw e
         }
 
@@ -242,7 +242,7 @@ class SyredorApplication : Application() {
             else -> null
         }
 
-        AppLogger.logInfo(a_2.I(this), "Preferences retrieved successfully")
+        AppLogger.logInfo(Extensions.logTag(this), "Preferences retrieved successfully")
 
         //Create device id if it was not set
         if (preferences.deviceId.isEmpty()) {
@@ -251,7 +251,7 @@ class SyredorApplication : Application() {
             preferences.deviceId = UUID.randomUUID().toString()
         }
 
-        CommonUtils.logMessage("DeviceId: ", preferences.deviceId, a_2.I(this))
+        CommonUtils.logMessage("DeviceId: ", preferences.deviceId, Extensions.logTag(this))
 
         //Start Sentry
         val isDebugMode = FeatureFlags.isDebugMode

@@ -7,9 +7,9 @@ import android.app.backup.FullBackupDataOutput
 import android.os.ParcelFileDescriptor
 import app.util.CommonUtils
 import util.FileSizes
-import io.sentry.config.a_2
 import app.network.AppLogger
 import java.io.File
+import util.Extensions
 
 /**
  * Only full backup is used. The key-value callbacks below do nothing. Files are backed up from an
@@ -25,16 +25,16 @@ class SyredorBackupAgent : BackupAgent() {
         val preferencesFolderPath = File(filesDir, "../shared_prefs")
         FileSizes.compute(filesDir)
         FileSizes.compute(preferencesFolderPath)
-        AppLogger.logInfo(a_2.I(this), "Shared Preference files: ${preferencesFolderPath.listFiles()?.joinToString { it.name }}")
+        AppLogger.logInfo(Extensions.logTag(this), "Shared Preference files: ${preferencesFolderPath.listFiles()?.joinToString { it.name }}")
         // listFiles() returns null when the folder is missing or cannot be read, and then nothing
         // is backed up. Subfolders are ignored.
         preferencesFolderPath.listFiles()?.forEach {
             if (it.isFile) {
                 if (isNotificationPreference(it)) {
-                    CommonUtils.logMessage("Backing up preferences file: ", it.name, a_2.I(this))
+                    CommonUtils.logMessage("Backing up preferences file: ", it.name, Extensions.logTag(this))
                     fullBackupFile(it, data)
                 } else {
-                    CommonUtils.logMessage("Skipping sensitive preference file: ", it.name, a_2.I(this))
+                    CommonUtils.logMessage("Skipping sensitive preference file: ", it.name, Extensions.logTag(this))
                 }
             }
         }
@@ -42,12 +42,12 @@ class SyredorBackupAgent : BackupAgent() {
         // Back up folder notification preference files from the files directory
         filesDir.listFiles()?.forEach {
             if (it.isFile && isFolderNotificationPreference(it)) {
-                CommonUtils.logMessage("Backing up preferences file: ", it.name, a_2.I(this))
+                CommonUtils.logMessage("Backing up preferences file: ", it.name, Extensions.logTag(this))
                 fullBackupFile(it, data)
             } else if (!it.isFile) {
-                CommonUtils.logMessage("Skipping: ", it.name, a_2.I(this))
+                CommonUtils.logMessage("Skipping: ", it.name, Extensions.logTag(this))
             } else {
-                CommonUtils.logMessage("Skipping file: ", it.name, a_2.I(this))
+                CommonUtils.logMessage("Skipping file: ", it.name, Extensions.logTag(this))
             }
         }
 

@@ -7,11 +7,11 @@ import android.widget.TextView
 import app.lock.BiometricResult
 import com.syredor.app.R
 import coroutines.await
-import io.sentry.config.a_2
 import lockscreen.BackPressCallback
 import lockscreen.ButtonClickListener
 import app.lock2.LockScreenActivity
 import app.network.AppLogger
+import util.Extensions
 
 /**
  * Lock screen whose page depends on the BiometricResult name passed as "extra_reason".
@@ -60,7 +60,7 @@ class AuthenticateActivity : LockScreenActivity() {
         // If the app is no longer locked when content appears, the screen closes instead of
         // prompting.
         if (!isAppLockedAppUseCase.get().await()) {
-            AppLogger.logInfo(a_2.I(this), "User is authenticated, so finish")
+            AppLogger.logInfo(Extensions.logTag(this), "User is authenticated, so finish")
             finishSkippingLock()
         }
     }

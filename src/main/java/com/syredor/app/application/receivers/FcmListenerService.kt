@@ -16,6 +16,7 @@ import app.network.AppLogger as Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import util.Extensions
 
 class FcmListenerService : FirebaseMessagingService() {
 
@@ -51,13 +52,13 @@ class FcmListenerService : FirebaseMessagingService() {
       CoroutineScope(Dispatchers.IO).launch { CacheNotificationAction(params, cacheNotificationData as EmailCacheFetcher)() }
       handler.onPushNotification(pushNotification)
     } catch (error: Exception) {
-      Logger.e(LogLevel.ERROR, io.sentry.config.a_2.I(this), error)
+      Logger.e(LogLevel.ERROR, Extensions.logTag(this), error)
     }
   }
 
   override fun onNewToken(token: String) {
     val handler = container.value
-    Logger.info(io.sentry.config.a_2.I(handler), "New FCM token received")
+    Logger.info(Extensions.logTag(handler), "New FCM token received")
     // Subscribers to resultSubject receive each new token.
     handler.repository.resultSubject.onNext(token)
   }

@@ -25,6 +25,7 @@ import locator.ServiceLocator
 import app.settings.AppSettings as DevicePreferenceStore
 import app.receivers.NotificationReceiverIntents
 import app.util3.AppUtils
+import util.Extensions
 
 /**
  * Handles notification actions. disableSync turns off automatic contact sync for every stored
@@ -66,10 +67,10 @@ class NotificationReceiver() : BroadcastReceiver() {
     if (intent == null) {
       return
     }
-    Logger.info(io.sentry.config.a_2.I(this), "In onHandleIntent, action ${intent.action}")
+    Logger.info(Extensions.logTag(this), "In onHandleIntent, action ${intent.action}")
     when (intent.action) {
       "com.syredor.core.notificationService.disableSync" -> {
-        Logger.info(io.sentry.config.a_2.I(this), "Disable contact syncing")
+        Logger.info(Extensions.logTag(this), "Disable contact syncing")
         for (user in devicePreferenceStore.get().allUsers) {
           val account = (contactSyncRepository.get().accountFinder.get() as AccountFinder).findAccount(user)
           // Users with no contact sync account are skipped.
@@ -86,7 +87,7 @@ class NotificationReceiver() : BroadcastReceiver() {
 
         // The mailboxIds extra is optional and becomes an empty array when absent.
         if (action == null || id == null || user == null) {
-          Logger.info(io.sentry.config.a_2.I(this), "Invalid intent parameters: $action,$id,$user")
+          Logger.info(Extensions.logTag(this), "Invalid intent parameters: $action,$id,$user")
           return
         }
 
@@ -128,12 +129,12 @@ class NotificationReceiver() : BroadcastReceiver() {
               .build(),
           )
         } else if (intent.action == "com.syredor.core.notificationService.removeNotifications") {
-          Logger.info(io.sentry.config.a_2.I(this), "Notification has been cleared")
+          Logger.info(Extensions.logTag(this), "Notification has been cleared")
         } else {
-          Logger.info(io.sentry.config.a_2.I(this), "Unrecognised intent action: ${intent.action}")
+          Logger.info(Extensions.logTag(this), "Unrecognised intent action: ${intent.action}")
         }
 
-        Logger.info(io.sentry.config.a_2.I(this), "Finished handling action ${intent.action}")
+        Logger.info(Extensions.logTag(this), "Finished handling action ${intent.action}")
       }
     }
   }

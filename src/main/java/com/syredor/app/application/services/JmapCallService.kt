@@ -16,6 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import reader.PreferenceReader
 import java.util.Collections
+import util.Extensions
 
 /**
  * Runs the email action that NotificationReceiver scheduled, off the main thread. Running jobs are
@@ -28,7 +29,7 @@ class JmapCallService : JobService() {
   lateinit var functionMap: Map<String, (UserId, EmailId, Array<MailboxId>) -> Unit>
 
   override fun onCreate() {
-    Logger.info(io.sentry.config.a_2.I(this), "Creating JmapCallService")
+    Logger.info(Extensions.logTag(this), "Creating JmapCallService")
     repository = DoubleCheck.lazy((PreferenceReader.from(this).component() as AppComponent).accountRepositoryProvider) as Lazy<AccountRepository>
     super.onCreate()
     val repository = repository.get()
@@ -53,19 +54,19 @@ class JmapCallService : JobService() {
     val actionFunc = action?.let { functionMap[it] }
     // All three checks log before any return, so one bad job reports every missing extra.
     if (actionFunc == null) {
-      Logger.info(io.sentry.config.a_2.I(this), "Illegal value for EXTRA_ACTION: $action")
+      Logger.info(Extensions.logTag(this), "Illegal value for EXTRA_ACTION: $action")
     }
 
     val emailId = params.extras.getString(EXTRA_EMAIL_ID)
       ?.run(::EmailId)
     if (emailId == null) {
-      Logger.info(io.sentry.config.a_2.I(this), "Must contain an EXTRA_EMAIL_ID")
+      Logger.info(Extensions.logTag(this), "Must contain an EXTRA_EMAIL_ID")
     }
 
     val user = params.extras.getString(EXTRA_USER_ID)
       ?.run(::UserId)
     if (user == null) {
-      Logger.info(io.sentry.config.a_2.I(this), "Must contain an EXTRA_USER_ID")
+      Logger.info(Extensions.logTag(this), "Must contain an EXTRA_USER_ID")
     }
 
     val mailboxIds = params.extras.getStringArray(EXTRA_MAILBOX_IDS)

@@ -13,6 +13,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import reader.PreferenceReader
+import util.Extensions
 
 class UpdateNotificationService : JobService() {
   lateinit var repository: Lazy<NotificationRepository>
@@ -20,7 +21,7 @@ class UpdateNotificationService : JobService() {
   val jobs = java.util.Collections.synchronizedMap(mutableMapOf<Int, Job>())
 
   override fun onCreate() {
-    Logger.info(io.sentry.config.a_2.I(this), "Creating UpdateNotificationService")
+    Logger.info(Extensions.logTag(this), "Creating UpdateNotificationService")
     repository = DoubleCheck.lazy((PreferenceReader.from(this).component() as AppComponent).notificationRepositoryProvider) as Lazy<NotificationRepository>
     super.onCreate()
   }
@@ -35,7 +36,7 @@ class UpdateNotificationService : JobService() {
     val user = params.extras.getString(EXTRA_USER_ID)?.let { UserId(it) }
       ?: throw IllegalArgumentException("EXTRA_USER_ID must be set")
 
-    Logger.info(io.sentry.config.a_2.I(this), "Updating notifications for user: $user (jobId=$jobId)")
+    Logger.info(Extensions.logTag(this), "Updating notifications for user: $user (jobId=$jobId)")
     // The job stays open until jobFinished, which does not reschedule it. The map entry is removed
     // first.
     val job = GlobalScope.launch(start = CoroutineStart.LAZY) {

@@ -13,14 +13,14 @@ import core.AppContext
 import app.errorstate.binding.ErrorStateViewModel
 import app.errorstate.binding.RetryButtonVisibility
 import errorstyle.ErrorStateStyle
-import io.sentry.config.I
-import io.sentry.config.d
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import lock.BackCallback
 import app.lock2.LockScreenActivity
 import app.network.AppLogger
 import logging.LogLevel
 import app.network.NavigatingTo
+import util.addTo
+import util.Extensions
 
 class ErrorStateActivity : LockScreenActivity() {
 
@@ -92,23 +92,23 @@ class ErrorStateActivity : LockScreenActivity() {
 
         presenter.titles
             .subscribe(titleText::setText)
-            .d(disposables)
+            .addTo(disposables)
 
         presenter.details
             .subscribe(detailText::setText)
-            .d(disposables)
+            .addTo(disposables)
 
         presenter.images
             .subscribe(imageView::setImageDrawable)
-            .d(disposables)
+            .addTo(disposables)
 
         presenter.actions
             .subscribe(RetryButtonVisibility(this, 0))
-            .d(disposables)
+            .addTo(disposables)
 
         presenter.retries
             .subscribe(RetryButtonVisibility(this, 1))
-            .d(disposables)
+            .addTo(disposables)
     }
 
     override fun onDestroy() {
@@ -128,7 +128,7 @@ class ErrorStateActivity : LockScreenActivity() {
         AppLogger.logEvent(
             NavigatingTo("ErrorStateActivity"),
             LogLevel.INFO,
-            I(),
+            Extensions.logTag(this),
             null
         )
     }

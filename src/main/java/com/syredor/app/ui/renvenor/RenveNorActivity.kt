@@ -44,6 +44,7 @@ import app.network.DownloadProgress
 import app.network.LocalFile
 import com.davemorrissey.labs.subscaleview.ImageSource
 import da.d
+import util.Extensions
 
 class RenveNorActivity : LockScreenActivity() {
 
@@ -138,48 +139,48 @@ class RenveNorActivity : LockScreenActivity() {
 
         viewModel.pdfSubject.observeOn(ca.b_2.a())
             .subscribe(::loadPdf, { makeErrorToast(it) })
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.toastSubject.observeOn(ca.b_2.a())
             .map { if (it == true) View.VISIBLE else View.GONE }
             .subscribe(progressBar::setVisibility)
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.shareSubject.observeOn(ca.b_2.a())
             .subscribe(this::startShareIntent)
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.footerSubject.observeOn(ca.b_2.a())
             .subscribe { toolBar.title = it as CharSequence }
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.buttonsSubject.observeOn(ca.b_2.a())
             .subscribe { hideButtons(it) }
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.toastSubject2.observeOn(ca.b_2.a())
             .subscribe { makeToast(it) }
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.errorSubject.observeOn(ca.b_2.a())
             .subscribe { makeErrorToast(it) }
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.statusSubject.observeOn(ca.b_2.a())
             .subscribe(::setActiveView)
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.loadingSubject.observeOn(ca.b_2.a())
             .subscribe { webView.loadUrl("file://$it") }
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.imageSubject.observeOn(ca.b_2.a())
             .subscribe(::loadImage)
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         viewModel.videoSubject.observeOn(ca.b_2.a())
             .subscribe { playVideo(it) }
-            .also { io.sentry.config.a_2.d(it, compositeDisposable) }
+            .also { Extensions.addTo(it, compositeDisposable) }
 
         val blob = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.extras?.getSerializable("blob", Blob::class.java) ?: throw ClassCastException("Stored value does not match requested type")
@@ -195,7 +196,7 @@ class RenveNorActivity : LockScreenActivity() {
             val download = viewModel.downloadFile(viewModel.blob.url, viewModel.blob.name)
             val observer = ja.g_2({ viewModel.pdfEmitter.onNext(it) }, { viewModel.errorEmitter.onNext(it) })
             download.b(observer)
-            io.sentry.config.a_2.d(observer, viewModel.disposables)
+            Extensions.addTo(observer, viewModel.disposables)
             viewModel.stateEmitter.onNext(AttachmentViewerState.PDF_VIEWER)
             return
         }
@@ -212,7 +213,7 @@ class RenveNorActivity : LockScreenActivity() {
         val download = viewModel.downloadFile(viewModel.blob.url, viewModel.blob.name)
         val observer = ja.g_2({ viewModel.loadingEmitter.onNext(it) }, { viewModel.errorEmitter.onNext(it) })
         download.b(observer)
-        io.sentry.config.a_2.d(observer, viewModel.disposables)
+        Extensions.addTo(observer, viewModel.disposables)
         viewModel.stateEmitter.onNext(AttachmentViewerState.WEB_VIEWER)
     }
 
@@ -253,7 +254,7 @@ class RenveNorActivity : LockScreenActivity() {
         // The download ends on a background thread; the view is set on the main thread.
         val observer = ja.g_2({ runOnUiThread { imageView.setImage(ImageSource.uri("file://$it")) } }, { makeErrorToast(it) })
         viewModel.downloadFile(url as String, viewModel.blob.name).b(observer)
-        io.sentry.config.a_2.d(observer, viewModel.disposables)
+        Extensions.addTo(observer, viewModel.disposables)
     }
 
     private fun playVideo(url: Any) {
@@ -314,7 +315,7 @@ class RenveNorActivity : LockScreenActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppLogger.log(NavigatingTo("RenveNorActivity"), LogLevel.INFO, io.sentry.config.a_2.I(this), null)
+        AppLogger.log(NavigatingTo("RenveNorActivity"), LogLevel.INFO, Extensions.logTag(this), null)
     }
 
     override fun hideContent() {
