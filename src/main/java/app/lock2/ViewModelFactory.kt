@@ -19,6 +19,7 @@ import app.push.cache.LogInUseCase
 import usecase.RetrieveNotificationDataUseCase
 import webview2.WebViewModel
 import webview3.WebViewModel as WebViewModel3
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Dependencies are pulled from the providers inside create, not at construction, so each created
@@ -90,7 +91,7 @@ class ViewModelFactory(
                 contactSyncRepository.get() as ContactsPermissionChecker
             val appViewModel = AppViewModel()
             // The hidden stream is created and not kept.
-            val events: ba.l = util.SubjectFactory.createSubject("create(...)")
+            val events: Observable<Any> = util.SubjectFactory.createSubject("create(...)")
             events.hide()
             return appViewModel as T
         }

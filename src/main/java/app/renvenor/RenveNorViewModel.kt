@@ -7,17 +7,17 @@ import app.messaging.RepositoryCall
 import app.network.AppLogger
 import app.network.LogLevel
 import app.push.cache.InstanceFactory
-import ba.l
 import com.syredor.app.R
 import com.syredor.app.ui.webview.javascript.Blob
 import util.FileSizes
 import android.app.Activity
 import androidx.core.content.FileProvider
-import da.d
 import java.io.File
 import locator.ServiceLocator
 import util.SubjectFactory
 import util.Extensions
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class RenveNorViewModel(private val repository: AccountRepository) : ViewModel() {
     val accountRepository: AccountRepository get() = repository
@@ -28,35 +28,35 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
      */
     lateinit var blob: Blob
 
-    private val disposable: da.a_2 by lazy(InstanceFactory(4))
+    private val disposable: CompositeDisposable by lazy(InstanceFactory(4))
 
     /**
      * Only this module emits through the subjects. Observers get the hide() views, which cannot be
      * cast back to emit.
      */
     internal val titleSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val title: l = titleSubject.hide()
+    val title: Observable<Any> = titleSubject.hide()
     internal val fileUrlSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val fileUrl: l = fileUrlSubject.hide()
+    val fileUrl: Observable<Any> = fileUrlSubject.hide()
     internal val errorSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val error: l = errorSubject.hide()
+    val error: Observable<Any> = errorSubject.hide()
     internal val infoSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val info: l = infoSubject.hide()
+    val info: Observable<Any> = infoSubject.hide()
     internal val loadingSubject: za.d_2 = SubjectFactory.createLoadingSubject("create(...)")
-    val loading: l = loadingSubject.hide()
+    val loading: Observable<Any> = loadingSubject.hide()
     internal val pdfSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val pdf: l = pdfSubject.hide()
+    val pdf: Observable<Any> = pdfSubject.hide()
     internal val toastSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val toast: l = toastSubject.hide()
+    val toast: Observable<Any> = toastSubject.hide()
     internal val toastSubject2: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val toast2: l = toastSubject2.hide()
+    val toast2: Observable<Any> = toastSubject2.hide()
 
     internal val subtitleSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val subtitle: l = subtitleSubject.hide()
+    val subtitle: Observable<Any> = subtitleSubject.hide()
     internal val footerSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val footer: l = footerSubject.hide()
+    val footer: Observable<Any> = footerSubject.hide()
     internal val statusSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    val status: l = statusSubject.hide()
+    val status: Observable<Any> = statusSubject.hide()
 
     /**
      * This logs the failure and emits a generic error toast. It leaves the status unchanged.
@@ -104,7 +104,7 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
     internal val imageEmitter: za.b_2 get() = imageSubject
     internal val videoEmitter: za.b_2 get() = videoSubject
     internal val loadingEmitter: za.d_2 get() = loadingSubject
-    internal val disposables: da.a_2 get() = disposable
+    internal val disposables: CompositeDisposable get() = disposable
 
     /** Downloads the file, then hands the viewer a content URI of it to share. */
     internal fun shareFile(activity: Activity) {
@@ -119,6 +119,6 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
     override fun onCleared() {
         // The disposable is lazy, so if it was never used, this call creates it just to dispose
         // it.
-        disposable.d()
+        disposable.dispose()
     }
 }

@@ -43,12 +43,15 @@ import app.network.DownloadFailed
 import app.network.DownloadProgress
 import app.network.LocalFile
 import com.davemorrissey.labs.subscaleview.ImageSource
-import da.d
 import util.Extensions
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class RenveNorActivity : LockScreenActivity() {
 
-    private val compositeDisposable by lazy { da.a_2() }
+    private val compositeDisposable by lazy { CompositeDisposable() }
     private val viewModel by lazy {
         // The view model takes the account repository, so it comes from the app's factory.
         val factory = (AppProvider.application().component() as AppComponentImpl).viewModelFactoryProvider.get() as ViewModelProvider.Factory
@@ -64,7 +67,7 @@ class RenveNorActivity : LockScreenActivity() {
     private val imageView by lazy { findViewById<SubsamplingScaleImageView>(R.id.image_view) }
     private val videoView by lazy { findViewById<VideoView>(R.id.video_view) }
     private val pdfView by lazy { findViewById<ImageView>(R.id.pdfImageView) }
-    private var downloadDisposable: da.b_2? = null
+    private var downloadDisposable: Disposable? = null
     private var pdfDocument: PdfFile? = null
     private val executor by lazy { Executors.newSingleThreadExecutor() }
 
@@ -87,7 +90,7 @@ class RenveNorActivity : LockScreenActivity() {
                 manager.enqueueDownload(url, name)
             } catch (e: SecurityException) {
                 val message = e.cause?.localizedMessage ?: e.localizedMessage
-                return@run ba.l.just(DownloadError(message!!))
+                return@run Observable.just(DownloadError(message!!))
             }
             val (progress, cleanup, total) = download
             val mapper = DownloadCursorMapper(cleanup, manager, total)
@@ -96,7 +99,7 @@ class RenveNorActivity : LockScreenActivity() {
                 .doOnError { cleanup.swapCursor(null) }
                 .debounce(250L, TimeUnit.MILLISECONDS)
         }
-        downloadDisposable = downloadStatus.observeOn(ca.b_2.a())
+        downloadDisposable = downloadStatus.observeOn(AndroidSchedulers.mainThread())
             .subscribe(::downloadProgress)
     }
 
@@ -137,48 +140,48 @@ class RenveNorActivity : LockScreenActivity() {
 
         applyInsets(this)
 
-        viewModel.pdfSubject.observeOn(ca.b_2.a())
+        viewModel.pdfSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe(::loadPdf, { makeErrorToast(it) })
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.toastSubject.observeOn(ca.b_2.a())
+        viewModel.toastSubject.observeOn(AndroidSchedulers.mainThread())
             .map { if (it == true) View.VISIBLE else View.GONE }
             .subscribe(progressBar::setVisibility)
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.shareSubject.observeOn(ca.b_2.a())
+        viewModel.shareSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::startShareIntent)
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.footerSubject.observeOn(ca.b_2.a())
+        viewModel.footerSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe { toolBar.title = it as CharSequence }
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.buttonsSubject.observeOn(ca.b_2.a())
+        viewModel.buttonsSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe { hideButtons(it) }
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.toastSubject2.observeOn(ca.b_2.a())
+        viewModel.toastSubject2.observeOn(AndroidSchedulers.mainThread())
             .subscribe { makeToast(it) }
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.errorSubject.observeOn(ca.b_2.a())
+        viewModel.errorSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe { makeErrorToast(it) }
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.statusSubject.observeOn(ca.b_2.a())
+        viewModel.statusSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe(::setActiveView)
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.loadingSubject.observeOn(ca.b_2.a())
+        viewModel.loadingSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe { webView.loadUrl("file://$it") }
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.imageSubject.observeOn(ca.b_2.a())
+        viewModel.imageSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe(::loadImage)
             .also { Extensions.addTo(it, compositeDisposable) }
 
-        viewModel.videoSubject.observeOn(ca.b_2.a())
+        viewModel.videoSubject.observeOn(AndroidSchedulers.mainThread())
             .subscribe { playVideo(it) }
             .also { Extensions.addTo(it, compositeDisposable) }
 
@@ -278,7 +281,7 @@ class RenveNorActivity : LockScreenActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        compositeDisposable.d()
+        compositeDisposable.dispose()
         downloadDisposable?.dispose()
         mediaPlayer?.close()
         val adapter = pdfViewPager.adapter as x9.a_2?
