@@ -1,6 +1,6 @@
 package app.background
 
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.MutableLiveData
 
 /** Hands out one of the owner's lazily created live data holders. */
 class LazyViewModelGetter(
@@ -12,8 +12,8 @@ class LazyViewModelGetter(
      * also creates it.
      */
     override fun invoke(): Any? = when (index) {
-        0 -> owner.first.value as a0_2<*>
-        1 -> owner.second.value as a0_2<*>
-        else -> owner.third.value as a0_2<*>
+        0 -> owner.first.value as MutableLiveData<*>
+        1 -> owner.second.value as MutableLiveData<*>
+        else -> owner.third.value as MutableLiveData<*>
     }
 }

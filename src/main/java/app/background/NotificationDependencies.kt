@@ -17,14 +17,14 @@ import db.o_2
 import image.squish.Squisher
 import androidx.lifecycle.LiveData
 import app.attachments.SharedAttachment as FileInfo
-import javax.inject.Provider as b_2
+import javax.inject.Provider
 import kotlinx.coroutines.CoroutineScope
 import media.ImageSize
 
 /**
  * Holds the image squishing state, or, when built with the providers, creates the [NotificationHandler].
  */
-class NotificationDependencies : b_2<NotificationHandler> {
+class NotificationDependencies : Provider<NotificationHandler> {
 
     lateinit var squishFilesUseCase: Squisher
         private set
@@ -56,16 +56,16 @@ class NotificationDependencies : b_2<NotificationHandler> {
     val totalSizeData: LiveData<Long> get() = thirdData.value as LiveData<Long>
 
     private lateinit var context: ApplicationHolder
-    private lateinit var preferencesStore: b_2<AppSettings>
-    private lateinit var createNotificationChannelUseCase: b_2<NotificationChannelCreator>
-    private lateinit var deleteNotificationChannelUseCase: b_2<NotificationChannelDeleter>
-    private lateinit var buildNotificationUseCase: b_2<PushNotificationFactory>
-    private lateinit var showNotificationUseCase: b_2<ShowNotificationsUseCase>
-    private lateinit var removeNotificationsUseCase: b_2<RemoveNotificationsUseCase>
-    private lateinit var getNotificationIdUseCase: b_2<GetNotificationIdUseCase>
-    private lateinit var updateNotificationsUseCase: b_2<UpdateNotificationsUseCase>
-    private lateinit var areBadgesEnabledUseCase: b_2<NotificationEnabledCheck>
-    private lateinit var logOutUserUseCase: b_2<LogOutUseCase>
+    private lateinit var preferencesStore: Provider<AppSettings>
+    private lateinit var createNotificationChannelUseCase: Provider<NotificationChannelCreator>
+    private lateinit var deleteNotificationChannelUseCase: Provider<NotificationChannelDeleter>
+    private lateinit var buildNotificationUseCase: Provider<PushNotificationFactory>
+    private lateinit var showNotificationUseCase: Provider<ShowNotificationsUseCase>
+    private lateinit var removeNotificationsUseCase: Provider<RemoveNotificationsUseCase>
+    private lateinit var getNotificationIdUseCase: Provider<GetNotificationIdUseCase>
+    private lateinit var updateNotificationsUseCase: Provider<UpdateNotificationsUseCase>
+    private lateinit var areBadgesEnabledUseCase: Provider<NotificationEnabledCheck>
+    private lateinit var logOutUserUseCase: Provider<LogOutUseCase>
 
     /**
      * Only the squishing state is set here. The provider fields stay uninitialized, so get()
@@ -90,16 +90,16 @@ class NotificationDependencies : b_2<NotificationHandler> {
      */
     constructor(
         context: ApplicationHolder,
-        preferencesStore: b_2<AppSettings>,
-        createNotificationChannelUseCase: b_2<NotificationChannelCreator>,
-        deleteNotificationChannelUseCase: b_2<NotificationChannelDeleter>,
-        buildNotificationUseCase: b_2<PushNotificationFactory>,
-        showNotificationUseCase: b_2<ShowNotificationsUseCase>,
-        removeNotificationsUseCase: b_2<RemoveNotificationsUseCase>,
-        getNotificationIdUseCase: b_2<GetNotificationIdUseCase>,
-        updateNotificationsUseCase: b_2<UpdateNotificationsUseCase>,
-        areBadgesEnabledUseCase: b_2<NotificationEnabledCheck>,
-        logOutUserUseCase: b_2<LogOutUseCase>
+        preferencesStore: Provider<AppSettings>,
+        createNotificationChannelUseCase: Provider<NotificationChannelCreator>,
+        deleteNotificationChannelUseCase: Provider<NotificationChannelDeleter>,
+        buildNotificationUseCase: Provider<PushNotificationFactory>,
+        showNotificationUseCase: Provider<ShowNotificationsUseCase>,
+        removeNotificationsUseCase: Provider<RemoveNotificationsUseCase>,
+        getNotificationIdUseCase: Provider<GetNotificationIdUseCase>,
+        updateNotificationsUseCase: Provider<UpdateNotificationsUseCase>,
+        areBadgesEnabledUseCase: Provider<NotificationEnabledCheck>,
+        logOutUserUseCase: Provider<LogOutUseCase>
     ) {
         this.context = context
         this.preferencesStore = preferencesStore

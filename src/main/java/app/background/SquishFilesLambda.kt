@@ -1,12 +1,8 @@
 package app.background
 
-import androidx.lifecycle.a0_2
-import androidx.lifecycle.g
-import bb.b0_2
-import bb.d0_2
+import androidx.lifecycle.MutableLiveData
 import bb.q0_2
 import bb.s_2
-import db.c_2
 import db.o_2
 import image.squish.SquishFileParam
 import image.squish.SquishFilesLambda as SquishFilesCall
@@ -14,16 +10,20 @@ import media.ImageSize
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import app.attachments.SharedAttachment as FileInfo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 
 /** Squishes the owner's files and publishes the progress after each finished file. */
 class SquishFilesLambda(
     private val owner: NotificationDependencies
-) : suspend (b0_2) -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: b0_2) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // With no files, nothing runs and second is never touched.
         val list = owner.files ?: return
-        (owner.second.value as a0_2<Any?>).g(false)
+        (owner.second.value as MutableLiveData<Any?>).postValue(false)
         var processed = 0
         val total = list.size
         val squishFilesUseCase = owner.squishFilesUseCase
@@ -32,7 +32,7 @@ class SquishFilesLambda(
 
         // Runs the squishing as a producer on the default dispatcher.
         val context = EmptyCoroutineContext
-        val channel: c_2<FileInfo> = db.j_2.a(0, db.a_2.SUSPEND, 4)
+        val channel: Channel<FileInfo> = db.j_2.a(0, BufferOverflow.SUSPEND, 4)
         val newContext = s_2.a(EmptyCoroutineContext, context, true)
         val dispatcher = q0_2.a
         // The dispatcher is added only when the merged context has no interceptor, so an
@@ -41,7 +41,7 @@ class SquishFilesLambda(
             if (newContext !== dispatcher && newContext[ContinuationInterceptor] == null) newContext + dispatcher
             else newContext
         val job = o_2(producerContext, channel)
-        job.V(d0_2.DEFAULT, job, block)
+        job.V(CoroutineStart.DEFAULT, job, block)
         // Stored so that setQuality can reach the running job.
         owner.squishJob = job
 
@@ -52,8 +52,8 @@ class SquishFilesLambda(
             // recomputed for every quality.
             processed++
             val value = ImageSize.all.associateWith { quality -> owner.totalSize(quality) }
-            (owner.first.value as a0_2<Any?>).g(SquishProgress(LinkedHashMap(value), processed, total))
+            (owner.first.value as MutableLiveData<Any?>).postValue(SquishProgress(LinkedHashMap(value), processed, total))
         }
-        (owner.second.value as a0_2<Any?>).g(true)
+        (owner.second.value as MutableLiveData<Any?>).postValue(true)
     }
 }

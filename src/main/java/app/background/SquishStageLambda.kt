@@ -1,7 +1,6 @@
 package app.background
 
-import androidx.lifecycle.a0_2
-import androidx.lifecycle.g
+import androidx.lifecycle.MutableLiveData
 import app.coroutine.CachedVersion
 import app.network2.PreferenceDefaults
 import app.settings.AppSettings
@@ -25,7 +24,7 @@ class SquishStageLambda(
                 // This sums the original sizes of the files, so 100 and 250 give 350. A null file
                 // list gives 0L.
                 val owner = param as NotificationDependencies
-                (owner.third.value as a0_2<Any?>).g(
+                (owner.third.value as MutableLiveData<Any?>).postValue(
                     owner.files?.map { it.original.size() }?.sum() ?: 0L
                 )
                 return Unit

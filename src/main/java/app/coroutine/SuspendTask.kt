@@ -30,6 +30,8 @@ import app.network.AppLogger
 import app.network.ErrorImportingCalendarFile
 import app.devicesettings.DeviceSettingsFragment
 import util.Extensions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 
 // Several coroutine bodies share this class: [kind] selects the body, [label] the resume point.
 class SuspendTask private constructor(
@@ -212,11 +214,11 @@ class SuspendTask private constructor(
                 when (label) {
                     0 -> {
                         result.getOrThrow()
-                        val scope = this.captured3 as bb.b0_2
+                        val scope = this.captured3 as CoroutineScope
                         val deferred = bb.f0_2.a()
                         val state = store.p.a()
                         val transform = this.captured2 as Function2<*, *, *>
-                        val context: CoroutineContext = scope.O()
+                        val context: CoroutineContext = scope.coroutineContext
                         val task = x0_2(transform, deferred, state, context)
                         val queue = store.t
 
@@ -287,7 +289,7 @@ class SuspendTask private constructor(
             3 -> {
                 val uri = this.captured1 as Uri
                 val activity = this.captured2 as WebViewActivity
-                val scope = this.captured3 as bb.b0_2
+                val scope = this.captured3 as CoroutineScope
                 val coroutineSuspended = COROUTINE_SUSPENDED
                 val info: ContentFileInfo
                 // Only the fetch and the log line are guarded, so the attachment is built only
@@ -340,7 +342,7 @@ class SuspendTask private constructor(
                     result.getOrThrow()
                 } else {
                     result.getOrThrow()
-                    val scope = this.captured3 as bb.b0_2
+                    val scope = this.captured3 as CoroutineScope
                     val collector = this.captured2 as eb.c_2
                     val channelFlow = this.captured1 as fb.f_2
 
@@ -350,7 +352,7 @@ class SuspendTask private constructor(
                     // other value is passed on unchanged.
                     val produceCapacity = if (capacity == -3) -2 else capacity
                     val overflow = channelFlow.k
-                    val start = bb.d0_2.ATOMIC
+                    val start = CoroutineStart.ATOMIC
                     val block = fb.d_2(channelFlow, null, 0)
                     val channel = db.j_2.a(produceCapacity, overflow, 4)
                     val context = bb.s_2.b(scope, flowContext)
@@ -482,7 +484,7 @@ class SuspendTask private constructor(
                 when (this.label) {
                     0 -> {
                         result.getOrThrow()
-                        val scope = this.captured3 as bb.b0_2
+                        val scope = this.captured3 as CoroutineScope
                         deferred = this.captured2 as bb.n_2
                         val provider = this.captured1 as Function2<Any?, Any?, Any?>
                         // Both a synchronous throw from the provider and a failed resume are

@@ -12,6 +12,7 @@ import com.syredor.app.ui.renvenor.RenveNorActivity
 import app.errorstate.binding.RetryButtonVisibility
 import app.webview2.ActionLambda
 import util.Extensions
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver
 
 // One class for several callbacks; [kind] selects what [target] is and how it is called.
 class ActionHandler(val target: Any?, val kind: Int) :
@@ -100,7 +101,7 @@ class ActionHandler(val target: Any?, val kind: Int) :
                 // the RenveNorAction.
                 val onSuccess = ActionHandler(ActionLambda(5, viewModel, fileName), 20)
                 val onError = ActionHandler(RenveNorAction(viewModel, 2), 21)
-                val observer = ja.g_2(onSuccess, onError)
+                val observer = ConsumerSingleObserver<Any>(onSuccess, onError)
                 single.b(observer)
                 // The subscription has already started when it is added to the view model's
                 // disposables.

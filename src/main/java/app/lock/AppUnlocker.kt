@@ -27,6 +27,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import util.Extensions
+import androidx.fragment.app.FragmentActivity
+import dagger.Lazy
 
 /**
  * Each unlock attempt is represented by one Deferred. It is completed only through
@@ -34,8 +36,8 @@ import util.Extensions
  */
 class AppUnlocker(
     private val application: SyredorApplication,
-    private val isAppLockedUseCase: v9.a_2<IsAppLockedUseCase>,
-    val biometricPromptUseCase: v9.a_2<BiometricAuthManager>,
+    private val isAppLockedUseCase: Lazy<IsAppLockedUseCase>,
+    val biometricPromptUseCase: Lazy<BiometricAuthManager>,
 ) {
     /**
      * Holds only the newest attempt. onBiometricResult completes whatever is stored here at the
@@ -380,11 +382,11 @@ class AppUnlocker(
         }
     }
 
-    fun setPrompt(prompt: s.t_2) {
+    fun setPrompt(prompt: BiometricPrompt) {
         biometricPromptUseCase.get().promptInfo = prompt
     }
 
-    fun createPrompt(context: m1.t_2): s.t_2 =
+    fun createPrompt(context: FragmentActivity): BiometricPrompt =
         biometricPromptUseCase.get().providePrompt(context)
 
     /**
@@ -402,9 +404,9 @@ class AppUnlocker(
     }
 
     /** A fresh prompt for the activity, to recover from a prompt that can no longer be used. */
-    fun createRecoveryState(activity: m1.t_2): s.t_2 = createPrompt(activity)
+    fun createRecoveryState(activity: FragmentActivity): BiometricPrompt = createPrompt(activity)
 
-    fun restoreState(prompt: s.t_2) = setPrompt(prompt)
+    fun restoreState(prompt: BiometricPrompt) = setPrompt(prompt)
 
     fun setPrompt(prompt: BiometricPrompt.PromptInfo) {
         biometricPromptUseCase.get().lastPromptInfo = prompt

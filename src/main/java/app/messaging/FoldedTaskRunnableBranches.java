@@ -10,7 +10,7 @@ package app.messaging;
 
 import android.content.Intent;
 
-import androidx.media2.player.d1_2;
+import androidx.media2.player.MediaPlayer;
 
 import app.renvenor.RenveNorViewModel;
 import app.network.AppLogger;
@@ -151,7 +151,7 @@ public final class FoldedTaskRunnableBranches implements Runnable {
         }
         // Reached for any kind other than 0 to 5.
         final w.h_2 h_3 = (w.h_2)this.first;
-        final d1_2 d1_2 = (d1_2)this.second;
+        final MediaPlayer mediaPlayer = (MediaPlayer)this.second;
         final RenveNorActivity renveNorActivity = (RenveNorActivity)this.third;
         final int no_FLAGS = RenveNorActivity.NO_FLAGS;
         final int e;
@@ -162,16 +162,16 @@ public final class FoldedTaskRunnableBranches implements Runnable {
         }
         catch (final CancellationException ex2) {
             final AppLogger instance = AppLogger.INSTANCE;
-            AppLogger.logError(Extensions.logTag(d1_2), "Media task cancelled", ex2);
+            AppLogger.logError(Extensions.logTag(mediaPlayer), "Media task cancelled", ex2);
             return;
         }
         // A result of zero continues playback setup. Any other code is reported and the content is
         // cleared.
         if (e == 0) {
-            d1_2.x();
+            mediaPlayer.x();
         } else {
             final AppLogger instance = AppLogger.INSTANCE;
-            AppLogger.logInfo(Extensions.logTag(d1_2), "Result=" + ((androidx.media2.common.e_2)h_3.get()).e());
+            AppLogger.logInfo(Extensions.logTag(mediaPlayer), "Result=" + ((androidx.media2.common.e_2)h_3.get()).e());
             final RenveNorViewModel viewModel = renveNorActivity.getViewModel();
             viewModel.reportError(new Throwable(kotlin.collections.c_2.m(e, "Error loading media: ")));
             viewModel.updateContent(null);

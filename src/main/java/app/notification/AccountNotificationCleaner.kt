@@ -8,7 +8,7 @@ import com.syredor.jmap.models.core.AccountId
 import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UserId
 import com.syredor.jmap.models.email.EmailId
-import notificationcompat.CompatNotificationManager as e0_2
+import notificationcompat.CompatNotificationManager
 import util.Extensions
 
 /**
@@ -16,7 +16,7 @@ import util.Extensions
  * instead.
  */
 class AccountNotificationCleaner(
-    private val notificationManager: e0_2,
+    private val notificationManager: CompatNotificationManager,
     private val preferenceStore: AppSettings,
     private val activeNotificationExtractor: NotificationManagerHolder,
     private val removeNotificationsUseCase: RemoveNotificationsUseCase

@@ -7,7 +7,7 @@ import app.alerts.AlertType
 import app.network.AppLogger
 import app.usecase.Predicate
 import com.syredor.jmap.models.core.UserId
-import notificationcompat.CompatNotificationManager as e0_2
+import notificationcompat.CompatNotificationManager
 import g0.j_2
 import util.Extensions
 
@@ -16,7 +16,7 @@ import util.Extensions
  * email and calendar channels.
  */
 class NotificationChannelCreator(
-    private val notificationManager: e0_2,
+    private val notificationManager: CompatNotificationManager,
 ) : Predicate<NotificationChannelParams> {
     fun buildChannel(
         userId: UserId?,

@@ -2,10 +2,10 @@ package app.notification
 
 import app.usecase.Predicate
 import com.syredor.jmap.models.core.UserId
-import notificationcompat.CompatNotificationManager as e0_2
+import notificationcompat.CompatNotificationManager
 
 class NotificationChannelDeleter(
-    private val notificationManager: e0_2,
+    private val notificationManager: CompatNotificationManager,
 ) : Predicate<UserId?> {
     override fun invoke(userId: UserId?) {
         deleteChannels(userId)

@@ -4,11 +4,11 @@ import android.service.notification.StatusBarNotification
 import app.network.AppLogger
 import app.usecase.Predicate
 import com.syredor.jmap.models.core.JmapId
-import notificationcompat.CompatNotificationManager as e0_2
+import notificationcompat.CompatNotificationManager
 import util.Extensions
 
 class RemoveNotificationsUseCase(
-        private val notificationManager: e0_2,
+        private val notificationManager: CompatNotificationManager,
         private val getNotificationIdUseCase: GetNotificationIdUseCase
 ) : Predicate<List<JmapId>> {
     // Notifications are grouped by group key; a group that would keep only one

@@ -5,10 +5,10 @@ import app.push.NotificationRequest
 import app.usecase.Predicate
 import g0.a0_2
 import g0.d0_2
-import notificationcompat.CompatNotificationManager as e0_2
+import notificationcompat.CompatNotificationManager
 import util.Extensions
 
-class ShowNotificationsUseCase(private val notificationManager: e0_2) : Predicate<List<NotificationRequest>> {
+class ShowNotificationsUseCase(private val notificationManager: CompatNotificationManager) : Predicate<List<NotificationRequest>> {
 
     override fun invoke(params: List<NotificationRequest>) {
         val notificationNativeManager = notificationManager.b
@@ -39,12 +39,12 @@ class ShowNotificationsUseCase(private val notificationManager: e0_2) : Predicat
                     notification
                 )
                 // The lock keeps concurrent callers from creating the shared instance twice.
-                synchronized(e0_2.f) {
-                    if (e0_2.g == null) {
-                        e0_2.g =
+                synchronized(CompatNotificationManager.f) {
+                    if (CompatNotificationManager.g == null) {
+                        CompatNotificationManager.g =
                             d0_2(notificationManager.a.applicationContext)
                     }
-                    e0_2.g.j.obtainMessage(
+                    CompatNotificationManager.g.j.obtainMessage(
                         0, sideChannelNotification
                     ).sendToTarget()
                 }

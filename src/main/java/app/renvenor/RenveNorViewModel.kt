@@ -18,6 +18,9 @@ import util.SubjectFactory
 import util.Extensions
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 internal class RenveNorViewModel(private val repository: AccountRepository) : ViewModel() {
     val accountRepository: AccountRepository get() = repository
@@ -34,28 +37,28 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
      * Only this module emits through the subjects. Observers get the hide() views, which cannot be
      * cast back to emit.
      */
-    internal val titleSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val titleSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val title: Observable<Any> = titleSubject.hide()
-    internal val fileUrlSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val fileUrlSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val fileUrl: Observable<Any> = fileUrlSubject.hide()
-    internal val errorSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val errorSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val error: Observable<Any> = errorSubject.hide()
-    internal val infoSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val infoSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val info: Observable<Any> = infoSubject.hide()
-    internal val loadingSubject: za.d_2 = SubjectFactory.createLoadingSubject("create(...)")
+    internal val loadingSubject: BehaviorSubject<Any> = SubjectFactory.createLoadingSubject("create(...)")
     val loading: Observable<Any> = loadingSubject.hide()
-    internal val pdfSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val pdfSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val pdf: Observable<Any> = pdfSubject.hide()
-    internal val toastSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val toastSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val toast: Observable<Any> = toastSubject.hide()
-    internal val toastSubject2: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val toastSubject2: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val toast2: Observable<Any> = toastSubject2.hide()
 
-    internal val subtitleSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val subtitleSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val subtitle: Observable<Any> = subtitleSubject.hide()
-    internal val footerSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val footerSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val footer: Observable<Any> = footerSubject.hide()
-    internal val statusSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
+    internal val statusSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
     val status: Observable<Any> = statusSubject.hide()
 
     /**
@@ -93,22 +96,22 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
     }
 
     // The names the viewer screen emits and subscribes under.
-    internal val shareSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    internal val buttonsSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    internal val imageSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    internal val videoSubject: za.b_2 = SubjectFactory.createSubject("create(...)")
-    internal val titleEmitter: za.b_2 get() = footerSubject
-    internal val pdfEmitter: za.b_2 get() = pdfSubject
-    internal val errorEmitter: za.b_2 get() = errorSubject
-    internal val stateEmitter: za.b_2 get() = statusSubject
-    internal val imageEmitter: za.b_2 get() = imageSubject
-    internal val videoEmitter: za.b_2 get() = videoSubject
-    internal val loadingEmitter: za.d_2 get() = loadingSubject
+    internal val shareSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
+    internal val buttonsSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
+    internal val imageSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
+    internal val videoSubject: PublishSubject<Any> = SubjectFactory.createSubject("create(...)")
+    internal val titleEmitter: PublishSubject<Any> get() = footerSubject
+    internal val pdfEmitter: PublishSubject<Any> get() = pdfSubject
+    internal val errorEmitter: PublishSubject<Any> get() = errorSubject
+    internal val stateEmitter: PublishSubject<Any> get() = statusSubject
+    internal val imageEmitter: PublishSubject<Any> get() = imageSubject
+    internal val videoEmitter: PublishSubject<Any> get() = videoSubject
+    internal val loadingEmitter: BehaviorSubject<Any> get() = loadingSubject
     internal val disposables: CompositeDisposable get() = disposable
 
     /** Downloads the file, then hands the viewer a content URI of it to share. */
     internal fun shareFile(activity: Activity) {
-        val observer = ja.g_2({ path ->
+        val observer = ConsumerSingleObserver<Any>({ path ->
             val uri = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), File(path as String))
             shareSubject.onNext(uri)
         }, { errorSubject.onNext(it) })

@@ -2,8 +2,6 @@ package app.util2
 
 import app.coroutine.SuspendTask
 import app.network.PushTaskLambda
-import bb.b0_2
-import bb.d0_2
 import bb.f0_2
 import bb.f1_2
 import bb.p_2
@@ -13,15 +11,17 @@ import bb.s_2
 import bb.x1_2
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 
 class BlockingRunnerLambda(
-    private val scope: b0_2,
-    private val block: suspend (b0_2) -> Any?
+    private val scope: CoroutineScope,
+    private val block: suspend (CoroutineScope) -> Any?
 ) {
     fun run(): Any? {
-        val interceptor = scope.O()[ContinuationInterceptor] as ContinuationInterceptor
+        val interceptor = scope.coroutineContext[ContinuationInterceptor] as ContinuationInterceptor
         val completion = f0_2.a()
-        val start = d0_2.UNDISPATCHED
+        val start = CoroutineStart.UNDISPATCHED
 
         val pushTask: SuspendTask = SuspendTask(completion, block, null)
 
@@ -35,7 +35,7 @@ class BlockingRunnerLambda(
         val context = if (newContext !== q0_2.a &&
             newContext[ContinuationInterceptor] == null) newContext.plus(q0_2.a) else newContext
 
-        val defaultDispatch = d0_2.DEFAULT
+        val defaultDispatch = CoroutineStart.DEFAULT
 
         val dispatcherCoroutine = x1_2(context, true)
 

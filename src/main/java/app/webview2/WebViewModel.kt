@@ -44,6 +44,7 @@ import kotlinx.coroutines.runBlocking
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import util.Extensions
+import rx.ConsumerAdapter
 
 class WebViewModel(
     val repository: AccountRepository,
@@ -234,7 +235,7 @@ class WebViewModel(
                 .subscribeOn(Schedulers.io())
                 .andThen(Completable.fromAction { MailboxIdUpdateTask(repository).run() })
                 .onErrorComplete(
-                    io.sentry.android.core.internal.gestures.c_2(LambdaDispatcher(repository, 6), 7),
+                    ConsumerAdapter(LambdaDispatcher(repository, 6), 7),
                 )
         disposables.value.add(source.subscribe())
 

@@ -7,8 +7,8 @@ import app.backend.LambdaDispatcher
 import app.disposables.DisposableBag
 import app.endpoints.EndpointKeys
 import app.util.CommonUtils
-import io.sentry.android.core.internal.gestures.c_2
 import util.Extensions
+import rx.ConsumerAdapter
 
 class WebViewModel(
     val repository: AccountRepository,
@@ -44,6 +44,6 @@ class WebViewModel(
     }
 
     init {
-        repository.stateStream.subscribe(c_2(LambdaDispatcher(this, 8), 15)).also { Extensions.addTo(it, disposables) }
+        repository.stateStream.subscribe(ConsumerAdapter(LambdaDispatcher(this, 8), 15)).also { Extensions.addTo(it, disposables) }
     }
 }

@@ -7,7 +7,7 @@ import com.syredor.app.ui.webview.WebViewActivity
 import com.syredor.app.ui.webview.javascript.Action
 import com.syredor.app.ui.webview.javascript.UploadFile
 import com.syredor.jmap.api.ProgressRequestBody
-import com.squareup.moshi.Moshi as m0_2
+import com.squareup.moshi.Moshi
 import commands.JsCommand
 import di.AppGraph
 import logging.AppLog
@@ -65,7 +65,7 @@ class h_2(
         AppLog.log(tag, "Upload progress: $uploaded/$total ($percent%)")
         val viewModel = activity.viewModel
         val args = Action.FileDidProgress.Args(file.appFileId, uploaded, total)
-        val json = (AppGraph.instance().moshi().get() as m0_2)
+        val json = (AppGraph.instance().moshi().get() as Moshi)
             .adapter(Action.FileDidProgress.Args::class.java)
             .toJson(args)
         // The serialized args are embedded directly as the second argument of the JavaScript call.

@@ -6,7 +6,7 @@ package androidx.media2.player;
 public final class o0_2 implements c1 {
     public final float c;
 
-    public o0_2(d1_2 outer, float volume) {
+    public o0_2(MediaPlayer outer, float volume) {
         this.c = volume;
     }
 

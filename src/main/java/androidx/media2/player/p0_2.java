@@ -10,7 +10,7 @@ public final class p0_2 implements c1 {
     public final int c;
     public final a1_2 j;
 
-    public p0_2(d1_2 outer, a1_2 track, int mode) {
+    public p0_2(MediaPlayer outer, a1_2 track, int mode) {
         this.c = mode;
         this.j = track;
     }

@@ -15,6 +15,7 @@ import app.ui.scaledSize
 import app.usecase.Predicate
 import com.syredor.app.R
 import com.syredor.jmap.models.core.UserId
+import dagger.Lazy
 
 /**
  * Uses the launcher icon when the display name has no avatarRegex match. Otherwise it draws the
@@ -22,7 +23,7 @@ import com.syredor.jmap.models.core.UserId
  */
 class NotificationIconProvider(
     private val context: Context,
-    private val preferenceStore: v9.a_2<AppSettings>,
+    private val preferenceStore: Lazy<AppSettings>,
 ) : Predicate<UserId> {
 
     override fun invoke(params: UserId) = provide(params)

@@ -13,7 +13,7 @@ import com.syredor.jmap.models.email.MailBoxData
 import com.syredor.jmap.models.email.MailboxId
 
 import android.util.Log
-import com.squareup.moshi.JsonDataException as t_2
+import com.squareup.moshi.JsonDataException
 import java.io.IOException
 
 import okhttp3.RequestBody
@@ -156,13 +156,13 @@ fun <T> bodyOrException(response: Response<T>): T = with(response) {
 }
 
 internal fun <T> findChangesMethod(responses: MethodResponses, method: JmapMethod): ChangesResponse<T> =
-    responses.findMethod(method) ?: throw t_2("${method.methodName} CHANGES did not result in a Changes method response")
+    responses.findMethod(method) ?: throw JsonDataException("${method.methodName} CHANGES did not result in a Changes method response")
 
 internal fun <T> findGetMethod(responses: MethodResponses, method: JmapMethod): GetResponse<T> =
-    responses.findMethod(method) ?: throw t_2("${method.methodName} GET did not result in a Get method response")
+    responses.findMethod(method) ?: throw JsonDataException("${method.methodName} GET did not result in a Get method response")
 
 internal fun <T> findQueryMethod(responses: MethodResponses, method: JmapMethod): QueryResponse<T> =
-    responses.findMethod(method) ?: throw t_2("${method.methodName} QUERY did not result in a Get method response")
+    responses.findMethod(method) ?: throw JsonDataException("${method.methodName} QUERY did not result in a Get method response")
 
 @Suppress("UNCHECKED_CAST")
 private fun <T> MethodResponses.findMethod(method: JmapMethod): T? {
@@ -172,14 +172,14 @@ private fun <T> MethodResponses.findMethod(method: JmapMethod): T? {
         // With no match, the arguments of an "error" response go into the thrown message.
         val error = methodResponses.firstOrNull { it.name == JmapMethod.ERROR }
         if (error != null) {
-            throw t_2("${method.methodName} JMAP call threw error: ${error.arguments}")
+            throw JsonDataException("${method.methodName} JMAP call threw error: ${error.arguments}")
         } else {
-            throw t_2("Cannot find ".plus(method.methodName))
+            throw JsonDataException("Cannot find ".plus(method.methodName))
         }
     }
 
     // The cast is unchecked under erasure, so a wrong argument type shows up where the caller
     // reads it, not here.
     return invocation.arguments as T?
-        ?: throw t_2("${method.methodName} response has empty or invalid arguments: ${invocation.arguments}")
+        ?: throw JsonDataException("${method.methodName} response has empty or invalid arguments: ${invocation.arguments}")
 }

@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.ViewModelProvider
-import androidx.media2.player.d1_2
+import androidx.media2.player.MediaPlayer
 import app.lock2.LockScreenActivity
 import base.startShareIntent
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
@@ -48,6 +48,8 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver
+import es.voghdev.pdfviewpager.library.adapter.PDFPagerAdapter
 
 class RenveNorActivity : LockScreenActivity() {
 
@@ -63,7 +65,7 @@ class RenveNorActivity : LockScreenActivity() {
     private val webView by lazy { findViewById<WebView>(R.id.webView) }
     private val contentContainer by lazy { findViewById<NestedScrollView>(R.id.content_container) }
     private val errorView by lazy { findViewById<View>(R.id.error_view) }
-    private var mediaPlayer: d1_2? = null
+    private var mediaPlayer: MediaPlayer? = null
     private val imageView by lazy { findViewById<SubsamplingScaleImageView>(R.id.image_view) }
     private val videoView by lazy { findViewById<VideoView>(R.id.video_view) }
     private val pdfView by lazy { findViewById<ImageView>(R.id.pdfImageView) }
@@ -197,7 +199,7 @@ class RenveNorActivity : LockScreenActivity() {
         val type = blob.type
         if (type == "application/pdf") {
             val download = viewModel.downloadFile(viewModel.blob.url, viewModel.blob.name)
-            val observer = ja.g_2({ viewModel.pdfEmitter.onNext(it) }, { viewModel.errorEmitter.onNext(it) })
+            val observer = ConsumerSingleObserver<Any>({ viewModel.pdfEmitter.onNext(it) }, { viewModel.errorEmitter.onNext(it) })
             download.b(observer)
             Extensions.addTo(observer, viewModel.disposables)
             viewModel.stateEmitter.onNext(AttachmentViewerState.PDF_VIEWER)
@@ -214,7 +216,7 @@ class RenveNorActivity : LockScreenActivity() {
             return
         }
         val download = viewModel.downloadFile(viewModel.blob.url, viewModel.blob.name)
-        val observer = ja.g_2({ viewModel.loadingEmitter.onNext(it) }, { viewModel.errorEmitter.onNext(it) })
+        val observer = ConsumerSingleObserver<Any>({ viewModel.loadingEmitter.onNext(it) }, { viewModel.errorEmitter.onNext(it) })
         download.b(observer)
         Extensions.addTo(observer, viewModel.disposables)
         viewModel.stateEmitter.onNext(AttachmentViewerState.WEB_VIEWER)
@@ -223,7 +225,7 @@ class RenveNorActivity : LockScreenActivity() {
     private fun loadPdf(path: Any) {
         try {
             pdfDocument = PdfFile(path as String)
-            pdfViewPager.adapter = x9.a_2(this, path)
+            pdfViewPager.adapter = PDFPagerAdapter(this, path)
         } catch (e: SecurityException) {
             // A password-protected file: the viewer says so and shows the file's name and size.
             makeToast(getString(R.string.attachment_viewer_password_pdf_toast))
@@ -255,7 +257,7 @@ class RenveNorActivity : LockScreenActivity() {
 
     private fun loadImage(url: Any) {
         // The download ends on a background thread; the view is set on the main thread.
-        val observer = ja.g_2({ runOnUiThread { imageView.setImage(ImageSource.uri("file://$it")) } }, { makeErrorToast(it) })
+        val observer = ConsumerSingleObserver<Any>({ runOnUiThread { imageView.setImage(ImageSource.uri("file://$it")) } }, { makeErrorToast(it) })
         viewModel.downloadFile(url as String, viewModel.blob.name).b(observer)
         Extensions.addTo(observer, viewModel.disposables)
     }
@@ -284,7 +286,7 @@ class RenveNorActivity : LockScreenActivity() {
         compositeDisposable.dispose()
         downloadDisposable?.dispose()
         mediaPlayer?.close()
-        val adapter = pdfViewPager.adapter as x9.a_2?
+        val adapter = pdfViewPager.adapter as PDFPagerAdapter?
         if (adapter != null) {
             // Release the cached page bitmaps and the renderer.
             val pool = adapter.c

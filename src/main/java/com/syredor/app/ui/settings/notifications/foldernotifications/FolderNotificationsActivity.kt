@@ -18,6 +18,7 @@ import folders.FolderNotificationsViewModel
 import logging.AppLogger
 import logging.LogLevel
 import logging.ScreenEvent
+import io.reactivex.rxjava3.core.Observable
 
 class FolderNotificationsActivity : BaseActivity() {
 
@@ -108,7 +109,7 @@ class FolderNotificationsActivity : BaseActivity() {
         val folderPreferences = jmapRepository.folderNotificationPreferences(userId).toObservable()
         // zip emits once both the folder list and the preferences have arrived. If either fails,
         // onError gets the error and no list is emitted.
-        c4.l_2.zip(
+        Observable.zip(
             folderList,
             folderPreferences,
             FolderPreferencesCombiner(viewModel)

@@ -1,3 +1,0 @@
-package m1
-
-typealias t_2 = androidx.fragment.app.FragmentActivity

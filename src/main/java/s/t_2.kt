@@ -1,3 +1,0 @@
-package s
-
-typealias t_2 = androidx.biometric.BiometricPrompt
