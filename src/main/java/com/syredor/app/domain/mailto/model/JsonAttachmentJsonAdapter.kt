@@ -27,13 +27,13 @@ class JsonAttachmentJsonAdapter(
         var type: String? = null
         var size: Long? = null
 
-        reader.j()
-        while (reader.O()) {
+        reader.beginObject()
+        while (reader.hasNext()) {
             // If a key repeats, its later value overwrites the earlier one.
-            when (reader.B0(this.options)) {
+            when (reader.selectName(this.options)) {
                 -1 -> {
-                    reader.D0()
-                    reader.E0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
                 // An explicit JSON null throws here; a key that never appears is caught after the
                 // loop instead.
@@ -51,7 +51,7 @@ class JsonAttachmentJsonAdapter(
                             "size", reader)
             }
         }
-        reader.x()
+        reader.endObject()
         // All four keys are required, and any one absent throws, so no attachment is ever built
         // with a default or null field.
         return JsonAttachment(
@@ -70,17 +70,17 @@ class JsonAttachmentJsonAdapter(
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.j()
+        writer.beginObject()
         // All four keys are always written, in the same order as options.
-        writer.j0("appFileId")
+        writer.name("appFileId")
         this.stringAdapter.toJson(writer, value.appFileId)
-        writer.j0("name")
+        writer.name("name")
         this.stringAdapter.toJson(writer, value.name)
-        writer.j0("type")
+        writer.name("type")
         this.stringAdapter.toJson(writer, value.type)
-        writer.j0("size")
+        writer.name("size")
         this.longAdapter.toJson(writer, value.size)
-        writer.C()
+        writer.endObject()
     }
 
     override fun toString(): String = buildString(36) {

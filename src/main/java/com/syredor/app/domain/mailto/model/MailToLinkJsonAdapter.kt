@@ -43,12 +43,12 @@ class MailToLinkJsonAdapter(
         var attachments: List<JsonAttachment>? = null
         // Every bit starts set, and reading option i clears bit i, even when the value is null.
         var mask0 = -1
-        reader.j()
-        while (reader.O()) {
-            when (reader.B0(this.options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(this.options)) {
                 -1 -> {
-                    reader.D0()
-                    reader.E0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
                 0 -> {
                     body = this.nullableStringAdapter.fromJson(reader)
@@ -93,7 +93,7 @@ class MailToLinkJsonAdapter(
                 }
             }
         }
-        reader.x()
+        reader.endObject()
         // 0xffffff00 means all eight keys appeared, so no defaults are needed. If only body and to
         // arrive, mask0 is 0xfffffffa and the constructor below is used.
         if (mask0 == 0xffffff00.toInt()) {
@@ -129,24 +129,24 @@ class MailToLinkJsonAdapter(
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.j()
-        writer.j0("body")
+        writer.beginObject()
+        writer.name("body")
         this.nullableStringAdapter.toJson(writer, value.body)
-        writer.j0("subject")
+        writer.name("subject")
         this.nullableStringAdapter.toJson(writer, value.subject)
-        writer.j0("to")
+        writer.name("to")
         this.nullableStringAdapter.toJson(writer, value.to)
-        writer.j0("cc")
+        writer.name("cc")
         this.nullableStringAdapter.toJson(writer, value.cc)
-        writer.j0("bcc")
+        writer.name("bcc")
         this.nullableStringAdapter.toJson(writer, value.bcc)
-        writer.j0("mailto")
+        writer.name("mailto")
         this.nullableStringAdapter.toJson(writer, value.mailto)
-        writer.j0("bodyIsHtml")
+        writer.name("bodyIsHtml")
         this.nullableBooleanAdapter.toJson(writer, value.bodyIsHtml)
-        writer.j0("attachments")
+        writer.name("attachments")
         this.nullableListOfJsonAttachmentAdapter.toJson(writer, value.attachments)
-        writer.C()
+        writer.endObject()
     }
 
     override fun toString(): String = buildString(32) {
