@@ -5,6 +5,3 @@ import io.reactivex.rxjava3.disposables.Disposable
 
 /** Adds this subscription to the bag, which ends it with the others. */
 fun Disposable.disposedBy(bag: CompositeDisposable): Boolean = bag.add(this)
-
-/** Adds this subscription to the screen's bag. */
-fun Disposable.disposedBy(bag: e4.a_2): Boolean = bag.add(this)

@@ -1,7 +1,6 @@
 package app.background
 
 import androidx.lifecycle.MutableLiveData
-import bb.q0_2
 import bb.s_2
 import db.o_2
 import image.squish.SquishFileParam
@@ -14,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.Dispatchers
 
 /** Squishes the owner's files and publishes the progress after each finished file. */
 class SquishFilesLambda(
@@ -32,9 +32,9 @@ class SquishFilesLambda(
 
         // Runs the squishing as a producer on the default dispatcher.
         val context = EmptyCoroutineContext
-        val channel: Channel<FileInfo> = db.j_2.a(0, BufferOverflow.SUSPEND, 4)
+        val channel: Channel<FileInfo> = Channel(0, BufferOverflow.SUSPEND)
         val newContext = s_2.a(EmptyCoroutineContext, context, true)
-        val dispatcher = q0_2.a
+        val dispatcher = Dispatchers.Default
         // The dispatcher is added only when the merged context has no interceptor, so an
         // interceptor already present wins.
         val producerContext =

@@ -32,6 +32,7 @@ import app.devicesettings.DeviceSettingsFragment
 import util.Extensions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.Channel
 
 // Several coroutine bodies share this class: [kind] selects the body, [label] the resume point.
 class SuspendTask private constructor(
@@ -354,7 +355,7 @@ class SuspendTask private constructor(
                     val overflow = channelFlow.k
                     val start = CoroutineStart.ATOMIC
                     val block = fb.d_2(channelFlow, null, 0)
-                    val channel = db.j_2.a(produceCapacity, overflow, 4)
+                    val channel = Channel(produceCapacity, overflow)
                     val context = bb.s_2.b(scope, flowContext)
                     val producer = db.o_2(context, channel)
                     // The producer is started ATOMIC before collection begins, and the collector

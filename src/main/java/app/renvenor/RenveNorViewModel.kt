@@ -21,6 +21,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.BehaviorSubject
+import java.util.Objects
 
 internal class RenveNorViewModel(private val repository: AccountRepository) : ViewModel() {
     val accountRepository: AccountRepository get() = repository
@@ -87,7 +88,7 @@ internal class RenveNorViewModel(private val repository: AccountRepository) : Vi
     internal fun downloadFile(url: String, name: String): pa.c_2 {
         val source = pa.b_2(RepositoryCall(repository, name, url, 4))
         val scheduler = ya.e_2.b
-        ha.h_2.b(scheduler, "scheduler is null")
+        Objects.requireNonNull(scheduler, "scheduler is null")
         val scheduled = pa.c_2(source, scheduler, 3)
         val onSubscribe = CallbackAdapter(ViewerEventHandler(this, 1), 18)
         val subscribed = pa.c_2(scheduled, onSubscribe, 1)

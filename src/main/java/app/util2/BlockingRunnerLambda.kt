@@ -5,7 +5,6 @@ import app.network.PushTaskLambda
 import bb.f0_2
 import bb.f1_2
 import bb.p_2
-import bb.q0_2
 import bb.r1_2
 import bb.s_2
 import bb.x1_2
@@ -13,6 +12,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 
 class BlockingRunnerLambda(
     private val scope: CoroutineScope,
@@ -31,9 +31,9 @@ class BlockingRunnerLambda(
             true
         )
 
-        // Adds q0_2.a only when the context has no interceptor and is not already q0_2.a.
-        val context = if (newContext !== q0_2.a &&
-            newContext[ContinuationInterceptor] == null) newContext.plus(q0_2.a) else newContext
+        // Adds Dispatchers.Default only when the context has no interceptor and is not already Dispatchers.Default.
+        val context = if (newContext !== Dispatchers.Default &&
+            newContext[ContinuationInterceptor] == null) newContext.plus(Dispatchers.Default) else newContext
 
         val defaultDispatch = CoroutineStart.DEFAULT
 

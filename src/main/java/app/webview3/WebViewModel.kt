@@ -1,6 +1,5 @@
 package app.webview3
 
-import androidx.lifecycle.t0_2
 import app.account.ComposeState
 import app.account.AccountRepository
 import app.backend.LambdaDispatcher
@@ -9,10 +8,11 @@ import app.endpoints.EndpointKeys
 import app.util.CommonUtils
 import util.Extensions
 import rx.ConsumerAdapter
+import androidx.lifecycle.ViewModel
 
 class WebViewModel(
     val repository: AccountRepository,
-) : t0_2() {
+) : ViewModel() {
 
     private val navigationSubject = CommonUtils.createDWithName<Pair<String, Boolean>>("create(...)")
     val refreshSubject = CommonUtils.createDWithName<Unit>("create(...)")

@@ -37,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.Result
+import java.util.Objects
 
 /**
  * Shared implementation of several callback interfaces; [kind] selects the behaviour
@@ -668,7 +669,7 @@ open class TypedDelegate : io.sentry.android.replay.util.j_2, o.j_2, h7.c_2<Any?
         // The single value is passed to the combiner as a one-element array. A null result is
         // checked with the message below.
         val combined = (target as oa.v_2<*, *>).k.apply(arrayOf<Any?>(value))
-        ha.h_2.b(combined, "The combiner returned a null value")
+        Objects.requireNonNull(combined, "The combiner returned a null value")
         return combined
     }
 

@@ -1,10 +1,10 @@
 package app.ui.actions;
 
-import androidx.lifecycle.t0_2;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Declares no members; all behavior comes from the superclass.
  */
-public final class AppViewModel extends t0_2 {
+public final class AppViewModel extends ViewModel {
 
 }

@@ -17,6 +17,7 @@ import legal.LegalWebViewClient
 import logging.AppLogger
 import logging.LogLevel
 import logging.ScreenEvent
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 class LegalActivity : BaseActivity() {
 
@@ -28,8 +29,8 @@ class LegalActivity : BaseActivity() {
     private val legalWebView: WebView by lazy {
         WebView(this)
     }
-    private val disposables: e4.a_2 by lazy {
-        e4.a_2()
+    private val disposables: CompositeDisposable by lazy {
+        CompositeDisposable()
     }
     private val webViewClient: LegalWebViewClient = LegalWebViewClient(this, DEFAULT_FLAG)
 
@@ -85,7 +86,7 @@ class LegalActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun onResume() {

@@ -19,6 +19,7 @@ import logging.AppLogger
 import logging.LogLevel
 import logging.ScreenEvent
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 class FolderNotificationsActivity : BaseActivity() {
 
@@ -29,8 +30,8 @@ class FolderNotificationsActivity : BaseActivity() {
     private val adapter by lazy {
         FolderAdapter()
     }
-    private val disposables: e4.a_2 by lazy {
-        e4.a_2()
+    private val disposables: CompositeDisposable by lazy {
+        CompositeDisposable()
     }
     private val lazyHelper by lazy {
         appComponent(this).viewModelComponent()
@@ -92,7 +93,7 @@ class FolderNotificationsActivity : BaseActivity() {
 
         // Only the onCreate subscriptions end here; the onResume load is held by
         // viewModel.disposables.
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun onResume() {
