@@ -1,7 +1,6 @@
 package app.background
 
 import androidx.lifecycle.MutableLiveData
-import bb.s_2
 import db.o_2
 import image.squish.SquishFileParam
 import image.squish.SquishFilesLambda as SquishFilesCall
@@ -33,7 +32,7 @@ class SquishFilesLambda(
         // Runs the squishing as a producer on the default dispatcher.
         val context = EmptyCoroutineContext
         val channel: Channel<FileInfo> = Channel(0, BufferOverflow.SUSPEND)
-        val newContext = s_2.a(EmptyCoroutineContext, context, true)
+        val newContext = EmptyCoroutineContext + context
         val dispatcher = Dispatchers.Default
         // The dispatcher is added only when the merged context has no interceptor, so an
         // interceptor already present wins.

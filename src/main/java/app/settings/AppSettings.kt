@@ -19,7 +19,7 @@ import com.syredor.jmap.models.core.Configurator
 import com.syredor.jmap.models.core.Endpoint
 import com.syredor.jmap.models.core.UserId
 import com.squareup.moshi.JsonReader
-import io.sentry.internal.debugmeta.c_2
+import app.state.LongPref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -64,7 +64,7 @@ class AppSettings(
         "configurator",
         Configurator(emptyList(), mapOf("Android" to 1L))
     )
-    var configuratorUpdated by c_2(prefs, "configurator_updated")
+    var configuratorUpdated by LongPref(prefs, "configurator_updated")
     val configuratorUrl by StringPref(prefs, "configurator_url", "https://api.provider.example/mobile/config.json")
     var backend by StringPref(prefs, "backend", "Production")
     val baseUrl by StringPref(prefs, "base_url", "")
@@ -84,7 +84,7 @@ class AppSettings(
     var isAuthRequired by BooleanPref(prefs, "screen_lock_enabled", false)
     val authRequired: Boolean get() = isAuthRequired
 
-    val authTimeout by c_2(prefs, "auth_timeout")
+    val authTimeout by LongPref(prefs, "auth_timeout")
     val authPrivacy by BooleanPref(prefs, "auth_privacy", false)
     var authRequiresBiometric by BooleanPref(prefs, "screen_lock_require_biometrics", false)
     var allUsers: Set<UserId> by StringSetStore(prefs)

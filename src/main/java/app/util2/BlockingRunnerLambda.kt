@@ -6,7 +6,6 @@ import bb.f0_2
 import bb.f1_2
 import bb.p_2
 import bb.r1_2
-import bb.s_2
 import bb.x1_2
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
@@ -25,13 +24,10 @@ class BlockingRunnerLambda(
 
         val pushTask: SuspendTask = SuspendTask(completion, block, null)
 
-        val newContext = s_2.a(
-            EmptyCoroutineContext,
-            interceptor,
-            true
-        )
+        val newContext = EmptyCoroutineContext + interceptor
 
-        // Adds Dispatchers.Default only when the context has no interceptor and is not already Dispatchers.Default.
+        // Adds Dispatchers.Default only when the context has no interceptor and is not already
+        // Dispatchers.Default.
         val context = if (newContext !== Dispatchers.Default &&
             newContext[ContinuationInterceptor] == null) newContext.plus(Dispatchers.Default) else newContext
 

@@ -1,4 +1,4 @@
-package io.sentry.internal.debugmeta
+package app.state
 
 import android.content.SharedPreferences
 import kotlin.properties.ReadWriteProperty
@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
 /**
  * A Long kept in SharedPreferences under [key]; 0 when unset.
  */
-class c_2(
+class LongPref(
     private val prefs: SharedPreferences,
     private val key: String,
 ) : ReadWriteProperty<Any?, Long> {
