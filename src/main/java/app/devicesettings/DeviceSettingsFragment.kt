@@ -103,7 +103,7 @@ class DeviceSettingsFragment : BaseSettingsFragment() {
             findPreference(getString(R.string.screen_lock_require_biometrics))
         prefRequireBiometrics?.let {
             // On API 30 and below the switch is disabled and gets no listener.
-            if (Build.VERSION.SDK_INT <= 30) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 it.isEnabled = false
             } else {
                 // Biometrics can be required when they are available, even if none are enrolled yet

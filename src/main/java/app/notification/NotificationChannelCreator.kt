@@ -65,7 +65,7 @@ class NotificationChannelCreator(
             k_2 = userName
         }
         val group = NotificationChannelGroup(groupBuilder.j as String?, groupBuilder.k_2 as CharSequence?)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             g0.k.a(group)
         }
         // Running this again on later sign-ins does not duplicate anything. The platform updates

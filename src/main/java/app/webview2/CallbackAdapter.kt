@@ -76,7 +76,7 @@ class CallbackAdapter(
         var height = imeInsets.bottom
         // On API 27 and below the system bottom inset is subtracted from the IME inset. For
         // example, 900 px minus 126 px gives 774 px.
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             height -= systemInsets.bottom
         }
         AppLogger.info(Extensions.logTag(keyboardHeightProvider), "Window insets changed: ime=" + imeInsets)

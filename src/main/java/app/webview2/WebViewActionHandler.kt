@@ -163,7 +163,7 @@ class WebViewActionHandler(
                             KeyedHandler.defaultCallback
                         )
                     )
-                } else if (Build.VERSION.SDK_INT >= 33) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
                     // push config is requested directly.
                     val alreadyGranted =

@@ -57,7 +57,7 @@ class ErrorStateActivity : LockScreenActivity() {
         // The "error style" extra is required. If it is missing or is not an ErrorStateStyle, both
         // branches throw ClassCastException. API 33 added the typed getSerializable, so older
         // releases need the untyped call and a cast.
-        val style: ErrorStateStyle = if (Build.VERSION.SDK_INT >= 33) {
+        val style: ErrorStateStyle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.extras?.getSerializable("error style", ErrorStateStyle::class.java)
                 ?: throw ClassCastException("Stored value does not match requested type")
         } else {

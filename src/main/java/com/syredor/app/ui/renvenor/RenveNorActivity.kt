@@ -117,7 +117,7 @@ class RenveNorActivity : LockScreenActivity() {
             when (item.itemId) {
                 R.id.share_item -> viewModel.shareFile(this@RenveNorActivity)
                 R.id.download_item -> {
-                    if (Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         if (ContextCompat.checkSelfPermission(this@RenveNorActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ActivityCompat.requestPermissions(
                             this@RenveNorActivity,
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),

@@ -384,7 +384,7 @@ class WebViewActivity : LockScreenActivity() {
                 if (accountId != null) {
                     val switchAccountId = UserId(accountId)
                     val calEvent = (
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             intent.extras?.getSerializable(
                                 "com.syredor.core.mainActivity.EXTRA_PUSH_NOTIFICATION_ALERT_EVENT",
                                 Event::class.java,
@@ -476,7 +476,7 @@ class WebViewActivity : LockScreenActivity() {
                     getExtraAsList(bundle, Intent.EXTRA_BCC)?.let { params[Intent.EXTRA_BCC] = it }
                     // There are several different ways the filenames can be shared (single or list of Uris) - find them all
                     val streams: List<Uri>? =
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             bundle.getParcelable(
                                 Intent.EXTRA_STREAM,
                                 Uri::class.java,
