@@ -160,13 +160,13 @@ class CoroutineTasks(
                 if (oldSelected != null && newSelected != null &&
                     EndpointKeys.toBaseUrl(oldSelected) != EndpointKeys.toBaseUrl(newSelected)
                 ) {
-                    // The key passed along is the old endpoint's key.
-                    val newKey = EndpointKeys.toBaseUrl(oldSelected)
+                    // The cookies are copied from the old endpoint's base URL.
+                    val oldBaseUrl = EndpointKeys.toBaseUrl(oldSelected)
                     (settings.transferCookies.get() as TransferCookiesUseCase).transferCookies(
                         TransferCookiesUseCaseParams(
                             oldSelected,
                             newSelected,
-                            newKey,
+                            oldBaseUrl,
                             apiUrl
                         )
                     )

@@ -5,17 +5,16 @@ import com.syredor.app.domain.mailto.model.MailToLink
 import com.syredor.app.ui.webview.WebViewActivity
 
 class MailtoMenuItemListener(
-    private val mailtoLink: String,
     private val address: String,
+    private val mailtoLink: String,
     private val activity: WebViewActivity
 ) : MenuItem.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        // The prefix test reads address, which also supplies the value. "mailto:" is prepended
-        // only when address lacks it.
-        val mailToLink = if (address.startsWith("mailto:")) {
-            MailToLink(mailto = address)
+        // "mailto:" is prepended only when the link lacks it.
+        val mailToLink = if (mailtoLink.startsWith("mailto:")) {
+            MailToLink(mailto = mailtoLink)
         } else {
-            MailToLink(mailto = "mailto:" + address)
+            MailToLink(mailto = "mailto:" + mailtoLink)
         }
         activity.viewModel.openCompose(mailToLink, false)
         return true
