@@ -14,7 +14,7 @@ class HttpClientBuilderProvider(
 ) : Provider {
     override fun get(): Any {
         val builder = OkHttpClient.Builder().addInterceptor(
-            WebViewClient2(
+            UserAgentInterceptor(
                 (userAgentProvider.get() as String)
             )
         )

@@ -6,7 +6,7 @@ import okhttp3.Response
 /**
  * Sends the app's user agent with every request of the client.
  */
-class WebViewClient2(private val userAgent: String) : Interceptor {
+class UserAgentInterceptor(private val userAgent: String) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response =
         chain.proceed(chain.request().newBuilder().header("User-Agent", userAgent).build())
 }
