@@ -131,8 +131,6 @@ class FileDownloader(context: Context) {
                         outputStream.write(buffer, 0, bytes)
                     }
                     outputStream.flush()
-                    inputStream.close()
-                    outputStream.close()
                 }
             }
         }
