@@ -19,6 +19,3 @@ object Extensions {
     @JvmStatic
     fun addTo(disposable: Disposable, bag: Lazy<CompositeDisposable>): Disposable = addTo(disposable, bag.value)
 }
-
-/** Adds this subscription to [bag], which ends it with the others. */
-fun Disposable.addTo(bag: CompositeDisposable): Disposable = Extensions.addTo(this, bag)

@@ -19,7 +19,7 @@ import app.lock2.LockScreenActivity
 import app.network.AppLogger
 import logging.LogLevel
 import app.network.NavigatingTo
-import util.addTo
+import extensions.disposedBy
 import util.Extensions
 
 class ErrorStateActivity : LockScreenActivity() {
@@ -92,23 +92,23 @@ class ErrorStateActivity : LockScreenActivity() {
 
         presenter.titles
             .subscribe(titleText::setText)
-            .addTo(disposables)
+            .disposedBy(disposables)
 
         presenter.details
             .subscribe(detailText::setText)
-            .addTo(disposables)
+            .disposedBy(disposables)
 
         presenter.images
             .subscribe(imageView::setImageDrawable)
-            .addTo(disposables)
+            .disposedBy(disposables)
 
         presenter.actions
             .subscribe(RetryButtonVisibility(this, 0))
-            .addTo(disposables)
+            .disposedBy(disposables)
 
         presenter.retries
             .subscribe(RetryButtonVisibility(this, 1))
-            .addTo(disposables)
+            .disposedBy(disposables)
     }
 
     override fun onDestroy() {
