@@ -11,9 +11,6 @@ import com.syredor.jmap.models.core.Credentials
 import com.syredor.jmap.models.core.UserId
 import com.syredor.jmap.models.email.MailboxId
 import com.squareup.moshi.Moshi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
 
 class UserSettings(context: Context, moshi: Moshi, userId: UserId) {
 
@@ -26,20 +23,18 @@ class UserSettings(context: Context, moshi: Moshi, userId: UserId) {
 
     val accountSession = AccountPreferences(context, userId)
 
-    /**
-     * The write is posted to the main thread, so it runs after construction and after userIdPref,
-     * declared below, is initialized.
-     */
-    init {
-        MainScope().launch(Dispatchers.Main) {
-            this@UserSettings.userId = userId
-        }
-    }
-
     private val userIdPref =
         JsonPrefDelegate(prefs, "userId", { value: String -> UserId(value) }, { id: UserId -> id.rawValue })
 
     var userId: UserId by userIdPref
+
+    /**
+     * Written during construction, once userIdPref above is initialized, so a new session's
+     * userId is readable at once.
+     */
+    init {
+        this.userId = userId
+    }
 
     private val emailAddressPref = StringPref(prefs, "address")
     var emailAddress: String by emailAddressPref

@@ -67,6 +67,8 @@ class SignInTest {
 
     @Test
     fun signInStoresTheSessionAndPointsJmapCallsAtItsApiUrl() {
+        // the user's start page carries the id from the first read of the user's settings on
+        assertEquals("${settings.activeEndpoint.appUrl}?u=u1000", settings.buildUserUrl(user))
         val api = logIn("u1000_sid=1")
         val credentials = settings.getSession(user).accountSession.credentials as Credentials.Authenticated
         assertEquals(Credentials.Authenticated(AccountId("u1000"), user, "u1000_sid=1", "token-1"), credentials)
