@@ -633,7 +633,7 @@ public final class n_2 implements Runnable {
                     lifecycleHelper.onStart();
                 }
                 if (lifecycleState.stage >= 3) {
-                    lifecycleHelper.onStart();
+                    lifecycleHelper.onResume();
                 }
                 if (lifecycleState.stage >= 4) {
                     lifecycleHelper.onStop();
