@@ -224,7 +224,7 @@ open class ConfigurableHandler : InsetsListener, InstallCallback, BoundsCallback
     }
 
     override fun onApplyInsets(view: View, insets: ViewInsets): ViewInsets {
-        val impl = insets.impl
+        var insets = insets
         val layout = this.`object` as CoordinatorLayout
         // Unchanged insets skip all work, including the relayout.
         if (!Objects.equals(layout.v, insets)) {
@@ -234,12 +234,17 @@ open class ConfigurableHandler : InsetsListener, InstallCallback, BoundsCallback
             val drawStatusBar = insets.topInset() > 0
             layout.w = drawStatusBar
             layout.setWillNotDraw(!drawStatusBar && layout.background == null)
-            if (!impl.isConsumed()) {
+            if (!insets.impl.isConsumed()) {
                 val childCount = layout.childCount
                 for (i in 0 until childCount) {
                     val child = layout.getChildAt(i)
-                    if (child.fitsSystemWindows && (child.layoutParams as BehaviorLayoutParams).behavior != null && impl.isConsumed()) {
-                        break
+                    val behavior = (child.layoutParams as BehaviorLayoutParams).behavior
+                    if (child.fitsSystemWindows && behavior != null) {
+                        // Each behavior gets what the ones before it left unconsumed.
+                        insets = behavior.onApplyWindowInsets(layout, child, insets)
+                        if (insets.impl.isConsumed()) {
+                            break
+                        }
                     }
                 }
             }
